@@ -1,14 +1,42 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.media.control.VolumeControl;
 
+/**
+ * Game canvas. Handles sound playback, script frame navigation,
+ * image loading and font tables.
+ *
+ * Canvas driven by packed state ints (group, kind, code) that step through loading, menus, races
+ * and a tile wipe, with frames paced at 40 ms.
+ *
+ * Game canvas whose driving state is mostly static. updatePhysics reads and writes it once per
+ * call, and the HUD is written into shared int node buffers whose records are 10 ints apart.
+ *
+ * Race screen and menus. Node buffers are int arrays whose [0] holds the end of the used area,
+ * with entries recording their length in the upper 16 bits of their first int. Most state is
+ * static and outlives a single instance.
+ *
+ * Main game canvas. This part moves the traffic car and the rival
+ * ahead of the player along the track and saves and loads progress.
+ */
 public final class GameView extends GameCanvas implements PlayerListener, Runnable, CommandListener {
     int mode;
     public ResourceLoader host;
@@ -41,118 +69,151 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static final byte[] PNG_HEADER = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8,
             3, 0, 0, 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40,
             102};
+    // Sound system
     static final String[] SOUND_EXTENSIONS = {"mid", "wav", "amr", "mmf", "spf", "mp3", "bin"};
-    static final String[] SOUND_TYPES = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"};
+    static final String[] MIME_TYPES = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"};
     Player[] players;
-    InputStream[] streams;
-    int[] intBuffers;
-    short[] resourceIds;
-    short[] heightMap;
-    boolean[] flagMask;
+    InputStream[] soundStreams;
+    int[] soundTypes;
+    short[] soundIds;
+    short[] playCounts;
+    boolean[] autoRelease;
     int channel;
-    int distance;
-    int gear;
-    int lives;
-    int lapIndex;
-    int soundBufferSize;
-    int soundPriority;
-    boolean ready;
-    int soundCount;
-    public int[] flags;
-    public int flagCount;
-    public int tableSize;
-    public int[] tableData;
-    public int[] tableIndex;
-    public int tableCount;
-    public int[] colorData;
-    public int[] sizeData;
+    int slotCapacity;
+    int slotCount;
+    int maxPrefetched;
+    int prefetchedCount;
+    int maxSoundBytes;
+    int soundBytes;
+    boolean keepPlayers;
+    int loopsLeft;
+    // Script interpreter state
+    public int[] menuData;
+    public int menuId;
+    public int selection;
+    public int[] frameStack;
+    public int[] paramStack;
+    public int stackSize;
+    public int[] scriptTable;
+    public int[] commandQueue;
     private static Font[] fonts;
     private static int fontCount;
-    private static String[] stringTable;
+    private static String[] FONT_NAMES;
     private static int stringCount;
     public static int[] levelData;
     public static Image[][] spriteImages;
     public static int[][] frameOffsets;
-    static String[] messages;
-    static int carIndex2;
-    public static int focusX;
-    public static int focusY;
-    public static int offsetY;
+    static String[] stringTable;
+    static int errorCount;
+    public static int cameraMinX;
+    public static int midLayerSprite;
+    public static int groundSprite;
+    public static int playerSprite;
+    public static int farLayerSprite;
+    public static int threeFrameSprite;
+    public static int fiveFrameSprite;
     public static int offsetX;
-    public static int offsetZ;
+    public static int offsetY;
     public static int bonusTimer;
     public static int bonusCount;
-    static int cameraBase;
-    static int mapPosA;
-    public static int endIndex;
+    static int initialPlayerFrame;
+    static int playerFrame;
+    public static int trackIndex;
+    public static int lastTrackIndex;
+    public static int tailTrackIndex;
     public static int startIndex;
     public static int segmentCount;
     public static int[] collisionData;
-    public static short[] activeObjects;
-    public static int[] spokeX;
-    public static int[] lapTimes;
-    public static int[] colorTable;
+    public static short[] trackData;
+    public static int[] loadedEvents;
+    public static int[] laneOffsets;
+    public static int[] laneColors;
+    public static int[] props;
     public static int[] cameraState;
     public static int[] drawOrder;
     public static int[] segmentData;
-    public static int fixedMode;
+    public static int visibleProps;
+                                     // [14..16] rival position, [22] rival visible
     public static int fogDensity;
     public static final int[] sinTable;
     public static final int[] cosTable;
     public static int pitchSin;
-    public static int highScore;
+    public static int yawSin;
     public static int pitchCos;
-    public static int penaltyTime;
+    public static int yawCos;
     public static int cameraX;
     public static int cameraY;
     public static int cameraZ;
     public static int pitchAngle;
     public static int playerCol;
-    public static int centerX;
-    public static int centerY;
-    static int leftSprite;
-    static int rightSprite;
-    public static int[] vertexBuffer;
-    public static int cameraAngle;
-    public static int stripeLimit;
+    public static int mapXOffset;
+    static boolean[] frameFilter;
+    public static int mapYOffset;
+    static int backdropSprite;
+    static int overlaySprite;
+    public static int[] renderQueue;
+    public static int queueHead;
+    public static int queueLength;
     static int slideAngle;
     static int slideDirection;
-    static boolean[] visibleFlags;
-    public static int cameraOffsetX;
-    public static int cameraOffsetY;
+    public static int midXX;
+    public static int midYY;
     public static int projectedCount;
     public static int[] projectedBuffer;
     public static int writeIndex;
     public static int readIndex;
-    public static int screenOffsetX;
-    public static int screenOffsetY;
-    public static int screenDepth;
-    public static int screenScale;
-    static int horizonY;
-    static int horizonX;
+    public static int screenX;
+    public static int screenY;
+    public static int depth;
+    public static int scale;
+    static int resultX;
+    static int resultDepth;
     static int pauseCount;
-    public int animFrame;
+    public int animCounter;
     static boolean inDialog;
     static int menuSelection;
     static boolean gameOver;
-    static final String[] languages;
+    static final String[] menuLabels;
     static final int[] languageTextIds;
     static int lastCommand;
-    static int[] seeds;
-    static int[] offsets;
-    static int[] modeTable;
-    static int[] rowTable;
-    static int[] columnTable;
-    static final int[] stateBuffer;
-    public static int[] scoreTable;
-    public static int[] timeTable;
-    static int[] bonusTable;
+    static int[] lapLimits;
+    static int[] checkpointTimes;
+    static int[] segmentTable;
+    static int[] rowsRight;
+    static int[] heightTable;
+    static final int[] config;
+    public static int[] laneTable;
+    public static int[] offsets;
+    static int[] stageLimits;
     static int cursorRow;
     static int cursorCol;
-    static final int[] directionKeys;
-    static final int[] digitKeys;
-    static int[] dialogOptions;
-    static int dialogMode;
+    static final int[] upperMasks;
+    static final int[] lowerMasks;
+    static int[] stageMasks;
+    static int activeSlot;
+    static int focusNode;
+    static int flareNode;
+    static int glareNode;
+    static int haloNode;
+    static int shadowOffset;
+    static int shiftTimer;
+    static int shakeAccum;
+    static int lightningTimer;
+    static int effectTimer;
+    static int stageTimer;
+    static int actionCount;
+    public static int bufferWidth;
+    public static int bufferHeight;
+    static int elapsedMs;
+    static int minutesCount;
+    static int tensSeconds;
+    static int scoreHigh;
+    static int scoreLow;
+    static int levelMajor;
+    static int levelMinor;
+    static int barL;
+    static int barM;
+    static int barN;
     static int checkpointActive;
     static int dirX;
     static int dirY;
@@ -164,8 +225,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int accel;
     static int maxSpeed;
     static int aiX;
-    public static int aiHeight;
-    public static int aiY;
+    static int aiHeight;
+    static int aiY;
     static int aiTarget;
     static int aiDirX;
     static int aiDirY;
@@ -179,10 +240,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int enemyBase;
     static int selectedItem;
     static int carX;
-    static int carY;
     static int carAhead;
-    static int focusIndex;
-    static int dragState;
     static int dragX;
     static int dragY;
     static int scrollOffset;
@@ -191,8 +249,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int listCount;
     static int listCursor;
     static int highlightedItem;
-    static int messageId;
-    static int messageTimer;
     static int messageX;
     static int messageY;
     static int popupWidth;
@@ -201,21 +257,21 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int popupY;
     static int popupState;
     static int popupTimer;
-    static int[] menuColors;
     static int[] enemyWidths;
     static int[] enemyLimits;
     static int[] enemySpeeds;
-    static int textX;
-    static int textY;
-    static int gaugeSize;
-    static int fogLevel;
-    static int lineHeight;
-    static int textWidth;
-    static int textOffset;
-    static boolean soundLoaded;
-    static short[] textOffsets;
-    static short[] textLengths;
-    public static int[] fontWidths;
+    static int[] enemyTimers;
+    static int hudSlot;
+    static int carIndex;
+    static int leftWheelIndex;
+    static int rightWheelIndex;
+    static int focusIndex;
+    static int signalReturn;
+    static int dragState;
+    static boolean hasLoaded;
+    static short[] carShapeA;
+    static short[] carShapeB;
+    public static int[] colorTable;
     public static int[] levelOffsets;
     public static int[] levelRanges;
     public static int[] levelSizes;
@@ -224,110 +280,113 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int[] gearTable;
     public static int[] iconSizes;
     public static int[] scriptData;
-    static int currentLevel;
-    static int pendingLevel;
+    static int scriptPos;
+    static int returnState;
+    static boolean transitionLocked;
+    static int[] dragTable;
+    static int[] brakeTable;
+    static int[] gripTable;
+    static int[] downforceTable;
+    static int keyLatch;
+    static int gear;
+    static int[] gearTable2;
+    static int tickerTextId;
+    static int introNode;
+    static int nodeStart;
+    static int nodeEnd;
+    static int messageNode;
+    static int messageId;
     static boolean introDone;
-    static int[] enemyTimers;
-    static int[] enemyStates;
-    static int[] enemyPositions;
-    static int[] enemyTargets;
-    static int enemyCount;
-    static int enemyIndex;
-    static int[] spawnTable;
-    static int spawnTimer;
-    static int spawnIndex;
-    static int spawnX;
-    static int spawnY;
-    static int spawnDelay;
-    static int spawnCount;
-    static boolean flushPending;
-    boolean activeFlag;
-    int frameCounter;
-    int blinkTimer;
-    int menuIndex;
-    int menuTop;
-    int menuCount;
-    int menuWidth;
-    int menuHeight;
-    static int menuMode;
-    int[] menuItems;
-    int menuX;
-    int menuY;
-    int itemHeight;
-    int titleId;
-    int backId;
-    static int clipX;
-    static int clipY;
-    static int clipWidth;
-    static int clipHeight;
-    static int translateX;
-    static int translateY;
-    static int[][] layerData;
-    boolean needsRedraw;
-    boolean menuVisible;
-    boolean inputLocked;
-    static boolean colorsLoaded;
-    private static boolean screenLocked;
-    ResourceLoader midlet;
+    boolean drawDirty;
+    int curveDX;
+    int curveDZ;
+    int curveDH;
+    int autoStep;
+    int autoTarget;
+    int autoLane;
+    int targetLean;
+    static int autoFrames;
+    int[] loadingNodes;
+    int loadingBarNode;
+    int loadingTimer;
+    static int wipeDiagonal;
+    static int wipeDirection;
+    int loadingPhase;
+    int spinnerNode;
+    int dotsNode;
+    static int wipeStepTimer;
+    static int wipeFrameTimer;
+    static int lastThrottle;
+    static int lastSpeed;
+    /**
+     * Indexed [col 0-3][row 0-4], with levels 0 to 5. Null whenever no wipe is running.
+     */
+    static int[][] wipeGrid;
+    boolean finished;
+    boolean flipRows;
+    boolean crashed;
+    private static boolean soundLoaded;
+    ResourceLoader menuLoader;
     public static final int[] commandIds;
+    static int[] currentScene;
+    static int scoreSlot;
+    static int lastSlot;
+    static int cursorNode;
+    static int menuDepth;
     static int[] activeBuffer;
-    static int introLength;
-    static int introEnd;
-    static int readCursor;
-    static int frameStep;
-    static int[] sourceBuffer;
-    static int[] targetBuffer;
-    static int[] maskBuffer;
-    static int[] decodeBuffer;
-    static int decodeLength;
-    public static boolean demoMode;
-    static int skippedFrames;
-    static int frameBudget;
+    static int[] baseScene;
+    static int[] bufferB;
+    static int[] overlayScene;
+    static int titleNode;
+    public static boolean colorsLoaded;
+    static int titleFocusNode;
+    static int readPos;
     static long nextFrameTime;
-    static int frameCount;
-    boolean loading;
-    static boolean loaded;
+    static int skippedFrames;
+    boolean selectionChanged;
+    static boolean frameLate;
     static int prevCoinCount;
-    static int prevCellCount;
-    static int coinCount;
-    static int cellCount;
-    static int scoreValue;
-    static int bestScore;
-    static int bonusScore;
-    static int comboCount;
-    static int comboTimer;
-    static int flashTimer;
-    static int shakeTimer;
-    static int shakeOffset;
-    static int lastSoundId;
-    static int soundDelay;
-    static int effectX;
-    static int effectY;
-    static int effectTimer;
-    static int effectType;
-    static int particleCount;
-    static int particleIndex;
-    static int particleTimer;
-    static int hudX;
-    static int hudY;
-    static int hudWidth;
-    static boolean hudVisible;
-    static int hintId;
-    static int hintTimer;
-    static int hintX;
-    static int hintY;
-    static int hintState;
-    int[] sortKeys;
-    int[] sortOrder;
-    static int sortCount;
+    static int frameTick;
+    static int posX;
+    static int carY;
+    static int posZ;
+    static int heading;
+    static int pitchTarget;
+    static int lateralForce;
+    static int zone;
+    static int damage;
+    static int throttle;
+    static int trackPos;
+    static int lastZone;
+    static int distance;
+    static int segmentTime;
+    static int racePosition;
+    static int velocity;
+    static int steering;
+    static int drift;
+    static int driftVelocity;
+    static int driftLimit;
+    static int driftDecay;
+    static int targetSlot;
+    static int messageTimer;
+    static boolean inputSeen;
+    static int introStep;
+    static int deltaX;
+    static int deltaY;
+    static int deltaZ;
+    static int currentPitch;
+    int[] menuNodes;
+    int[] colIndices;
+    static int carSprite;
     public static byte[] byteBlobA;
     public static byte[] paletteData;
     public static byte[][] byteBlobs;
-    public static int[] blobOffsets;
+    public static int[] decodeBuffer;
+    // image to draw into
     public Image backBuffer;
-    static int[] tileMap;
-    public static int totalScore;
-    public static int totalTime;
+    static int[] hintData;
+    public static int blendStep;
+    public static int decodeIndex;
     public int focusRow;
 
     static {
@@ -335,17 +394,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 0};
         byte[] pngEnd = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
         byte[] pngTransparency = {0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
-        endIndex = 0;
+        tailTrackIndex = 0;
         startIndex = 0;
         segmentCount = 0;
         sinTable = new int[257];
         cosTable = new int[257];
-        vertexBuffer = new int[864];
-        cameraAngle = 0;
-        stripeLimit = 0;
+        renderQueue = new int[864];
+        queueHead = 0;
+        queueLength = 0;
         slideAngle = 0;
         slideDirection = 0;
-        visibleFlags = null;
+        frameFilter = null;
         projectedCount = 0;
         projectedBuffer = new int[3456];
         writeIndex = 0;
@@ -353,52 +412,52 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         inDialog = false;
         menuSelection = 500;
         gameOver = false;
-        languages = new String[]{"en", "fr", "it", "de", "es"};
+        menuLabels = new String[]{"en", "fr", "it", "de", "es"};
         // Parallel to languages, one text id per language code.
         languageTextIds = new int[]{503, 814, 814, 814, 814};
         lastCommand = 503;
-        stateBuffer = new int[15];
+        config = new int[15];
         // Bits of keyCodes indices 18, 16, 20, 17 and 19 (codes -1, -3, -5, -4, -2).
-        directionKeys = new int[]{262144, 65536, 1048576, 131072, 524288};
+        upperMasks = new int[]{262144, 65536, 1048576, 131072, 524288};
         // Bits 1 to 9, the keyCodes entries for digits 1 to 9.
-        digitKeys = new int[]{2, 4, 8, 16, 32, 64, 128, 256, 512};
+        lowerMasks = new int[]{2, 4, 8, 16, 32, 64, 128, 256, 512};
         selectedItem = -1;
         highlightedItem = -1;
-        menuColors = new int[]{15200767, 11193336, 11193336, 10071495};
-        lineHeight = 14;
-        textOffset = 0;
-        soundLoaded = false;
-        pendingLevel = -1;
+        enemyWidths = new int[]{15200767, 11193336, 11193336, 10071495};
+        focusIndex = 14;
+        dragState = 0;
+        hasLoaded = false;
+        returnState = -1;
+        transitionLocked = false;
         introDone = false;
-        flushPending = false;
-        clipX = 0;
-        clipY = 0;
-        clipWidth = 0;
-        clipHeight = 0;
-        translateX = 0;
-        translateY = 0;
-        layerData = null;
+        wipeDiagonal = 0;
+        wipeDirection = 0;
+        wipeStepTimer = 0;
+        wipeFrameTimer = 0;
+        lastThrottle = 0;
+        lastSpeed = 0;
+        wipeGrid = null;
         colorsLoaded = false;
-        screenLocked = false;
+        soundLoaded = false;
         commandIds = new int[]{257, -1, -1, 259, 260, 262, -1, -1};
-        introLength = 0;
-        frameStep = 1;
-        decodeBuffer = new int[1024];
-        demoMode = false;
+        scoreSlot = 0;
+        menuDepth = 1;
+        overlayScene = new int[1024];
+        colorsLoaded = false;
         nextFrameTime = 0L;
-        frameCount = 0;
-        loaded = false;
+        skippedFrames = 0;
+        frameLate = false;
         prevCoinCount = 0;
-        comboCount = 0;
-        comboTimer = 0;
-        flashTimer = 0;
-        shakeTimer = 0;
-        shakeOffset = 0;
-        lastSoundId = -1;
-        hudVisible = false;
-        hintState = 0;
-        totalScore = 0;
-        totalTime = 0;
+        lateralForce = 0;
+        zone = 0;
+        damage = 0;
+        throttle = 0;
+        trackPos = 0;
+        lastZone = -1;
+        inputSeen = false;
+        currentPitch = 0;
+        blendStep = 0;
+        decodeIndex = 0;
     }
 
     final void startThread() {
@@ -427,7 +486,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             this.backPending = false;
             try {
                 // An IOException is ignored here, and clearInput still runs.
-                this.changeState(this.startMode);
+                this.loadState(this.startMode);
             } catch (IOException e) {
             }
             this.startMode = 0;
@@ -516,7 +575,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         continue;
                     }
                     if (!this.hidden) {
-                        this.tick(delta, this.mode, held, pressed);
+                        this.updateFrame(delta, this.mode, held, pressed);
                     }
                 } catch (Exception e) {
                     // An exception in input or tick abandons the pass the same way, without
@@ -615,7 +674,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     public final void flushFrame() {
         try {
-            this.renderFrame(this.graphics, this.mode);
+            this.render(this.graphics, this.mode);
             this.flushGraphics();
         } catch (Exception e) {
             // Fetches a new Graphics for later frames; the failed frame is dropped.
@@ -786,7 +845,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
     }
 
-    public final void startGame(int startMode) {
+    public final void requestState(int startMode) {
         this.startMode = startMode;
         // The top nibble of mode is 1 while the loader runs.
         this.updateState(268435456);
@@ -816,7 +875,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     protected final void pointerDragged(int x, int y) {
     }
-
 
     public static final Image copyImage(Image source) {
         Image copy = Image.createImage(source.getWidth(), source.getHeight());
@@ -929,7 +987,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         return Image.createImage(png, 0, png.length);
     }
 
-
     private static int adler32(byte[] data, int end, int length) {
         int sum1 = 1;
         int sum2 = 0;
@@ -979,9 +1036,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         this.host = host;
         this.growArrays(5);
         this.channel = 100;
-        this.lives = 16;
-        this.ready = true;
-        this.soundBufferSize = 131072;
+        this.maxPrefetched = 16;
+        this.keepPlayers = true;
+        this.maxSoundBytes = 131072;
     }
 
     public final void setTone(int sound, int loops) {
@@ -991,5 +1048,6315 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     public final void setSoundFlags(int sound, int loops, int priority, boolean force) {
         this.playSound(sound, loops, priority, force, this.channel);
+    }
+
+    public final void playSound(int kind, int soundId, int loops, boolean loop, int volume) {
+        int i;
+        // Plays only when the sound's class is enabled, sound is not muted and volume is positive;
+        // a negative kind is skipped only when music and effects are both off.
+        if (!(kind==0 && !host.musicEnabled || kind>=1 && !host.effectsEnabled || !host.musicEnabled && !host.effectsEnabled || hidden || volume<=0)) {
+            try {
+                // Stops every player first, so one sound plays at a time and the shared loopsLeft
+                // belongs to it.
+                stopPlayback2();
+                i = loadPlayer(soundId);
+                autoRelease[i] = loop;
+                // Counted down by playerUpdate; -1 keeps a looping sound alive across end-of-media
+                // events.
+                loopsLeft = loops;
+                players[i].setLoopCount(loops);
+                if (volume<100) {
+                    try {
+                        ((VolumeControl)((Controllable)players[i]).getControl("VolumeControl")).setLevel(volume);
+                    } catch (Exception e) {}
+                }
+                try {
+                    // Rewinds a reused player so it starts from the beginning.
+                    players[i].setMediaTime(0L);
+                } catch (Exception e) {}
+                players[i].start();
+                // Play counts pick the eviction victim in prefetchPlayer.
+                playCounts[i]++;
+                return;
+            } catch (Exception e) {}
+        }
+    }
+
+    public final void stopAll(int flag) {
+        int i;
+        // With loopsLeft at 0, the stop events from these players release any auto-release player
+        // instead of keeping it for more loops.
+        loopsLeft = 0;
+        i = 0;
+        while (i<slotCount) {
+            if (players[i]!=null) {
+                try {
+                    players[i].stop();
+                } catch (MediaException e) {}
+            }
+            i++;
+        }
+    }
+
+    public final void stopPlayback2() {
+        stopAll(0);
+    }
+
+    public final void setChannel(int channel) {
+        this.channel = channel;
+    }
+
+    public final void playerUpdate(Player player, String event, Object data) {
+        int i;
+
+        event.equals("started");
+        // Only events that end playback count; others are ignored.
+        if (!(!event.equals("endOfMedia") && !event.equals("stopped") && !event.equals("deviceUnavailable") && !event.equals("closed"))) {
+            i = 0;
+            while (i<slotCount) {
+                if (players[i]==player) {
+                    break;
+                }
+                i++;
+            }
+            if (i<slotCount && autoRelease[i]) {
+                if (event.equals("endOfMedia") && loopsLeft==-1) {
+                    return;
+                }
+                // Each end event uses one loop; the player stays cached while loops remain.
+                if (--loopsLeft>0) {
+                    return;
+                }
+                autoRelease[i] = false;
+                releasePlayer(soundIds[i]);
+            }
+        }
+    }
+
+    public final int loadPlayer(int resourceId) throws MediaException, IOException {
+        int offset;
+        int soundType;
+        int index;
+        byte[] data;
+
+        // A sound already in a slot reuses that slot, its data and its player.
+        offset = findPlayerIndex(resourceId);
+        if (offset==-1) {
+            offset = allocateSlot();
+            soundIds[offset] = (short)resourceId;
+            playCounts[offset] = 0;
+        }
+        if (soundStreams[offset]==null) {
+            if ((data = ResourceLoader.loadResource(resourceId))!=null) {
+                // Directly found data takes its type from the host format; the value indexes
+                // MIME_TYPES.
+                soundType = host.getSoundFormat()-3;
+            } else {
+                index = 0;
+                // Otherwise extensions are tried in order and the first match's index becomes the
+                // type, so "bin" gives type 6.
+                while (index<SOUND_EXTENSIONS.length) {
+                    if ((data = ResourceLoader.loadResource(ResourceLoader.findResource(resourceId, SOUND_EXTENSIONS[index])))!=null) {
+                        break;
+                    }
+                    index++;
+                }
+                if (data==null) {
+                    throw new IOException();
+                }
+                soundType = index;
+            }
+            // Tracks the cached bytes held against maxSoundBytes.
+            soundBytes += data.length;
+            soundStreams[offset] = new ByteArrayInputStream(data);
+            soundTypes[offset] = soundType;
+        }
+        // Rewinds the cached stream so the player or tone copy reads from the first byte.
+        soundStreams[offset].reset();
+        if (players[offset]==null) {
+            if (soundTypes[offset]==6) {
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                while ((index = soundStreams[offset].read())!=-1) {
+                    buf.write(index);
+                }
+                // Type 6 has no MIME entry and plays as a tone sequence; realize must come before
+                // ToneControl is available.
+                players[offset] = Manager.createPlayer("device://tone");
+                players[offset].realize();
+                ToneControl tc;
+                (tc = (ToneControl)((Controllable)players[offset]).getControl("ToneControl")).setSequence(buf.toByteArray());
+            } else {
+                players[offset] = Manager.createPlayer(soundStreams[offset], MIME_TYPES[soundTypes[offset]]);
+            }
+            // Needed for playerUpdate to see end events and release auto-release players.
+            players[offset].addPlayerListener(this);
+        }
+        prefetchPlayer(offset);
+        resetTimer();
+        return offset;
+    }
+
+    public final void releasePlayer(int resourceId) {
+        int index;
+
+        if ((index = findPlayerIndex(resourceId))!=-1) {
+            try {
+                closePlayer(index, false);
+                if (soundStreams[index]!=null) {
+                    soundStreams[index].reset();
+                    // After reset, available() is the full data length, the amount added to
+                    // soundBytes.
+                    soundBytes -= soundStreams[index].available();
+                    soundStreams[index] = null;
+                }
+                // Id 0 marks the slot free for allocateSlot.
+                soundIds[index] = 0;
+                // slotCount shrinks only when the last slot is freed; freed slots below it stay
+                // counted for reuse.
+                if (index==slotCount-1) {
+                    slotCount--;
+                }
+            } catch (Exception e) {}
+        }
+    }
+
+    public final void releaseAll() {
+        int i;
+        i = 0;
+        while (i<soundIds.length) {
+            if (soundIds[i]!=0) {
+                releasePlayer(soundIds[i]);
+            }
+            i++;
+        }
+    }
+
+    private void growArrays(int size) {
+        Player[] oldPlayers = players;
+        boolean[] oldFlags = autoRelease;
+        short[] oldIds = soundIds;
+        short[] oldCounts = playCounts;
+        InputStream[] oldStreams = soundStreams;
+        int[] oldTypes = soundTypes;
+
+        players = new Player[size];
+        soundIds = new short[size];
+        autoRelease = new boolean[size];
+        playCounts = new short[size];
+        soundStreams = new InputStream[size];
+        soundTypes = new int[size];
+
+        if (oldPlayers != null) {
+            // Only the first slotCount entries are live and copied; new space starts empty.
+            System.arraycopy(oldPlayers, 0, players, 0, slotCount);
+            System.arraycopy(oldFlags, 0, autoRelease, 0, slotCount);
+            System.arraycopy(oldIds, 0, soundIds, 0, slotCount);
+            System.arraycopy(oldCounts, 0, playCounts, 0, slotCount);
+            System.arraycopy(oldStreams, 0, soundStreams, 0, slotCount);
+            System.arraycopy(oldTypes, 0, soundTypes, 0, slotCount);
+        }
+
+        slotCapacity = size;
+    }
+
+    private int findPlayerIndex(int resourceId) {
+        int index;
+        index = 0;
+        while (index<slotCount) {
+            if (soundIds[index]==resourceId) {
+                break;
+            }
+            index++;
+        }
+        if (index<slotCount) {
+            return index;
+        }
+        return -1;
+    }
+
+    private int allocateSlot() {
+        // Reuses the first slot whose id is 0 or negative, else appends; a full table of 5 grows
+        // to 10 and returns 5.
+        int index = slotCount;
+        for (int i = 0; i < slotCount; i++) {
+            if (soundIds[i] <= 0) {
+                index = i;
+                break;
+            }
+        }
+        if (index==slotCount) {
+            if (slotCount==slotCapacity) {
+                growArrays(slotCapacity+5);
+            }
+            slotCount++;
+        }
+        return index;
+    }
+
+    private void prefetchPlayer(int index) {
+        int victim;
+        int state;
+        // MMAPI state 300 is PREFETCHED and 400 is STARTED; such a player needs no prefetch.
+        if ((state = players[index].getState()) != 300 && state != 400) {
+            // Evict the least used players until there is room to prefetch this one
+            while(prefetchedCount >= maxPrefetched || soundBytes > maxSoundBytes) {
+                victim = -1;
+                int minCount = Integer.MAX_VALUE;
+
+                for(int other = 0; other < slotCount; ++other) {
+                    if (!(index != other && players[other] != null && ((state = players[other].getState()) == 300 || state == 400 || soundBytes > maxSoundBytes) && playCounts[other] < minCount)) {
+                        continue;
+                    }
+
+                    victim = other;
+                    minCount = playCounts[other];
+                }
+
+                if (victim == -1) {
+                    // Nothing left to evict, so prefetch is skipped and start() prefetches
+                    // implicitly without updating prefetchedCount.
+                    return;
+                }
+
+                this.closePlayer(victim, this.keepPlayers);
+            }
+
+            try {
+                players[index].prefetch();
+                // Counted only when prefetch succeeds.
+                ++prefetchedCount;
+            } catch (Exception e) {
+            }
+
+        }
+    }
+
+    private void closePlayer(int index, boolean keep) {
+        int state;
+        if ((state = players[index].getState()) == 300 || state == 400) {
+            // Only prefetched or started players count against maxPrefetched.
+            --this.prefetchedCount;
+        }
+
+        if (this.soundBytes > this.maxSoundBytes) {
+            // Over the byte budget the player is always fully closed.
+            keep = false;
+        }
+
+        if (keep) {
+            try {
+                players[index].stop();
+                // Deallocating returns the player to REALIZED so it can be prefetched again
+                // without recreating it.
+                players[index].deallocate();
+            } catch (Exception e) {
+            }
+        } else {
+            players[index].close();
+            // A null player makes loadPlayer create a new one from the cached stream.
+            players[index] = null;
+        }
+
+        // Cached data is dropped only while over the budget; the stream must be rewound so
+        // available() reports its full size.
+        if (this.soundBytes > this.maxSoundBytes && soundStreams[index] != null) {
+            try {
+                soundStreams[index].reset();
+                this.soundBytes -= this.soundStreams[index].available();
+                soundStreams[index] = null;
+            } catch (Exception e) {
+            }
+        }
+
+    }
+
+    public final void setSoundEnabled(boolean enabled) {
+        dirty = enabled;
+    }
+
+    public final void setResources(ResourceLoader resources) {
+        attachHost(resources);
+        // Each return stack holds 8 entries; selectFrame pushes without checking the depth.
+        frameStack = new int[8];
+        paramStack = new int[8];
+    }
+
+    protected final void startGame() {
+        initKeyCodes();
+        scriptTable = ResourceLoader.loadIntTable(224);
+        restartRace();
+        setSoundEnabled(true);
+    }
+
+    /** keyCodes holds this device's key codes from the start, so there is nothing to set up. */
+    protected final void initKeyCodes() {
+    }
+
+    public final void enqueueCommand(int cmd, int arg0, int arg1, int arg2) {
+        // Two 4-int entries live at 4 and 8 as cmd, arg0, arg1, arg2; an entry goes to 4 while the
+        // arg0 stored there is 0, else to 8 and replaces what was there.
+        int index = 4;
+        if (commandQueue[5] != 0) {
+            index = 8;
+        }
+        commandQueue[index++] = cmd;
+        commandQueue[index++] = arg0;
+        commandQueue[index++] = arg1;
+        commandQueue[index] = arg2;
+        // Counts every enqueue, including ones that replaced an earlier entry.
+        commandQueue[2]++;
+        // The swap keeps an arg0 of 2 at 4 and an arg0 of 1 at 8; enqueuing (c,1) then (d,2) puts
+        // c at 4, swaps it to 8, then d fills 4.
+        if (commandQueue[5] == 1 || commandQueue[9] == 2) {
+            int[] tmp = new int[4];
+            System.arraycopy(commandQueue, 4, tmp, 0, 4);
+            System.arraycopy(commandQueue, 8, commandQueue, 4, 4);
+            System.arraycopy(tmp, 0, commandQueue, 8, 4);
+        }
+    }
+
+    public final void clearQueue() {
+        // Must run before enqueueCommand, which expects the 12-int buffer to exist.
+        if (commandQueue == null) {
+            commandQueue = new int[12];
+        } else {
+            for (int i = 0; i < commandQueue.length; i++) {
+                commandQueue[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * Queued actions run only while the top nibble of mode is 2.
+     */
+    public final boolean executeQueued(int index) {
+        if ((mode & 0xf0000000) != 0x20000000) {
+            return false;
+        }
+        int action;
+        // Index 0 reads the entry at 4 and index 1 the entry at 8; its arg2 is the action, and 0
+        // means the slot is empty.
+        if ((action = commandQueue[4 + index * 4 + 3]) == 0) {
+            return false;
+        }
+        handleAction(action);
+        return true;
+    }
+
+    // CommandListener implementation, unused
+    public final void commandAction(Command command, Displayable displayable) {}
+
+    /**
+     * Navigates to a frame and sets the parameter offset.
+     */
+    public final int jumpTo(int frame, int offset) {
+        selectFrame(frame);
+        // Set after selectFrame because selectFrame overwrites frameParam with the frame's
+        // default.
+        selection = offset;
+        return frame;
+    }
+
+    /**
+     * Selects a frame. When flags have the popup bit (0x00001000),
+     * the frame is not pushed on the return stack.
+     */
+    public final int selectFrame(int frame) {
+        frameTime = 0;
+        clockStamp = 0;
+        startTime = 0;
+        // Entering from another state starts a fresh return stack; moving between frames in the
+        // 0x2000 state keeps the history.
+        if ((mode & 0xf000)!=0x2000) {
+            resetHistory();
+            setState(0x2000|frame);
+        } else {
+            restartRace();
+            setState(0x2000|frame);
+        }
+        menuId = frame;
+        // Frame layout: [1] flags, [2] block count, [3] default parameter, then 4-int blocks from
+        // 4, then two 4-int rectangles when the 0x200 layout is used.
+        menuData = readFrame(frame);
+        selection = menuData[3];
+        int flags = menuData[1];
+        int loopCount = menuData[2];
+        // With 3 blocks the rectangles start at 16 and 20.
+        int i = 4+loopCount*4;
+        int j = i+4;
+
+        // Store frame ID in history unless it's a popup
+        if ((flags & 0x00001000)==0) {
+            // Popup frames leave the stack untouched, so returning from one goes back past it.
+            frameStack[stackSize++] = frame;
+        }
+
+        if ((flags & 0x00000f00)==0x100) {
+            switch (flags&0xff) {
+                case 3:
+                    fillRegion(0xc, 0x2, 0, 0x80000);
+                    break;
+
+                default:
+                    if (stackSize>1) {
+                        fillRegion(0x2c, 0x1, 0, 0x100000);
+                        fillRegion(0xc, 0x2, 0, 0x80000);
+                    } else {
+                        fillRegion(0x2c, 0x1, 0, 0x100000);
+                    }
+                    break;
+            }
+        } else if ((flags & 0x00000f00)==0x200) {
+            fillRegion(menuData[i+0], menuData[i+1], menuData[i+2], menuData[i+3]);
+            fillRegion(menuData[j+0], menuData[j+1], menuData[j+2], menuData[j+3]);
+        }
+        if ((mode & 0xf0000000)==0x20000000) {
+            setSoundEnabled(true);
+        }
+        return frame;
+    }
+
+    /**
+     * Returns to the previous frame on the return stack.
+     */
+    public final void popHistory() {
+        if (stackSize>1) {
+            // Drops the current frame and the one below it; selectFrame pushes that earlier frame
+            // again, so [A,B,C] ends as [A,B] with B's saved parameter restored.
+            stackSize--;
+            stackSize--;
+            jumpTo(frameStack[stackSize], paramStack[stackSize]);
+        }
+    }
+
+    /**
+     * Resets the frame history/return stack.
+     */
+    public final void resetHistory() {
+        stackSize = 0;
+    }
+
+    /**
+     * Handles a command from the interpreter. Dispatches based on the high bits
+     * of the command word.
+     */
+    public final void handleCommand(int cmd) {
+        // The high 16 bits select the command and the low bits carry its argument; a word with two
+        // command bits set matches no case.
+        switch (cmd & 0xffff0000) {
+            case 0x10000:
+                host.continueGame = (cmd & 0xff) == 1;
+                elapsedTime = 0L;
+                setState(0x1002);
+                break;
+
+            case 0x20000:
+                setState(cmd&0xffff);
+                break;
+
+            // JUMP_FRAME
+            case 0x40000: {
+                selectFrame(cmd&0xffff);
+                break;
+            }
+
+            // RETURN_FRAME
+            case 0x80000:
+                popHistory();
+                break;
+
+            // RETURN_ACTION
+            case 0x100000:
+                // A zero argument keeps the current frameParam.
+                if ((cmd&0xffff)>0) {
+                    selection = cmd&0xffff;
+                }
+                returnTo(selection);
+                break;
+
+            case 0x200000:
+                cameraX2 = 0;
+                setState(0x3000);
+                break;
+
+            case 0x400000:
+                setState(0x3000);
+                break;
+
+            case 0x800000:
+                if (isPaused()) {
+                    restartSession();
+                    processOpcode();
+                } else {
+                    shutdown();
+                }
+                break;
+
+            case 0x1000000:
+                if (isAtEnd() || paused) {
+                    handleAction(0x40058);
+                } else {
+                    handleAction(0x200000);
+                }
+                break;
+
+            case 0x2000000:
+                if (paused) {
+                    restartSession();
+                }
+                host.resetGame();
+                resetHistory();
+                processOpcode();
+                break;
+
+            // Updates a script variable: index in bits 8-15, value in the low byte
+            case 0x4000000: {
+                // 0x04000305 sets variable 3 from value 5.
+                int varIdx = (cmd & 0x0000ff00) >> 8;
+                int val = cmd & 0xff;
+                host.setVariable(varIdx, host.adjustVariable(varIdx, val));
+                break;
+            }
+        }
+    }
+
+    /**
+     * Stores the action on the return stack (unless the frame is a popup)
+     * and runs the action's handler.
+     */
+    public final void returnTo(int action) {
+        if ((menuData[1]&0x1000)==0) {
+            // Saves the chosen block for the frame on top of the stack so popHistory restores it;
+            // needs at least one pushed frame.
+            paramStack[stackSize-1] = action;
+        }
+        // The fourth int of block n holds its action word.
+        handleAction(menuData[4+action*4+3]);
+    }
+
+    /**
+     * Reads a frame's data from the script table.
+     * Returns a new int[] with just this frame's data.
+     */
+    public final int[] readFrame(int frame) {
+        // frame is an int offset into scriptTable, not an ordinal.
+        int blockCount = scriptTable[frame+2];
+        int bytecodeLen = 4+blockCount*4;
+
+        // Frame flags bit 9 (0x200): 8 extra ints follow the frame header (two 4-int rects).
+        if ((scriptTable[frame+1]&0x00000200)!=0) {
+            // Two blocks plus the rectangles give 4 + 8 + 8 = 20 ints.
+            bytecodeLen += 8;
+        }
+
+        int[] frameData = new int[bytecodeLen];
+        // Clipped at the end of the table; a frame near the end gets zeros for the missing ints.
+        System.arraycopy(scriptTable, frame, frameData, 0, Math.min(bytecodeLen, scriptTable.length-frame));
+        return frameData;
+    }
+
+    public final void reloadResources(ResourceLoader resources) {
+        setResources(resources);
+    }
+
+    public final void restoreResources(ResourceLoader resources) {
+        reloadResources(resources);
+    }
+
+    /** Writes a 16-bit little-endian value to a byte buffer, returns new offset. */
+    public static final int writeShort(byte[] buffer, int offset, int value) {
+        // Low byte first: 0x1234 writes 0x34, 0x12; bits above 16 are dropped and the returned
+        // offset is two higher.
+        buffer[offset++] = (byte)(value);
+        buffer[offset++] = (byte)(value>>8);
+        return offset;
+    }
+
+    public final void refreshResources(ResourceLoader resources) {
+        restoreResources(resources);
+    }
+
+    public final int loadImages(int imageId, int paletteId, int repeat, int flags) {
+        byte[] palette = null;
+        int[] offsets;
+        Image[] images;
+        int outIndex;
+        DataInputStream input;
+        byte[] compressed;
+        byte[] decompressed;
+
+        outIndex = 0;
+        compressed = null;
+        if ((flags&0x10000)==0) {
+            // Without flag 0x10000 every frame is decoded once.
+            repeat = 1;
+        }
+        if (imageId<0) {
+            return -1;
+        }
+        if (paletteId>=0) {
+            input = new DataInputStream(ResourceLoader.openStream(paletteId));
+            try {
+                // The first byte is entry count minus one and each entry is 3 bytes, so 15 gives
+                // 48 bytes.
+                palette = new byte[(input.read()+1)*3];
+                input.read(palette, 0, palette.length);
+            } catch (Exception e) {}
+            try {
+                input.close();
+            } catch (Exception e) {}
+        }
+        input = new DataInputStream(ResourceLoader.openStream(imageId));
+        try {
+            // Header: flags, width and height as big-endian 16-bit values, then a byte whose low
+            // nibble is rowStride and high nibble the storage method.
+            int imageFlags = input.read()<<8|input.read();
+            int width = (input.read()<<8|input.read());
+            int height = (input.read()<<8|input.read());
+            int compression = input.read();
+            int rowStride = compression&0xf;
+            input.read();
+            int count = input.read();
+            input.read();
+            // Per-step shrink in 8.8 fixed point; 0 lets buildScaledImages derive it.
+            int shrinkX = input.read()<<4;
+            int shrinkY = input.read()<<4;
+            input.read();
+
+            if ((imageFlags&0x10000)!=0 && frameFilter!=null) {
+                int selected = 0;
+                for (int index = 0; index<frameFilter.length; ++index) {
+                    if (frameFilter[index]) {
+                        ++selected;
+                    }
+                }
+                images = new Image[selected*repeat];
+            } else {
+                images = new Image[count*repeat];
+            }
+            // Holds an x, y offset pair per image.
+            offsets = new int[images.length<<1];
+            // One frame buffer reused for every frame of the set.
+            decompressed = new byte[width*height];
+            for (int index = 0; index<count; ++index) {
+                switch (compression&0xf0) {
+                    case 16: {
+                        int xOffset = input.read();
+                        int yOffset = input.read();
+                        int imageWidth = width-input.read();
+                        int imageHeight = height-input.read();
+                        int frameIndex = input.read();
+                        input.read();
+                        int compressedSize = input.read()<<8|input.read();
+                        // The compressed buffer only grows, so it is reused across frames.
+                        if (compressed==null || compressed.length<compressedSize) {
+                            compressed = new byte[compressedSize];
+                        }
+                        input.read(compressed, 0, compressedSize);
+                        decodeRle(decompressed, 0, compressed, rowStride);
+                        if (repeat>1) {
+                            if (frameFilter!=null && !frameFilter[index]) break;
+                            // Scaled sequences use the palette directly; a null palette throws and
+                            // the whole load returns -1.
+                            outIndex = buildScaledImages(images, offsets, outIndex, width, height, shrinkX, shrinkY, repeat, decompressed, palette, imageFlags);
+                            break;
+                        }
+                        offsets[outIndex<<1] = xOffset;
+                        offsets[(outIndex<<1)+1] = yOffset;
+                        // A frame whose index byte differs from its position leaves its image null
+                        // but still takes an offset slot.
+                        if (frameIndex==index) {
+                            images[outIndex] = buildImage(imageWidth, imageHeight, 8, decompressed, imageWidth*imageHeight, palette, 255, imageFlags);
+                        }
+                        ++outIndex;
+                        break;
+                    }
+
+                    case 32: {
+                        int compressedSize = input.readInt();
+                        offsets[outIndex<<1] = 0;
+                        offsets[(outIndex<<1)+1] = 0;
+                        if (compressed==null || compressed.length<compressedSize) {
+                            compressed = new byte[compressedSize];
+                        }
+                        input.read(compressed, 0, compressedSize);
+                        images[outIndex] = Image.createImage(compressed, 0, compressedSize);
+                        ++outIndex;
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // Any read or decode failure discards the whole set.
+            return -1;
+        }
+        try {
+            input.close();
+        } catch (Exception e) {}
+        int slot = findFreeSlot();
+        spriteImages[slot] = images;
+        frameOffsets[slot] = offsets;
+        return slot;
+    }
+
+    // ================== Scaled image sequences ==================
+
+    public final int buildScaledImages(Image[] imageArray, int[] offsets, int offset, int width, int height, int shrinkX, int shrinkY, int count, byte[] inputData, byte[] colorTable, int flags) {
+        int outData = 0;
+        byte[] tempData = new byte[width * height];
+        byte[] colorTable2 = new byte[colorTable.length];
+        System.arraycopy(colorTable, 0, colorTable2, 0, colorTable.length);
+        // Sizes are 8.8 fixed point; 32 pixels is 8192.
+        int pixelSize = width * height << 8;
+        int startWidth = width << 8;
+        int startHeight = height << 8;
+        if (shrinkX <= 0) {
+            // Default shrink takes the width to zero over count steps; 32 pixels over 4 images
+            // shrinks 8 pixels per image.
+            shrinkX = (width << 8) / count;
+        }
+        if (shrinkY <= 0) {
+            shrinkY = 1 + (height << 8) / count;
+        }
+
+        for (int imgIdx = 0; imgIdx < count; ++imgIdx) {
+            // Fixed-point (8.8) nearest-neighbour scaling of the source image
+            int rowWidth2 = (width << 16) / startWidth;
+            int rowHeight2 = (height << 16) / startHeight;
+            int rowH = 0;
+            int rowW = 0;
+            int indexIn = 0;
+            int nextRowW = width << 8;
+
+            do {
+                // Starts each row half a step in, so samples fall near pixel centres.
+                int colStart = rowW + (127 + (rowWidth2 >> 1));
+                int pixelW = 0;
+
+                while (pixelW < startWidth >> 8) {
+                    tempData[indexIn++] = (byte)inputData[colStart >> 8];
+                    colStart += rowWidth2;
+                    ++pixelW;
+                }
+
+                rowH += rowHeight2;
+                // Whole rows beyond one that the accumulated step crosses are skipped.
+                int heightBits = rowH - 256 & -256;
+                int pIndex = nextRowW + width * heightBits;
+                rowH &= 255;
+                rowW = pIndex;
+                nextRowW = pIndex + (width << 8);
+            } while (rowW < pixelSize);
+
+            if ((flags & 512) != 0) {
+                // Flag 512 centres the smaller image horizontally; otherwise it is aligned to the
+                // right edge.
+                offsets[offset << 1] = width - (startWidth >> 8) >> 1;
+            } else {
+                offsets[offset << 1] = width - (startWidth >> 8);
+            }
+
+            if ((flags & 1024) != 0) {
+                // Flag 1024 centres vertically; otherwise it is aligned to the bottom.
+                offsets[(offset << 1) + 1] = height - (startHeight >> 8) >> 1;
+            } else {
+                offsets[(offset << 1) + 1] = height - (startHeight >> 8);
+            }
+
+            imageArray[offset] = this.buildImage(startWidth >> 8, startHeight >> 8, 8, tempData, indexIn, colorTable2, 255, flags);
+            ++offset;
+            // Flags 128 and 256 turn on shrinking in x and y.
+            if ((flags & 128) != 0) {
+                startWidth -= shrinkX;
+            }
+
+            if ((flags & 256) != 0) {
+                startHeight -= shrinkY;
+            }
+
+            if (startWidth < 1) {
+                startWidth = 1;
+            }
+
+            if (startHeight < 1) {
+                startHeight = 1;
+            }
+
+            startWidth &= -2;
+            // Fade the palette over the last three quarters of the sequence
+            if (imgIdx > count >> 2) {
+                int colorIndex = 0;
+
+                do {
+                    colorTable2[colorIndex] = (byte)((0 * outData + (0xFF & colorTable[colorIndex]) * (256 - outData)) >> 8);
+                    ++colorIndex;
+                    colorTable2[colorIndex] = (byte)((0 * outData + (0xFF & colorTable[colorIndex]) * (256 - outData)) >> 8);
+                    ++colorIndex;
+                    colorTable2[colorIndex] = (byte)((0 * outData + (0xFF & colorTable[colorIndex]) * (256 - outData)) >> 8);
+                    ++colorIndex;
+                } while (colorIndex < colorTable.length);
+
+                outData += 140 / (count - (count >> 2));
+            }
+        }
+
+        return offset;
+    }
+
+    // ================== RLE image decoding ==================
+
+    /**
+     * Decodes RLE-compressed image data into an output byte array.
+     * The data holds a run-type table, a run-length table and the pixel values.
+     */
+    public final void decodeRle(byte[] output, int outIndex, byte[] data, int rowStride) {
+        int bitstreamIndex = outIndex;
+        int typeIndex = 2;
+        // Layout: big-endian count n, n type bytes, n length bytes, then pixel values.
+        int lengthIndex = 2 + ((0xFF & data[0]) << 8 | 0xFF & data[1]);
+        int valueIndex = lengthIndex + ((0xFF & data[0]) << 8 | 0xFF & data[1]);
+
+        while (true) {
+            int rleType = 0xFF & data[typeIndex++];
+            int runLength;
+            // Decoding stops at the first zero length, so the length table must contain one.
+            if ((runLength = 0xFF & data[lengthIndex++]) <= 0) {
+                return;
+            }
+
+            switch (rleType) {
+                // Type 0 copies runLength literal bytes and type 1 repeats one byte; types
+                // [1,0,0], lengths [3,2,0], values [7,8,9] give 7 7 7 8 9.
+                case 0:
+                    for (int i = 0; i < runLength; ++i) {
+                        output[bitstreamIndex++] = (byte)(0xFF & data[valueIndex++]);
+                    }
+                    break;
+
+                case 1: {
+                    int value = 0xFF & data[valueIndex++];
+
+                    for (int i = 0; i < runLength; ++i) {
+                        output[bitstreamIndex++] = (byte)value;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    // ================== Reset / lifecycle ==================
+
+    public final void applyResources(ResourceLoader resources) {
+        refreshResources(resources);
+    }
+
+    // ================== Font management ==================
+
+    public static final void initFonts(int maxFonts) {
+        fonts = new Font[maxFonts];
+        FONT_NAMES = new String[maxFonts];
+        fontCount = 0;
+        stringCount = 0;
+    }
+
+    public static final void drawText(int id, Graphics g, String s, int x, int y, int anchor)
+    {
+        // An id of 0 or less draws with whatever font g already has.
+        if(id <= 0)
+        {
+            g.drawString(s, x, y, anchor);
+            return;
+        }
+        if((levelData[id + 3] & 0x100) == 0)
+        {
+            g.setFont(fonts[levelData[id + 1]]);
+            g.drawString(s, x, y + 0, anchor);
+            return;
+        }
+        int useSprite = levelData[id + 8];
+        int dir = levelData[id + 3];
+        int gap = levelData[id + 5] & 0xffff;
+        // Half the low 16 bits of +7 is the space advance; the high 16 bits are the line height.
+        int spaceX = (levelData[id + 7] & 0xffff) >> 1;
+        Image[] imgs = spriteImages[useSprite];
+        int[] frameData = frameOffsets[useSprite];
+        String fontChars = FONT_NAMES[levelData[id + 6]];
+        // Only the horizontal anchor bits apply: 1 centres, 8 right-aligns. Glyphs are drawn
+        // top-left (20) at y plus each glyph's stored y offset.
+        if((anchor & 1) != 0)
+            x -= measureText(id, s) >> 1;
+        if((anchor & 8) != 0)
+            x -= measureText(id, s);
+        for(int i = 0; i < s.length(); i++)
+        {
+            char c;
+            int w;
+            if((c = s.charAt(i)) != ' ')
+            {
+                // fontChars must contain every non-space character of s, since indexOf returns -1
+                // otherwise and imgs[-1] throws.
+                int ci = fontChars.indexOf(s.charAt(i));
+                g.drawImage(imgs[ci], x, y + frameData[(ci << 1) + 1], 20);
+                w = imgs[ci].getWidth();
+            } else
+            {
+                w = spaceX;
+            }
+            if((dir & 0x80) != 0)
+                x += w - 2;
+            else
+                x += gap;
+        }
+
+    }
+
+    public static final int measureText(int id, String s)
+    {
+        if((levelData[id + 3] & 0x100) == 0)
+        {
+            Font f;
+            return (f = fonts[levelData[id + 1]]).stringWidth(s);
+        }
+        int w = 0;
+        int useSprite = levelData[id + 8];
+        int dir = levelData[id + 3];
+        int gap = levelData[id + 5] & 0xffff;
+        int spaceX = (levelData[id + 7] & 0xffff) >> 1;
+        Image[] imgs = spriteImages[useSprite];
+        String fontChars = FONT_NAMES[levelData[id + 6]];
+        for(int i = 0; i < s.length(); i++)
+        {
+            char c;
+            int g;
+            if((c = s.charAt(i)) != ' ')
+                g = imgs[fontChars.indexOf(s.charAt(i))].getWidth();
+            else
+                g = spaceX;
+            if((dir & 0x80) != 0)
+                w += g - 2;
+            else
+                w += gap;
+        }
+
+        // With bit 0x80 each glyph advances by its width minus 2 and one pixel is added at the
+        // end: glyphs 6 and 7 wide give 4 + 5 + 1 = 10.
+        if((dir & 0x80) != 0)
+            w++;
+        return w;
+    }
+
+    public static final int getFontHeight(int id)
+    {
+        if((levelData[id + 3] & 0x100) == 0)
+        {
+            int h;
+            // A negative height in the upper half of +7 means the font's own height is used.
+            if((h = levelData[id + 7] >> 16) < 0)
+            {
+                Font f;
+                h = (f = fonts[levelData[id + 1]]).getHeight();
+            }
+            return h;
+        } else
+        {
+            return levelData[id + 7] >> 16;
+        }
+    }
+
+    public static final int createFont(int description)
+    {
+        // The masks split one int into the MIDP face (0, 32, 64), style bits (bold 1, italic 2,
+        // underlined 4) and size (small 8, medium 0, large 16). fonts needs room for fontCount + 1
+        // entries.
+        fonts[fontCount] = Font.getFont(description & 0x60, description & 7, description & 0x18);
+        return fontCount++;
+    }
+
+    public final void loadString(int id, int dir)
+    {
+        if(id < 0)
+            return;
+        int d = levelData[id + 1];
+        if(((dir = levelData[id + 3] | dir) & 0x100) != 0)
+        {
+            int useSprite = loadImages(d, levelData[id + 2], 1, dir);
+            levelData[id + 8] = useSprite;
+            DataInputStream dis = ResourceLoader.openStream(d - 1);
+            try
+            {
+                FONT_NAMES[stringCount] = dis.readUTF();
+                levelData[id + 6] = stringCount++;
+                dis.close();
+            }
+            catch(Exception e) { }
+        } else
+        {
+            // levelData[id + 1] is replaced by the index into fonts, so it no longer holds the
+            // font description; the loaded bit set below keeps it from being converted twice.
+            levelData[id + 1] = createFont(d);
+        }
+        levelData[id + 3] |= 1;
+    }
+
+    public final void init()
+    {
+        allocateSlots(70);
+        levelData = ResourceLoader.loadIntTable(225);
+    }
+
+    public static final void allocateSlots(int maxSprites)
+    {
+        frameOffsets = new int[maxSprites][];
+        spriteImages = new Image[maxSprites][];
+    }
+
+    public static final int findFreeSlot()
+    {
+        // Returns -1 when every slot holds images.
+        for(int i = 0; i < spriteImages.length; i++)
+            if(spriteImages[i] == null)
+                return i;
+
+        return -1;
+    }
+
+    public final void load(ResourceLoader lz)
+    {
+        applyResources(lz);
+    }
+
+    public final void ensureLoaded(int id, int flags)
+    {
+        if(id < 0)
+            return;
+        int type = levelData[id];
+        int d = levelData[id + 1];
+        int dir = levelData[id + 3] | flags;
+        // The reference count rises on every call, even when the resource is already loaded, so
+        // each call needs a matching release.
+        levelData[id + 9]++;
+        // Bit 1 marks the resource as loaded; passing it in flags also skips loading while still
+        // counting the reference.
+        if((dir & 1) != 0)
+            return;
+        switch(type)
+        {
+        case 655872:
+            int useSprite = loadImages(d, levelData[id + 2], levelData[id + 6], dir);
+            levelData[id + 3] |= 1;
+            levelData[id + 7] = useSprite;
+            levelData[id + 8] = useSprite;
+            break;
+
+        case 655873:
+            loadString(id, flags);
+            break;
+        }
+        System.gc();
+    }
+
+    public static final void release(int id, boolean force)
+    {
+        // Ids of 0 or less are ignored here, while ensureLoaded accepts 0.
+        if(id <= 0)
+            return;
+        int type = levelData[id];
+        int dir = levelData[id + 3];
+        if(levelData[id + 9] < 1)
+            return;
+        if(--levelData[id + 9] < 1)
+            levelData[id + 9] = 0;
+        if(force)
+            levelData[id + 9] = 0;
+        // Memory is freed only when the count reaches zero, the resource is loaded and bit 4 is
+        // clear, and only type 655872 frees anything.
+        if(levelData[id + 9] > 0 || (dir & 1) == 0 || (dir & 4) != 0)
+            return;
+        switch(type)
+        {
+        case 655872:
+            int useSprite;
+            if((useSprite = levelData[id + 7]) >= 0)
+            {
+                Image[] imgs = spriteImages[useSprite];
+                for(int i = 0; i < imgs.length; i++)
+                    imgs[i] = null;
+
+                spriteImages[useSprite] = null;
+                frameOffsets[useSprite] = null;
+            }
+            levelData[id + 7] = 0;
+            levelData[id + 8] = 0;
+            // Clearing the loaded bit lets the next ensureLoaded load it again.
+            levelData[id + 3] &= 0xfffffffe;
+            break;
+        }
+    }
+
+    public final Image getImage(int id, int imageId)
+    {
+        // Each call adds a reference through ensureLoaded.
+        ensureLoaded(id, 0);
+        int useSprite = levelData[id + 7];
+        return spriteImages[useSprite][imageId];
+    }
+
+    public final void setImage(int id, int imageId, Image img)
+    {
+        ensureLoaded(id, 0);
+        int useSprite = levelData[id + 7];
+        spriteImages[useSprite][imageId] = img;
+    }
+
+    /**
+     * The group is a list of levelData ids read from the resource; returns its length.
+     */
+    public final int preloadGroup(int type)
+    {
+        int[] ids = ResourceLoader.loadIntTable(type);
+        for(int i = 0; i < ids.length; i++)
+            ensureLoaded(ids[i], 0);
+
+        System.gc();
+        return ids.length;
+    }
+
+    public final int releaseGroup(int type, boolean force)
+    {
+        int[] ids = ResourceLoader.loadIntTable(type);
+        for(int i = 0; i < ids.length; i++)
+            release(ids[i], force);
+
+        System.gc();
+        return ids.length;
+    }
+
+    public final byte[] readFrameData(int id, int frameIndex)
+    {
+        return readFrame(id, frameIndex, null, 0, null);
+    }
+
+    /**
+     * The header is 13 bytes: 2 skipped, width and height as big-endian shorts, encoding, 1
+     * skipped, frame count, 4 skipped. Each frame record is 8 bytes (left, top, right trim, bottom
+     * trim, 2 skipped, 16-bit data size), followed by that many bytes of data.
+     */
+    public final byte[] readFrame(int id, int frameIndex, byte[] out, int outOffset, int[] bounds)
+    {
+        int ctrl;
+        int mode = ctrl = 0;
+        byte[] result = null;
+        if(id < 0)
+            return null;
+        int d = levelData[id + 1];
+        DataInputStream dis = new DataInputStream(ResourceLoader.openStream(d));
+        try
+        {
+            dis.read();
+            dis.read();
+            int i = 0;
+            int frameWidth = dis.read() << 8 | dis.read();
+            int frameHeight = dis.read() << 8 | dis.read();
+            int encoding = dis.read();
+            dis.read();
+            i = 0;
+            int frameCount = dis.read();
+            dis.read();
+            dis.read();
+            int count = 0;
+            dis.read();
+            i = 0;
+            dis.read();
+            for(i = 0; i < frameCount; i++)
+            {
+                int left = dis.read();
+                int top = dis.read();
+                int right = frameWidth - dis.read();
+                int bottom = frameHeight - dis.read();
+                dis.read();
+                dis.read();
+                int size = dis.read() << 8 | dis.read();
+                // bounds is overwritten for each frame walked, so it ends with the requested
+                // frame's left and top, or the last frame's when frameIndex is past the count.
+                if(bounds != null)
+                {
+                    bounds[0] = left;
+                    bounds[1] = top;
+                }
+                if(i == frameIndex)
+                {
+                    // For a 32x32 frame with trims 4 and 2, the new buffer is 28 * 30 + 4 = 844
+                    // bytes. A caller-supplied out gets no header and is written from outOffset.
+                    if(out == null)
+                    {
+                        // 4-byte header holds the frame width and height
+                        result = new byte[right * bottom + 4];
+                        outOffset = 4;
+                    } else
+                    {
+                        result = out;
+                    }
+                    byte[] compressed = new byte[size];
+                    dis.read(compressed, 0, size);
+                    decodeRle(result, outOffset, compressed, encoding);
+                    if(out == null)
+                    {
+                        writeShort(result, 0, right);
+                        writeShort(result, 2, bottom);
+                    }
+                    break;
+                }
+                ResourceLoader.skip(dis, size);
+            }
+
+        }
+        catch(Exception e)
+        {
+            // Any read or decode error returns null.
+            return null;
+        }
+        try
+        {
+            dis.close();
+        }
+
+        catch(Exception e) { }
+        return result;
+    }
+
+    public final void reload(ResourceLoader lz)
+    {
+        load(lz);
+    }
+
+    final void resetCounter()
+    {
+        errorCount = 0;
+    }
+
+    // The entry size is held in the upper 16 bits of the type; nodes[0] is the next free slot.
+    final int appendEntry(int[] nodes, int type)
+    {
+        int start;
+        int offset = start = nodes[0];
+        nodes[offset++] = type;
+        // For type 917764 the size is 14, so the type and 13 zeros are written. There is no bounds
+        // check; nodes must have room.
+        for(int i = 0; i < (type >> 16) - 1; i++)
+            nodes[offset++] = 0;
+
+        nodes[0] = offset;
+        return start;
+    }
+
+    /**
+     * data[0] is the number of layout ids. Each record is id, type, x, y, parent id, the +4 value,
+     * then type-specific fields. Returns a map from layout id to node offset; the do-while needs
+     * at least one record.
+     */
+    public final int[] loadLayout(int[] nodes, int resourceType)
+    {
+        int offset = 0;
+        int[] data = ResourceLoader.loadIntTable(resourceType);
+        int i = 0;
+        offset++;
+        int[] layout = new int[data[0]];
+        do
+        {
+            int id;
+            if((id = data[offset++]) >= 0)
+                layout[id] = nodes[0];
+            int type = data[offset++];
+            int x = appendEntry(nodes, type);
+            nodes[x + 1] = data[offset++];
+            nodes[x + 2] = data[offset++];
+            if((id = data[offset++]) >= 0)
+                nodes[x + 5] = layout[id];
+            else
+                nodes[x + 5] = 0;
+            nodes[x + 4] = data[offset++];
+            switch(type)
+            {
+            case 917761:
+            case 917762:
+                offset++;
+                int img = data[offset++];
+                ensureLoaded(img, 0);
+                nodes[x + 6] = img;
+                nodes[x + 9] = data[offset++];
+                nodes[x + 7] = levelData[img + 4] & 0xffff;
+                nodes[x + 8] = levelData[img + 4] >> 16;
+                nodes[x + 12] = levelData[img + 5];
+                nodes[x + 13] = levelData[img + 7];
+                // Rotation 256 makes paint show exactly the stored frame index.
+                nodes[x + 10] = 0x100;
+                break;
+
+            case 655618:
+                nodes[x + 7] = data[offset++];
+                nodes[x + 8] = data[offset++];
+                nodes[x + 9] = data[offset++];
+                break;
+
+            case 590085:
+                nodes[x + 7] = data[offset++];
+                nodes[x + 8] = data[offset++];
+                break;
+
+            case 917764:
+                nodes[x + 9] = data[offset++];
+                nodes[x + 10] = data[offset++];
+                ensureLoaded(nodes[x + 10], 0);
+                // A text id of 0 or less gives empty text.
+                if(data[offset] <= 0)
+                    setNodeText(nodes, x, "");
+                else
+                    setNodeText(nodes, x, getText(data[offset]));
+                offset++;
+                nodes[x + 13] |= data[offset++];
+                break;
+            }
+        } while(offset < data.length);
+
+        return layout;
+    }
+
+    final int addImageNode(int[] nodes, int x, int y, int w, int h, int useSprite, int alpha, int hAlign)
+    {
+        int node = appendEntry(nodes, 655618);
+        nodes[node + 1] = x;
+        nodes[node + 2] = y;
+        nodes[node + 5] = w;
+        nodes[node + 7] = h;
+        nodes[node + 8] = useSprite;
+        nodes[node + 9] = alpha;
+        nodes[node + 4] = hAlign;
+        return node;
+    }
+
+    final int addSpriteNode(int[] nodes, int x, int y, int w, int h, int id, int alpha)
+    {
+        int node = appendEntry(nodes, 590085);
+        nodes[node + 1] = x;
+        nodes[node + 2] = y;
+        nodes[node + 5] = w;
+        nodes[node + 7] = h;
+        nodes[node + 8] = id;
+        nodes[node + 4] = alpha;
+        return node;
+    }
+
+    final int addTextNode(int[] nodes, int x, int y, int alpha, String text, int fontId, int imgId, int color, int hAlign)
+    {
+        int colour = 0;
+        int node = appendEntry(nodes, 917764);
+        nodes[node + 1] = x;
+        nodes[node + 2] = y;
+        nodes[node + 5] = alpha;
+        nodes[node + 9] = fontId;
+        nodes[node + 10] = imgId;
+        nodes[node + 13] = color;
+        nodes[node + 4] = hAlign;
+        ensureLoaded(imgId, 0);
+        setNodeText(nodes, node, text);
+        return node;
+    }
+
+    final synchronized void setNodeText(int[] nodes, int node, String text)
+    {
+        int id = nodes[node + 10];
+        String[] lines = ResourceLoader.splitLines(text);
+        int maxWidth = 0;
+        for(int i = 0; i < lines.length; i++)
+        {
+            int width;
+            if((width = measureText(id, lines[i])) > maxWidth)
+                maxWidth = width;
+        }
+
+        nodes[node + 7] = maxWidth;
+        nodes[node + 8] = getFontHeight(id) * lines.length;
+        // The old lines are freed before the new ones are stored, so their slots can be reused.
+        clearStrings(nodes[node + 11], nodes[node + 12]);
+        nodes[node + 11] = addStrings(lines);
+        nodes[node + 12] = lines.length;
+    }
+
+    final void clearStrings(int first, int count)
+    {
+        if(count > 0)
+        {
+            for(int i = 0; i < count; i++)
+                stringTable[first + i] = null;
+
+        }
+    }
+
+    /**
+     * First fit: returns the start of the first run of free slots long enough for all lines.
+     * Indexes stay valid after growth because old entries keep their positions. With no lines, the
+     * first free slot is returned and nothing is stored.
+     */
+    final int addStrings(String[] lines)
+    {
+        int base = 0;
+        int max = 0;
+        if(stringTable == null)
+            max = 0;
+        else
+            max = stringTable.length;
+        int i;
+        for(i = base; i < max; i++)
+        {
+            if(stringTable[i] != null)
+                continue;
+            int j;
+            for(j = 0; j < lines.length && i + j < max && stringTable[i + j] == null; j++) { }
+            if(j == lines.length)
+            {
+                for(int k = 0; k < lines.length; k++)
+                    stringTable[i + k] = lines[k];
+
+                return i;
+            }
+            // Skips the free slots already checked; the loop's i++ then steps past the slot that
+            // ended the run.
+            i += j;
+        }
+
+        // no free run large enough: grow the table
+        i = 0x10;
+        // Growth is 16 slots, or 16 plus the line count when there are more than 16 lines: a full
+        // 16-slot table given 3 lines grows to 32 and returns 16.
+        if(lines.length > 0x10)
+            i += lines.length;
+        String[] newTable = new String[max + i];
+        if(stringTable != null)
+            System.arraycopy(stringTable, 0, newTable, 0, max);
+        stringTable = newTable;
+        for(int k = 0; k < lines.length; k++)
+            stringTable[max + k] = lines[k];
+
+        return max;
+    }
+
+    final int addNode(int[] nodes, int x, int y, int w)
+    {
+        int node = appendEntry(nodes, 590080);
+        nodes[node + 1] = x;
+        nodes[node + 2] = y;
+        return node;
+    }
+
+    final void layoutNode(int[] nodes, int node, int refX, int refY, int alignment)
+    {
+        int x = nodes[node + 1];
+        int y = nodes[node + 2];
+        int w = nodes[node + 7];
+        int h = nodes[node + 8];
+        switch(alignment & 7)
+        {
+        case 2:
+            x = refX - w;
+            break;
+
+        case 4:
+            x = refX - (w >> 1);
+            break;
+        }
+        switch(alignment & 0x38)
+        {
+        case 32:
+            // Centres vertically in a 220-pixel height as (220 - h) >> 1, so h 40 gives 90. Other
+            // alignment values keep the stored position.
+            y = 220 - h >> 1;
+            break;
+
+        case 16:
+            y = refY - h;
+            break;
+        }
+        nodes[node + 1] = x;
+        nodes[node + 2] = y;
+    }
+
+    final int addFrameNode(int[] nodes, int frameIndex, int id, int type, int timer)
+    {
+        if(frameIndex < 0)
+            return -1;
+        // The reference taken here is released by freeNodes through +6.
+        ensureLoaded(frameIndex, 0);
+        int node = appendEntry(nodes, type);
+        nodes[node + 6] = frameIndex;
+        switch(type)
+        {
+        case 852256:
+            nodes[node] = 852256;
+            nodes[node + 4] = timer;
+            nodes[node + 7] = levelData[frameIndex + 4] >> 16;
+            nodes[node + 8] = levelData[frameIndex + 6] >> 16;
+            nodes[node + 11] = levelData[frameIndex + 7];
+            break;
+
+        case 917761:
+        case 917762:
+            nodes[node] = type;
+            nodes[node + 4] = timer;
+            nodes[node + 7] = levelData[frameIndex + 4] & 0xffff;
+            nodes[node + 8] = levelData[frameIndex + 4] >> 16;
+            nodes[node + 12] = levelData[frameIndex + 5];
+            nodes[node + 13] = levelData[frameIndex + 7];
+            nodes[node + 10] = 0x100;
+            break;
+        }
+        return node;
+    }
+
+    final int addIndexedNode(int[] nodes, int x, int y, int parent, int frame, int resourceId, int type, int flags)
+    {
+        int node = addFrameNode(nodes, resourceId, -1, type, flags);
+        nodes[node + 1] = x;
+        nodes[node + 2] = y;
+        nodes[node + 9] = frame;
+        nodes[node + 5] = parent;
+        return node;
+    }
+
+    /**
+     * Zeroes every entry from offset on, releasing their resources, and resets nodes[0] so
+     * appending reuses the space; entries before offset are kept.
+     */
+    final void freeNodes(int[] nodes, int offset, boolean forceClear)
+    {
+        if(nodes == null)
+            return;
+        if(offset < 1)
+            offset = 1;
+        int i = offset;
+        do
+        {
+            if(i >= nodes.length)
+                break;
+            int size;
+            // A zero or negative size ends the walk.
+            if((size = nodes[i] >> 16) <= 0)
+                break;
+            switch(nodes[i])
+            {
+            case 917761:
+            case 917762:
+            case 852256:
+                release(nodes[i + 6], forceClear);
+                break;
+
+            case 917764:
+                clearStrings(nodes[i + 11], nodes[i + 12]);
+                release(nodes[i + 10], forceClear);
+                break;
+
+            case 327936:
+                size = nodes[i + 9];
+                break;
+            }
+            for(; size > 0; size--)
+                nodes[i++] = 0;
+
+        } while(true);
+        nodes[0] = offset;
+    }
+
+    final void paintNodes(Graphics g, int[] nodes)
+    {
+        boolean loop = true;
+        if(nodes != null)
+        {
+            int i = 1;
+            int errors = 0;
+            do
+            {
+                int type;
+                // The walk ends at the first zero type, so the array needs a zero slot after the
+                // last entry. Each case below must leave i at the start of the next entry, that is
+                // +9 plus the fields it reads.
+                if(!loop || (type = nodes[i++]) == 0)
+                    break;
+                int x = nodes[i++];
+                int y = nodes[i++];
+                int w = nodes[i++];
+                int h = 0;
+                int paintFlags = nodes[i++];
+                int offset;
+                // a parent entry offsets this node by its own position
+                if((offset = nodes[i++] + 1) > 1)
+                {
+                    x += nodes[offset++];
+                    y += nodes[offset];
+                }
+                i++;
+                int width = nodes[i++];
+                int height = nodes[i++];
+                switch(type)
+                {
+                case 590080:
+                    break;
+
+                case 327936:
+                    // A 327936 entry stores its own total length at +9, so this jumps to the next
+                    // entry; freeNodes reads the same field.
+                    i += nodes[i] - 9;
+                    break;
+
+                case 590085:
+                    g.setClip(x, y, width, height);
+                    break;
+
+                case 590144:
+                    if((paintFlags & 1) != 0)
+                        paintFrame(g);
+                    break;
+
+                case 655618:
+                {
+                    int colour = nodes[i++];
+                    if(colour + width <= 0 || (paintFlags & 1) == 0)
+                        break;
+                    g.setColor(colour);
+                    if((paintFlags & 2) != 0)
+                        g.drawRect(x, y, width, height);
+                    else
+                        g.fillRect(x, y, width, height);
+                    break;
+                }
+
+                case 655619:
+                {
+                    int colour = nodes[i++];
+                    if((paintFlags & 1) != 0)
+                    {
+                        g.setColor(colour);
+                        g.drawLine(x, y, x + width, y + height);
+                    }
+                    break;
+                }
+
+                case 917761:
+                {
+                    int subFrame = 0;
+                    int frameIndex = nodes[i++];
+                    int rotation = nodes[i++];
+                    int quality = nodes[i++];
+                    int frameCount = nodes[i++];
+                    int textureId = nodes[i++];
+                    // rotation is a fraction of 256. With 8 frames and frameIndex 0, rotation 64
+                    // gives 0 + 8 - 2 = 6, rotation 256 gives 0, and rotation 0 gives 8, clamped
+                    // to 7. Only the upper end is clamped.
+                    if((subFrame = frameIndex + (frameCount - (rotation * frameCount >> 8))) >= frameCount)
+                        subFrame = frameCount - 1;
+                    int px = x >> quality;
+                    int py = y >> quality;
+                    if((paintFlags & 1) != 0)
+                        g.drawImage(spriteImages[textureId][subFrame], px + frameOffsets[textureId][subFrame << 1], py + frameOffsets[textureId][(subFrame << 1) + 1], 20);
+                    break;
+                }
+
+                case 917762:
+                {
+                    int frameIndex = nodes[i++];
+                    i++;
+                    int quality = nodes[i++];
+                    i++;
+                    int textureId = nodes[i++];
+                    int px = x >> quality;
+                    int py = y >> quality;
+                    if((paintFlags & 1) != 0)
+                        if((paintFlags & 0x20) != 0)
+                        {
+                            // tile horizontally across the 176-pixel-wide screen
+                            int tileX;
+                            // tileX becomes -|px|; with px 10 and width 64, tiles are drawn at
+                            // -10, 54 and 118. width must be positive or this loop never ends.
+                            if((tileX = -px) > 0)
+                                tileX = 0 - tileX;
+                            do
+                            {
+                                g.drawImage(spriteImages[textureId][frameIndex], tileX + frameOffsets[textureId][frameIndex << 1], py + frameOffsets[textureId][(frameIndex << 1) + 1], 20);
+                            } while((tileX += width) < 176);
+                        } else
+                        {
+                            g.drawImage(spriteImages[textureId][frameIndex], px + frameOffsets[textureId][frameIndex << 1], py + frameOffsets[textureId][(frameIndex << 1) + 1], 20);
+                        }
+                    break;
+                }
+
+                case 917764:
+                {
+                    if((paintFlags & 1) == 0)
+                    {
+                        i += 5;
+                        break;
+                    }
+                    int colour = nodes[i++];
+                    int font = nodes[i++];
+                    int lineIndex = nodes[i++];
+                    int lineCount = nodes[i++];
+                    int align = nodes[i++];
+                    // The do-while paints the first line even when the count is 0.
+                    do
+                    {
+                        String line = stringTable[lineIndex++];
+                        g.setColor(colour);
+                        drawText(font, g, line, x, y, align & 0x3f);
+                        y += getFontHeight(font);
+                    } while(--lineCount > 0);
+
+                    break;
+                }
+
+                // An unknown type, including 852256, stops the walk, so nothing after it is
+                // painted.
+                default:
+                    errorCount++;
+                    loop = false;
+                    break;
+                }
+            } while(true);
+            errorCount++;
+        }
+    }
+
+    public final int absValue(int a) {
+        // For Integer.MIN_VALUE the negation overflows and the result stays negative.
+        if (a < 0) {
+            return 0 - a;
+        }
+        return a;
+    }
+
+    public final void loadTrack(ResourceLoader rl) {
+        reload(rl);
+    }
+
+    final void initTrig(int resX, int resY) {
+        int i = 0;
+        int angle = 0;
+        // 256 steps of 90 >> 4 sweep just short of a quarter turn (1440 sin units). >> 2 rescales
+        // sin's 1024 to 256.
+        while (i < 256) {
+            sinTable[i] = sin(angle >> 4) >> 2;
+            cosTable[i] = cos(angle >> 4) >> 2;
+            i++;
+            angle += 90;
+        }
+        // Index 256 is the exact quarter turn. It and index 0 are set directly so the folded
+        // lookups give exact 0 and 256. Each table needs at least 257 entries.
+        sinTable[256] = 256;
+        cosTable[256] = 0;
+        sinTable[0] = 0;
+        cosTable[0] = 256;
+        // The projection centre starts at mid-width, 64 px above the bottom.
+        mapXOffset = resX >> 1;
+        mapYOffset = resY - 64;
+        backdropSprite = 0;
+        overlaySprite = 0;
+    }
+
+    final void setCenter(int cx, int cy) {
+        mapXOffset = cx;
+        mapYOffset = cy;
+    }
+
+    final void addPlayerSprite(int startFrame, int frame) {
+        initialPlayerFrame = startFrame;
+        playerFrame = frame;
+        playerSprite = appendEntry(props, 655618);
+        props[playerSprite + 7] = 176;
+        props[playerSprite + 8] = 220;
+        props[playerSprite + 9] = initialPlayerFrame;
+        props[playerSprite + 4] = 1;
+    }
+
+    final void setSpriteArray(int[] props2) {
+        props = props2;
+    }
+
+    public final void loadObjects(int resNo) {
+        loadedEvents = ResourceLoader.loadIntTable(resNo);
+        for (int i = 0; i < loadedEvents.length; i++) {
+            ensureLoaded(loadedEvents[i], 65536);
+        }
+    }
+
+    public final void unloadObjects() {
+        if (loadedEvents != null) {
+            for (int i = 0; i < loadedEvents.length; i++) {
+                release(loadedEvents[i], true);
+            }
+        }
+        loadedEvents = null;
+    }
+
+    public final int addSprite(int idx, int x, int y, int z, int size) {
+        // each scene sprite takes 14 ints
+        if (visibleProps == 0) {
+            // Room for 5 sprites. visibleProps counts ints, not sprites; the return value is the
+            // slot number, so the third call returns 2.
+            cameraState = new int[70];
+            drawOrder = new int[cameraState.length / 14];
+        }
+        // requiredSprites is non-null only around this ensureLoaded call. Every iconSizes value
+        // must be below 10.
+        frameFilter = new boolean[10];
+        for (int i = 0; i < iconSizes.length; i++) {
+            frameFilter[iconSizes[i]] = true;
+        }
+        ensureLoaded(idx, 65536);
+        frameFilter = null;
+        cameraState[visibleProps + 0] = x;
+        cameraState[visibleProps + 1] = y;
+        cameraState[visibleProps + 2] = z;
+        cameraState[visibleProps + 6] = levelData[idx + 7];
+        cameraState[visibleProps + 4] = levelData[idx + 4];
+        cameraState[visibleProps + 5] = levelData[idx + 4] >> 16;
+        cameraState[visibleProps + 7] = idx;
+        visibleProps += 14;
+        return (visibleProps / 14) - 1;
+    }
+
+    final void releaseAll2() {
+        release(overlaySprite, true);
+        release(backdropSprite, true);
+        if (cameraState != null) {
+            for (int i = 0; i < visibleProps; i += 14) {
+                release(cameraState[i + 7], true);
+            }
+        }
+        // Zero, so the next addSprite allocates fresh arrays.
+        visibleProps = 0;
+        laneOffsets = null;
+        laneColors = null;
+        collisionData = null;
+        trackData = null;
+        loadedEvents = null;
+        laneOffsets = null;
+        laneColors = null;
+        props = null;
+        cameraState = null;
+        drawOrder = null;
+    }
+
+    public final void prepareScene() {
+        if (sinTable == null) {
+            return;
+        }
+        computeViewAngles();
+        System.gc();
+        // Empties the ring so the loop below refills it from trackIndex.
+        resetCounters();
+        int i = trackIndex;
+        // 18 segments of 9 shorts fill exactly the 864-int ring. trackIndex must be a multiple of
+        // 9 so i stays on segment starts.
+        for (int n = 0; n < 18; n++) {
+            buildRoadQuads(i, 0);
+            i += 9;
+            if (i >= trackData.length) {
+                i -= trackData.length;
+            }
+        }
+        // 162 = 18 * 9, the first segment not yet queued, wrapped past the track end.
+        tailTrackIndex = trackIndex + 162;
+        if (tailTrackIndex >= trackData.length) {
+            tailTrackIndex -= trackData.length;
+        }
+    }
+
+    // places the camera at the given point, pulled back along the view direction
+    final void transformPoint(int x, int y, int z, int distance) {
+        cameraX = x;
+        cameraY = y;
+        cameraZ = z;
+        // Only the horizontal share of the pull-back moves x and z. E.g. distance 1000 at level
+        // pitch (pitchCos 256) backs off 1000 along yaw.
+        int offset = (pitchCos * distance) >> 8;
+        cameraX -= (yawSin * offset) >> 8;
+        cameraY -= (pitchSin * offset) >> 8;
+        cameraZ -= (yawCos * offset) >> 8;
+    }
+
+    public final void setFogLevel(int fog) {
+        // Takes byte 1 of fog, inverted and scaled to 0..99: byte 0 gives 99, 255 gives 0.
+        fogDensity = (100 * (255 - ((fog >> 8) & 255))) >> 8;
+    }
+
+    public final void computeViewAngles() {
+        // The mask keeps 18 bits, so >> 8 gives 0..1023 with 256 per quarter turn. Each branch
+        // folds the angle into the 0..256 table range and fixes the signs.
+        int elevW = (playerCol & 262143) >> 8;
+        if (elevW >= 768) {
+            int a = 256 + (768 - elevW);
+            yawCos = cosTable[a];
+            yawSin = -sinTable[a];
+        } else if (elevW >= 512) {
+            int a2 = -(512 - elevW);
+            yawCos = -cosTable[a2];
+            yawSin = -sinTable[a2];
+        } else if (elevW >= 256) {
+            int a3 = 256 + (256 - elevW);
+            yawCos = -cosTable[a3];
+            yawSin = sinTable[a3];
+        } else {
+            yawCos = cosTable[elevW];
+            yawSin = sinTable[elevW];
+        }
+        int elevW2 = (pitchAngle & 262143) >> 8;
+        if (elevW2 >= 768) {
+            int a4 = 256 + (768 - elevW2);
+            pitchCos = cosTable[a4];
+            pitchSin = -sinTable[a4];
+        } else if (elevW2 >= 512) {
+            int a5 = -(512 - elevW2);
+            pitchCos = -cosTable[a5];
+            pitchSin = -sinTable[a5];
+        } else if (elevW2 >= 256) {
+            int a6 = 256 + (256 - elevW2);
+            pitchCos = -cosTable[a6];
+            pitchSin = sinTable[a6];
+        } else {
+            pitchCos = cosTable[elevW2];
+            pitchSin = sinTable[elevW2];
+        }
+    }
+
+    public static final void computeYawDirection(int rotation) {
+        // Same quadrant folding as computeViewAngles but without the mask: rotation must be in
+        // 0..262143 or the table index goes out of range.
+        int w = rotation >> 8;
+        if (w >= 768) {
+            int a = 256 + (768 - w);
+            midXX = cosTable[a];
+            midYY = -sinTable[a];
+        } else if (w >= 512) {
+            int a2 = -(512 - w);
+            midXX = -cosTable[a2];
+            midYY = -sinTable[a2];
+        } else if (w >= 256) {
+            int a3 = 256 + (256 - w);
+            midXX = -cosTable[a3];
+            midYY = sinTable[a3];
+        } else {
+            midXX = cosTable[w];
+            midYY = sinTable[w];
+        }
+    }
+
+    public static final int isqrt(int v) {
+        int last;
+        int x = v;
+        if (v <= 0) {
+            return x;
+        }
+        // Newton steps until x stops falling; the value that ended the descent is returned. 10
+        // gives 3 (10, 5, 3, 3); 3 gives 2 (3, 2, 1, 2).
+        do {
+            last = x;
+        } while ((x = (x + (v / last)) >> 1) < last && x > 0);
+        return x;
+    }
+
+    // fixed-point sine, full circle is 5760 units, result scaled by 1024
+    final int sin(int x) {
+        while (x > 2880) {
+            x -= 5760;
+        }
+        while (x < -2880) {
+            x += 5760;
+        }
+        if (x > 2160) {
+            return sin(2880 - x);
+        }
+        if (x > 720) {
+            return cos(x - 1440);
+        }
+        if (x < -2160) {
+            return -sin(x + 2880);
+        }
+        if (x < -720) {
+            return -cos(x + 1440);
+        }
+        // 143/128 ≈ 1.117 turns 5760-per-turn units into radians times 1024; e.g. 720 (45 degrees)
+        // gives 804. The series below runs only for |x| <= 720, since larger angles were folded
+        // onto cos or sin above. For example, sin(1440) becomes cos(0) = 1024.
+        int xx = (x * 143) >> 7;
+        int acc = 0;
+        int term1 = xx;
+        int s = 0 + term1;
+        int term3 = (term1 * xx >> 11) * xx / 3 >> 10;
+        int diff = s - term3;
+        int term5 = (term3 * xx >> 12) * xx / 5 >> 10;
+        return diff + term5 - ((term5 * xx / 6 >> 10) * xx / 7 >> 10);
+    }
+
+    // fixed-point cosine, same units as sin
+    final int cos(int x) {
+        while (x > 2880) {
+            x -= 5760;
+        }
+        while (x < -2880) {
+            x += 5760;
+        }
+        if (x > 2160) {
+            return -cos(2880 - x);
+        }
+        if (x > 720) {
+            return sin(1440 - x);
+        }
+        if (x < -2160) {
+            return -cos(x + 2880);
+        }
+        if (x < -720) {
+            return sin(1440 + x);
+        }
+        // Same conversion as sin; the series terms are kept in the same 1024 scale.
+        int xx = (x * 143) >> 7;
+        int acc = 0;
+        int term2 = xx * xx >> 11;
+        int c = 1024 - term2;
+        int term4 = (term2 * xx / 3 >> 10) * xx >> 12;
+        return c + term4 - ((term4 * xx / 5 >> 10) * xx / 6 >> 10);
+    }
+
+    public final void loadModels() {
+        DataInputStream in = null;
+        short origX = 0;
+        short origY = 0;
+        short origZ = 0;
+        try {
+            System.gc();
+            in = ResourceLoader.openStream(115);
+            int prs = in.readShort();
+            System.gc();
+            trackData = new short[prs * 9 / 1];
+            int j = 0;
+            for (; prs > 0; prs--) {
+                // Positions are stored as deltas; summing in short wraps at 16 bits.
+                origX = (short) (origX + in.readShort());
+                origY = (short) (origY + in.readShort());
+                origZ = (short) (origZ + in.readShort());
+                trackData[j++] = origX;
+                trackData[j++] = origY;
+                trackData[j++] = origZ;
+                trackData[j++] = in.readShort();
+                trackData[j++] = in.readShort();
+                trackData[j++] = in.readShort();
+                trackData[j++] = in.readShort();
+                trackData[j++] = in.readShort();
+                trackData[j++] = in.readShort();
+            }
+            int sps = in.readShort();
+            collisionData = new int[sps * 4];
+            int j2 = 0;
+            // Waypoints read before a failure are kept, and the lane tables below are still
+            // loaded.
+            try {
+                for (; sps > 0; sps--) {
+                    // Each waypoint is 4 ints: x and negated y scaled by 32, then two raw values.
+                    collisionData[j2++] = in.readShort() << 5;
+                    collisionData[j2++] = (-in.readShort()) << 5;
+                    collisionData[j2++] = in.readShort();
+                    collisionData[j2++] = in.readShort();
+                }
+            } catch (Exception e) {
+            }
+        } catch (Exception e2) {
+        }
+        try {
+            // in is null if opening failed; the resulting exception is swallowed here.
+            in.close();
+            System.gc();
+        } catch (Exception e3) {
+        }
+        laneOffsets = ResourceLoader.loadIntTable(62);
+        laneColors = ResourceLoader.loadIntTable(63);
+    }
+
+    public final void drawSprites(Graphics g) {
+        int hidx = 0;
+        int i = 0;
+        int idx = 0;
+        // Walks every slot of the 70-int array, and a slot is processed only when field 8 is
+        // non-zero. Fields 9 to 12 receive screen x, screen y, depth and frame.
+        while (i < cameraState.length) {
+            int hsy = levelData[cameraState[i + 7] + 6];
+            if (cameraState[i + 8] != 0) {
+                projectPoint(cameraState[i + 0], cameraState[i + 1], cameraState[i + 2]);
+                int offsetX = 0;
+                int dx = screenX - mapXOffset;
+                int offsetY = 0;
+                // frame column: 0 left, 1 centre, 2 right
+                int f = 1;
+                // More than 22 px either side of the projection centre picks a side column.
+                if (dx > 22) {
+                    f++;
+                } else if (dx < -22) {
+                    f--;
+                }
+                int spriteScale;
+                if (depth > 0 && (spriteScale = scale) > 0) {
+                    int base = f * hsy;
+                    int fsc;
+                    // The frame within a column falls as the sprite grows. With hsy 8, scale 64
+                    // gives fsc 2 and frame 5; scale 256 gives 10, clamped to 7, so frame 0.
+                    if ((fsc = hsy * ((spriteScale * 350) >> 8) >> 8) >= hsy) {
+                        fsc = hsy - 1;
+                    }
+                    int index = base + (hsy - 1 - fsc);
+                    cameraState[i + 9] = screenX;
+                    cameraState[i + 10] = screenY;
+                    cameraState[i + 11] = depth;
+                    cameraState[i + 12] = index;
+                    drawOrder[idx] = i;
+                }
+            }
+            i += 14;
+            idx++;
+        }
+        // sort far to near by depth
+        for (int i2 = 0; i2 < drawOrder.length - 1; i2++) {
+            int a = drawOrder[i2];
+            int b = drawOrder[i2 + 1];
+            if (cameraState[a + 11] < cameraState[b + 11]) {
+                drawOrder[i2] = drawOrder[i2 + 1];
+                drawOrder[i2 + 1] = a;
+                i2 = -1;
+            }
+        }
+    }
+
+    /**
+     * Results go to the static screenX, screenY, depth and scale, so read them before the next
+     * projection call.
+     */
+    public static final void projectPoint(int wX, int wY, int wZ) {
+        int pX = wX - cameraX;
+        int pY = wY - cameraY;
+        int pZ = wZ - cameraZ;
+        int rotX = (pZ * yawSin - pX * yawCos) >> 8;
+        int rotZ = (pZ * yawCos + pX * yawSin) >> 8;
+        int scaledX = rotX * 46;
+        int scaledY = ((pY * pitchCos - rotZ * pitchSin) >> 8) * 46;
+        int scaledZ = ((pY * pitchSin + rotZ * pitchCos) >> 8) * 46;
+        int projY = scaledY;
+        int divisor;
+        // A point at or behind the projection plane makes the divisor zero or negative. Reflecting
+        // it to 65536 - divisor keeps it positive, so the division never fails, though such points
+        // still get a screen position.
+        if ((divisor = 65280 + scaledZ) <= 0) {
+            divisor = 65536 - divisor;
+        }
+        // 2^24 / divisor gives the scale in 8.8 fixed point: 257 at scaledZ 0, 128 at scaledZ
+        // 65280 (half size).
+        int fp = 16777216 / divisor;
+        screenX = mapXOffset - ((scaledX * fp) >> 16);
+        screenY = mapYOffset - ((projY * fp) >> 16);
+        depth = scaledZ >> 8;
+        scale = fp;
+    }
+
+    public static final int fadeColor(int c, int fader) {
+        int steps = fader;
+        if (steps <= 0) {
+            return c;
+        }
+        // Each channel drops by fader and clamps at 0, and bits above 23 are dropped. 0x20FF10
+        // with fader 0x20 gives 0x00DF00.
+        int r = ((16711680 & c) >> 16) - steps;
+        int r2 = r < 0 ? 0 : r;
+        int g = ((c & 65280) >> 8) - steps;
+        int g2 = g < 0 ? 0 : g;
+        int b = ((c & 255) >> 0) - steps;
+        int b2 = b < 0 ? 0 : b;
+        return (r2 << 16) | (g2 << 8) | (b2 << 0);
+    }
+
+    final void updateSprites() {
+        int ll = 0;
+        int ll2 = 4096 * pitchSin;
+        int hh = 0;
+        // The horizon sits pitchSin * 241 / 1024 below mapYOffset; pitchSin 256 puts it 60 px
+        // down.
+        screenY = mapYOffset + ((ll2 * 241) >> 22);
+        int y = screenY - props[cameraMinX + 8];
+        int x1 = props[cameraMinX + 7] * (playerCol >> 9);
+        props[cameraMinX + 1] = x1 >> 8;
+        props[cameraMinX + 2] = y;
+        // The far layer uses yaw >> 10, half the rate of the other layers, for parallax.
+        int x2 = props[farLayerSprite + 7] * (playerCol >> 10);
+        props[farLayerSprite + 1] = x2 >> 8;
+        props[farLayerSprite + 2] = y - props[farLayerSprite + 8];
+        props[groundSprite + 1] = 0;
+        props[groundSprite + 2] = 0;
+        props[groundSprite + 8] = y + (props[cameraMinX + 8] >> 2);
+        props[groundSprite + 4] = 1;
+        int x3 = props[midLayerSprite + 7] * (playerCol >> 9);
+        int y2 = screenY - props[midLayerSprite + 8];
+        props[midLayerSprite + 1] = x3 >> 8;
+        props[midLayerSprite + 2] = y2;
+        int x4 = 190 - (x3 >> 8);
+        // Shifts by the mid layer's field 7 until the sprite is no further left than minus its own
+        // field 7, so it repeats across the layer.
+        while (x4 < (-props[threeFrameSprite + 7])) {
+            x4 += props[midLayerSprite + 7];
+        }
+        props[threeFrameSprite + 1] = x4;
+        props[threeFrameSprite + 2] = y2 + 0;
+        props[threeFrameSprite + 4] = 1;
+        int x5 = 222 - (x3 >> 8);
+        while (x5 < (-props[fiveFrameSprite + 7])) {
+            x5 += props[midLayerSprite + 7];
+        }
+        props[fiveFrameSprite + 1] = x5;
+        props[fiveFrameSprite + 2] = y2 + 6;
+        props[fiveFrameSprite + 4] = 1;
+        // advance the animated sprites every fourth frame
+        if ((errorCount & 3) == 0) {
+            int v = props[threeFrameSprite + 9] + 1;
+            if (v >= 3) {
+                v = 0;
+            }
+            props[threeFrameSprite + 9] = v;
+            int v2 = props[fiveFrameSprite + 9] + 1;
+            if (v2 >= 5) {
+                v2 = 0;
+            }
+            props[fiveFrameSprite + 9] = v2;
+        }
+        int hy2 = screenY;
+        props[playerSprite + 2] = hy2;
+        props[playerSprite + 8] = 220 - hy2;
+        props[playerSprite + 9] = playerFrame;
+        props[playerSprite + 4] = 1;
+    }
+
+    public final int projectSprite(int worldX, int worldZ, int r) {
+        int x = (trackData[r + 0] << 5) - worldX;
+        int y = (trackData[r + 2] << 5) - worldZ;
+        int rot = (trackData[r + 4] & 65535) << 3;
+        // Overwrites midXX and midYY.
+        computeYawDirection(rot);
+        int s = midXX;
+        int c = midYY;
+        resultX = ((s * x) - (c * y)) >> 8;
+        resultDepth = ((c * x) + (s * y)) >> 8;
+        return resultDepth;
+    }
+
+    public final boolean segmentHit(int ex, int ez, int x1, int z1, int x2, int z2, int width) {
+        int ex2 = x2 - ex;
+        int ez2 = z2 - ez;
+        int zr = ((ex2 * z1) - (ez2 * x1)) >> 8;
+        int dst = ((ex2 * x1) + (ez2 * z1)) >> 8;
+        // A hit needs the point in front (dst > 0) and strictly inside ±width. On a miss the
+        // static results keep earlier values.
+        if (dst <= 0 || zr <= (-width) || zr >= width) {
+            return false;
+        }
+        resultDepth = dst;
+        resultX = zr;
+        return true;
+    }
+
+    // writes 48 ints (12 entries of command/x/y/z) for one track segment into the ring buffer
+    public final void buildRoadQuads(int r, int direction) {
+        int segmentNo = r / 9;
+        int x0 = trackData[r + 0] << 5;
+        int y0 = trackData[r + 1] << 5;
+        int z0 = trackData[r + 2] << 5;
+        int rot = (trackData[r + 4] & 65535) << 3;
+        int shade = 0;
+        int sty = 0;
+        computeYawDirection(rot);
+        int pos;
+        if (direction == 0) {
+            // Appending at the far end. The ring holds 864 ints (18 segments of 48), so once full
+            // the length stays at 864 and the oldest block is overwritten.
+            if (queueLength < 864) {
+                queueLength += 48;
+            }
+            pos = queueHead;
+            queueHead += 48;
+            if (queueHead >= 864) {
+                queueHead -= 864;
+            }
+        } else {
+            // Otherwise the block goes just behind the oldest one, wrapped into 0..863. If the
+            // ring is full, the head steps back 48 so the farthest block is the one dropped.
+            for (pos = (queueHead - queueLength) - 48; pos < 0; pos += 864) {
+            }
+            if (queueLength >= 864) {
+                queueHead -= 48;
+                if (queueHead < 0) {
+                    queueHead += 864;
+                }
+            }
+        }
+        // sty picks a row of 8 in the lane tables. Later tests override earlier ones, so segment
+        // 26 uses row 8, and 366 and 732 use row 32. Both tables need at least 40 entries.
+        if (segmentNo > 10 && segmentNo < 34) {
+            sty = 16;
+        }
+        if (segmentNo == 26) {
+            sty = 8;
+        }
+        if (segmentNo >= 186) {
+            sty = 24;
+        }
+        if (segmentNo == 366 || segmentNo == 732) {
+            sty = 32;
+        }
+        for (int w = 0; w < 8; w++) {
+            renderQueue[pos++] = 0x8000000 | laneColors[sty + w];
+            renderQueue[pos++] = x0 - ((laneOffsets[sty + w] * midXX) >> 8);
+            renderQueue[pos++] = y0;
+            renderQueue[pos++] = z0 + ((laneOffsets[sty + w] * midYY) >> 8);
+        }
+        int p = trackData[r + 5] & 65535;
+        if (p != 0) {
+            short wFirst = trackData[r + 6];
+            renderQueue[pos++] = 0x48000000 | p;
+            renderQueue[pos++] = x0 + ((wFirst * midXX) >> 8);
+            renderQueue[pos++] = y0;
+            renderQueue[pos++] = z0 - ((wFirst * midYY) >> 8);
+        } else {
+            // An empty prop slot is marked by a zero command word; its other three ints keep their
+            // old values.
+            renderQueue[pos] = 0;
+            pos += 4;
+        }
+        int p2 = trackData[r + 7] & 65535;
+        if (p2 != 0) {
+            short wSecond = trackData[r + 8];
+            renderQueue[pos++] = 0x48000000 | p2;
+            renderQueue[pos++] = x0 + ((wSecond * midXX) >> 8);
+            renderQueue[pos++] = y0;
+            renderQueue[pos++] = z0 - ((wSecond * midYY) >> 8);
+        } else {
+            renderQueue[pos] = 0;
+            pos += 4;
+        }
+        int rgb = 255;
+        // Edge markers alternate blue and yellow per segment and turn grey after segment 186, one
+        // segment later than the row-24 lane style starts.
+        if ((segmentNo & 1) != 0) {
+            rgb = 16776960;
+        }
+        if (segmentNo > 186) {
+            rgb = 5592405;
+        }
+        renderQueue[pos++] = 0x18000000 | rgb;
+        renderQueue[pos++] = x0 + ((2700 * midXX) >> 8);
+        renderQueue[pos++] = y0;
+        renderQueue[pos++] = z0 - ((2700 * midYY) >> 8);
+        renderQueue[pos++] = 0x18000000 | rgb;
+        renderQueue[pos++] = x0 + ((-2700 * midXX) >> 8);
+        renderQueue[pos++] = y0;
+        // Last of the 48 ints, so pos is not advanced.
+        renderQueue[pos] = z0 - ((-2700 * midYY) >> 8);
+    }
+
+    public final void resetCounters() {
+        queueHead = 0;
+        queueLength = 0;
+    }
+
+    public final void attachModel(ResourceLoader model) throws IOException {
+        loadTrack(model);
+        this.menuLoader = model;
+        this.animCounter = 0;
+    }
+
+    public final boolean isAtEnd() {
+        return config[4] > 0 && config[2] < 12;
+    }
+
+    final void loadPalettes(int a, int b) {
+        byteBlobs = new byte[2][];
+        int[] resNos = {a, b};
+        for (int i = 0; i < resNos.length; i++) {
+            System.gc();
+            InputStream in = ResourceLoader.openStream(resNos[i]);
+            try {
+                // The first byte is the number of colours minus 1; 255 gives 768 bytes.
+                int num = (in.read() + 1) * 3;
+                byteBlobs[i] = new byte[num];
+                in.read(byteBlobs[i], 0, num);
+                in.close();
+            } catch (Exception e) {
+            }
+        }
+        paletteData = new byte[768];
+        System.gc();
+    }
+
+    final void blendPalette(byte[] from, byte[] to, byte[] pal, int amount) {
+        for (int i = 0; i < pal.length; i++) {
+            int a1 = from[i] & 255;
+            pal[i] = (byte) (a1 + ((((a1 - (to[i] & 255)) * amount) >> 8) * 255));
+        }
+    }
+
+    public final void onTrackEvent(int curTS, int oldTS) {
+        // Bits 12-15 hold the pattern and the low 12 bits the event.
+        int curPat = curTS & 61440;
+        int oldPat = oldTS & 61440;
+        // A set isRaceFinished makes the next call only clear it, so one call after a finishing
+        // event skips the else branch.
+        if (curPat <= 4096 || oldPat == 12288 || isPaused() || this.finished) {
+            this.finished = false;
+        } else {
+            int event = -1;
+            if (oldPat == 8192) {
+                event = oldTS & 4095;
+            }
+            // Events 64, 76 and 48 from pattern 8192 set the flag. Any other, including -1 from
+            // other patterns, resets the event queue.
+            boolean isDsq = event != 64 && event != 76 && event != 48;
+            if (!isDsq) {
+                this.finished = true;
+            } else {
+                wipeGrid = new int[4][5];
+                this.flipRows = ResourceLoader.nextRandom(65536) > 32768;
+                this.crashed = ResourceLoader.nextRandom(65536) > 32768;
+                wipeDiagonal = 0;
+                wipeDirection = 0;
+            }
+        }
+        if (oldPat != curPat) {
+            // Entering pattern 8192 restarts the race and returns, so savedTrackEvent is left
+            // unchanged.
+            if (curPat == 8192) {
+                restoreScreen(true);
+                setFlagAll(true);
+                restartRace();
+                return;
+            }
+            if (curPat == 12288) {
+                returnState = curTS;
+            }
+        }
+    }
+
+    public final void handleEvent(int from, int to) {
+        // high nibble: state group, 0xf000: state kind, 0xfff: state code
+        int group = to & 0xf0000000;
+        int kind = to & 0xf000;
+        int fromKind = from & 0xf000;
+        inputFlags = 0;
+        // Entering a 0x3000 state from a 0x2000 state calls leaveGame before prepareLoading. Codes
+        // 5, 3 and 6 skip the two queued events.
+        if (kind == 12288) {
+            if (fromKind == 8192) {
+                stopPlayback();
+            }
+            restartRace();
+            if ((to & 0xfff) != 5 && (to & 0xfff) != 3 && (to & 0xfff) != 6) {
+                fillRegion(43, 2, 0, 1073742848);
+                fillRegion(43, 1, 0, 1073742848);
+            }
+        } else if (group == 0 && kind == 8192 && fromKind != 8192) {
+            if ((to & 0xfff) == 148) {
+                activeBuffer = baseScene;
+                lastSlot = activeBuffer[0];
+                loadLayout(baseScene, 209);
+                scoreSlot = activeBuffer[0];
+            } else {
+                startLevel();
+            }
+        }
+        if (group == 0) {
+            focusNode = -1;
+            currentScene = null;
+            // Restarts the 40 ms pacing clock from now, so the first frame of the new state is not
+            // counted late.
+            nextFrameTime = System.currentTimeMillis();
+            skippedFrames = 0;
+        }
+        // By the layout above this is group 0x20000000, kind 0x3000, code 4.
+        if (to == 536883204) {
+            selectFrameKey(-1);
+        }
+        // Cleared before onStateChanged, so the callback sees tick 0 and no handled key.
+        errorCount = 0;
+        introDone = false;
+        handleFlags(from, to);
+    }
+
+    /**
+     * Runs one numbered setup step. Step -1 builds baseScene, which -5 and the race steps use.
+     * Step -2 fills the tables that 259 and 262 read.
+     */
+    public final void loadState(int step) throws IOException {
+        switch (step) {
+            case -5:
+                {
+                    checkpointActive = -1;
+                    aiTarget = -1;
+                    focusIndex = 14;
+                    dragState = 0;
+                    returnState = -1;
+                    transitionLocked = false;
+                    bufferB = null;
+                    skippedFrames = 0;
+                    frameLate = false;
+                    freeNodes(baseScene, 0, true);
+                    int[] nodes;
+                    titleNode = (nodes = loadLayout(baseScene, 205))[1];
+                    titleFocusNode = focusNode = nodes[4];
+                    elapsedTime = 0L;
+                    currentScene = baseScene;
+                    setVolume(10);
+                    freeNodes(overlayScene, 0, false);
+                    return;
+                }
+            case -2:
+                {
+                    setVolume(1);
+                    preloadGroup(194);
+                    ensureLoaded(41, 0);
+                    rpmTable = ResourceLoader.loadIntTable(109);
+                    stageSizes = ResourceLoader.loadIntTable(110);
+                    colorTable = ResourceLoader.loadIntTable(114);
+                    int[] data = ResourceLoader.loadIntTable(9);
+                    // Rewinds the shared cursor. The eight reads below must follow the order in
+                    // which table 9 stores them, each as a count followed by its entries.
+                    readPos = 0;
+                    lapLimits = readTable(data);
+                    segmentTable = readTable(data);
+                    rowsRight = readTable(data);
+                    heightTable = readTable(data);
+                    laneTable = readTable(data);
+                    offsets = readTable(data);
+                    stageLimits = readTable(data);
+                    stageMasks = readTable(data);
+                    resetState();
+                    // 176 x 220 matches the canvas size used by render, the wipe and the loading
+                    // overlay.
+                    initTrig(176, 220);
+                    setVolume(2);
+                    break;
+                }
+            case -1:
+                {
+                    initialize();
+                    init();
+                    startGame();
+                    initFonts(5);
+                    baseScene = new int[420];
+                    baseScene[0] = 1;
+                    addImageNode(baseScene, 0, 0, 0, 176, 220, 16777215, 1);
+                    int logo = addImageNode(baseScene, 56, 104, 0, 63, 11, 0, 3);
+                    focusNode = addImageNode(baseScene, 2, 2, logo, 29, 8, 16711680, 1);
+                    currentScene = baseScene;
+                    setVolume(33);
+                    menuLoader.configure(1, 1);
+                    host.reset();
+                    setVolume(66);
+                    ensureLoaded(1, 0);
+                    setVolume(100);
+                    return;
+                }
+            case 257:
+                if (!isAtEnd()) {
+                    resetState();
+                }
+                setupRace(true, true, true);
+                currentScene = bufferB;
+                freeNodes(overlayScene, 0, false);
+                return;
+            case 259:
+                config[2] = 14;
+                config[3] = stageLimits[14];
+                setupRace(false, true, false);
+                cameraX = -2048;
+                currentScene = bufferB;
+                freeNodes(overlayScene, 0, false);
+                prepareScene();
+                return;
+            case 260:
+                return;
+            case 262:
+                config[2] = 15;
+                config[3] = 2;
+                setupRace(false, false, false);
+                cameraX = -1280;
+                cameraY = 448;
+                cameraZ = 0;
+                scriptPos = 0;
+                introNode = bufferB[0];
+                hintData = loadLayout(bufferB, 205);
+                currentScene = bufferB;
+                freeNodes(baseScene, 0, true);
+                prepareScene();
+                racePosition = 12;
+                // Sized from trackTable, so step -2 must already have run.
+                checkpointTimes = new int[lapLimits.length];
+                for (int index = 0; index < checkpointTimes.length; index++) {
+                    checkpointTimes[index] = 0;
+                }
+                aiLap = 0;
+                aiLapFlag = 0;
+                startAiCar();
+                // tick and keyHandled are cleared again after startRace, so the race begins from
+                // tick 0.
+                errorCount = 0;
+                introDone = false;
+                return;
+            default:
+                break;
+        }
+    }
+
+    // reads a length-prefixed table from data, starting at readPos
+    final int[] readTable(int[] data) {
+        int count;
+        // The first int is the entry count. A count of 0 gives an empty table and consumes only
+        // that int. readPos is left just past the table, so successive calls read tables stored
+        // back to back.
+        int[] table = new int[count = data[readPos++]];
+        for (int index = 0; index < count; index++) {
+            table[index] = data[readPos];
+            readPos++;
+        }
+        return table;
+    }
+
+    public final void paint(Graphics graphics) {
+        render(graphics, 0);
+    }
+
+    public final synchronized void render(Graphics graphics, int layer) {
+        // At most two paints in a row are skipped after a late update. updateFrame resyncs its
+        // clock once the count reaches 2, so the third paint always draws.
+        if (frameLate && skippedFrames < 2) {
+            skippedFrames++;
+            return;
+        }
+        Graphics target = graphics;
+        skippedFrames = 0;
+        // While covering (direction 0) the scene is not redrawn, so tiles are painted over
+        // whatever the buffer already holds. The scene returns under the shrinking tiles once
+        // direction is 1.
+        if (currentScene != null && (wipeGrid == null || wipeDirection == 1)) {
+            paintNodes(target, currentScene);
+        }
+        // tile wipe transition over a 4x5 grid of 44px cells
+        if (wipeGrid != null) {
+            target.setClip(0, 0, 176, 220);
+            for (int col = 0; col < 4; col++) {
+                for (int row = 0; row < 5; row++) {
+                    // The flips mirror the pattern on screen without changing the grid.
+                    int level = wipeGrid[flipRows ? 3 - col : col][crashed ? 4 - row : row];
+                    // This parses as ((col + row) & 1), a checkerboard of two shades. The product
+                    // is at most 98 * 5 / 6 = 81, so only the blue byte of the RGB colour is set.
+                    target.setColor(((col + row & 1) == 0 ? 98 : 68) * level / 6);
+                    // Level 1 gives 44 / 5 = 8 px, centred at (44 - 8) >> 1 = 18. Level 5 fills
+                    // the whole 44 px cell.
+                    int width = 44 * level / 5;
+                    int height = 44 * level / 5;
+                    target.fillRect(col * 44 + (44 - width >> 1), row * 44 + (44 - height >> 1), width, height);
+                }
+            }
+        }
+    }
+
+    public final void paintFrame(Graphics graphics) {
+        renderScene(graphics);
+        // Only the low two bits of paintFlags survive a drawn frame.
+        animCounter &= 3;
+    }
+
+    public final synchronized void updateFrame(long elapsed, int state, long time, long keys) {
+        updateLogic(elapsed, state, time, keys);
+        long currentTimeMillis = System.currentTimeMillis();
+        // 40 ms per frame
+        nextFrameTime += 40L;
+        // After two skipped paints the schedule jumps to now rather than chasing lost frames. This
+        // also marks the frame late, but render still draws because skippedFrames is 2.
+        if (skippedFrames >= 2) {
+            nextFrameTime = currentTimeMillis;
+        }
+        frameLate = false;
+        // Late means less than 5 ms is left before the target, and then there is no sleep.
+        // Otherwise the thread sleeps until 5 ms before the target: with a target of 1040 at 1020,
+        // it sleeps 15 ms. Exactly 5 ms left does neither. An interrupted sleep just ends the
+        // frame early.
+        if (currentTimeMillis > nextFrameTime - 5L) {
+            frameLate = true;
+            return;
+        }
+        if (currentTimeMillis < nextFrameTime - 5L) {
+            try {
+                Thread.sleep(nextFrameTime - currentTimeMillis - 5L);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    public final synchronized void updateLogic(long elapsed, int state, long time, long keys) {
+        actionCount++;
+        int group = state & 0xf0000000;
+        int kind = state & 0xf000;
+        int code = state & 0xfff;
+        // The loading animation runs for every group-0x10000000 state, whatever its kind.
+        if (group == 268435456) {
+            animateLoading(elapsed, state, time, keys);
+        }
+        // For kind 0x3000, group 0 advances through nextStates[code], and a negative entry or
+        // transitionLocked means goBack. Group 0x20000000 runs the race. Either way, the code only
+        // goes on below while a wipe is active, and the switch below has no 0x3000 case.
+        if (kind == 12288) {
+            switch (group) {
+                case 0:
+                    if (!transitionLocked) {
+                        clearQueue();
+                        int next;
+                        if ((next = commandIds[code]) >= 0) {
+                            // Code 5 returns straight to the title scene and focus, without the
+                            // loading overlay.
+                            if (code != 5) {
+                                showLoadingScreen();
+                            } else {
+                                focusNode = titleFocusNode;
+                                currentScene = baseScene;
+                            }
+                            requestState(next);
+                            return;
+                        }
+                        clearInput();
+                        return;
+                    }
+                    clearInput();
+                    return;
+                case 536870912:
+                    update(elapsed, state, time, keys);
+                    if (wipeGrid == null) {
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (wipeGrid == null) {
+                return;
+            }
+        }
+        switch (state & 0xf000) {
+            case 4096:
+                // Group and code are matched together. Group-0 codes 0, 2 and 4 request load steps
+                // -1, -5 and -2.
+                switch (code | group) {
+                    case 0:
+                        requestState(-1);
+                        return;
+                    case 2:
+                        requestState(-5);
+                        return;
+                    case 4:
+                        requestState(-2);
+                        return;
+                    case 536870912:
+                        {
+                            int slot;
+                            // With no saved language, menu 148 opens instead of moving to state 4098.
+                            if ((slot = readSelection()) < 0) {
+                                selectFrame(148);
+                                return;
+                            }
+                            selectItem(slot);
+                            getText(308);
+                            setState(4098);
+                            return;
+                        }
+                    case 536870914:
+                        setState(4100);
+                        return;
+                    case 536870916:
+                        setState(12293);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 8192:
+                switch (state & 0xf0000000) {
+                    case 0:
+                        // While isUnlocked() is false, code 88 opens menu 216 instead of
+                        // confirming.
+                        if (code == 88 && !isAtEnd()) {
+                            selectFrame(216);
+                            return;
+                        }
+                        processEvent(menuId, menuData);
+                        clearInput();
+                        break;
+                    case 536870912:
+                        {
+                            if (menuId == 104) {
+                                saveRecord(0);
+                                selectFrame(180);
+                                return;
+                            }
+                            if ((menuData[1] & 3) != 0) {
+                                handleInput(elapsed, state, time, keys);
+                            }
+                            // Either key bit consumes 0x100000 and ends the frame, skipping the
+                            // selection, popup, ticker and carousel code below.
+                            if ((keys & 0x100020L) != 0L) {
+                                handleAction(1048576);
+                                return;
+                            }
+                            if (menuId == 216) {
+                                if ((inputFlags & 1) != 0) {
+                                    // Sets bits 0-11, which the label code below tests one bit per
+                                    // selection.
+                                    config[13] = 4095;
+                                }
+                                // grid of 4 columns: up/down moves by a row, left/right by one
+                                if ((keys & 0x40004L) != 0L) {
+                                    // Wrapping is by the item count, so when the count is not a
+                                    // multiple of 4 the column changes. With 10 items, moving up
+                                    // from 1 gives 1 - 4 + 10 = 7.
+                                    selection -= 4;
+                                    if (selection < 0) {
+                                        selection += menuData[2];
+                                    }
+                                    selectionChanged = true;
+                                } else if ((keys & 0x80100L) != 0L) {
+                                    selection += 4;
+                                    if (selection >= menuData[2]) {
+                                        selection -= menuData[2];
+                                    }
+                                    selectionChanged = true;
+                                }
+                                if ((keys & 0x10010L) != 0L) {
+                                    if (selection > 0) {
+                                        selection--;
+                                    } else {
+                                        selection = menuData[2] - 1;
+                                    }
+                                    selectionChanged = true;
+                                } else if ((keys & 0x20040L) != 0L) {
+                                    if (selection + 1 >= menuData[2]) {
+                                        selection = 0;
+                                    } else {
+                                        selection++;
+                                    }
+                                    selectionChanged = true;
+                                }
+                                if (selectionChanged) {
+                                    int cursor = menuNodes[7];
+                                    // Scene nodes are 14 ints apart. The cursor copies slots 1 and
+                                    // 2 of the selected item node.
+                                    int item = menuNodes[6] + selection * 14;
+                                    currentScene[cursor + 1] = currentScene[item + 1];
+                                    currentScene[cursor + 2] = currentScene[item + 2];
+                                    // Each item owns three consecutive texts from 430. An item
+                                    // whose bit in gameSettings[13] is clear shows the texts after
+                                    // 466 instead. The two label nodes are 14 ints apart.
+                                    int textId = 430 + selection * 3;
+                                    if ((config[13] & 1 << selection) == 0) {
+                                        textId = 466;
+                                    }
+                                    int label = menuNodes[8];
+                                    setNodeText(activeBuffer, label, getText(textId + 1));
+                                    label += 14;
+                                    setNodeText(activeBuffer, label, getText(textId + 2));
+                                }
+                            } else if ((keys & 0x40004L) != 0L) {
+                                if (selection > 0) {
+                                    selection--;
+                                } else {
+                                    selection = menuData[2] - 1;
+                                }
+                                selectionChanged = true;
+                            } else if ((keys & 0x80100L) != 0L) {
+                                if (selection + 1 >= menuData[2]) {
+                                    selection = 0;
+                                } else {
+                                    selection++;
+                                }
+                                selectionChanged = true;
+                            }
+                            // The popup takes at most two steps, one per frame while popupRoot is
+                            // visible. Step 0 shows currentItem's two name texts. Step 1 shows
+                            // newItem's three texts if newItem is above 0, and otherwise hides the
+                            // popup.
+                            if (menuId == 320 && messageTimer < 2 && updateMessage(activeBuffer, scoreSlot)) {
+                                if (messageTimer == 0) {
+                                    int textId = 430 + cursorRow * 3;
+                                    setNodeText(activeBuffer, messageNode,
+                                            new StringBuffer().append(getText(textId + 1)).append(" ").append(getText(textId + 2))
+                                            .toString());
+                                    activeBuffer[messageNode + 1] = 226;
+                                    activeBuffer[activeSlot + 9] = cursorRow + 1;
+                                    // Slot 1 becomes -(slot 7) - 1, so slot 1 plus slot 7 is below
+                                    // 0, the same off-screen test the ticker uses.
+                                    activeBuffer[activeSlot + 1] = -activeBuffer[activeSlot + 7] - 1;
+                                    activeBuffer[activeSlot + 5] = messageNode;
+                                    activeBuffer[activeSlot + 2] = -4;
+                                    activeBuffer[activeSlot + 4] = 1;
+                                } else if (messageTimer == 1 && cursorCol > 0) {
+                                    int textId = 430 + cursorCol * 3;
+                                    setNodeText(activeBuffer, messageNode,
+                                            new StringBuffer().append(getText(textId)).append(" ").append(getText(textId + 1))
+                                            .append(" ").append(getText(textId + 2)).toString());
+                                    activeBuffer[activeSlot + 9] = cursorCol + 1;
+                                    activeBuffer[activeSlot + 1] = -activeBuffer[activeSlot + 7] - 1;
+                                    activeBuffer[activeSlot + 5] = messageId;
+                                    activeBuffer[activeSlot + 2] = -4;
+                                    activeBuffer[activeSlot + 4] = 1;
+                                    activeBuffer[messageNode + 1] = 226;
+                                } else {
+                                    hideMessage(activeBuffer, scoreSlot);
+                                }
+                                messageTimer++;
+                            }
+                            if (menuId == 204) {
+                                // scrolling ticker text, wraps around to the first entry
+                                int ticker = menuNodes[4];
+                                // Scrolls 3 px per frame. Once slot 1 plus slot 7 reaches 0 the
+                                // text is fully past the left edge. It then restarts at 176, the
+                                // canvas width, with the next of texts 401 to 403.
+                                currentScene[ticker + 1] -= 3;
+                                if (currentScene[ticker + 1] + currentScene[ticker + 7] <= 0) {
+                                    tickerTextId++;
+                                    if (tickerTextId > 403) {
+                                        tickerTextId = 401;
+                                    }
+                                    setNodeText(currentScene, ticker, getText(tickerTextId));
+                                    currentScene[ticker + 1] = 176;
+                                }
+                                int upperIndex = 0;
+                                int upperNode = menuNodes[1];
+                                while (upperIndex < upperMasks.length) {
+                                    // tickerTextId must stay within 401 to 403 here, since
+                                    // tickerTextId - 401 indexes stageMasks. tick >> 3 & 1 flips
+                                    // every 8 ticks, so nodes whose mask overlaps the stage mask
+                                    // blink through bit 0 of slot 9.
+                                    if ((upperMasks[upperIndex] & stageMasks[tickerTextId - 401]) != 0 && (errorCount >> 3 & 1) == 1) {
+                                        currentScene[upperNode + 9] = currentScene[upperNode + 9] | 1;
+                                    } else {
+                                        currentScene[upperNode + 9] = currentScene[upperNode + 9] & ~1;
+                                    }
+                                    upperIndex++;
+                                    upperNode += 14;
+                                }
+                                int lowerIndex = 0;
+                                int lowerNode = menuNodes[2];
+                                while (lowerIndex < lowerMasks.length) {
+                                    if ((lowerMasks[lowerIndex] & stageMasks[tickerTextId - 401]) != 0 && (errorCount >> 3 & 1) == 1) {
+                                        currentScene[lowerNode + 9] = currentScene[lowerNode + 9] | 1;
+                                    } else {
+                                        currentScene[lowerNode + 9] = currentScene[lowerNode + 9] & ~1;
+                                    }
+                                    lowerIndex++;
+                                    lowerNode += 14;
+                                }
+                            }
+                            if (menuId == 180 || menuId == 276) {
+                                // carousel: slide the selected entry to its place, neighbours beside it
+                                int captionNode = menuNodes[menuData[2] * 2];
+                                int labelNode = menuNodes[menuData[2] * 2 + 1];
+                                int offset;
+                                // The selected node slides toward position 16 by 1 + offset / 4
+                                // (floored) per frame. An offset of 20 moves 6, then 4, 3, 2, 2,
+                                // 1, 1, 1. A small negative offset can overshoot by one (-1 ends
+                                // at 1) and settles on the next frame.
+                                if ((offset = currentScene[menuNodes[selection] + 1] - 16) != 0) {
+                                    int step;
+                                    if (offset > 0) {
+                                        step = 1 + (offset >> 2);
+                                    } else {
+                                        step = -1 + (offset >> 2);
+                                    }
+                                    // During the slide every item's slot-4 flag is cleared. Only
+                                    // the selected node and its two neighbours are set again
+                                    // below. The caption and label stay cleared until the slide
+                                    // ends.
+                                    for (int index = 0; index < menuData[2]; index++) {
+                                        currentScene[menuNodes[index] + 4] = 0;
+                                    }
+                                    int current = menuNodes[selection];
+                                    currentScene[current + 1] -= step;
+                                    currentScene[current + 2] -= step;
+                                    currentScene[captionNode + 4] = 0;
+                                } else {
+                                    currentScene[captionNode + 4] = 1;
+                                    currentScene[labelNode + 4] = 1;
+                                }
+                                currentScene[menuNodes[selection] + 4] = 1;
+                                int centerNode = menuNodes[selection];
+                                int prevIndex;
+                                if ((prevIndex = selection - 1) < 0) {
+                                    prevIndex = menuData[2] - 1;
+                                }
+                                // Neighbours wrap around the list and sit 64 before and after the
+                                // selected node on both slots 1 and 2.
+                                int prevNode = menuNodes[prevIndex];
+                                currentScene[prevNode + 1] = currentScene[centerNode + 1] - 64;
+                                currentScene[prevNode + 2] = currentScene[centerNode + 2] - 64;
+                                currentScene[prevNode + 4] = 1;
+                                int nextIndex;
+                                if ((nextIndex = selection + 1) >= menuData[2]) {
+                                    nextIndex = 0;
+                                }
+                                int nextNode = menuNodes[nextIndex];
+                                currentScene[nextNode + 1] = currentScene[centerNode + 1] + 64;
+                                currentScene[nextNode + 2] = currentScene[centerNode + 2] + 64;
+                                currentScene[nextNode + 4] = 1;
+                                for (int index = 0; index < menuData[2]; index++) {
+                                    // The second half of menuNodes mirrors the first half's slot-4
+                                    // flags.
+                                    currentScene[menuNodes[index + menuData[2]] + 4] = currentScene[menuNodes[index] + 4];
+                                }
+                                if (selectionChanged) {
+                                    // menuData holds 4 ints per entry, starting at index 4, and
+                                    // the first is the label text id. The label is cleared while
+                                    // its text changes and is re-centred on the caption.
+                                    int entry = 4 + 4 * selection;
+                                    currentScene[labelNode + 4] = 0;
+                                    setNodeText(currentScene, labelNode, getText(menuData[entry + 0]));
+                                    selectionChanged = false;
+                                    int middle = currentScene[captionNode + 2] + (currentScene[captionNode + 8] >> 1);
+                                    currentScene[labelNode + 2] = middle - (currentScene[labelNode + 8] >> 1);
+                                }
+                            }
+                            // Only menus 48, 148 and 24 move cursorNode here.
+                            if (menuId != 48 && menuId != 148 && menuId != 24 || !selectionChanged && (keys & 0x100020L) == 0L) {
+                                break;
+                            }
+                            int cursor = cursorNode;
+                            // The third int of the entry is the node the cursor centres on.
+                            int item = menuData[4 + selection * 4 + 2];
+                            int middle = activeBuffer[item + 2] + (activeBuffer[item + 8] >> 1);
+                            activeBuffer[cursor + 2] = middle - (activeBuffer[cursor + 8] >> 1);
+                            selectionChanged = false;
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        if (wipeGrid != null) {
+            wipeFrameTimer++;
+            wipeStepTimer++;
+            if (wipeFrameTimer >= 1) {
+                // total sums the levels before this frame's step, so the reversal or finish below
+                // happens one frame after the grid gets there.
+                int total = 0;
+                for (int col = 0; col < 4; col++) {
+                    for (int row = 0; row < 5; row++) {
+                        int level = wipeGrid[col][row];
+                        total += level;
+                        if (wipeDirection == 0) {
+                            // Only cells strictly between 0 and 5 move. Cells at 0 or 5 stay put
+                            // until a diagonal seeds them, which staggers the wipe.
+                            if (level > 0 && level < 5) {
+                                wipeGrid[col][row]++;
+                            }
+                        } else if (level < 5 && level > 0) {
+                            wipeGrid[col][row]--;
+                        }
+                    }
+                }
+                wipeFrameTimer = 0;
+                // all 20 cells full: reverse; all empty: transition done
+                if (total == 100 && wipeDirection == 0) {
+                    wipeDirection = 1 - wipeDirection;
+                    wipeDiagonal = 0;
+                    wipeStepTimer = 0;
+                } else if (total == 0 && wipeDirection == 1) {
+                    wipeDirection = 0;
+                    wipeGrid = (int[][]) null;
+                }
+            }
+            if (wipeStepTimer == 1) {
+                int row = wipeDiagonal;
+                int col = 0;
+                // Seeds one anti-diagonal, the cells whose col + row equals wipeDiagonal. Rows
+                // past 4 are skipped, so diagonal 8 seeds nothing. A seed is 1 when covering and 4
+                // when uncovering, and the per-frame step then carries it to 5 or 0.
+                for (; row >= 0 && col < 4; row--, col++) {
+                    if (row < 5) {
+                        wipeGrid[col][row] = wipeDirection == 0 ? 1 : 4;
+                    }
+                }
+                // Diagonals run 0, 2, 4, 6, 8, 1, 3, 5, 7 and then wrap to 0. At 0, wipeStepTimer
+                // is left to count past 1, so seeding stops until a reversal resets both values.
+                wipeDiagonal = (wipeDiagonal + 2) % 9;
+                if (wipeDiagonal != 0) {
+                    wipeStepTimer = 0;
+                }
+            }
+        }
+    }
+
+    public final void showLoadingScreen() {
+        // Phase 0 leaves animateLoading idle until loadingPhase is raised to 1.
+        loadingPhase = 0;
+        freeNodes(overlayScene, 0, false);
+        loadingNodes = loadLayout(overlayScene, 217);
+        focusNode = loadingNodes[3];
+        loadingTimer = 0;
+        loadingBarNode = loadingNodes[0];
+        // The overlay is sized to the full canvas before it becomes the current scene.
+        addSpriteNode(overlayScene, 0, 0, 0, 176, 220, 1);
+        currentScene = overlayScene;
+    }
+
+    public final synchronized void animateLoading(long elapsed, int state, long time, long keys) {
+        if (loadingPhase >= 1) {
+            loadingTimer = (int) (loadingTimer + elapsed);
+            if (loadingPhase == 1) {
+                int top;
+                // The bar rises 0.2 px per ms from 146. At 500 ms, 500 * 3200 / 1000 = 1600 and >>
+                // 4 = 100, so top is 46. Top drops below -20 after about 835 ms, which ends phase
+                // 1 and clears the bar's slot-4 flag.
+                if ((top = 146 - (loadingTimer * 3200 / 1000 >> 4)) < -20) {
+                    loadingPhase = 2;
+                    overlayScene[loadingBarNode + 4] = 0;
+                    return;
+                }
+                overlayScene[loadingBarNode + 2] = top;
+                // A height of 220 - top keeps the bar's bottom on the bottom edge of the 220-pixel
+                // canvas.
+                overlayScene[loadingBarNode + 8] = 220 - top;
+            }
+            // The spinner cycles 3 frames and the dots 5, both advancing every 4 ticks.
+            if ((errorCount & 3) == 0) {
+                int frame = overlayScene[spinnerNode + 9];
+                if (++frame >= 3) {
+                    frame = 0;
+                }
+                overlayScene[spinnerNode + 9] = frame;
+                int dots = overlayScene[dotsNode + 9];
+                if (++dots >= 5) {
+                    dots = 0;
+                }
+                overlayScene[dotsNode + 9] = dots;
+            }
+        }
+    }
+
+    /**
+     * One driving step. Angles are 18-bit, so a full turn is 262144 and 45 degrees is 32768. Later
+     * steps read values that earlier steps update, so reordering changes behaviour.
+     */
+    public final void updatePhysics(long time, long keys, long extra) {
+        int lane = 4;
+        int turn = 0;
+        int dummy = 0;
+        // Keeps velocity >> 13 within 0..15 (131071 >> 13 = 15), the column used in gearTable2
+        // rows of 16 and in gripTable.
+        if (velocity >= 131072) {
+            velocity = 131071;
+        } else if (velocity < 0) {
+            velocity = 0;
+        }
+        int engineForce;
+        // Damage scales force down to as little as half (damage 512 gives 256 - 128). When the
+        // current gear yields no force, it shifts up, but never past gear 5.
+        if ((engineForce = rowsRight[config[1]] * (gearTable2[(gear << 4) + (velocity >> 13)] * (256 - (damage >> 2))) >> 16) == 0 && gear < 5) {
+            gear++;
+            shiftTimer = 0;
+        } else {
+            int gearNext;
+            // Shifts down only below column 10, and only if the lower gear gives at least the
+            // current force.
+            if (gear > 0 && velocity >> 13 < 10
+                    && (gearNext = rowsRight[config[1]] * (gearTable2[(gear - 1 << 4) + (velocity >> 13)] * (256 - (damage >> 2))) >> 16) >= engineForce) {
+                gear--;
+                shiftTimer = 0;
+            }
+        }
+        if ((keys & 262148L) != 0L) {
+            if (keyLatch <= 0) {
+                shiftTimer = 0;
+            }
+            keyLatch = 256;
+        }
+        // The first call with these bits only zeroes a positive throttle. Later calls step it down
+        // by 10 until it passes -256, where the slowdown is about 2900 per call (-256 * 2900 >>
+        // 8).
+        if ((keys & 524928L) != 0L) {
+            if (keyLatch > 0) {
+                keyLatch = 0;
+            } else if (keyLatch > -256) {
+                keyLatch -= 10;
+            }
+            velocity += keyLatch * 2900 >> 8;
+        } else if (keyLatch < 0) {
+            keyLatch = 0;
+        }
+        if (keyLatch > 0) {
+            velocity += engineForce;
+        }
+        // Drift costs speed in proportion, at 1/32 of its magnitude.
+        velocity -= absValue(drift) >> 5;
+        if (velocity < 0) {
+            velocity = 0;
+        }
+        int slipIdx;
+        // Steering stays within [-256, 256], so this index runs 0..16 and dragTable and brakeTable
+        // need 17 entries.
+        if ((slipIdx = steering >> 4) < 0) {
+            slipIdx = -slipIdx;
+        }
+        int grip = gripTable[velocity >> 13];
+        if ((keys & 131136L) != 0L) {
+            int drag = dragTable[slipIdx] * grip >> 8;
+            // Applied twice while still on the opposite side, so counter-steering returns to
+            // centre at double rate.
+            steering += drag;
+            if (steering < 0) {
+                steering += drag;
+            }
+            if (steering > 256) {
+                steering = 256;
+            }
+        } else if ((keys & 65552L) != 0L) {
+            int drag = dragTable[slipIdx] * grip >> 8;
+            steering -= drag;
+            if (steering > 0) {
+                steering -= drag;
+            }
+            if (steering < -256) {
+                steering = -256;
+            }
+        } else if (steering > 0) {
+            int drag = brakeTable[slipIdx];
+            steering -= drag;
+            if (steering < 0) {
+                steering = 0;
+            }
+        } else if (steering < 0) {
+            int drag = brakeTable[slipIdx];
+            steering += drag;
+            if (steering > 0) {
+                steering = 0;
+            }
+        }
+        int drag = 0;
+        int scaledSpeed;
+        int slideRaw;
+        // At top speed scaledSpeed is 8720 (511 * 4369 >> 8), so full lock gives about ±8720
+        // before the clamp.
+        int slide = slideRaw = (scaledSpeed = (velocity >> 8) * 4369 >> 8) * steering >> 8;
+        // Clamps against driftLimit from the previous call, because the new limit is computed
+        // below.
+        if (slide < -driftLimit) {
+            slide = -driftLimit;
+        } else if (slide > driftLimit) {
+            slide = driftLimit;
+        }
+        int steer = slideRaw + drift;
+        int downIdx;
+        if ((downIdx = absValue(drift) >> 11) > 8) {
+            downIdx = 8;
+        }
+        int baseY;
+        driftLimit = (baseY = heightTable[config[1]]) + downforceTable[downIdx];
+        driftDecay = baseY - 220;
+        // Full wear (255 * 84 = 21420) takes about a third (21420/65536) off both limits.
+        int fade = (throttle >> 8) * 84;
+        driftLimit -= driftLimit * fade >> 16;
+        driftDecay -= driftDecay * fade >> 16;
+        // zone is assigned later in this method, so this uses the previous call's zone.
+        if (zone == 1) {
+            driftLimit -= 450;
+            driftDecay -= 450;
+        }
+        int steerClamped;
+        if (steer >= 0) {
+            if (steer > driftLimit) {
+                steer = driftLimit;
+            }
+            steerClamped = steer;
+            // Only |steer| >= 512 shifts the lane by one.
+            if (steer >> 9 > 0) {
+                lane--;
+            }
+        } else {
+            if (steer < -driftLimit) {
+                steer = -driftLimit;
+            }
+            steerClamped = steer;
+            if (-steer >> 9 > 0) {
+                lane++;
+            }
+        }
+        int diffA;
+        int diffB;
+        int angleDiff;
+        // The difference to the track heading is wrapped into ±131072 (half a turn) before taking
+        // its size.
+        if ((angleDiff = (diffB = (diffA = (trackData[trackPos + 4] << 3) - heading) < 0 ? diffA + 262144 : diffA) > 131072 ? diffB - 262144 : diffB) < 0) {
+            angleDiff = -angleDiff;
+        }
+        int angleDeg;
+        // At 45 degrees or more off the track heading, heading stops changing unless steer has the
+        // opposite sign to the one recorded when the limit was crossed. A zero slideDirection
+        // freezes it as well.
+        if ((angleDeg = 360 * (angleDiff < 0 ? -angleDiff : angleDiff) >> 18) >= 45 && steer * slideDirection >= 0) {
+            if (slideAngle < 45 && steer != 0) {
+                slideDirection = steer;
+            }
+        } else {
+            heading = heading + steerClamped & 262143;
+            if (angleDeg < 45) {
+                slideDirection = 0;
+            }
+        }
+        slideAngle = angleDeg;
+        driftVelocity += slide;
+        // Decays toward zero by driftDecay per call, and adds 24 wear each call it stays nonzero.
+        // Wear saturates at 65535 after about 2731 such calls.
+        if (driftVelocity > 0) {
+            driftVelocity -= driftDecay;
+            if (driftVelocity < 0) {
+                driftVelocity = 0;
+            } else {
+                throttle += 24;
+            }
+        } else if (driftVelocity < 0) {
+            driftVelocity += driftDecay;
+            if (driftVelocity > 0) {
+                driftVelocity = 0;
+            } else {
+                throttle += 24;
+            }
+        }
+        if (throttle >= 65536) {
+            throttle = 65535;
+        }
+        drift = driftVelocity;
+        // Lane starts at 4 and is offset by drift in steps of 2048. It is clamped to gearTable's
+        // range before use.
+        int laneIndex = lane - (drift >> 11);
+        if (drift >> 11 < -2 || drift >> 11 > 2) {
+            checkTimeout(204, 50, 40);
+        }
+        computeYawDirection(heading);
+        int dirX = midXX;
+        int dirY = midYY;
+        shadowOffset = bufferB[activeSlot + 9] - 10;
+        if (activeSlot >= 0) {
+            if (shiftTimer < 0 && 384 + ResourceLoader.nextRandom(1024) < damage) {
+                shiftTimer = 0;
+            }
+            if (lateralForce != 0) {
+                int latStep;
+                if (lateralForce < 0) {
+                    // Lateral push shrinks by 8 plus half its value per call and stops at zero
+                    // rather than changing sign.
+                    latStep = -8 + (lateralForce >> 1);
+                    lateralForce -= latStep;
+                    if (lateralForce > 0) {
+                        lateralForce = 0;
+                    }
+                    laneIndex--;
+                } else {
+                    latStep = 8 + (lateralForce >> 1);
+                    lateralForce -= latStep;
+                    if (lateralForce < 0) {
+                        lateralForce = 0;
+                    }
+                    laneIndex++;
+                }
+                posX += latStep * dirX >> 8;
+                posZ -= latStep * dirY >> 8;
+            }
+            int slot = activeSlot;
+            if (drawDirty) {
+                laneIndex = autoLane;
+            }
+            if (laneIndex < 0) {
+                laneIndex = 0;
+            } else if (laneIndex >= gearTable.length) {
+                laneIndex = gearTable.length - 1;
+            }
+            bufferB[slot + 9] = gearTable[laneIndex];
+        }
+        int slot5 = hintData[5];
+        if (prevCoinCount == 2) {
+            bufferB[slot5 + 7] = 44 * velocity >> 17;
+        } else {
+            bufferB[slot5 + 7] = 44 * velocity >> 17;
+        }
+        int slot3 = hintData[3];
+        int tilt;
+        // Wear gauge colour: green towards yellow, then yellow towards red
+        if ((tilt = throttle >> 8) < 128) {
+            // Below half wear red rises 0..254 at full green. Above it green falls 255..1 at full
+            // red.
+            bufferB[slot3 + 9] = throttle >> 7 << 16 | 65280;
+        } else {
+            bufferB[slot3 + 9] = 16711680 | 255 - (tilt - 128 << 1) << 8;
+        }
+        // Advances whole 9-short track records, wrapping at the end of trackData. In autopilot it
+        // advances until autoTarget is reached.
+        while (projectSprite(posX, posZ, trackPos) < -1024 || drawDirty && autoStep >= 3 && trackPos != autoTarget) {
+            trackPos += 9;
+            if (trackPos >= trackData.length) {
+                trackPos -= trackData.length;
+            }
+            distance++;
+            segmentTime = frameTick;
+            // Overtaking: passing aiLap, or tying it later in time, lowers racePosition, but never
+            // below 1.
+            if (distance <= aiLap && (distance != aiLap || segmentTime > aiLapFlag) || racePosition <= 1) {
+                continue;
+            }
+            racePosition--;
+            startAiCar();
+            showTimedMessage(bufferB, 523 + (ResourceLoader.nextRandom(65536) >> 14));
+            if (ResourceLoader.nextRandom(2) > 0) {
+                checkTimeout(203, 55, 30);
+                continue;
+            }
+            checkTimeout(203, 55, 30);
+        }
+        if (trackPos >= 0 && trackPos < 270) {
+            zone = 2;
+        } else if (absValue(resultX) > 1024 && (resultX >= -1024 || trackPos < 90 || trackPos > 306)) {
+            zone = 1;
+        } else {
+            zone = 0;
+        }
+        // The direction came from computeYawDirection(heading) above; X moves by dirY and Z by
+        // dirX.
+        int speedHi = velocity >> 8;
+        posX += dirY * speedHi >> 8;
+        carY = sampleHeight(posX, posZ, trackPos);
+        posZ += dirX * speedHi >> 8;
+        pitchTarget = currentPitch;
+        // Autopilot holds a fixed speed and gear and walks the segment to the next record in 3
+        // steps. Each step is one third of the segment: step 0 lands at 1/3, step 2 at the record
+        // itself.
+        if (drawDirty) {
+            velocity = 87381;
+            gear = 3;
+            if (autoStep >= 3) {
+                autoTarget = trackPos + 9;
+                if (autoTarget >= trackData.length) {
+                    autoTarget = 0;
+                }
+                autoStep = 0;
+                // Record deltas use the same <<5 and <<3 scaling as the positions and heading
+                // below. The heading delta is wrapped so turns near ±half a turn take the short
+                // way.
+                curveDZ = trackData[autoTarget + 2] - trackData[trackPos + 2] << 5;
+                curveDX = trackData[autoTarget + 0] - trackData[trackPos + 0] << 5;
+                curveDH = (trackData[autoTarget + 4] << 3) - (trackData[trackPos + 4] << 3);
+                if (curveDH >= 65536) {
+                    curveDH -= 262144;
+                }
+                if (curveDH <= -65536) {
+                    curveDH += 262144;
+                }
+            }
+            posX = ((trackData[trackPos + 0] << 5) * 3 + (autoStep + 1) * curveDX) / 3;
+            posZ = ((trackData[trackPos + 2] << 5) * 3 + (autoStep + 1) * curveDZ) / 3;
+            heading = ((trackData[trackPos + 4] << 3) * 3 + (autoStep + 1) * curveDH) / 3 & 262143;
+            autoStep++;
+            autoFrames--;
+            if (autoFrames <= 0) {
+                drawDirty = false;
+                keyLatch = 256;
+            }
+            // autoLane moves by at most 1 per call toward the lean from the curve; for example
+            // curveDH 3000 gives 1.
+            targetLean = 4 - curveDH / 1000;
+            if (targetLean < autoLane) {
+                autoLane--;
+            }
+            if (targetLean > autoLane) {
+                autoLane++;
+            }
+        }
+        int overshoot = 0;
+        // Beyond ±2444 the car is pushed back by the overshoot plus 16.
+        if (resultX < -2444) {
+            overshoot = resultX + 2444 - 16;
+        } else if (resultX > 2444) {
+            overshoot = resultX - 2444 + 16;
+        }
+        if (overshoot != 0 && velocity > 0) {
+            if (!gameOver) {
+                checkTimeout(202, 25, 20);
+            }
+            vibrate2(1500L);
+            computeYawDirection((trackData[trackPos + 4] & 65535) << 3);
+            posX += overshoot * midXX >> 8;
+            posZ -= overshoot * midYY >> 8;
+            int yawA;
+            if ((yawA = heading) > 131072) {
+                yawA -= 262144;
+            }
+            int trackYaw;
+            if ((trackYaw = (trackData[trackPos + 4] & 65535) << 3) > 131072) {
+                trackYaw -= 262144;
+            }
+            int yawDiff;
+            if ((yawDiff = yawA - trackYaw) < -131072) {
+                yawDiff = 262144 + yawDiff;
+            } else if (yawDiff > 131072) {
+                yawDiff -= 262144;
+            }
+            int yawFix;
+            if ((yawFix = -(yawDiff >> 1)) < -65536) {
+                yawFix = 65536;
+            } else if (yawFix > 65536) {
+                yawFix = 65536;
+            }
+            heading = heading + yawFix & 262143;
+            int excess;
+            // Only speed above 8192 is punished. At 40960 the excess of 32768 costs 8448 speed and
+            // adds 16 damage, and damage stops at 512.
+            if ((excess = velocity - 8192) > 0) {
+                velocity -= (excess >> 2) + 256;
+                damage += excess >> 11;
+                if (damage > 512) {
+                    damage = 512;
+                }
+            }
+        }
+        // Contact box: |dx| < 384 and 64 behind to 512 ahead. At least 8192 speed moves to the
+        // other car, and the push sideways grows with the offset.
+        if (checkpointActive >= 0 && absValue(posX - barL) < 384 && barN - posZ < 512 && barN - posZ > -64) {
+            int assist;
+            if ((assist = velocity - carSpeed >> 2) < 8192) {
+                assist = 8192;
+            }
+            lateralForce = (assist >> 8) * (barL - posX) >> 5;
+            velocity -= assist;
+            carSpeed += assist;
+            if (!gameOver) {
+                checkTimeout(202, 25, 20);
+            }
+            vibrate2(1000L);
+        }
+        if (aiTarget >= 0 && absValue(posX - aiX) < 384 && aiY - posZ < 512 && aiY - posZ > -64) {
+            int assist;
+            if ((assist = velocity - aiSpeed >> 2) < 8192) {
+                assist = 8192;
+            }
+            lateralForce = (assist >> 8) * (aiX - posX) >> 5;
+            velocity -= assist;
+            aiSpeed += assist;
+            if (!gameOver) {
+                checkTimeout(202, 25, 20);
+            }
+            vibrate2(1000L);
+        }
+        // The message is shown only when entering zone 2 after distance 1000.
+        if (lastZone != zone && zone == 2 && distance > 1000) {
+            hideMessage(bufferB, messageId);
+            showTimedMessage(bufferB, 700);
+        }
+        lastZone = zone;
+        // One-shot reset after loading. The event queue is rebuilt only if the race was not
+        // finished.
+        if (hasLoaded) {
+            hasLoaded = false;
+            if (!finished) {
+                wipeGrid = new int[4][5];
+                flipRows = ResourceLoader.nextRandom(65536) > 32768;
+                crashed = ResourceLoader.nextRandom(65536) > 32768;
+                wipeDiagonal = 0;
+                wipeDirection = 0;
+            }
+            finished = false;
+            posX = 7602;
+            posZ = 19224;
+            // Keeps distance counting records while trackPos jumps to record 20 (180/9).
+            distance += (180 - trackPos) / 9;
+            trackPos = 180;
+            heading = 14336;
+            bufferB[activeSlot + 9] = gearTable[4];
+            velocity = 0;
+            hudSlot = bufferB[0];
+            int[] layout;
+            carIndex = (layout = loadLayout(bufferB, 218))[3];
+            drawDirty = false;
+            // Wear is never left at 0 here, so the scale below gets a nonzero value.
+            if (throttle == 0) {
+                throttle = 1024;
+            }
+            bufferB[carIndex + 7] = throttle * (levelData[675] & 65535) >> 16;
+            carShapeA = ResourceLoader.loadShorts(125);
+            carShapeB = ResourceLoader.loadShorts(126);
+            leftWheelIndex = layout[4];
+            rightWheelIndex = layout[5];
+            focusIndex = 0;
+            dragState = throttle;
+            bufferB[leftWheelIndex + 4] = throttle > 0 ? 1 : 0;
+            bufferB[rightWheelIndex + 4] = throttle > 0 ? 1 : 0;
+            int baseH = bufferB[activeSlot + 8];
+            bufferB[leftWheelIndex + 2] = bufferB[activeSlot + 2] + baseH - bufferB[leftWheelIndex + 8];
+            bufferB[rightWheelIndex + 2] = bufferB[activeSlot + 2] + baseH - bufferB[rightWheelIndex + 8];
+            bufferB[leftWheelIndex + 1] = 88 - bufferB[leftWheelIndex + 7] - 23;
+            bufferB[rightWheelIndex + 1] = 111;
+            int rpm = rpmTable[config[1]];
+            int px = bufferB[activeSlot + 1];
+            int py = bufferB[activeSlot + 2];
+            addIndexedNode(bufferB, px, py, 0, gearTable[4] + 0, rpm, 917761, 1);
+            damage = 0;
+            hideMessage(bufferB, messageId);
+            setStateBits(2);
+            currentScene = bufferB;
+        }
+        // Runs after the player's position is final for this call.
+        stepCar();
+        clampSplits();
+        stepAiCar();
+    }
+
+    /**
+     * Cycles the dialog choice within 310..317, scrolls its text node and sets the two indicator
+     * nodes.
+     */
+    public final void handleInput(long time, int flag, long keys, long pressed) {
+        int base = menuNodes[3] + 9;
+        int leftIdx = menuNodes[1];
+        int rightIdx = menuNodes[2];
+        // The text changes on wrap in either direction, and the scroll resets to the top.
+        if (inDialog && (pressed & 1L) != 0L) {
+            ++menuSelection;
+            if (menuSelection < 310) {
+                menuSelection = 317;
+            }
+            if (menuSelection > 317) {
+                menuSelection = 310;
+            }
+            setNodeText(activeBuffer, base, getText(menuSelection));
+            activeBuffer[base + 2] = 0;
+        }
+        if (inDialog && (pressed & 1024L) != 0L) {
+            --menuSelection;
+            if (menuSelection < 310) {
+                menuSelection = 317;
+            }
+            if (menuSelection > 317) {
+                menuSelection = 310;
+            }
+            setNodeText(activeBuffer, base, getText(menuSelection));
+            activeBuffer[base + 2] = 0;
+        }
+        int height = activeBuffer[base + 8];
+        int offset = activeBuffer[base + 2];
+        if ((keys & 524288L) != 0L) {
+            offset -= 3;
+        }
+        if ((keys & 262144L) != 0L) {
+            offset += 3;
+        }
+        // Text under 110 high does not scroll. Otherwise offset ranges from -(height - 110) to 0,
+        // in steps of 3.
+        if (height < 110) {
+            offset = 0;
+        } else {
+            if (offset > 0) {
+                offset = 0;
+            }
+            if (offset < -(height - 122 + 6 + 6)) {
+                offset = -(height - 122 + 6 + 6);
+            }
+        }
+        activeBuffer[base + 2] = offset;
+        if (offset >= 0) {
+            activeBuffer[leftIdx + 4] = 0;
+        } else {
+            activeBuffer[leftIdx + 4] = 1;
+        }
+        if (height + offset > 110) {
+            activeBuffer[rightIdx + 4] = 1;
+        } else {
+            activeBuffer[rightIdx + 4] = 0;
+        }
+        // errorCount & 15 >> 2 bobs both nodes by 0..3.
+        activeBuffer[leftIdx + 2] = 31 + ((errorCount & 15) >> 2);
+        activeBuffer[rightIdx + 2] = 153 + ((errorCount & 15) >> 2);
+    }
+
+    /**
+     * Does nothing while a message is running (messageTimer >= 0). A new text never interrupts the
+     * current one.
+     */
+    public final void showTimedMessage(int[] buf, int textId) {
+        if (messageTimer >= 0) {
+            return;
+        }
+        messageTimer = 0;
+        setNodeText(buf, messageNode, getText(textId));
+        buf[messageNode + 1] = 176;
+        buf[messageNode + 4] = 1;
+    }
+
+    public final void showMessage(int[] buf, String text) {
+        if (messageTimer >= 0) {
+            return;
+        }
+        messageTimer = 0;
+        setNodeText(buf, messageNode, text);
+        buf[messageNode + 1] = 176;
+        buf[messageNode + 4] = 1;
+    }
+
+    /**
+     * Resets the timer to idle (-1) and clears field +4 of the three nodes 10 ints apart from
+     * start, and of the message node.
+     */
+    public final void hideMessage(int[] buf, int start) {
+        messageTimer = -1;
+        int pos = start;
+        buf[pos + 4] = 0;
+        pos += 10;
+        buf[pos + 4] = 0;
+        pos += 10;
+        buf[pos + 4] = 0;
+        buf[messageNode + 4] = 0;
+    }
+
+    /**
+     * Returns true when idle or once the message has scrolled fully off the left edge.
+     */
+    public final boolean updateMessage(int[] buf, int idx) {
+        if (messageTimer < 0) {
+            return true;
+        }
+        int cur = messageTimer;
+        messageTimer = cur + 1;
+        int row2 = cur;
+        // x reaches 0 after 6 calls and y after 11. From then on the message node slides left 3
+        // per call.
+        int x = (cur << 5) - 176;
+        int y = (row2 << 4) - 176;
+        if (x > 0) {
+            x = 0;
+            buf[messageNode + 1] = buf[messageNode + 1] - 3;
+        }
+        if (y >= 0) {
+            y = 0;
+        }
+        int at = idx;
+        buf[at + 1] = y;
+        buf[at + 4] = 1;
+        at += 10;
+        buf[at + 1] = x;
+        buf[at + 4] = 1;
+        // at becomes idx + 21, so this writes field +1 of the third node and the next line writes
+        // its field +4.
+        buf[at += 10 + 1] = y;
+        buf[at + 3] = 1;
+        buf[messageNode + 4] = 1;
+        if (buf[messageNode + 1] + buf[messageNode + 7] < 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void update(long time, int n, long now, long last) {
+        final int[] array = bufferB;
+        final int state = n & 0xFFF;
+        ++frameTick;
+        inputSeen = false;
+        switch (state) {
+            case 0:
+            case 1: {
+                // In driveMode 2, once stateTime passes 1000, the message advances twice per
+                // update and is not hidden. Otherwise a finished message is hidden and, after game
+                // over, ends the run.
+                if (zone == 2 && distance > 1000) {
+                    if ((last & 0x800L) != 0x0L) {
+                        this.handleAction(1073745152);
+                    }
+                    if (array[messageNode + 1] > 2) {
+                        this.updateMessage(array, messageId);
+                        this.updateMessage(array, messageId);
+                    }
+                }
+                else {
+                    if (soundLoaded) {
+                        this.hideMessage(array, messageId);
+                        soundLoaded = false;
+                    }
+                    if (this.updateMessage(array, messageId)) {
+                        this.hideMessage(array, messageId);
+                        if (gameOver) {
+                            this.restartSession();
+                            this.selectFrame(180);
+                            return;
+                        }
+                    }
+                }
+                this.updatePhysics(time, now, last);
+                // menuSelection wraps within 500..538. The 0x400 key steps back before showing,
+                // while the 0x1 key shows the current entry and then steps forward.
+                if (inDialog && (last & 0x400L) != 0x0L) {
+                    --menuSelection;
+                    if (menuSelection < 500) {
+                        menuSelection = 538;
+                    }
+                    this.hideMessage(array, messageId);
+                    this.showTimedMessage(array, menuSelection);
+                }
+                if (inDialog && (last & 0x1L) != 0x0L) {
+                    this.hideMessage(array, messageId);
+                    this.showTimedMessage(array, menuSelection);
+                    ++menuSelection;
+                    if (menuSelection > 538) {
+                        menuSelection = 500;
+                    }
+                }
+                // Every branch except 0x2 clears all of inputFlags, so only the first set bit in
+                // this order acts in an update. The 0x2 branch returns with the flags still set.
+                if (this.inputFlags != 0) {
+                    if ((this.inputFlags & 0x80) != 0x0) {
+                        this.inputFlags = 0;
+                        inDialog = true;
+                        menuSelection = 500;
+                    }
+                    if ((this.inputFlags & 0x40) != 0x0) {
+                        this.inputFlags = 0;
+                        this.hideMessage(array, messageId);
+                        this.showMessage(array, "Used: "
+                                + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())
+                                + "Free: " + Runtime.getRuntime().freeMemory());
+                    }
+                    if ((this.inputFlags & 0x2) != 0x0) {
+                        ++pauseCount;
+                        setFlagAll(false);
+                        int level;
+                        // config[2] rises by one per advance but skips 12 and 13: 11 becomes 14,
+                        // and 14 stays 14.
+                        if ((level = config[2] + 1) >= 12) {
+                            level = 14;
+                        }
+                        config[2] = level;
+                        this.packStats();
+                        this.selectFrame(292);
+                        return;
+                    }
+                    if ((this.inputFlags & 0x8) != 0x0) {
+                        this.inputFlags = 0;
+                        racePosition = 1;
+                    }
+                    if ((this.inputFlags & 0x10) != 0x0) {
+                        this.inputFlags = 0;
+                        racePosition = 2;
+                    }
+                    if ((this.inputFlags & 0x20) != 0x0) {
+                        this.inputFlags = 0;
+                        racePosition = 3;
+                    }
+                    if ((this.inputFlags & 0x4) != 0x0) {
+                        this.inputFlags = 0;
+                        setFlagAll(false);
+                        this.packStats();
+                        this.clearSession();
+                        this.setState(12291);
+                        return;
+                    }
+                }
+                playerCol = heading;
+                pitchAngle = pitchTarget;
+                this.computeViewAngles();
+                // The camera reference point sits 448 above the car, the same offset state 3 adds
+                // to the sampled track height.
+                this.transformPoint(posX, carY + 448, posZ, 512);
+                array[activeSlot + 4] = 1;
+                // This value is kept so the checkpoint tests below can see that the stepping loop
+                // carried the index past a checkpoint.
+                lastTrackIndex = trackIndex;
+                // step along the track until the camera lies within the current segment
+                while (true) {
+                    this.projectSprite(cameraX, cameraZ, trackIndex);
+                    // Outside ±1024 the camera has left this record, and one update may step
+                    // through several records.
+                    if (resultDepth < -1024) {
+                        // Moving forward rebuilds the road at the old tail before the tail
+                        // advances. Moving back steps both indices first and rebuilds at the new
+                        // head. Both wrap by the full array length, which keeps them on 9-short
+                        // record boundaries only if that length is a multiple of 9.
+                        trackIndex += 9;
+                        this.buildRoadQuads(tailTrackIndex, 0);
+                        tailTrackIndex += 9;
+                        if (trackIndex >= trackData.length) {
+                            trackIndex -= trackData.length;
+                        }
+                        if (tailTrackIndex >= trackData.length) {
+                            tailTrackIndex -= trackData.length;
+                        }
+                    }
+                    else if (resultDepth > 1024) {
+                        trackIndex -= 9;
+                        tailTrackIndex -= 9;
+                        if (trackIndex < 0) {
+                            trackIndex += trackData.length;
+                        }
+                        if (tailTrackIndex < 0) {
+                            tailTrackIndex += trackData.length;
+                        }
+                        this.buildRoadQuads(trackIndex, 1);
+                    }
+                    else {
+                        break;
+                    }
+                }
+                boolean b = false;
+                // The checkpoints are the record starts 234, 3294 and 6588. Comparing with
+                // lastTrackIndex makes each one fire only on the update where the index moves
+                // forward past it.
+                if (trackIndex >= 234 && lastTrackIndex < 234) {
+                    b = true;
+                }
+                if ((trackIndex >= 3294 && lastTrackIndex < 3294) || (trackIndex >= 6588 && lastTrackIndex < 6588)) {
+                    b = true;
+                }
+                if (b) {
+                    this.checkTimeout(-1, 60, 10);
+                    int remaining;
+                    // The countdown gains 72 minus twice config[2], capped at 99. For example, 15
+                    // left with config[2] = 3 gives 15 + 72 - 6 = 81, stored as 8 and 1.
+                    if ((remaining = levelMajor * 10 + levelMinor + 72 - 2 * config[2]) > 99) {
+                        remaining = 99;
+                    }
+                    levelMinor = remaining % 10;
+                    levelMajor = remaining / 10;
+                    this.showTimedMessage(array, 531 + ResourceLoader.nextRandom(4));
+                    effectTimer = 50;
+                }
+                break;
+            }
+            case 2: {
+                inputSeen = true;
+                // While pendingTable is set, this state only marks inputSeen, which holds the
+                // countdown.
+                if (wipeGrid != null) {
+                    break;
+                }
+                final int n5 = hudSlot;
+                array[n5 + 9] = errorCount >> 0 & 0x1;
+                array[n5 + 14 + 4] = errorCount >> 0 & 0x1;
+                array[hintData[6] + 4] = 0;
+                array[hintData[4] + 4] = 0;
+                // The low 16 bits of levelData[675] scale throttle as a fraction of 65536.
+                array[carIndex + 7] = throttle * (levelData[675] & 0xFFFF) >> 16;
+                if ((last & 0x100020L) != 0x0L) {
+                    throttle -= 1024;
+                    if (throttle < 0) {
+                        throttle = 0;
+                    }
+                }
+                array[leftWheelIndex + 9] = carShapeA[focusIndex];
+                array[rightWheelIndex + 9] = carShapeA[focusIndex + 1];
+                if (frameTick % 5 == 0) {
+                    // Every 5 updates the wheel frame pair advances by two entries. Low throttle
+                    // jumps ahead to carShapeB[0], and zero throttle jumps from within that range
+                    // to carShapeB[1].
+                    if (throttle < dragState >> 1 && focusIndex < carShapeB[0]) {
+                        focusIndex = carShapeB[0];
+                    }
+                    if (throttle <= 0 && focusIndex < carShapeB[1] && focusIndex >= carShapeB[0]) {
+                        focusIndex = carShapeB[1];
+                    }
+                    focusIndex += 2;
+                    // In carShapeA, -1 loops back to signalReturn. -2 marks a loop start: the
+                    // index steps past it and is remembered.
+                    if (carShapeA[focusIndex] == -1) {
+                        focusIndex = signalReturn;
+                    }
+                    if (carShapeA[focusIndex] == -2) {
+                        focusIndex += 2;
+                        signalReturn = focusIndex;
+                    }
+                }
+                // The state ends when throttle is spent and the frames are past carShapeB[2], or
+                // on a 0x40004 bit in now.
+                if ((throttle == 0 && focusIndex > carShapeB[2]) || (now & 0x40004L) != 0x0L) {
+                    this.freeNodes(array, hudSlot, false);
+                    this.setStateBits(1);
+                    currentScene = array;
+                    keyLatch = 256;
+                    array[hintData[6] + 4] = 1;
+                    array[hintData[4] + 4] = 1;
+                }
+                this.stepAiCar();
+                break;
+            }
+            case 3: {
+                if (!introDone) {
+                    if (config[12] <= 3) {
+                        this.sendOnce(199);
+                    }
+                    else {
+                        this.sendOnce(200);
+                    }
+                    introDone = true;
+                }
+                activeSlot = -1;
+                // The camera pans toward x 0 by 8 per update, following the track height plus 448.
+                if (cameraX < 0) {
+                    cameraX += 8;
+                    cameraY = this.sampleHeight(cameraX, cameraZ, trackIndex) + 448;
+                    this.computeViewAngles();
+                    blendStep = 0;
+                    break;
+                }
+                this.selectFrame(304);
+                return;
+            }
+            case 4:
+                this.setState(12288);
+                return;
+            case 5:
+                this.setFogLevel(6316128);
+                velocity = 131072;
+                switch (introStep) {
+                    case 0: {
+                        final int n4 = hintData[0];
+                        // Step 0 slides node hintData[0] right by 8 while shrinking its word 8 by
+                        // 9 per update. At 0 it loads layout 206 and moves to step 1.
+                        int n6 = array[n4 + 8];
+                        n6 -= 9;
+                        array[n4 + 2] += 8;
+                        if (n6 <= 0) {
+                            ++introStep;
+                            n6 = 0;
+                            hintData = this.loadLayout(array, 206);
+                            this.colIndices = hintData;
+                            this.restartRace();
+                            this.fillRegion(222, 2, -1, 1073744384);
+                            this.fillRegion(221, 1, -1, 1073744385);
+                            this.drawHud(array);
+                        }
+                        array[n4 + 8] = n6;
+                        break;
+                    }
+                    case 1: {
+                        break;
+                    }
+                    case 2: {
+                        this.freeNodes(array, introNode, false);
+                        this.restartRace();
+                        this.fillRegion(43, 2, 0, 1073744128);
+                        this.fillRegion(43, 1, 0, 1073744128);
+                        ++introStep;
+                        this.sendOnce(-1);
+                        stageTimer = 0;
+                        hintData = this.loadLayout(array, 207);
+                        array[introNode + 14 + 4] = 1;
+                        break;
+                    }
+                    case 3: {
+                        if (stageTimer >= 3000) {
+                            array[introNode + 14 + 4] = 0;
+                        }
+                        stageTimer = (int)(stageTimer + time);
+                        if (cameraX < 0) {
+                            cameraX += 4;
+                            break;
+                        }
+                        // Reaching cameraX 0 goes straight to step 5, passing over step 4.
+                        introStep = 5;
+                        aiSpeed = 102400;
+                        this.sendOnce(203);
+                        array[introNode + 14 + 4] = 0;
+                        stageTimer = 0;
+                        break;
+                    }
+                    case 4: {
+                        aiSpeed = 102400;
+                        if (scriptPos <= 0) {
+                            cameraX = 0;
+                        }
+                        ++introStep;
+                        array[introNode + 4] = 1;
+                        // Starting stageTimer at 1950 makes the 1950 cue in the default step fire
+                        // on its first update if introDone is still false.
+                        stageTimer = 1950;
+                        array[introNode + 14 + 4] = 0;
+                        break;
+                    }
+                    default: {
+                        stageTimer = (int)(stageTimer + time);
+                        this.stepAiCar();
+                        array[introNode + 14 + 14 + 4] = errorCount >> 3 & 0x1;
+                        if (scriptPos < scriptData.length) {
+                            // Script records are 11 ints: nine values read below and two skipped.
+                            // The key time is taken from offset 5, the same slot that becomes
+                            // trackIndex. Between keys the camera drifts by the stored deltas each
+                            // update.
+                            final int keyTime = scriptData[scriptPos + 5];
+                            if (aiCell >= keyTime) {
+                                // next camera key: position, angles, track index and per-tick motion
+                                cameraX = scriptData[scriptPos++];
+                                cameraY = scriptData[scriptPos++];
+                                cameraZ = scriptData[scriptPos++];
+                                pitchAngle = scriptData[scriptPos++];
+                                playerCol = scriptData[scriptPos++];
+                                trackIndex = scriptData[scriptPos++];
+                                deltaX = scriptData[scriptPos++];
+                                deltaY = scriptData[scriptPos++];
+                                deltaZ = scriptData[scriptPos++];
+                                ++scriptPos;
+                                ++scriptPos;
+                                this.prepareScene();
+                                this.computeViewAngles();
+                            }
+                            else {
+                                cameraX += deltaX;
+                                cameraY += deltaY;
+                                cameraZ += deltaZ;
+                            }
+                        }
+                        if (stageTimer >= 1950 && !introDone) {
+                            this.sendOnce(196);
+                            introDone = true;
+                        }
+                        if (stageTimer >= 20000) {
+                            array[introNode + 4] = 1;
+                        }
+                        if (stageTimer >= 28000) {
+                            this.restartSession();
+                            this.loadRecord(0);
+                            this.selectFrame(180);
+                            return;
+                        }
+                        break;
+                    }
+                }
+                break;
+            case 6: {
+                if (!introDone) {
+                    this.stopPlayback2();
+                    this.sendOnce(197);
+                    introDone = true;
+                }
+                activeSlot = -1;
+                if (array[introNode + 2] + array[introNode + 8] > -5 && (now & 0xC000L) == 0x0L) {
+                    // effectTimer keeps 4 fraction bits, and the node's word 2 is set to 220 minus
+                    // its whole part. The state ends once word 2 plus word 8 is -5 or below, or a
+                    // 0xC000 bit appears in now.
+                    effectTimer += (array[introNode + 8] << 4) / 1125;
+                    array[introNode + 2] = 220 - (effectTimer >> 4);
+                    this.stepAiCar();
+                    cameraState[8] = 0;
+                    // These are the same 11-int records as in state 5, but here the camera does
+                    // not drift between keys.
+                    if (scriptPos < scriptData.length) {
+                        final int keyTime = scriptData[scriptPos + 5];
+                        if (aiCell >= keyTime) {
+                            cameraX = scriptData[scriptPos++];
+                            cameraY = scriptData[scriptPos++];
+                            cameraZ = scriptData[scriptPos++];
+                            pitchAngle = scriptData[scriptPos++];
+                            playerCol = scriptData[scriptPos++];
+                            trackIndex = scriptData[scriptPos++];
+                            deltaX = scriptData[scriptPos++];
+                            deltaY = scriptData[scriptPos++];
+                            deltaZ = scriptData[scriptPos++];
+                            ++scriptPos;
+                            ++scriptPos;
+                            this.prepareScene();
+                            this.computeViewAngles();
+                        }
+                    }
+                    break;
+                }
+                this.finished = true;
+                this.handleAction(1073742592);
+                return;
+            }
+            default:
+                break;
+        }
+        if (byteBlobs != null) {
+            if (!colorsLoaded) {
+                // blendStep is raised before the test, so steps 1 to 256 are blended and the blobs
+                // are dropped on the 257th. While colorsLoaded is true, decodeChunk runs instead.
+                ++blendStep;
+                if (blendStep > 256) {
+                    byteBlobs = null;
+                    blendStep = 0;
+                }
+                else {
+                    this.blendPalette(byteBlobs[0], byteBlobs[1], paletteData, blendStep);
+                    this.applyPalette();
+                    colorsLoaded = true;
+                }
+            }
+            else {
+                this.decodeChunk();
+            }
+        }
+        this.projectPoint(posX, carY, posZ);
+        if (activeSlot >= 0) {
+            switch (zone) {
+                case 1: {
+                    // shakeAccum >> 17 is the bump phase. Odd phases lift markerY by one, and
+                    // phase 3 restarts the cycle. shakeSpeed fades by 512 per update until it
+                    // falls below 32768, so from 131072 the phase changes every update at first.
+                    shakeAccum += velocity;
+                    shiftTimer = -1;
+                    int phase;
+                    if (((phase = shakeAccum >> 17) & 0x1) != 0x0) {
+                        --screenY;
+                    }
+                    if (phase >= 3) {
+                        shakeAccum = 0;
+                    }
+                    if (velocity >= 32768) {
+                        velocity -= 512;
+                    }
+                    break;
+                }
+                default: {
+                    shakeAccum = 0;
+                    if (shiftTimer > 1 && shiftTimer < 4) {
+                        --screenY;
+                    }
+                    break;
+                }
+            }
+            this.layoutNode(array, activeSlot, screenX, screenY, 20);
+        }
+        if (nodeStart != nodeEnd) {
+            // Each update counts as 40, whatever the time argument, so the clock ticks once every
+            // 25 updates. scoreLow wraps after 9 and scoreHigh after 5, then tensSeconds carries
+            // into minutesCount.
+            elapsedMs += 40;
+            if (elapsedMs >= 1000) {
+                elapsedMs = 0;
+                if (scoreLow >= 9) {
+                    scoreLow = 0;
+                    if (scoreHigh >= 5) {
+                        scoreHigh = 0;
+                        if (tensSeconds >= 9) {
+                            ++minutesCount;
+                            tensSeconds = 0;
+                        }
+                        else {
+                            ++tensSeconds;
+                        }
+                        // Precedence makes the limit (config[2] + 1) << 1. It is compared with
+                        // tensSeconds and minutesCount read as one two-digit number, so with
+                        // config[2] = 2 the run ends once that pair reaches 6. The test runs only
+                        // when scoreHigh carries, and it advances config[2] the same way the 0x2
+                        // input does.
+                        if (tensSeconds + minutesCount * 10 >= config[2] + 1 << 1) {
+                            if ((state & 0xFFF) == 0x2) {
+                                throttle -= 16384;
+                                if (throttle < 0) {
+                                    throttle = 0;
+                                }
+                            }
+                            setFlagAll(false);
+                            int level;
+                            if ((level = config[2] + 1) >= 12) {
+                                level = 14;
+                            }
+                            config[2] = level;
+                            this.packStats();
+                            this.selectFrame(292);
+                            return;
+                        }
+                    }
+                    else {
+                        ++scoreHigh;
+                    }
+                }
+                else {
+                    ++scoreLow;
+                }
+                // inputSeen is cleared at the top of every update and set only by state 2. The
+                // countdown therefore stands still in that state, while a dialog is open and after
+                // game over.
+                if (!inputSeen && !gameOver && !inDialog) {
+                    // levelMajor and levelMinor are the two decimal digits of one countdown. It
+                    // borrows from levelMajor, cues a message when it drops from 20 to 19, and at
+                    // 00 ends the run and stays at 00.
+                    if (levelMinor <= 0) {
+                        levelMinor = 9;
+                        if (levelMajor > 0) {
+                            --levelMajor;
+                            if (levelMajor == 1) {
+                                this.showTimedMessage(array, 527 + ResourceLoader.nextRandom(4));
+                                effectTimer = 500;
+                            }
+                        }
+                        else {
+                            this.hideMessage(array, messageId);
+                            this.showTimedMessage(array, 535 + ResourceLoader.nextRandom(4));
+                            gameOver = true;
+                            this.clearQueue();
+                            levelMinor = 0;
+                            levelMajor = 0;
+                            this.checkTimeout(200, 1, 80);
+                        }
+                    }
+                    else {
+                        --levelMinor;
+                    }
+                }
+            }
+            int n7 = hintData[7];
+            array[n7 + 9] = minutesCount;
+            n7 += 14;
+            array[n7 + 9] = tensSeconds;
+            n7 += 28;
+            array[n7 + 9] = scoreHigh;
+            n7 += 14;
+            array[n7 + 9] = scoreLow;
+            int n8 = hintData[9];
+            array[n8 + 9] = levelMinor;
+            n8 += 14;
+            array[n8 + 9] = levelMajor;
+            if (!inputSeen && effectTimer > 0) {
+                array[n8 + 4] = errorCount >> 2 & 0x1;
+                n8 -= 14;
+                array[n8 + 4] = errorCount >> 2 & 0x1;
+                --effectTimer;
+            }
+            else {
+                array[n8 + 4] = 1;
+                n8 -= 14;
+                array[n8 + 4] = 1;
+            }
+            final int n9 = hintData[1];
+            // Position maps to the mini-map at 21/256 per 512 units, so carZ 65536 gives 17 - 10 =
+            // 7.
+            array[n9 + 1] = 17 - ((posZ >> 9) * 21 >> 8);
+            array[n9 + 2] = 26 - ((posX >> 9) * 21 >> 8);
+            final int n10 = hintData[2];
+            array[n10 + 1] = 17 - ((aiY >> 9) * 21 >> 8);
+            array[n10 + 2] = 26 - ((aiX >> 9) * 21 >> 8);
+            if (racePosition <= 1) {
+                array[n10 + 4] = 0;
+            }
+            int n11 = hintData[10];
+            array[n11 + 9] = racePosition / 10;
+            n11 += 14;
+            array[n11 + 9] = racePosition % 10;
+            n11 += 14;
+            int n12;
+            if ((n12 = 10 + racePosition) > 14) {
+                n12 = 14;
+            }
+            array[n11 + 9] = n12;
+        }
+        if (state != 6) {
+            int weather;
+            if (((weather = config[3]) & 0x20000000) != 0x0) {
+                // lightningTimer -1 means idle. A strike sets a white fog; updates 1 to 11 show
+                // glare frames 0 to 2 (timer >> 2), update 12 restores the palette, and after 40
+                // it goes idle again.
+                if (lightningTimer < 0) {
+                    if (ResourceLoader.nextRandom(100) > 90) {
+                        lightningTimer = 0;
+                        array[glareNode + 1] = ResourceLoader.nextRandom(176);
+                        array[glareNode + 2] = array[cameraMinX + 2] - 10 - (ResourceLoader.nextRandom(4) << 2);
+                        array[glareNode + 9] = 0;
+                        array[glareNode + 4] = 1;
+                        array[haloNode + 4] = 1;
+                        this.setFogLevel(16777215);
+                    }
+                }
+                else {
+                    if (lightningTimer == 0) {
+                        array[haloNode + 4] = 0;
+                    }
+                    ++lightningTimer;
+                    if (lightningTimer < 12) {
+                        array[glareNode + 9] = lightningTimer >> 2;
+                    }
+                    else {
+                        this.applyPalette();
+                        array[glareNode + 4] = 0;
+                        if (lightningTimer > 40) {
+                            lightningTimer = -1;
+                        }
+                    }
+                }
+            }
+            else if ((weather & Integer.MIN_VALUE) != 0x0) {
+                weather = 176 - (array[cameraMinX + 7] * (playerCol >> 9) >> 8);
+                array[flareNode + 1] = weather;
+                array[flareNode + 2] = array[cameraMinX + 2];
+                array[flareNode + 4] = 1;
+                // The glare and halo sit on the line from 88 through the flare, at two and three
+                // times its offset. A flare at 120 puts them at 152 and 184.
+                final int spacing = weather - 88;
+                array[glareNode + 1] = weather + spacing;
+                array[glareNode + 2] = array[cameraMinX + 2];
+                array[glareNode + 4] = 1;
+                array[haloNode + 1] = weather + (spacing << 1);
+                array[haloNode + 2] = array[cameraMinX + 2];
+                array[haloNode + 4] = 1;
+            }
+            if ((weather & 0x40000000) != 0x0 && enemyBase > 0) {
+                int node = enemyBase;
+                // There are 30 nodes, 10 ints apart from enemyBase. Each moves word 2 by its
+                // speed. Once past its limit with its timer run out, it restarts at -16 with one
+                // of three random sizes.
+                for (int i = 0; i < 30; ++i) {
+                    final int n13 = array[node + 2] + enemySpeeds[i];
+                    --enemyTimers[i];
+                    if (n13 > enemyLimits[i] && enemyTimers[i] <= 0) {
+                        final int kind = ResourceLoader.nextRandom(3);
+                        enemyTimers[i] = ResourceLoader.nextRandom(27);
+                        enemySpeeds[i] = 12 + (3 - kind);
+                        enemyLimits[i] = kind << 3;
+                        array[node + 9] = enemyWidths[kind];
+                        array[node + 8] = 12 + (3 - kind << 1);
+                        array[node + 2] = -16;
+                    }
+                    else {
+                        array[node + 2] = n13;
+                    }
+                    node += 10;
+                }
+            }
+            // Each cue fires only on the update where a threshold is crossed upward (32768 and
+            // 52428 of 65536). The else-if chains allow at most one throttle cue and one speed cue
+            // per update.
+            if (lastThrottle < 32768 && throttle >= 32768) {
+                this.showTimedMessage(array, 515 + ResourceLoader.nextRandom(4));
+            }
+            else if (lastThrottle < 52428 && throttle >= 52428) {
+                this.showTimedMessage(array, 519 + ResourceLoader.nextRandom(4));
+            }
+            if (lastSpeed < 51 && damage >= 51) {
+                this.showTimedMessage(array, 503 + ResourceLoader.nextRandom(4));
+            }
+            else if (lastSpeed < 256 && damage >= 256) {
+                this.showTimedMessage(array, 507 + ResourceLoader.nextRandom(4));
+            }
+            else if (lastSpeed < 409 && damage >= 409) {
+                this.showTimedMessage(array, 511 + ResourceLoader.nextRandom(4));
+            }
+            if (state == 1 || state == 2 || state == 0) {
+                final int n15 = hintData[3];
+                int level;
+                // Below half throttle, red rises to 255 with green full. Above half, green falls:
+                // throttle 49152 gives level 192 and 0xFF7F00.
+                if ((level = throttle >> 8) < 128) {
+                    array[n15 + 9] = throttle >> 7 << 16 | 0xFF00;
+                }
+                else {
+                    array[n15 + 9] = 0xFF0000 | 255 - (level - 128 << 1) << 8;
+                }
+            }
+            lastThrottle = throttle;
+            lastSpeed = damage;
+        }
+        this.updateSprites();
+    }
+
+    public static final void setFlagAll(final boolean b) {
+        // The do-while visits nodeStart before testing, so an empty list has to be rejected here.
+        if (nodeStart == nodeEnd) {
+            return;
+        }
+        if (bufferB == null) {
+            return;
+        }
+        int n = nodeStart;
+        int n2;
+        do {
+            // Bits 16 and up of each node's first word give its length in ints, which is the step
+            // to the next node. Every node between nodeStart and nodeEnd must store a positive
+            // length there for the walk to advance.
+            n2 = bufferB[n];
+            if (b) {
+                bufferB[n + 4] |= 0x1;
+            }
+            else {
+                // Only bit 0 of word 4 changes; the other bits of that word are kept.
+                bufferB[n + 4] &= ~1;
+            }
+        } while ((n += n2 >> 16) < nodeEnd);
+    }
+
+    final int sampleHeight(final int n, final int n2, final int n3) {
+        int n4 = n3 + 9;
+        if (n4 >= trackData.length) {
+            n4 = 0;
+        }
+        this.projectSprite(n, n2, n4);
+        // Record slot 1 holds a height and slot 3 an unsigned heading. Both are blended toward the
+        // next record, which wraps to 0 past the end, using resultDepth from projecting against
+        // that next record.
+        final int n5 = trackData[n4 + 1] - trackData[n3 + 1] << 5;
+        // This is the weight out of 256. resultDepth 512 gives 128, so heights 10 and 20 blend to
+        // 320 + 320 * 128 / 256 = 480 in the << 5 scale.
+        final int n6 = 1024 - resultDepth >> 2;
+        final int n7 = (trackData[n3 + 1] << 5) + (n5 * n6 >> 8);
+        // Headings are scaled by 8 onto a full turn of 262144, which is why the result is masked
+        // with 0x3FFFF.
+        final int n8 = (trackData[n3 + 3] & 0xFFFF) << 3;
+        final int n9 = (trackData[n4 + 3] & 0xFFFF) << 3;
+        int n10;
+        // wrap the heading difference into a half turn either way
+        if ((n10 = n9 - n8) < 0) {
+            if (n10 <= -131072) {
+                // Going from 250000 to 10000, the raw difference -240000 becomes +22144, the short
+                // way round.
+                n10 = -(-262144 - n10);
+            }
+        }
+        else if (n10 >= 131072) {
+            n10 = -(262144 - n10);
+        }
+        currentPitch = n8 + (n10 * n6 >> 8) & 0x3FFFF;
+        return n7;
+    }
+
+    final void applyPalette() {
+        // Java bytes are signed, so each channel is masked with 0xFF before packing into 0xRRGGBB.
+        // Colours are read as RGB triples at byte offsets 0, 66, 99 and 102.
+        bufferB[groundSprite + 9] = (paletteData[99] & 0xFF) << 16 | (paletteData[100] & 0xFF) << 8 | paletteData[101] & 0xFF;
+        playerFrame = (paletteData[0] & 0xFF) << 16 | (paletteData[1] & 0xFF) << 8 | paletteData[2] & 0xFF;
+        initialPlayerFrame = (paletteData[102] & 0xFF) << 16 | (paletteData[103] & 0xFF) << 8 | paletteData[104] & 0xFF;
+        this.setFogLevel((paletteData[66] & 0xFF) << 16 | (paletteData[67] & 0xFF) << 8 | paletteData[68] & 0xFF);
+    }
+
+    /**
+     * bufferA is built once with its first free offset at 1, since index 0 holds the end mark.
+     * lastSlot marks where layout 210 begins and scoreSlot where it ends, so restoreScreen can
+     * free back to either. When paused, bufferB is reused as it stands.
+     */
+    public final void startLevel() {
+        restartRace();
+        if (!isPaused()) {
+            releaseGroup(153, true);
+            releaseAll();
+            preloadGroup(195);
+            if (baseScene == null) {
+                baseScene = new int[768];
+                baseScene[0] = 1;
+            }
+            activeBuffer = baseScene;
+            lastSlot = activeBuffer[0];
+            freeNodes(activeBuffer, 0, false);
+            loadLayout(activeBuffer, 210);
+            sendEvent(198, -1);
+        } else {
+            activeBuffer = bufferB;
+            lastSlot = activeBuffer[0];
+        }
+        scoreSlot = activeBuffer[0];
+    }
+
+    public final void stopPlayback() {
+        releaseGroup(195, true);
+    }
+
+    /**
+     * Builds a menu screen from eventData: [0] layout id, [1] flag bits, [4] title text. It then
+     * applies the per-command extras.
+     */
+    public final void processEvent(int command, int[] eventData) {
+        int flags;
+        // A screen without bit 0x10000 replaces whatever menu is open. restoreScreen drops
+        // menuDepth from 1 to 0 and frees back to scoreSlot, then the increment below makes this
+        // the only level.
+        if (((flags = eventData[1]) & 0x10000) == 0 && menuDepth > 0) {
+            menuDepth = 1;
+            restoreScreen(false);
+        }
+        menuDepth++;
+        if ((flags & 0x40000000) != 0) {
+            menuNodes = loadLayout(activeBuffer, eventData[0]);
+        }
+        if ((flags & 3) != 0) {
+            int textIndex = eventData[4];
+            // Screen 304 shifts its text by config[12]-1, capped at 3: values 1, 3 and 5 add 0, 2
+            // and 3, so every value from 4 up shares one text.
+            if (menuId == 304) {
+                if (config[12] > 3) {
+                    textIndex += 3;
+                } else {
+                    textIndex += config[12] - 1;
+                }
+            }
+            addTextNode(activeBuffer, 0, 0, menuNodes[3], getText(textIndex),
+                    16777215, 1, 0, 1);
+            addSpriteNode(activeBuffer, 0, 0, 0, 176, 220, 1);
+        }
+        if ((flags & 0x20000) != 0) {
+            cursorNode = addImageNode(activeBuffer, 0, 0, menuNodes[3], 176,
+                    getFontHeight(1) + 2, 2264063, 1);
+            int row = 1;
+            int index = 0;
+            // currentFrame[2] is the item count, and items are 4 ints each from index 4: text id,
+            // flags, node slot (filled here) and option key in the low nibble. Item 2 starts at
+            // 12.
+            for (int n = 0; n < menuData[2]; n++) {
+                int base = 4 + n * 4;
+                menuData[base + 2] = activeBuffer[0];
+                int height = 20;
+                int column = 1;
+                if ((menuData[base + 1] & 0x10000) != 0) {
+                    height = 17;
+                    column = 66;
+                }
+                addTextNode(activeBuffer, column, row, menuNodes[3],
+                        getText(menuData[base + 0]), 16777215, 1, height, 1);
+                if ((menuData[base + 1] & 0x20000) != 0) {
+                    addTextNode(activeBuffer, 132, row, menuNodes[3],
+                            getText(602), 16777215, 1, 24, 1);
+                    drawButton(n);
+                }
+                // Rows step by font height plus 2, the same height as the panel added above.
+                row += getFontHeight(1);
+                row += 2;
+            }
+        }
+        if ((flags & 0x10000) == 0 && menuDepth > 0) {
+            colIndices = loadLayout(activeBuffer, 208);
+        }
+        drawHud(activeBuffer);
+        tickerTextId = 401;
+        selectionChanged = true;
+        switch (command) {
+            case 148:
+                finished = true;
+                break;
+            case 216: {
+                int row = menuNodes[6];
+                for (int n = 0; n < 12; n++) {
+                    // config[13] is a 12-bit mask; for each clear bit the item's node field 9 and
+                    // its frame field 3 are zeroed. Node rows are 14 ints apart, the same stride
+                    // drawButton uses.
+                    if ((config[13] & 1 << n) == 0) {
+                        activeBuffer[row + 9] = 0;
+                        menuData[4 + 4 * n + 3] = 0;
+                    }
+                    row += 14;
+                }
+                break;
+            }
+            case 292:
+                setNodeText(activeBuffer, menuNodes[0],
+                        new StringBuffer().append(getText(411)).append(" ")
+                                .append(Integer.toString(minutesCount))
+                                .append(Integer.toString(tensSeconds))
+                                .append(":")
+                                .append(Integer.toString(scoreHigh))
+                                .append(Integer.toString(scoreLow)).toString());
+                setNodeText(activeBuffer, menuNodes[1],
+                        new StringBuffer().append(getText(413)).append(racePosition)
+                                .toString());
+                // The product is taken first and then shifted, a 16.16 fixed-point multiply;
+                // segmentCount 10 with lastCommand 0x18000 (1.5) shows 15.
+                setNodeText(activeBuffer, menuNodes[2],
+                        new StringBuffer().append(distance * lastCommand >> 16).append(" ")
+                                .append(getText(414)).toString());
+                // segmentCount*9 is trackPos before the wrap in initLevel, so dividing by the
+                // track length counts completed wraps; 225 over a track of 90 shows 2. trackData
+                // must not be empty here.
+                setNodeText(activeBuffer, menuNodes[3],
+                        new StringBuffer().append(distance * 9 / trackData.length).append(" ")
+                                .append(getText(415)).toString());
+                if (config[2] >= 12) {
+                    // From stage 12 up the race is reset and the screen gets action 1073742336,
+                    // which handleAction treats as the switch back into play.
+                    restartRace();
+                    fillRegion(13, 1, 0, 1073742336);
+                    drawHud(activeBuffer);
+                }
+                break;
+            case 320:
+                messageId = scoreSlot;
+                messageNode = menuNodes[3];
+                sendOnce(201);
+                hideMessage(activeBuffer, scoreSlot);
+                showTimedMessage(activeBuffer, 427);
+                messageTimer = 0;
+                activeSlot = addIndexedNode(activeBuffer, 0, 0, 0, 0, 941,
+                        917761, 0);
+                break;
+            default:
+                break;
+        }
+        currentScene = activeBuffer;
+        freeNodes(overlayScene, 0, false);
+    }
+
+    /**
+     * Frees back to lastSlot or scoreSlot; menuDepth never goes below 0 here.
+     */
+    public final void restoreScreen(boolean useAlt) {
+        if (useAlt) {
+            freeNodes(activeBuffer, lastSlot, false);
+        } else {
+            freeNodes(activeBuffer, scoreSlot, false);
+        }
+        if (menuDepth < 1) {
+            return;
+        }
+        menuDepth--;
+    }
+
+    /**
+     * Rebuilds all race state for config[2]; the setVolume argument rises from 5 to 100 through
+     * the steps. bufferA is dropped so startLevel builds it again.
+     */
+    public final void setupRace(boolean reload, boolean showHint, boolean resetPos) {
+        int level = config[2];
+        baseScene = null;
+        setVolume(5);
+        menuLoader.clearInput();
+        if (level < 12) {
+            // For levels under 12 the stage mode may be replaced. Both values set bit 30, which
+            // adds the enemy rows below, and 0x60000004 also sets bit 29, which loadStage reads
+            // for track marks.
+            if (ResourceLoader.nextRandom(10) > 7) {
+                if ((config[3] & 0xF) == 2) {
+                    config[3] = 0x40000002;
+                } else {
+                    config[3] = 0x60000004;
+                }
+            }
+        }
+        carSprite = rpmTable[config[1]];
+        if (resetPos) {
+            ensureLoaded(carSprite, 0);
+        }
+        pauseRace();
+        setVolume(9);
+        gearTable = ResourceLoader.loadIntTable(71);
+        iconSizes = ResourceLoader.loadIntTable(72);
+        levelRanges = ResourceLoader.loadIntTable(111);
+        levelOffsets = ResourceLoader.loadIntTable(112);
+        levelSizes = ResourceLoader.loadIntTable(113);
+        ResourceLoader.closeResource(6);
+        hasLoaded = false;
+        setVolume(10);
+        loadModels();
+        setVolume(15);
+        scriptData = ResourceLoader.loadIntTable(116);
+        gameOver = false;
+        frameTick = 0;
+        prevCoinCount = 1;
+        downforceTable = ResourceLoader.loadIntTable(47);
+        dragTable = ResourceLoader.loadIntTable(65);
+        brakeTable = ResourceLoader.loadIntTable(66);
+        gripTable = ResourceLoader.loadIntTable(67);
+        gearTable2 = ResourceLoader.loadIntTable(68);
+        steering = 0;
+        keyLatch = 0;
+        gear = 0;
+        drift = 0;
+        driftVelocity = 0;
+        driftLimit = 0;
+        driftDecay = 0;
+        setVolume(18);
+        bufferB = new int[2500];
+        freeNodes(bufferB, 0, false);
+        setVolume(19);
+        setSpriteArray(bufferB);
+        addPlayerSprite(16777215, 0);
+        setVolume(25);
+        if (showHint) {
+            if (config[2] == 14) {
+                loadObjects(61);
+            } else {
+                loadObjects(60);
+            }
+        }
+        setVolume(30);
+        loadStage(config[3]);
+        setVolume(40);
+        if ((getState2() & 0xFFF) != 5) {
+            int left = props[midLayerSprite + 6];
+            int focus = props[threeFrameSprite + 6];
+            int offset = props[fiveFrameSprite + 6];
+            int unused = 0;
+            int node = addIndexedNode(overlayScene, -100, 108, 0, 0, left, 917761, 1);
+            addIndexedNode(overlayScene, -100 + overlayScene[node + 7], 108, 0, 0, left, 917761,
+                    1);
+            spinnerNode = addIndexedNode(overlayScene, 190, 0, node, 0, focus, 917761, 1);
+            dotsNode = addIndexedNode(overlayScene, 222, 6, node, 0, offset, 917761, 1);
+            // another thread clears the flag once it has handled the request
+            loadingPhase = 1;
+            // Runs only when the low 12 state bits are not 5; it yields until loadSignal leaves 1.
+            while (loadingPhase == 1) {
+                Thread.yield();
+            }
+        }
+        setVolume(45);
+        int doubled;
+        // Two single digits for the HUD in the 292 case: config[2] of 7 doubles to 14, giving 1
+        // and 4. Values from 50 up would need a third digit.
+        minutesCount = (doubled = config[2] * 2) / 10;
+        tensSeconds = doubled % 10;
+        scoreHigh = 0;
+        scoreLow = 0;
+        elapsedMs = 0;
+        int lapsRaw;
+        // config[14] is split into its tens and units digits; 23 gives 2 and 3.
+        levelMajor = (lapsRaw = config[14]) / 10;
+        levelMinor = lapsRaw % 10;
+        setCenter(88, 139);
+        setVolume(47);
+        if (level < 12 && resetPos) {
+            damage = config[5];
+            throttle = config[6];
+            pitchTarget = 0;
+            lastZone = -1;
+            distance = config[4];
+            segmentTime = 0;
+            racePosition = config[12];
+            velocity = config[7];
+            gear = config[8];
+            trackPos = distance * 9;
+            // trackPos must land in 0..trackData.length-1, and segmentCount*9 can be several
+            // lengths over, so this loop subtracts until it fits; a track of 40 and segmentCount
+            // 25 gives 225, then 185, 145, 105, 65, 25. An empty trackData never ends the loop.
+            while (trackPos >= trackData.length) {
+                trackPos -= trackData.length;
+            }
+            posX = config[9];
+            carY = sampleHeight(posX, posZ, trackPos);
+            posZ = config[10];
+            heading = config[11];
+            trackIndex = trackPos;
+            playerCol = heading;
+            pitchAngle = currentPitch;
+            computeViewAngles();
+            transformPoint(posX, carY + 448, posZ, 512);
+        } else {
+            trackIndex = 0;
+            cameraX = 0;
+            cameraY = 0;
+            cameraZ = 0;
+            pitchAngle = 0;
+            playerCol = 0;
+            computeViewAngles();
+        }
+        setVolume(50);
+        prepareScene();
+        int slot = appendEntry(bufferB, 590144);
+        bufferB[slot + 4] = 1;
+        setVolume(60);
+        // activeSlot stays -1 without a car node, so the check before addNode below skips the
+        // projection.
+        if (resetPos && (config[3] & 0x8000000) == 0) {
+            activeSlot = addIndexedNode(bufferB, 0, 0, 0, 10, carSprite, 917761, 1);
+        } else {
+            activeSlot = -1;
+        }
+        setVolume(70);
+        preloadGroup(127);
+        setVolume(75);
+        int stage;
+        if ((stage = config[2]) < 12) {
+            saveRecord(0);
+            if (config[1] >= 4) {
+                // config[12] is used 1-based here and must be at least 1; config[1] of 4 or more
+                // takes levelRanges instead of levelOffsets.
+                drawLayers(levelRanges[config[12] - 1],
+                        levelSizes[config[12] - 1]);
+            } else {
+                drawLayers(levelOffsets[config[12] - 1],
+                        levelSizes[config[12] - 1]);
+            }
+        } else if (stage == 14) {
+            drawLayers(stageSizes[config[1]],
+                    stageSizes[config[1]]);
+        } else {
+            drawLayers(stageSizes[ResourceLoader.nextRandom(8)],
+                    stageSizes[ResourceLoader.nextRandom(8)]);
+        }
+        setVolume(85);
+        barL = collisionData[12];
+        barM = 0;
+        barN = collisionData[13];
+        startAiCar();
+        setVolume(87);
+        // hintStart and hintEnd bracket whatever layout 220 appends, and they are equal when
+        // reload is false.
+        nodeStart = bufferB[0];
+        if (reload) {
+            hintData = loadLayout(bufferB, 220);
+        }
+        nodeEnd = bufferB[0];
+        setVolume(90);
+        if ((config[3] & 0x40000000) != 0) {
+            enemyTimers = new int[30];
+            enemyLimits = new int[30];
+            enemySpeeds = new int[30];
+            for (int k = 0; k < 30; k++) {
+                enemyTimers[k] = ResourceLoader.nextRandom(20);
+            }
+            enemyBase = bufferB[0];
+            int lane = 17;
+            // 30 enemy entries share 10 lanes 17 apart: 17, 34, ..., 170, then 187 exceeds 176 and
+            // wraps to 17, so each lane gets three.
+            for (int k = 0; k < 30; k++) {
+                int entry = appendEntry(bufferB, 655619);
+                bufferB[entry + 7] = 0;
+                bufferB[entry + 2] = 221;
+                bufferB[entry + 1] = lane;
+                bufferB[entry + 4] = 1;
+                lane += 17;
+                if (lane > 176) {
+                    lane = 17;
+                }
+                enemyLimits[k] = 220;
+            }
+        } else {
+            enemyBase = 0;
+        }
+        setVolume(95);
+        setupKeys(level);
+        setVolume(96);
+        keyLatch = 0;
+        steering = 0;
+        shadowOffset = -1;
+        shiftTimer = -1;
+        shakeAccum = 0;
+        targetSlot = -1;
+        effectTimer = -1;
+        actionCount = 0;
+        setVolume(97);
+        applyPalette();
+        setVolume(98);
+        messageId = bufferB[0];
+        int[] sizes;
+        messageNode = (sizes = loadLayout(bufferB, 213))[3];
+        setVolume(100);
+        updateSprites();
+        transitionLocked = true;
+        autoFrames = 75;
+        autoStep = 3;
+        // One segment ahead of the start (segments are 9 apart), not wrapped to the track length.
+        autoTarget = trackPos + 9;
+        autoLane = 4;
+        drawDirty = true;
+        showTimedMessage(bufferB, 501);
+        stepCar();
+        if (activeSlot > 0) {
+            bufferB[activeSlot + 9] = 10 + gearTable[4];
+            projectPoint(posX, carY, posZ);
+            layoutNode(bufferB, activeSlot, screenX, screenY, 20);
+        }
+        freeNodes(overlayScene, 0, false);
+        menuLoader.clearInput();
+    }
+
+    /**
+     * b is added before a.
+     */
+    public final void drawLayers(int a, int b) {
+        addSprite(b, 0, 0, 0, 0);
+        addSprite(a, 0, 0, 0, 0);
+    }
+
+    /**
+     * The low 3 bits of stageIndex pick the seed and the high bits pick options: bit 26 sets track
+     * size, bit 28 sets up the copied background and two palettes, bit 29 or 31 sets track marks.
+     */
+    final void loadStage(int stageIndex) {
+        int[] stageData;
+        groundSprite = (stageData = loadLayout(props, laneTable[stageIndex & 7]))[0];
+        cameraMinX = stageData[1];
+        backdropSprite = props[cameraMinX + 6];
+        midLayerSprite = stageData[2];
+        overlaySprite = props[midLayerSprite + 6];
+        threeFrameSprite = stageData[3];
+        fiveFrameSprite = stageData[4];
+        farLayerSprite = stageData[5];
+        setVolume(33);
+        if ((stageIndex & 0x4000000) != 0) {
+            int size = 12;
+            if (config[12] > 3) {
+                size = 13;
+            }
+            int unused = 0;
+            trackData[14] = (short) size;
+            trackData[15] = 0;
+        }
+        if ((stageIndex & 0x10000000) != 0) {
+            for (int p = stageData[5]; p < props[0];
+                 p += props[p] >> 16) {
+                props[p + 4] = 0;
+            }
+            backBuffer = copyImage(
+                    getImage(props[cameraMinX + 6], 0));
+            setImage(props[cameraMinX + 6], 0, backBuffer);
+            byteBlobA = //
+                    readFrameData(51, 0);
+            decodeBuffer = new int[byteBlobA.length - 4];
+            // imageSizes packs width in the low 16 bits and height in the high 16.
+            bufferWidth = levelData[55] & 0xFFFF;
+            bufferHeight = levelData[55] >> 16;
+            System.gc();
+            // Addition binds tighter than &, so the second palette is the next of four, wrapping:
+            // low bits 3 give entries 3 and 0.
+            loadPalettes(offsets[stageIndex & 3], offsets[stageIndex + 1 & 3]);
+            decodeIndex = 0;
+            blendStep = 0;
+            colorsLoaded = false;
+        } else {
+            // This path indexes with the low 3 bits, so offsets needs at least 8 entries, while
+            // the branch above uses only 4.
+            loadPalettes(offsets[stageIndex & 7], offsets[stageIndex & 7]);
+            paletteData = byteBlobs[0];
+            byteBlobs = (byte[][]) null;
+            if ((stageIndex & 0x20000000) != 0) {
+                glareNode = stageData[6];
+                haloNode = stageData[7];
+                lightningTimer = -1;
+            }
+            if ((stageIndex & 0x80000000) != 0) {
+                flareNode = stageData[6];
+                glareNode = stageData[7];
+                haloNode = stageData[8];
+            }
+        }
+        // The difference is shifted, not just the second operand: 10 becomes 2560.
+        props[cameraMinX + 2] = mapYOffset - props[cameraMinX + 8] << 8;
+        props[midLayerSprite + 2] = props[midLayerSprite + 8] - props[midLayerSprite + 8] << 8;
+    }
+
+    final void setupKeys(int level) {
+        if (level == 15) {
+            selectFrameKey(-1);
+            selectFrameKey(203);
+            selectFrameKey(196);
+        } else if (level == 14) {
+            selectFrameKey(199);
+            selectFrameKey(197);
+            selectFrameKey(201);
+        } else {
+            selectFrameKey(203);
+            selectFrameKey(203);
+            selectFrameKey(204);
+            selectFrameKey(202);
+            selectFrameKey(-1);
+        }
+    }
+
+    final void releaseResources() {
+        byteBlobA = null;
+        decodeBuffer = null;
+        backBuffer = null;
+        paletteData = null;
+        byteBlobs = (byte[][]) null;
+    }
+
+    /**
+     * Frees bufferB's nodes before bufferB is nulled, since freeNodes needs the array.
+     */
+    public final synchronized void clearSession() {
+        hintData = null;
+        menuNodes = null;
+        release(carSprite, true);
+        returnState = -1;
+        currentScene = null;
+        freeNodes(bufferB, 0, false);
+        unloadObjects();
+        pauseRace();
+        scriptData = null;
+        dragTable = null;
+        brakeTable = null;
+        gripTable = null;
+        gearTable2 = null;
+        bufferB = null;
+        releaseAll2();
+        scriptData = null;
+        releaseResources();
+        hintData = null;
+        gearTable = null;
+        iconSizes = null;
+        levelRanges = null;
+        levelOffsets = null;
+        levelSizes = null;
+        carShapeA = null;
+        carShapeB = null;
+        releaseGroup(127, true);
+        transitionLocked = false;
+    }
+
+    public final void drawButton(int index) {
+        int base = 4 + index * 4;
+        // The value text is the node added right after the item's label, so it starts 14 ints past
+        // the slot saved in currentFrame[base + 2]. Field 4 is cleared while the text changes and
+        // set to 1 again afterwards.
+        int row = menuData[base + 2];
+        row += 14;
+        activeBuffer[row + 4] = 0;
+        setNodeText(activeBuffer, row,
+                getText(
+                        host.getOption(menuData[base + 3] & 0xF) == 0
+                                ? 603 : 602));
+        activeBuffer[row + 4] = 1;
+    }
+
+    public final void handleAction(int action) {
+        // While an event queue exists, every action is dropped, including the recursive call in
+        // the 1073743872 case.
+        if (wipeGrid != null) {
+            return;
+        }
+        if ((action & 0x40000000) == 0) {
+            handleCommand(action);
+        }
+        // Clearing the low byte leaves the case value, while the low byte carries an argument such
+        // as the option key. Every case value has bit 30 set (1073742080 is 0x40000100, each case
+        // 0x100 further), so actions without it go only to handleCommand above and match no case.
+        switch (action & -256) {
+            case 1073742080:
+                config[2] = selection;
+                config[3] = stageLimits[selection];
+                handleCommand(262360);
+                break;
+            case 1073742336: {
+                clearSession();
+                int level = config[2];
+                config[3] = stageLimits[level];
+                if (level == 14) {
+                    setState(12291);
+                } else {
+                    setState(12288);
+                }
+                break;
+            }
+            case 1073742592:
+                packStats();
+                restartSession();
+                selectFrame(104);
+                break;
+            case 1073742848:
+                processOpcode();
+                break;
+            case 1073743104:
+                resetState();
+                handleCommand(262360);
+                break;
+            case 1073743360:
+                setState(returnState);
+                currentScene = bufferB;
+                break;
+            case 1073743616:
+                config[1] = selection;
+                handleCommand(262348);
+                break;
+            case 1073743872:
+                cursorRow = colorTable[config[1]];
+                cursorCol = 0;
+                // Shift binds tighter than &, so this tests bit cursorRow of config[13]. An
+                // unlocked bit drops back to 0, and a zero row falls through to the 1073744896
+                // race case below.
+                if ((config[13] & 1 << cursorRow) != 0) {
+                    cursorRow = 0;
+                }
+                if ((config[13] & 1 << cursorCol) != 0) {
+                    cursorCol = 0;
+                }
+                if (cursorRow == 0) {
+                    cursorRow = cursorCol;
+                    cursorCol = 0;
+                }
+                if (cursorRow > 0 && config[12] <= 3) {
+                    config[13] |= 1 << cursorRow;
+                    config[13] |= 1 << cursorCol;
+                    restoreScreen(false);
+                    freeNodes(bufferB, scoreSlot, false);
+                    selectFrame(320);
+                    break;
+                } else {
+                    handleAction(1073744896);
+                    break;
+                }
+            case 1073744128:
+                if (bufferB[introNode + 4] > 0) {
+                    restartSession();
+                    loadRecord(0);
+                    selectFrame(180);
+                } else {
+                    introStep = 4;
+                }
+                break;
+            case 1073744384:
+                if ((action & 0xFF) != 0) {
+                    host.setOption(0, 1);
+                } else {
+                    host.setOption(0, 0);
+                }
+                introStep++;
+                break;
+            case 1073744640: {
+                int key = action & 255;
+                if (host.getOption(key) > 0) {
+                    host.setOption(key, 0);
+                } else {
+                    host.setOption(key, 1);
+                }
+                // The effect plays only when the toggle has just turned the option on.
+                if (host.getOption(key) > 0) {
+                    switch (key) {
+                        case 0:
+                            sendOnce(203);
+                            break;
+                        case 2:
+                            vibrate2(800L);
+                            break;
+                    }
+                }
+                drawButton(selection);
+                break;
+            }
+            case 1073744896: {
+                setState(12294);
+                int delta = 0;
+                scriptPos = 0;
+                int sum = 0;
+                trackData[14] = 0;
+                trackData[15] = 0;
+                prepareScene();
+                introNode = addNode(bufferB, 1, 220, 1);
+                int cursor = bufferB[0];
+                loadLayout(bufferB, 223);
+                do {
+                    // Each entry added by layout 223 gets raceNode added to field 5 and is placed
+                    // after the previous one: field 2 gains the running end, field 2 plus field 8.
+                    // Widths 30 then 20 with offsets 0 and 4 end at 30 and 54, and the last end
+                    // goes into raceNode's field 8.
+                    bufferB[cursor + 5] = bufferB[cursor + 5] + introNode;
+                    bufferB[cursor + 2] = bufferB[cursor + 2] + delta;
+                    delta = bufferB[cursor + 2] + bufferB[cursor + 8];
+                    bufferB[cursor + 4] = 1;
+                    // The upper 16 bits of an entry's first int are its length in ints, and
+                    // bufferB[0] is the end of the used area. The do-while runs its body at least
+                    // once, so layout 223 must add at least one entry.
+                    cursor += bufferB[cursor] >> 16;
+                } while (cursor < bufferB[0]);
+                bufferB[introNode + 8] = delta;
+                effectTimer = 0;
+                racePosition = 12;
+                checkpointTimes = new int[lapLimits.length];
+                for (int i = 0; i < checkpointTimes.length; i++) {
+                    checkpointTimes[i] = 0;
+                }
+                aiLap = 0;
+                aiLapFlag = 0;
+                startAiCar();
+                errorCount = 0;
+                currentScene = bufferB;
+                freeNodes(overlayScene, 0, false);
+                break;
+            }
+            case 1073745152:
+                if ((getState2() & 0xFFF) != 2) {
+                    hasLoaded = true;
+                }
+                break;
+            case 1073745408:
+                selectItem(selection);
+                // Screen 148 switches state and returns without popping history.
+                if (menuId == 148) {
+                    setState(4098);
+                    return;
+                }
+                popHistory();
+                break;
+        }
+    }
+
+    /**
+     * Runs startLevel only when the state's 0xF000 group is 0x2000. clearSession is synchronized
+     * on the same monitor, which this thread already holds.
+     */
+    public final synchronized void restartSession() {
+        clearSession();
+        resumeGame();
+        if ((getState2() & 0xF000) == 8192) {
+            startLevel();
+        }
+    }
+
+    /**
+     * Once the spawn delay has run out, places the traffic car 16 track
+     * cells ahead of the player and aims it at the nearest waypoint.
+     */
+    public final void startLap() {
+        int bestDepth = Integer.MAX_VALUE;
+        // Counts down by playerSpeed >> 8 per call, so the car returns sooner when the player is
+        // fast.
+        if (startDelay > 0) {
+            startDelay -= velocity >> 8;
+            return;
+        }
+
+        trackStep = distance + 16;
+        int cell;
+        // Each cell is 9 shorts, so this is trackStep * 9 modulo trackData.length, done by
+        // subtraction for a non-negative index.
+        for (cell = trackStep * 9; cell >= trackData.length; cell -= trackData.length) ;
+        startDelay = 0;
+        barL = trackData[cell + 0] << 5;
+        barN = trackData[cell + 2] << 5;
+        trackCell = cell;
+        dirX = 0;
+        dirY = 1;
+        gearShift = 0;
+        accel = 0;
+        maxSpeed = 0x0200;
+
+        for (int k = 0; k < collisionData.length; k += collisionData[3]) {
+            projectSprite(collisionData[k], collisionData[k + 1], cell);
+            // Negated so that candidates need a positive depth. Among those with resultX inside
+            // ±2444, the smallest depth wins.
+            resultDepth = -resultDepth;
+            if (resultX > -2444 && resultX < 2444 && resultDepth > 0 && resultDepth < bestDepth) {
+                checkpointActive = k;
+                bestDepth = resultDepth;
+            }
+        }
+        // checkpointActive is negative on entry, because stepCar only calls this then. If no
+        // waypoint qualifies it stays negative, and the next stepCar call searches again with
+        // startDelay already 0.
+        if (checkpointActive < 0) {
+            return;
+        }
+
+        int dx = collisionData[checkpointActive] - barL;
+        int dy = collisionData[checkpointActive + 1] - barN;
+        int len = isqrt(dx * dx + dy * dy);
+        // The direction is scaled to length 256: dx 300 and dy 400 give len 500, dirX 153, dirY
+        // 204.
+        dirX = (dx << 8) / len;
+        dirY = (dy << 8) / len;
+        maxSpeed = collisionData[checkpointActive + 2] << 8;
+        carSpeed = maxSpeed;
+
+        int spare = 0;
+        // The traffic car starts below the player. The cap is playerSpeed - 0x5000 but at least
+        // 0x6000, so playerSpeed 0x10000 gives 0xB000.
+        int limit = velocity - 0x5000;
+        if (limit < 0x6000) limit = 0x6000;
+        if (carSpeed > limit) carSpeed = limit;
+    }
+
+    /**
+     * Moves the traffic car toward its waypoint. Once it leaves the
+     * 16-cell window ahead of the player it is removed and respawns
+     * after a random delay.
+     */
+    public final void stepCar() {
+        if (checkpointActive < 0) {
+            startLap();
+            return;
+        }
+
+        if (carSpeed < 0) {
+            carSpeed = 0;
+        } else if (carSpeed > 0x20000) {
+            carSpeed = 0x20000;
+        }
+
+        int phase = trackStep - distance;
+        // The car is dropped when it falls behind the player or gets more than 16 cells ahead.
+        if (phase < 0 || phase > 16) {
+            checkpointActive = -1;
+            // startLap subtracts playerSpeed >> 8 from this delay per call. With config[2] 0,
+            // random 0 and playerSpeed 0x10000, that is 20480 / 256 = 80 calls.
+            startDelay = ((80 - (config[2] << 1)) + ResourceLoader.nextRandom(80)) << 8;
+            cameraState[8] = 0;
+            return;
+        }
+
+        // With a 256-scaled direction, a speed of 0x10000 moves 256 units per call along that
+        // axis.
+        barL += (dirX * carSpeed) >> 16;
+        barM = sampleHeight(barL, barN, trackCell);
+        barN += (dirY * carSpeed) >> 16;
+        computeYawDirection(heading);
+
+        cameraState[0] = barL;
+        cameraState[1] = barM;
+        cameraState[2] = barN;
+        cameraState[8] = 1;
+
+        while (projectSprite(barL, barN, trackCell) < -1024) {
+            trackCell += 9;
+            // trackStep counts cells without wrapping, unlike trackCell, so it stays comparable
+            // with playerCell.
+            trackStep++;
+            if (trackCell >= trackData.length) trackCell -= trackData.length;
+        }
+
+        int dx = collisionData[checkpointActive] - barL;
+        int dy = collisionData[checkpointActive + 1] - barN;
+        // A waypoint counts as reached inside a 256 by 256 square around it. The next record is
+        // found by the step in [k + 3], wrapping to the start once.
+        if (absValue(dx) < 256 && absValue(dy) < 256) {
+            checkpointActive += collisionData[checkpointActive + 3];
+            if (checkpointActive >= collisionData.length) checkpointActive -= collisionData.length;
+            dx = collisionData[checkpointActive] - barL;
+            dy = collisionData[checkpointActive + 1] - barN;
+            maxSpeed = collisionData[checkpointActive + 2] << 8;
+            int len = isqrt(dx * dx + dy * dy);
+            dirX = (dx << 8) / len;
+            dirY = (dy << 8) / len;
+        }
+
+        int cap = velocity - 0x5000;
+        if (cap < 0x6000) cap = 0x6000;
+        if (maxSpeed >= carSpeed && carSpeed <= cap) {
+            accel = 256;
+        } else {
+            // Leaving full throttle drops accel to 0 for one call, then by 10 per call. It stops
+            // at -260, which takes 260 * 2048 >> 8 = 2080 off carSpeed each call.
+            if (accel > 0) {
+                accel = 0;
+            } else if (accel > -256) {
+                accel -= 10;
+            }
+            carSpeed += (accel * 2048) >> 8;
+            if (carSpeed < 0) carSpeed = 0;
+        }
+
+        // Each gear owns 16 table entries, picked by speed in steps of 0x2000. The traffic car
+        // gets 160/256 of the entry as acceleration, the rival 190/256. A zero entry triggers an
+        // upshift, up to gear 5.
+        int gearLimit = (gearTable2[(gearShift << 4) + (carSpeed >> 13)] * 160) >> 8;
+        if (accel > 0) {
+            if (gearLimit == 0 && gearShift < 5) {
+                gearShift++;
+            }
+        } else if (accel < 0 && gearShift > 0) {
+            // Shift down while braking once the lower gear's raw entry reaches the current scaled
+            // one.
+            int nextGear = gearTable2[((gearShift - 1) << 4) + (carSpeed >> 13)];
+            if (nextGear >= gearLimit) {
+                gearShift--;
+            }
+        }
+        if (accel > 0) {
+            carSpeed += gearLimit;
+        }
+    }
+
+    /**
+     * Places the rival directly ahead of the player in the race order
+     * on its track cell and aims it at the nearest waypoint.
+     */
+    public final void startAiCar() {
+        int bestDepth = Integer.MAX_VALUE;
+        if (racePosition <= 1) {
+            aiTarget = -1;
+            return;
+        }
+
+        // Index racePosition - 2 is the entry of the car one place ahead. With racePosition 1 or
+        // less there is none, hence the early return.
+        int index = racePosition - 2;
+        aiLap = checkpointTimes[index] >> 8;
+        aiLapFlag = frameTick;
+        int cell;
+        for (cell = aiLap * 9; cell >= trackData.length; cell -= trackData.length) ;
+        aiX = trackData[cell] << 5;
+        aiY = trackData[cell + 2] << 5;
+        aiCell = cell;
+        aiDirX = 0;
+        aiDirY = 1;
+        aiGear = 0;
+        aiSpeed = velocity;
+        aiAccel = 0;
+        aiMaxSpeed = 0x0200;
+
+        for (int k = 0; k < collisionData.length; k += collisionData[k + 3]) {
+            projectSprite(collisionData[k], collisionData[k + 1], cell);
+            resultDepth = -resultDepth;
+            if (resultX > -4888 && resultX < 4888 && resultDepth > 0 && resultDepth < bestDepth) {
+                aiTarget = k;
+                bestDepth = resultDepth;
+            }
+        }
+        if (aiTarget < 0) {
+            return;
+        }
+
+        int dx = collisionData[aiTarget] - aiX;
+        int dy = collisionData[aiTarget + 1] - aiY;
+        int len = isqrt(dx * dx + dy * dy);
+        aiDirX = (dx << 8) / len;
+        aiDirY = (dy << 8) / len;
+        aiMaxSpeed = collisionData[aiTarget + 2] << 8;
+        aiSpeed = aiMaxSpeed;
+
+        // The rival's cap is playerSpeed minus 5000 + 2200 * racePosition, but at least 0x8000.
+        // racePosition 3 and playerSpeed 0x10000 give 53936.
+        int offset = 5000 + 2200 * racePosition;
+        if (offset < 0) offset = 0;
+        int floor = velocity - offset;
+        if (floor < 0x8000) floor = 0x8000;
+        if (aiSpeed > floor) aiSpeed = floor;
+        computeYawDirection(trackData[cell + 4]);
+    }
+
+    /**
+     * Moves the rival, publishes its position in cameraState and lets it
+     * switch waypoints or brake when the traffic car is in its way.
+     */
+    public final void stepAiCar() {
+        if (racePosition < 2 || aiTarget < 0) {
+            aiTarget = -1;
+            cameraState[22] = 0;
+            return;
+        }
+
+        projectSprite(aiX, aiY, trackIndex);
+        resultDepth = -resultDepth;
+        // cameraState[22] marks the rival visible only while its negated depth from cameraBase
+        // lies between 0 and 0x4600.
+        if (resultDepth < 0 || resultDepth > 0x4600) {
+            cameraState[22] = 0;
+        } else {
+            cameraState[22] = 1;
+        }
+
+        aiX += (aiDirX * aiSpeed) >> 16;
+        aiY += (aiDirY * aiSpeed) >> 16;
+        aiHeight = sampleHeight(aiX, aiY, aiCell);
+        while (projectSprite(aiX, aiY, aiCell) < -1024) {
+            aiCell += 9;
+            if (aiCell >= trackData.length) aiCell -= trackData.length;
+            aiLap++;
+            aiLapFlag = frameTick;
+        }
+        // checkpointTimes holds each opponent's progress as a cell count shifted left by 8, the
+        // form startAiCar reads back with >> 8.
+        checkpointTimes[racePosition - 2] = aiLap << 8;
+        focusRow = aiCell / 9;
+
+        cameraState[14] = aiX;
+        cameraState[15] = aiHeight;
+        cameraState[16] = aiY;
+
+        int dx = collisionData[aiTarget] - aiX;
+        int dy = collisionData[aiTarget + 1] - aiY;
+        if (absValue(dx) < 256 && absValue(dy) < 256) {
+            int spare = 0;
+            aiTarget += collisionData[aiTarget + 3];
+            if (aiTarget >= collisionData.length) aiTarget -= collisionData.length;
+            dx = collisionData[aiTarget] - aiX;
+            dy = collisionData[aiTarget + 1] - aiY;
+            aiMaxSpeed = collisionData[aiTarget + 2] << 8;
+            int len = isqrt(dx * dx + dy * dy);
+            aiDirX = (dx << 8) / len;
+            aiDirY = (dy << 8) / len;
+        }
+
+        boolean hit = false;
+        // checkpointActive >= 0 means the traffic car is present.
+        if (checkpointActive >= 0 && segmentHit(aiX, aiY, aiDirX, aiDirY, barL, barN, 0x0200)) {
+            // A step above 4 means another record follows directly after this one. The rival
+            // swerves to it, with the speed limit lifted to 0x20000.
+            if (resultDepth < 5000 && collisionData[aiTarget + 3] > 4) {
+                aiTarget += 4;
+                dx = collisionData[aiTarget] - aiX;
+                dy = collisionData[aiTarget + 1] - aiY;
+                aiMaxSpeed = 0x20000;
+                int len = isqrt(dx * dx + dy * dy);
+                aiDirX = (dx << 8) / len;
+                aiDirY = (dy << 8) / len;
+            }
+            // Braking distance grows with closing speed: aiSpeed 0x10000 against carSpeed 0x8000
+            // gives 0x2000 + 0x300 = 8960. hit forces the braking branch below.
+            int brake = (((aiSpeed - carSpeed) >> 2) + 0x300);
+            if (resultDepth < brake) hit = true;
+        }
+
+        int offset = 5000 + 2200 * racePosition;
+        if (offset < 0) offset = 0;
+        int floor = velocity - offset;
+        if (floor < 0x8000) floor = 0x8000;
+        if (!hit && aiMaxSpeed >= aiSpeed && aiSpeed <= floor) {
+            aiAccel = 256;
+        } else {
+            if (aiAccel > 0) {
+                aiAccel = 0;
+            } else if (aiAccel > -256) {
+                aiAccel -= 10;
+            }
+            aiSpeed += (aiAccel * 2048) >> 8;
+            if (aiSpeed < 0) aiSpeed = 0;
+        }
+
+        int gearLimit = (gearTable2[(aiGear << 4) + (aiSpeed >> 13)] * 190) >> 8;
+        if (aiAccel > 0) {
+            if (gearLimit == 0 && aiGear < 5) {
+                aiGear++;
+            }
+        } else if (aiAccel < 0 && aiGear > 0) {
+            int nextGear = gearTable2[((aiGear - 1) << 4) + (aiSpeed >> 13)];
+            if (nextGear >= gearLimit) {
+                aiGear--;
+            }
+        }
+        if (aiAccel > 0) {
+            aiSpeed += gearLimit;
+        }
+    }
+
+    /**
+     * Keeps every entry of checkpointTimes at least lapLimits[index]
+     * ahead of the next one; entries below 1 become -1.
+     */
+    public final void clampSplits() {
+        // Runs from the last entry back, so a raised entry is final before the one ahead of it is
+        // checked. Entries at 0 or below are not raised. For example, 100 then 90 with
+        // lapLimits[0] 20 makes the first 110. checkpointTimes must not be longer than lapLimits.
+        for (int index = checkpointTimes.length - 1; index >= 0; index--) {
+            int gap;
+            if (index < checkpointTimes.length - 1 && checkpointTimes[index] > 0 &&
+                    (gap = checkpointTimes[index] - checkpointTimes[index + 1]) < lapLimits[index]) {
+                checkpointTimes[index] = checkpointTimes[index + 1] + lapLimits[index];
+            }
+            if (checkpointTimes[index] < 1) {
+                checkpointTimes[index] = -1;
+            }
+        }
+    }
+
+    public final void processOpcode() {
+        // The upper 4 bits of getState2 select the kind, the lower 12 the code. 12288 is kind
+        // 0x3000.
+        int kind = getState2() & 0xf000;
+        int code = getState2() & 0xfff;
+        resetHistory();
+
+        switch (kind) {
+            case 12288: {
+                if (code == 5) {
+                    return;
+                }
+                if (code == 3 || code == 4 || code == 6) {
+                    break;
+                }
+                selectFrame(276);
+                setFlagAll(false);
+                hideMessage(bufferB, messageId);
+                break;
+            }
+
+            default: {
+                selectFrame(180);
+                break;
+            }
+        }
+    }
+
+    public final void restartRace() {
+        clearQueue();
+    }
+
+    public final void fillRegion(int destX, int destY, int clipWidth, int clipHeight) {
+        enqueueCommand(destX, destY, clipWidth, clipHeight);
+    }
+
+    public final void drawHud(int[] nodes) {
+        if (colIndices != null && nodes[0] > 1) {
+            if (commandQueue[7] != 0 && commandQueue[4] > 0) {
+                nodes[colIndices[2] + 13] |= 24;
+                nodes[colIndices[2] + 4] = 1;
+                setNodeText(nodes, colIndices[2], getText(commandQueue[4]));
+            } else {
+                nodes[colIndices[2] + 4] = 0;
+            }
+
+            if (commandQueue[11] != 0 && commandQueue[8] > 0) {
+                nodes[colIndices[1] + 13] |= 20;
+                nodes[colIndices[1] + 4] = 1;
+                setNodeText(nodes, colIndices[1], getText(commandQueue[8]));
+            } else {
+                nodes[colIndices[1] + 4] = 0;
+            }
+        }
+        setSoundEnabled(true);
+    }
+
+    /**
+     * Clears the saved race values in config and resets
+     * checkpointTimes to lapLimits.
+     */
+    public final void resetState() {
+        config[2] = 0;
+        config[3] = 0;
+        config[4] = 0;
+        config[5] = 0;
+        config[6] = 0;
+        config[7] = 0;
+        config[8] = 0;
+        config[9] = 0;
+        config[10] = 0;
+        config[11] = 0;
+        // config[12] holds racePosition and config[14] holds levelMajor * 10 + levelMinor (see
+        // packStats), so the reset is position 12 with levelMajor 9, levelMinor 0.
+        config[12] = 12;
+        config[14] = 90;
+        if (config[13] < 3) {
+            config[13] = 3;
+        }
+        checkpointTimes = new int[lapLimits.length];
+        for (int i = 0; i < lapLimits.length; i++) {
+            checkpointTimes[i] = lapLimits[i];
+        }
+    }
+
+    /** Copies the current race values into config. */
+    public final void packStats() {
+        config[4] = distance;
+        config[5] = damage;
+        config[6] = throttle;
+        config[7] = velocity;
+        config[8] = gear;
+        config[9] = posX;
+        config[10] = posZ;
+        config[11] = heading;
+        config[12] = racePosition;
+        // levelMajor 3 with levelMinor 2 gives 32. levelMinor must stay below 10 for the pair to
+        // be recoverable.
+        config[14] = levelMajor * 10 + levelMinor;
+    }
+
+    /**
+     * Writes version byte 17, config and checkpointTimes to the given record.
+     */
+    final void saveRecord(int slot) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream(config.length * 4);
+            DataOutputStream out = new DataOutputStream(buffer);
+
+            try {
+                out.write(17);
+                for (int j = 0; j < config.length; j++) {
+                    out.writeInt(config[j]);
+                }
+                // loadRecord reads exactly lapLimits.length values here, so checkpointTimes must
+                // keep that length. The record is 1 + 4 * (config.length + lapLimits.length)
+                // bytes.
+                for (int j = 0; j < checkpointTimes.length; j++) {
+                    out.writeInt(checkpointTimes[j]);
+                }
+            } catch (Exception ignored) {
+            }
+
+            byte[] data = buffer.toByteArray();
+            host.writeRecord(slot, data, true);
+
+            try {
+                out.close();
+                buffer.close();
+            } catch (Exception ignored) {
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reads what saveRecord wrote; false on a wrong version byte or
+     * incomplete data.
+     */
+    final boolean loadRecord(int slot) {
+        ByteArrayInputStream input = null;
+        DataInputStream dataIn = null;
+        int count = 0;
+
+        try {
+            byte[] data = host.readRecord(slot);
+            input = new ByteArrayInputStream(data);
+            dataIn = new DataInputStream(input);
+
+            int version = dataIn.read();
+            if (version != 17) {
+                return false;
+            }
+
+            // config is overwritten in place as values are read, so a record cut short returns
+            // false but can leave config partly changed and checkpointTimes replaced.
+            for (int k = 0; k < config.length; k++) {
+                config[k] = dataIn.readInt();
+                count++;
+            }
+
+            checkpointTimes = new int[lapLimits.length];
+            for (int m = 0; m < checkpointTimes.length; m++) {
+                checkpointTimes[m] = dataIn.readInt();
+                count++;
+            }
+        } catch (Exception ignored) {
+        }
+
+        try {
+            dataIn.close();
+            input.close();
+        } catch (Exception ignored) {
+        }
+
+        // An exception while reading leaves count short of config.length plus lapLimits.length,
+        // which is how incomplete data turns into false.
+        if (count != config.length + lapLimits.length) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void setVolume(int level) {
+        if (focusNode > 0 && currentScene != null) {
+            if (currentScene != overlayScene) {
+                // level is a percentage: 50 gives 29 outside bufferC and 86 for bufferC.
+                currentScene[focusNode + 7] = (59 * level) / 100;
+            } else {
+                currentScene[focusNode + 7] = (172 * level) / 100;
+            }
+        }
+    }
+
+    public final void pauseRace() {
+        releaseAll();
+    }
+
+    final void checkTimeout(int slot, int time, int maxCount) {
+        if (slot < 0) {
+            return;
+        }
+        if (actionCount >= maxCount || (actionCount >= 2 && time < time)) {
+            setTone(1, slot);
+            actionCount = 0;
+        }
+    }
+
+    final void sendOnce(int tone) {
+        if (tone >= 0) {
+            setTone(1, tone);
+        }
+    }
+
+    final void sendEvent(int kind, int value) {
+        if (kind >= 0) {
+            setSoundFlags(1, kind, value, false);
+        }
+    }
+
+    public final int selectFrameKey(int slot) {
+        if (slot >= 0) {
+            try {
+                return loadPlayer(slot);
+            } catch (Exception e) {
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Applies entry index of menuLabels and menuIds and stores the
+     * index in record 4.
+     */
+    public final void selectItem(int index) {
+        host.loadResource(menuLabels[index]);
+        lastCommand = languageTextIds[index];
+
+        byte[] data = new byte[1];
+        // The index must fit a byte. readSelection reads it back signed, so 128 and up come back
+        // negative.
+        data[0] = (byte) index;
+        host.writeRecord(4, data, true);
+    }
+
+    /** The index stored by selectItem, or -1 if there is none. */
+    public final int readSelection() {
+        byte[] data = host.readRecord(4);
+        if (data == null) {
+            return -1;
+        }
+        return data[0];
+    }
+
+    protected final void pointerPressed(int x, int y) {
+    }
+
+    public GameView(ResourceLoader parent) throws IOException {
+        super(false);
+
+        int[] values = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
+        this.cursorX = -1;
+        this.drawDirty = false;
+        this.curveDX = 0;
+        this.curveDZ = 0;
+        this.finished = false;
+        this.selectionChanged = false;
+        // focusRow stays -1 until stepAiCar sets it to the rival's track row.
+        this.focusRow = -1;
+
+        attachModel(parent);
+    }
+
+    public final void renderScene(Graphics g) {
+        int nLeftPtr = 0;
+        int nRemaining = 0;
+        int nVisible = 0;
+        int nRightPtr = 0;
+        int screenX0 = 0;
+        int screenY0 = 0;
+        int screenX1 = 0;
+        int screenY1 = 0;
+        int screenX2 = 0;
+        drawSprites(g);
+        int segDepth = 0;
+
+        // z counts rows. The do-while draws rows 1 to 17, so with the row projected first all 18
+        // ring rows are used.
+        int z = 0x0001;
+        int camX = cameraX;
+        int camY = cameraY;
+        int camZ = cameraZ;
+        int leftIdx;
+        // A ring row is 12 vertices of 4 ints (0x30), and 0x360 holds 18 rows. Stepping back a row
+        // and wrapping keeps every start row-aligned.
+        leftIdx = queueHead - 0x30;
+        if (leftIdx < 0) {
+            leftIdx += 0x0360;
+        }
+        int rightIdx;
+        rightIdx = leftIdx - 0x30;
+        if (rightIdx < 0) {
+            rightIdx += 0x0360;
+        }
+        // Both ring indices restart at 0 each frame, so each row's projected entries sit 48 ints
+        // after the previous row's.
+        writeIndex = 0;
+        readIndex = 0;
+        projectedCount = 0;
+        int visGateDepth = trackIndex / 9;
+        int si = leftIdx;
+        for (int k = 0; k < 12; k++) {
+            int flags = renderQueue[si++];
+            int tx = renderQueue[si++];
+            int ty = renderQueue[si++];
+            int tz = renderQueue[si++];
+            projectVertex(tx - camX, ty - camY, tz - camZ, flags);
+        }
+        int lightLevel = fogDensity + 96;
+        int absZ = trackIndex / 9 + 16;
+        int satiety = 0;
+        do {
+            int fogShade = 0;
+            if (focusRow >= 0) {
+                int zDelta;
+                zDelta = absZ - focusRow;
+                // Near focusRow the shade ramps up: a zDelta of 3 gives 16 and 9 gives 112, capped
+                // at lightLevel.
+                if (zDelta > 0x0002 && zDelta < 0x000a) {
+                    fogShade = (zDelta - 0x0002) * 0x10;
+                    if (fogShade > lightLevel) {
+                        fogShade = lightLevel;
+                    }
+                } else {
+                    fogShade = lightLevel;
+                }
+            } else {
+                fogShade = lightLevel;
+            }
+            int pi = rightIdx;
+            for (int k = 0; k < 12; k++) {
+                int flags = renderQueue[pi++];
+                int tx = renderQueue[pi++];
+                int ty = renderQueue[pi++];
+                int tz = renderQueue[pi++];
+                projectVertex(tx - camX, ty - camY, tz - camZ, flags);
+            }
+            int seg;
+            for (seg = 0; seg < 7; seg++) {
+                int oa = readIndex;
+                int ob = readIndex + 4;
+                int oc = readIndex + 48;
+                if (oc >= projectedBuffer.length) {
+                    oc -= projectedBuffer.length;
+                }
+                int od = oc + 4;
+                // The addition binds tighter than >>, so depths 0x200 and 0x400 give 0x600 >> 9 =
+                // 3, which is their average divided by 256.
+                int segAvg1 = projectedBuffer[oa + 2] + projectedBuffer[ob + 2] >> 9;
+                int sx0, sy0, sx1, sy1, sx2, sy2, sx3, sy3;
+                sx0 = projectedBuffer[oa + 0];
+                sy0 = projectedBuffer[oa + 1];
+                sx1 = projectedBuffer[ob + 0];
+                sy1 = projectedBuffer[ob + 1];
+                // Corners are taken in the order a, b, d, c so that they run around the quad's
+                // edge, as fillQuad needs.
+                sx2 = projectedBuffer[od + 0];
+                sy2 = projectedBuffer[od + 1];
+                sx3 = projectedBuffer[oc + 0];
+                sy3 = projectedBuffer[oc + 1];
+                int colorSrc = projectedBuffer[oa + 3];
+                int fogPacked;
+                // Alternate rows get 13 more shade by the parity of visGateDepth, which starts at
+                // cameraBase / 9 and rises by one per row.
+                if ((visGateDepth & 0x0001) == 0) {
+                    fogPacked = fadeColor(colorSrc, fogShade + 0x000d);
+                } else {
+                    fogPacked = fadeColor(colorSrc, fogShade);
+                }
+                int segAvg2 = projectedBuffer[oa + 2] + projectedBuffer[ob + 2] >> 9;
+                if (segAvg2 >= -256) {
+                    fillQuad(g, sx0, sy0, sx1, sy1, sx2, sy2, sx3, sy3, fogPacked);
+                }
+                // draw the objects that lie behind this segment
+                while (nLeftPtr < drawOrder.length) {
+                    boolean drawn = false;
+                    int objIdx = drawOrder[nLeftPtr];
+                    int objZ = cameraState[objIdx + 11];
+                    if (objZ - 0x0040 >= segAvg1) {
+                        if (cameraState[objIdx + 8] != 0
+                                && cameraState[objIdx + 11] <= 0x0c00) {
+                            // Anchor 0x21 is HCENTER | BOTTOM, so the sprite stands on its screen
+                            // point.
+                            g.drawImage(spriteImages[cameraState[objIdx + 6]][cameraState[objIdx + 12]],
+                                    cameraState[objIdx + 9], cameraState[objIdx + 10], 0x21);
+                        }
+                        nLeftPtr++;
+                        drawn = true;
+                    }
+                    // drawOrder must list deeper objects first, because the scan stops at the
+                    // first object that is not deep enough and resumes there after the next quad.
+                    // Objects with a zero at index 8, or deeper than 0xc00, are still used up
+                    // without being drawn.
+                    if (nLeftPtr >= drawOrder.length || !drawn) {
+                        break;
+                    }
+                }
+                readIndex += 4;
+                if (readIndex >= projectedBuffer.length) {
+                    readIndex -= projectedBuffer.length;
+                }
+            }
+            readIndex += 4;
+            if (readIndex >= projectedBuffer.length) {
+                readIndex -= projectedBuffer.length;
+            }
+            // The seg loop leaves seg at 7, and the skip above covers entry 7, so this loop runs
+            // entries 8 to 11. With the 7 quads and that skip, readIndex moves exactly 12 entries
+            // (one row of 48 ints) per row.
+            for (seg++; seg < 12; seg++) {
+                int flags = projectedBuffer[readIndex + 3];
+                if ((flags & 0x08000000) != 0) {
+                    if ((flags & 0x10000000) == 0) {
+                        int sx0 = projectedBuffer[readIndex + 0];
+                        int sy0 = projectedBuffer[readIndex + 1];
+                        int sz = projectedBuffer[readIndex + 2];
+                        int mark = flags & 0x000f;
+                        if (sz > 0 && loadedEvents != null) {
+                            int scaleDenom = 0xff00 + sz;
+                            if (scaleDenom == 0) {
+                                scaleDenom = 1;
+                            }
+                            // A sz of 0xff00 gives 0x1000000 / 0x1fe00 = 128, so with varA 8,
+                            // scaledDim is 4 and frame 3 is drawn. Smaller sz values clamp to 255
+                            // and pick frame 0.
+                            int scaleFactor = 0x01000000 / scaleDenom;
+                            if (scaleFactor > 0) {
+                                int savedSi = loadedEvents[mark];
+                                int varA = levelData[savedSi + 6];
+                                int scaledDim = scaleFactor;
+                                if (scaledDim > 0xff) {
+                                    scaledDim = 0xff;
+                                }
+                                scaledDim = (varA * scaledDim) >> 8;
+                                if (savedSi >= 0) {
+                                    g.drawImage(spriteImages[levelData[savedSi + 7]][varA - scaledDim - 1], sx0,
+                                            sy0, 0x21);
+                                }
+                            }
+                        }
+                    } else {
+                        // With flag 0x10000000 set, this entry is drawn as a wall: a quad from
+                        // this point to the one a row later, raised at each end by depthScale of
+                        // that end's depth.
+                        int oa = readIndex;
+                        int ob = readIndex + 48;
+                        if (ob >= projectedBuffer.length) {
+                            ob -= projectedBuffer.length;
+                        }
+                        int colorSrc2 = projectedBuffer[oa + 3];
+                        int fogPacked = fadeColor(colorSrc2, fogShade);
+                        int segDepth2 = projectedBuffer[oa + 2] + projectedBuffer[ob + 2] >> 9;
+                        if (segDepth2 >= 0) {
+                            fillQuad(g, projectedBuffer[oa + 0], projectedBuffer[oa + 1], projectedBuffer[ob + 0],
+                                    projectedBuffer[ob + 1], projectedBuffer[ob + 0],
+                                    projectedBuffer[ob + 1] - depthScale(0x0100,
+                                            projectedBuffer[ob + 2]),
+                                    projectedBuffer[oa + 0], projectedBuffer[oa + 1] - depthScale(0x0100,
+                                            projectedBuffer[oa + 2]),
+                                    fogPacked);
+                        }
+                    }
+                }
+                readIndex += 4;
+                if (readIndex >= projectedBuffer.length) {
+                    readIndex -= projectedBuffer.length;
+                }
+            }
+            visGateDepth++;
+            // lightLevel stops dropping once it is at or below zero, so it can end up to 7 below
+            // zero.
+            if (lightLevel > 0) {
+                lightLevel -= 8;
+            }
+            rightIdx -= 0x30;
+            z++;
+            absZ--;
+            if (rightIdx < 0) {
+                rightIdx += 0x0360;
+            }
+        } while (z < 18);
+        // segDepth stays 0 here, so this draws the remaining objects with depth 0 or more and
+        // stops at the first one below.
+        while (nLeftPtr < drawOrder.length) {
+            boolean drawn = false;
+            int objIdx = drawOrder[nLeftPtr];
+            int objZZ = cameraState[objIdx + 11];
+            if (objZZ >= segDepth) {
+                if (cameraState[objIdx + 8] != 0
+                        && cameraState[objIdx + 11] <= 0x0c00) {
+                    g.drawImage(spriteImages[cameraState[objIdx + 6]][cameraState[objIdx + 12]],
+                            cameraState[objIdx + 9], cameraState[objIdx + 10], 0x21);
+                }
+                nLeftPtr++;
+                drawn = true;
+            }
+            if (nLeftPtr >= drawOrder.length || !drawn) {
+                break;
+            }
+        }
+    }
+
+    // Rotates a camera-relative point by yaw and pitch, projects it to the screen
+    // and appends x, y, depth and flags to the projected ring buffer.
+    public static final boolean projectVertex(int x, int y, int z, int flags) {
+        if ((flags & 0x08000000) != 0) {
+            // Yaw turns in the x-z plane and pitch in the y-z plane. Sines and cosines are scaled
+            // by 256, hence each >> 8.
+            int rx = z * yawSin - x * yawCos >> 8;
+            int rz = z * yawCos + x * yawSin >> 8;
+            int tx = rx * 0x2e;
+            int ty = (y * pitchCos - rz * pitchSin >> 8) * 0x2e;
+            int dz = (y * pitchSin + rz * pitchCos >> 8) * 0x2e;
+            int projDen = 0xff00 + dz;
+            int projScale;
+            // A projDen of zero or less becomes 0x10000 - projDen, so the divisor is never zero. A
+            // dz of 0x100 gives projScale 256, so the screen offset is tx / 256.
+            if (projDen <= 0) {
+                projScale = 0x01000000 / (0x00010000 - projDen);
+            } else {
+                projScale = 0x01000000 / projDen;
+            }
+            tx >>= 4;
+            ty >>= 4;
+            projectedBuffer[writeIndex++] = mapXOffset - (tx * projScale >> 12);
+            projectedBuffer[writeIndex++] = mapYOffset - (ty * projScale >> 12);
+            projectedBuffer[writeIndex++] = dz;
+            projectedBuffer[writeIndex++] = flags;
+            // The wrap check runs only after all four writes, so the buffer length must be a
+            // multiple of 4.
+            if (writeIndex >= projectedBuffer.length) {
+                writeIndex -= projectedBuffer.length;
+            }
+            projectedCount++;
+            if (dz <= 0) {
+                return false;
+            }
+            return true;
+        }
+        // Vertices that are not projected still take four zero ints, so slots stay in step with
+        // vertexBuffer.
+        projectedBuffer[writeIndex++] = 0;
+        projectedBuffer[writeIndex++] = 0;
+        projectedBuffer[writeIndex++] = 0;
+        projectedBuffer[writeIndex++] = 0;
+        if (writeIndex >= projectedBuffer.length) {
+            writeIndex -= projectedBuffer.length;
+        }
+        projectedCount++;
+        return false;
+    }
+
+    /**
+     * Scales a length by depth using the same divisor as projectVertex. For scale 0x100 at depth
+     * 0x100: 256 * 0x100 >> 8 = 256, times 0x2ee is 192000, and >> 12 gives 46.
+     */
+    public static final int depthScale(int scale, int depth) {
+        int projDen = 0xff00;
+        projDen += depth;
+        if (projDen <= 0) {
+            projDen = 0x00010000 - projDen;
+        }
+        int projScale = (scale * (0x01000000 / projDen)) >> 8;
+        projScale *= 0x02ee;
+        return projScale >> 12;
+    }
+
+    /**
+     * Splits the quad along the diagonal from corner 0 to corner 2. Corners must come in order
+     * around the edge, or the triangles overlap and leave a gap.
+     */
+    public final void fillQuad(Graphics g, int sx0, int sy0, int sx1, int sy1, int sx2, int sy2, int sx3, int sy3,
+            int color) {
+        g.setColor(color);
+        g.fillTriangle(sx0, sy0, sx1, sy1, sx2, sy2);
+        g.fillTriangle(sx0, sy0, sx2, sy2, sx3, sy3);
+    }
+
+    // Converts palette-indexed pixels to RGB, up to 2048 per call; once all are done,
+    // draws them into the back buffer.
+    final void decodeChunk() {
+        byte[] blob = byteBlobA;
+        int[] buffer = decodeBuffer;
+        byte[] palette = paletteData;
+        int idx = decodeIndex;
+        int count = 0;
+        int colorIdx;
+        // Converting at most 2048 pixels per call spreads the work over calls, with decodeIndex
+        // carrying the position between them.
+        while (idx < decodeBuffer.length && count < 2048) {
+            // Pixels start 4 bytes into the blob, and each palette entry takes 3 bytes.
+            colorIdx = blob[4 + idx] & 0xff;
+            // Channels are masked to 5, 6 and 5 bits, and alpha is fully opaque.
+            buffer[idx] = 0xff000000 | (palette[colorIdx * 3] & 0xf8) << 16 |
+                    (palette[colorIdx * 3 + 1] & 0xfc) << 8 | palette[colorIdx * 3 + 2] & 0xf8;
+            idx++;
+            count++;
+        }
+        if (idx >= decodeBuffer.length) {
+            // decodeBuffer must hold at least bufferWidth * bufferHeight pixels, or drawRGB
+            // throws.
+            backBuffer.getGraphics().drawRGB(buffer, 0, GameView.bufferWidth, 0, 0, GameView.bufferWidth,
+                    GameView.bufferHeight, false);
+            decodeIndex = 0;
+            colorsLoaded = false;
+            return;
+        }
+        decodeIndex = idx;
     }
 }
