@@ -297,6 +297,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int messageNode;
     static int messageId;
     static boolean introDone;
+    static int lastThrottle;
+    static int lastSpeed;
     boolean drawDirty;
     int curveDX;
     int curveDZ;
@@ -316,8 +318,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     int dotsNode;
     static int wipeStepTimer;
     static int wipeFrameTimer;
-    static int lastThrottle;
-    static int lastSpeed;
+    static int translateX;
+    static int translateY;
     /**
      * Indexed [col 0-3][row 0-4], with levels 0 to 5. Null whenever no wipe is running.
      */
@@ -361,6 +363,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int distance;
     static int segmentTime;
     static int racePosition;
+    static int popupStep;
     static int velocity;
     static int steering;
     static int drift;
@@ -368,8 +371,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int driftLimit;
     static int driftDecay;
     static int targetSlot;
-    static int messageTimer;
     static boolean inputSeen;
+    static int messageTimer;
     static int introStep;
     static int deltaX;
     static int deltaY;
@@ -434,8 +437,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         wipeDirection = 0;
         wipeStepTimer = 0;
         wipeFrameTimer = 0;
-        lastThrottle = 0;
-        lastSpeed = 0;
+        translateX = 0;
+        translateY = 0;
         wipeGrid = null;
         colorsLoaded = false;
         soundLoaded = false;
@@ -455,7 +458,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         trackPos = 0;
         lastZone = -1;
         inputSeen = false;
-        currentPitch = 0;
+        deltaZ = 0;
         blendStep = 0;
         decodeIndex = 0;
     }
@@ -3992,8 +3995,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                             // visible. Step 0 shows currentItem's two name texts. Step 1 shows
                             // newItem's three texts if newItem is above 0, and otherwise hides the
                             // popup.
-                            if (menuId == 320 && messageTimer < 2 && updateMessage(activeBuffer, scoreSlot)) {
-                                if (messageTimer == 0) {
+                            if (menuId == 320 && popupStep < 2 && updateMessage(activeBuffer, scoreSlot)) {
+                                if (popupStep == 0) {
                                     int textId = 430 + cursorRow * 3;
                                     setNodeText(activeBuffer, messageNode,
                                             new StringBuffer().append(getText(textId + 1)).append(" ").append(getText(textId + 2))
@@ -4006,7 +4009,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                     activeBuffer[activeSlot + 5] = messageNode;
                                     activeBuffer[activeSlot + 2] = -4;
                                     activeBuffer[activeSlot + 4] = 1;
-                                } else if (messageTimer == 1 && cursorCol > 0) {
+                                } else if (popupStep == 1 && cursorCol > 0) {
                                     int textId = 430 + cursorCol * 3;
                                     setNodeText(activeBuffer, messageNode,
                                             new StringBuffer().append(getText(textId)).append(" ").append(getText(textId + 1))
@@ -4020,7 +4023,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                 } else {
                                     hideMessage(activeBuffer, scoreSlot);
                                 }
-                                messageTimer++;
+                                popupStep++;
                             }
                             if (menuId == 204) {
                                 // scrolling ticker text, wraps around to the first entry
