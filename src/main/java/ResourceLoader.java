@@ -213,7 +213,7 @@ public final class ResourceLoader extends MIDlet {
         for (int i = 0; i < lines.length; i++) {
             int eq = lines[i].indexOf('=');
             if (eq > 0 && lines[i].charAt(0) != '#') {
-                StringBuffer text = new StringBuffer(lines[i].substring(eq + 1).trim());
+                StringBuffer text = new StringBuffer(lines[i].substring(eq + 1));
                 for (int k; (k = text.toString().indexOf("\\n")) >= 0; ) {
                     text.delete(k, k + 2).insert(k, '\n');
                 }
