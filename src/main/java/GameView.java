@@ -311,13 +311,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     int[] loadingNodes;
     int loadingBarNode;
     int loadingTimer;
-    static int wipeDiagonal;
-    static int wipeDirection;
+    static int wipeStepTimer;
+    static int wipeFrameTimer;
     int loadingPhase;
     int spinnerNode;
     int dotsNode;
-    static int wipeStepTimer;
-    static int wipeFrameTimer;
+    static int wipeDiagonal;
+    static int wipeDirection;
     static int translateX;
     static int translateY;
     /**
@@ -3529,8 +3529,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 wipeGrid = new int[4][5];
                 this.flipRows = ResourceLoader.nextRandom(65536) > 32768;
                 this.crashed = ResourceLoader.nextRandom(65536) > 32768;
-                wipeDiagonal = 0;
-                wipeDirection = 0;
+                wipeStepTimer = 0;
+                wipeFrameTimer = 0;
             }
         }
         if (oldPat != curPat) {
@@ -4680,8 +4680,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 wipeGrid = new int[4][5];
                 flipRows = ResourceLoader.nextRandom(65536) > 32768;
                 crashed = ResourceLoader.nextRandom(65536) > 32768;
-                wipeDiagonal = 0;
-                wipeDirection = 0;
+                wipeStepTimer = 0;
+                wipeFrameTimer = 0;
             }
             finished = false;
             posX = 7602;
@@ -5121,6 +5121,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     blendStep = 0;
                     break;
                 }
+                this.pauseGame();
                 this.selectFrame(304);
                 return;
             }
@@ -6758,6 +6759,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 if (code == 3 || code == 4 || code == 6) {
                     break;
                 }
+                pauseGame();
                 selectFrame(276);
                 setFlagAll(false);
                 hideMessage(bufferB, messageId);

@@ -38,6 +38,16 @@ final class Phone {
         this.canvas = current;
     }
 
+    /** The default device, remembering the last vibration it was asked for. */
+    public static class Device extends J2SEDevice {
+        static int vibrated;
+
+        public boolean vibrate(int duration) {
+            vibrated = duration;
+            return super.vibrate(duration);
+        }
+    }
+
     static Phone start() throws Exception {
         return start(null);
     }
@@ -49,7 +59,7 @@ final class Phone {
         Common emulator = (Common) field.get(new Headless());
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "ResourceLoader"));
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
-                true, false), J2SEDevice.class);
+                true, false), Device.class);
         if (records != null) {
             emulator.setRecordStoreManager(records);
         }
@@ -92,16 +102,65 @@ final class Phone {
         return getInt("mode");
     }
 
-    /** Waits until mode equals state; false after the time runs out. */
+    /** Waits until mode equals state and no screen wipe runs (input is dropped during one). */
     boolean waitMode(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (mode() == state) {
+            if (mode() == state && get("wipeGrid") == null) {
+                Thread.sleep(120);
                 return true;
             }
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** From a first start: English, sound on, intro skipped, up to the main menu (frame 180). */
+    Phone toMainMenu() throws Exception {
+        if (waitMode(0x20002094, 15000)) {
+            key(FIRE);
+        }
+        intro();
+        return this;
+    }
+
+    /** From the title: answers the sound question and skips the intro to the main menu. */
+    void intro() throws Exception {
+        check(waitMode(0x20003005, 20000), "intro");
+        check(waitInt("introStep", 1, 10000), "sound question");
+        key(SOFT_LEFT);
+        check(waitInt("introStep", 3, 5000), "intro pan");
+        key(SOFT_LEFT);
+        Thread.sleep(300);
+        key(SOFT_LEFT);
+        check(waitMode(0x200020B4, 10000), "main menu");
+    }
+
+    /** From the main menu: Play, the first car, the route, up to the running race. */
+    void newRace() throws Exception {
+        key(FIRE);
+        check(waitMode(0x200020D8, 5000), "car select");
+        key(FIRE);
+        check(waitMode(0x200020CC, 5000), "route");
+        key(FIRE);
+        check(waitMode(0x20003000, 20000), "race");
+    }
+
+    boolean waitInt(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (getInt(name) == value) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    static void check(boolean ok, String what) {
+        if (!ok) {
+            throw new AssertionError("did not reach " + what);
+        }
     }
 
     Object get(String name) throws Exception {
@@ -151,7 +210,7 @@ final class Phone {
     /** Paints the canvas into a PNG file. */
     void shot(String file) throws Exception {
         Image image = Image.createImage(176, 220);
-        call(canvas, "paint", image.getGraphics());
+        call(canvas, "paintNodes", image.getGraphics(), get("currentScene"));
         int[] rgb = new int[176 * 220];
         image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
         BufferedImage out = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);

@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 6 (new game), 7 (race) and 9 (pit stop). */
+public class RaceTest {
+    private static Phone race() throws Exception {
+        Phone phone = Phone.start().toMainMenu();
+        phone.newRace();
+        return phone;
+    }
+
+    @Test
+    public void newGameRunsThroughCarSelectAndRouteIntoARaceThatMoves() throws Exception {
+        Phone phone = Phone.start().toMainMenu();
+        phone.key(Phone.FIRE);
+        assertTrue("car select", phone.waitMode(0x200020D8, 5000));
+        phone.key(Phone.RIGHT);
+        phone.key(Phone.FIRE);
+        assertTrue("route", phone.waitMode(0x200020CC, 5000));
+        assertEquals(1, phone.getInts("config")[1]);
+        phone.key(Phone.FIRE);
+        assertTrue("race", phone.waitMode(0x20003000, 20000));
+        assertEquals(phone.get("bufferB"), phone.get("currentScene"));
+        int start = phone.getInt("distance");
+        Thread.sleep(2500);
+        assertTrue("the rolling start moves the car", phone.getInt("distance") > start + 5);
+        int trackPos = phone.getInt("trackPos");
+        int trackIndex = phone.getInt("trackIndex");
+        int records = ((short[]) phone.get("trackData")).length;
+        int gap = (trackPos - trackIndex + records) % records;
+        assertTrue("the camera follows the car", gap <= 9 * 2 || gap >= records - 9 * 2);
+        phone.stop();
+    }
+
+    @Test
+    public void lockedCarsCannotBeChosen() throws Exception {
+        Phone phone = Phone.start().toMainMenu();
+        phone.key(Phone.FIRE);
+        assertTrue(phone.waitMode(0x200020D8, 5000));
+        assertEquals(3, phone.getInts("config")[13]);
+        phone.key(Phone.RIGHT);
+        phone.key(Phone.RIGHT);
+        Thread.sleep(200);
+        int[] nodes = phone.getInts("menuNodes");
+        String label = ((String[]) phone.get("stringTable"))[phone.getInts("currentScene")[nodes[8] + 11]];
+        assertEquals("Locked", label);
+        phone.key(Phone.FIRE);
+        Thread.sleep(500);
+        assertEquals(0x200020D8, phone.mode());
+        phone.stop();
+    }
+
+    @Test
+    public void throttleGearsSteeringAndTheWalls() throws Exception {
+        Phone phone = race();
+        assertTrue("rolling start ends", phone.waitInt("keyLatch", 256, 10000));
+        phone.hold(Phone.RIGHT, 1500);
+        int steering = phone.getInt("steering");
+        assertTrue("steering stays within its lock", steering <= 256);
+        int gear = phone.getInt("gear");
+        assertTrue("the gearbox shifts by itself", gear >= 1 && gear <= 5);
+        phone.hold(Phone.LEFT, 3000);
+        assertTrue("a wall costs speed and damages the car", phone.getInt("damage") > 0);
+        phone.hold(Phone.DOWN, 2500);
+        assertEquals("braking stops the car", 0, phone.getInt("velocity"));
+        phone.stop();
+    }
+
+    @Test
+    public void overtakingLowersThePositionAndShowsAMessage() throws Exception {
+        Phone phone = race();
+        assertEquals(12, phone.getInt("racePosition"));
+        assertTrue(phone.waitInt("keyLatch", 256, 10000));
+        phone.set("distance", phone.getInt("aiLap") + 3);
+        long end = System.currentTimeMillis() + 5000;
+        while (phone.getInt("racePosition") == 12 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("overtaken", phone.getInt("racePosition") < 12);
+        Thread.sleep(200);
+        String shown = ((String[]) phone.get("stringTable"))[phone.getInts("bufferB")[phone.getInt("messageNode") + 11]];
+        boolean overtakeText = false;
+        for (int id = 523; id <= 526; id++) {
+            overtakeText |= shown.equals(phone.text(id)) || shown.equals(phone.text(531)) || shown.equals(phone.text(532))
+                    || shown.equals(phone.text(533)) || shown.equals(phone.text(534)) || shown.equals(phone.text(501));
+        }
+        assertTrue(shown, overtakeText);
+        phone.stop();
+    }
+
+    @Test
+    public void checkpointAddsTimeAndTheCountdownEndsTheRun() throws Exception {
+        Phone phone = race();
+        phone.set("levelMajor", 1);
+        phone.set("levelMinor", 5);
+        long end = System.currentTimeMillis() + 10000;
+        while (phone.getInt("trackIndex") < 234 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertTrue("the checkpoint at record 26 adds time", phone.getInt("levelMajor") >= 8);
+        phone.set("levelMajor", 0);
+        phone.set("levelMinor", 1);
+        long over = System.currentTimeMillis() + 5000;
+        while (!(Boolean) phone.get("gameOver") && System.currentTimeMillis() < over) {
+            Thread.sleep(20);
+        }
+        assertTrue("time up", (Boolean) phone.get("gameOver"));
+        assertTrue("back to the main menu", phone.waitMode(0x200020B4, 20000));
+        phone.stop();
+    }
+
+    @Test
+    public void pitStopServicesAndReturnsToTheRace() throws Exception {
+        Phone phone = race();
+        phone.set("distance", 1001);
+        phone.set("throttle", 40000);
+        assertEquals("the pit lane is zone 2", 2, phone.getInt("zone"));
+        phone.key('#');
+        assertTrue("pit", phone.waitMode(0x20003002, 3000));
+        int wear = phone.getInt("throttle");
+        phone.key(Phone.FIRE);
+        phone.key(Phone.FIRE);
+        assertTrue("service lowers wear", phone.getInt("throttle") < wear);
+        phone.key(Phone.UP);
+        assertTrue("back in the race", phone.waitMode(0x20003001, 3000));
+        phone.stop();
+    }
+}
