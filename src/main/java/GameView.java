@@ -479,7 +479,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     /**
      * The same Runnable serves two threads. The game thread runs the loop; any other thread, such
-     * as the loader from startGame, switches to startMode and then sets the top nibble of mode to
+     * as the loader from requestState, switches to startMode and then sets the top nibble of mode to
      * 2.
      */
     public final void run() {
@@ -1454,7 +1454,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      */
     public final int jumpTo(int frame, int offset) {
         selectFrame(frame);
-        // Set after selectFrame because selectFrame overwrites frameParam with the frame's
+        // Set after selectFrame because selectFrame overwrites selection with the frame's
         // default.
         selection = offset;
         return frame;
@@ -1570,7 +1570,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
             // RETURN_ACTION
             case 0x100000:
-                // A zero argument keeps the current frameParam.
+                // A zero argument keeps the current selection.
                 if ((cmd&0xffff)>0) {
                     selection = cmd&0xffff;
                 }
@@ -2907,7 +2907,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             cameraState = new int[70];
             drawOrder = new int[cameraState.length / 14];
         }
-        // requiredSprites is non-null only around this ensureLoaded call. Every iconSizes value
+        // frameFilter is non-null only around this ensureLoaded call. Every iconSizes value
         // must be below 10.
         frameFilter = new boolean[10];
         for (int i = 0; i < iconSizes.length; i++) {
@@ -3511,7 +3511,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // Bits 12-15 hold the pattern and the low 12 bits the event.
         int curPat = curTS & 61440;
         int oldPat = oldTS & 61440;
-        // A set isRaceFinished makes the next call only clear it, so one call after a finishing
+        // A set finished makes the next call only clear it, so one call after a finishing
         // event skips the else branch.
         if (curPat <= 4096 || oldPat == 12288 || isPaused() || this.finished) {
             this.finished = false;
@@ -3534,7 +3534,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
         }
         if (oldPat != curPat) {
-            // Entering pattern 8192 restarts the race and returns, so savedTrackEvent is left
+            // Entering pattern 8192 restarts the race and returns, so returnState is left
             // unchanged.
             if (curPat == 8192) {
                 restoreScreen(true);
@@ -3554,7 +3554,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int kind = to & 0xf000;
         int fromKind = from & 0xf000;
         inputFlags = 0;
-        // Entering a 0x3000 state from a 0x2000 state calls leaveGame before prepareLoading. Codes
+        // Entering a 0x3000 state from a 0x2000 state calls stopPlayback before restartRace. Codes
         // 5, 3 and 6 skip the two queued events.
         if (kind == 12288) {
             if (fromKind == 8192) {
@@ -3587,7 +3587,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if (to == 536883204) {
             selectFrameKey(-1);
         }
-        // Cleared before onStateChanged, so the callback sees tick 0 and no handled key.
+        // Cleared before handleFlags, so the callback sees tick 0 and no handled key.
         errorCount = 0;
         introDone = false;
         handleFlags(from, to);
@@ -3700,7 +3700,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 freeNodes(baseScene, 0, true);
                 prepareScene();
                 racePosition = 12;
-                // Sized from trackTable, so step -2 must already have run.
+                // Sized from lapLimits, so step -2 must already have run.
                 checkpointTimes = new int[lapLimits.length];
                 for (int index = 0; index < checkpointTimes.length; index++) {
                     checkpointTimes[index] = 0;
@@ -3708,7 +3708,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 aiLap = 0;
                 aiLapFlag = 0;
                 startAiCar();
-                // tick and keyHandled are cleared again after startRace, so the race begins from
+                // tick and introDone are cleared again after startAiCar, so the race begins from
                 // tick 0.
                 errorCount = 0;
                 introDone = false;
@@ -3773,7 +3773,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     public final void paintFrame(Graphics graphics) {
         renderScene(graphics);
-        // Only the low two bits of paintFlags survive a drawn frame.
+        // Only the low two bits of animCounter survive a drawn frame.
         animCounter &= 3;
     }
 
@@ -3815,8 +3815,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if (group == 268435456) {
             animateLoading(elapsed, state, time, keys);
         }
-        // For kind 0x3000, group 0 advances through nextStates[code], and a negative entry or
-        // transitionLocked means goBack. Group 0x20000000 runs the race. Either way, the code only
+        // For kind 0x3000, group 0 advances through commandIds[code], and a negative entry or
+        // transitionLocked means clearInput. Group 0x20000000 runs the race. Either way, the code only
         // goes on below while a wipe is active, and the switch below has no 0x3000 case.
         if (kind == 12288) {
             switch (group) {
@@ -3894,7 +3894,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             case 8192:
                 switch (state & 0xf0000000) {
                     case 0:
-                        // While isUnlocked() is false, code 88 opens menu 216 instead of
+                        // While isAtEnd() is false, code 88 opens menu 216 instead of
                         // confirming.
                         if (code == 88 && !isAtEnd()) {
                             selectFrame(216);
@@ -3965,7 +3965,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                     currentScene[cursor + 1] = currentScene[item + 1];
                                     currentScene[cursor + 2] = currentScene[item + 2];
                                     // Each item owns three consecutive texts from 430. An item
-                                    // whose bit in gameSettings[13] is clear shows the texts after
+                                    // whose bit in config[13] is clear shows the texts after
                                     // 466 instead. The two label nodes are 14 ints apart.
                                     int textId = 430 + selection * 3;
                                     if ((config[13] & 1 << selection) == 0) {
@@ -3991,9 +3991,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                 }
                                 selectionChanged = true;
                             }
-                            // The popup takes at most two steps, one per frame while popupRoot is
-                            // visible. Step 0 shows currentItem's two name texts. Step 1 shows
-                            // newItem's three texts if newItem is above 0, and otherwise hides the
+                            // The popup takes at most two steps, one per frame while scoreSlot is
+                            // visible. Step 0 shows cursorRow's two name texts. Step 1 shows
+                            // cursorCol's three texts if cursorCol is above 0, and otherwise hides the
                             // popup.
                             if (menuId == 320 && popupStep < 2 && updateMessage(activeBuffer, scoreSlot)) {
                                 if (popupStep == 0) {
@@ -4881,7 +4881,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         switch (state) {
             case 0:
             case 1: {
-                // In driveMode 2, once stateTime passes 1000, the message advances twice per
+                // In zone 2, once distance passes 1000, the message advances twice per
                 // update and is not hidden. Otherwise a finished message is hidden and, after game
                 // over, ends the run.
                 if (zone == 2 && distance > 1000) {
@@ -5048,7 +5048,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             case 2: {
                 inputSeen = true;
-                // While pendingTable is set, this state only marks inputSeen, which holds the
+                // While wipeGrid is set, this state only marks inputSeen, which holds the
                 // countdown.
                 if (wipeGrid != null) {
                     break;
@@ -5313,8 +5313,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if (activeSlot >= 0) {
             switch (zone) {
                 case 1: {
-                    // shakeAccum >> 17 is the bump phase. Odd phases lift markerY by one, and
-                    // phase 3 restarts the cycle. shakeSpeed fades by 512 per update until it
+                    // shakeAccum >> 17 is the bump phase. Odd phases lift screenY by one, and
+                    // phase 3 restarts the cycle. velocity fades by 512 per update until it
                     // falls below 32768, so from 131072 the phase changes every update at first.
                     shakeAccum += velocity;
                     shiftTimer = -1;
@@ -5443,7 +5443,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 array[n8 + 4] = 1;
             }
             final int n9 = hintData[1];
-            // Position maps to the mini-map at 21/256 per 512 units, so carZ 65536 gives 17 - 10 =
+            // Position maps to the mini-map at 21/256 per 512 units, so posZ 65536 gives 17 - 10 =
             // 7.
             array[n9 + 1] = 17 - ((posZ >> 9) * 21 >> 8);
             array[n9 + 2] = 26 - ((posX >> 9) * 21 >> 8);
@@ -5641,7 +5641,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     /**
-     * bufferA is built once with its first free offset at 1, since index 0 holds the end mark.
+     * baseScene is built once with its first free offset at 1, since index 0 holds the end mark.
      * lastSlot marks where layout 210 begins and scoreSlot where it ends, so restoreScreen can
      * free back to either. When paused, bufferB is reused as it stands.
      */
@@ -5708,7 +5708,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     getFontHeight(1) + 2, 2264063, 1);
             int row = 1;
             int index = 0;
-            // currentFrame[2] is the item count, and items are 4 ints each from index 4: text id,
+            // menuData[2] is the item count, and items are 4 ints each from index 4: text id,
             // flags, node slot (filled here) and option key in the low nibble. Item 2 starts at
             // 12.
             for (int n = 0; n < menuData[2]; n++) {
@@ -5768,11 +5768,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         new StringBuffer().append(getText(413)).append(racePosition)
                                 .toString());
                 // The product is taken first and then shifted, a 16.16 fixed-point multiply;
-                // segmentCount 10 with lastCommand 0x18000 (1.5) shows 15.
+                // distance 10 with lastCommand 0x18000 (1.5) shows 15.
                 setNodeText(activeBuffer, menuNodes[2],
                         new StringBuffer().append(distance * lastCommand >> 16).append(" ")
                                 .append(getText(414)).toString());
-                // segmentCount*9 is trackPos before the wrap in initLevel, so dividing by the
+                // distance*9 is trackPos before the wrap in setupRace, so dividing by the
                 // track length counts completed wraps; 225 over a track of 90 shows 2. trackData
                 // must not be empty here.
                 setNodeText(activeBuffer, menuNodes[3],
@@ -5820,7 +5820,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     /**
      * Rebuilds all race state for config[2]; the setVolume argument rises from 5 to 100 through
-     * the steps. bufferA is dropped so startLevel builds it again.
+     * the steps. baseScene is dropped so startLevel builds it again.
      */
     public final void setupRace(boolean reload, boolean showHint, boolean resetPos) {
         int level = config[2];
@@ -5900,7 +5900,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             dotsNode = addIndexedNode(overlayScene, 222, 6, node, 0, offset, 917761, 1);
             // another thread clears the flag once it has handled the request
             loadingPhase = 1;
-            // Runs only when the low 12 state bits are not 5; it yields until loadSignal leaves 1.
+            // Runs only when the low 12 state bits are not 5; it yields until loadingPhase leaves 1.
             while (loadingPhase == 1) {
                 Thread.yield();
             }
@@ -5931,8 +5931,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             velocity = config[7];
             gear = config[8];
             trackPos = distance * 9;
-            // trackPos must land in 0..trackData.length-1, and segmentCount*9 can be several
-            // lengths over, so this loop subtracts until it fits; a track of 40 and segmentCount
+            // trackPos must land in 0..trackData.length-1, and distance*9 can be several
+            // lengths over, so this loop subtracts until it fits; a track of 40 and distance
             // 25 gives 225, then 185, 145, 105, 65, 25. An empty trackData never ends the loop.
             while (trackPos >= trackData.length) {
                 trackPos -= trackData.length;
@@ -5960,7 +5960,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int slot = appendEntry(bufferB, 590144);
         bufferB[slot + 4] = 1;
         setVolume(60);
-        // activeSlot stays -1 without a car node, so the check before addNode below skips the
+        // activeSlot stays -1 without a car node, so the check before layoutNode below skips the
         // projection.
         if (resetPos && (config[3] & 0x8000000) == 0) {
             activeSlot = addIndexedNode(bufferB, 0, 0, 0, 10, carSprite, 917761, 1);
@@ -5995,7 +5995,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         barN = collisionData[13];
         startAiCar();
         setVolume(87);
-        // hintStart and hintEnd bracket whatever layout 220 appends, and they are equal when
+        // nodeStart and nodeEnd bracket whatever layout 220 appends, and they are equal when
         // reload is false.
         nodeStart = bufferB[0];
         if (reload) {
@@ -6109,7 +6109,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             byteBlobA = //
                     readFrameData(51, 0);
             decodeBuffer = new int[byteBlobA.length - 4];
-            // imageSizes packs width in the low 16 bits and height in the high 16.
+            // levelData packs width in the low 16 bits and height in the high 16.
             bufferWidth = levelData[55] & 0xFFFF;
             bufferHeight = levelData[55] >> 16;
             System.gc();
@@ -6203,7 +6203,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public final void drawButton(int index) {
         int base = 4 + index * 4;
         // The value text is the node added right after the item's label, so it starts 14 ints past
-        // the slot saved in currentFrame[base + 2]. Field 4 is cleared while the text changes and
+        // the slot saved in menuData[base + 2]. Field 4 is cleared while the text changes and
         // set to 1 again afterwards.
         int row = menuData[base + 2];
         row += 14;
@@ -6341,10 +6341,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 int cursor = bufferB[0];
                 loadLayout(bufferB, 223);
                 do {
-                    // Each entry added by layout 223 gets raceNode added to field 5 and is placed
+                    // Each entry added by layout 223 gets introNode added to field 5 and is placed
                     // after the previous one: field 2 gains the running end, field 2 plus field 8.
                     // Widths 30 then 20 with offsets 0 and 4 end at 30 and 54, and the last end
-                    // goes into raceNode's field 8.
+                    // goes into introNode's field 8.
                     bufferB[cursor + 5] = bufferB[cursor + 5] + introNode;
                     bufferB[cursor + 2] = bufferB[cursor + 2] + delta;
                     delta = bufferB[cursor + 2] + bufferB[cursor + 8];
@@ -6404,7 +6404,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      */
     public final void startLap() {
         int bestDepth = Integer.MAX_VALUE;
-        // Counts down by playerSpeed >> 8 per call, so the car returns sooner when the player is
+        // Counts down by velocity >> 8 per call, so the car returns sooner when the player is
         // fast.
         if (startDelay > 0) {
             startDelay -= velocity >> 8;
@@ -6454,8 +6454,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         carSpeed = maxSpeed;
 
         int spare = 0;
-        // The traffic car starts below the player. The cap is playerSpeed - 0x5000 but at least
-        // 0x6000, so playerSpeed 0x10000 gives 0xB000.
+        // The traffic car starts below the player. The cap is velocity - 0x5000 but at least
+        // 0x6000, so velocity 0x10000 gives 0xB000.
         int limit = velocity - 0x5000;
         if (limit < 0x6000) limit = 0x6000;
         if (carSpeed > limit) carSpeed = limit;
@@ -6482,8 +6482,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // The car is dropped when it falls behind the player or gets more than 16 cells ahead.
         if (phase < 0 || phase > 16) {
             checkpointActive = -1;
-            // startLap subtracts playerSpeed >> 8 from this delay per call. With config[2] 0,
-            // random 0 and playerSpeed 0x10000, that is 20480 / 256 = 80 calls.
+            // startLap subtracts velocity >> 8 from this delay per call. With config[2] 0,
+            // random 0 and velocity 0x10000, that is 20480 / 256 = 80 calls.
             startDelay = ((80 - (config[2] << 1)) + ResourceLoader.nextRandom(80)) << 8;
             cameraState[8] = 0;
             return;
@@ -6504,7 +6504,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         while (projectSprite(barL, barN, trackCell) < -1024) {
             trackCell += 9;
             // trackStep counts cells without wrapping, unlike trackCell, so it stays comparable
-            // with playerCell.
+            // with distance.
             trackStep++;
             if (trackCell >= trackData.length) trackCell -= trackData.length;
         }
@@ -6609,8 +6609,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         aiMaxSpeed = collisionData[aiTarget + 2] << 8;
         aiSpeed = aiMaxSpeed;
 
-        // The rival's cap is playerSpeed minus 5000 + 2200 * racePosition, but at least 0x8000.
-        // racePosition 3 and playerSpeed 0x10000 give 53936.
+        // The rival's cap is velocity minus 5000 + 2200 * racePosition, but at least 0x8000.
+        // racePosition 3 and velocity 0x10000 give 53936.
         int offset = 5000 + 2200 * racePosition;
         if (offset < 0) offset = 0;
         int floor = velocity - offset;
@@ -6632,7 +6632,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
         projectSprite(aiX, aiY, trackIndex);
         resultDepth = -resultDepth;
-        // cameraState[22] marks the rival visible only while its negated depth from cameraBase
+        // cameraState[22] marks the rival visible only while its negated depth from trackIndex
         // lies between 0 and 0x4600.
         if (resultDepth < 0 || resultDepth > 0x4600) {
             cameraState[22] = 0;
@@ -6931,7 +6931,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public final void setVolume(int level) {
         if (focusNode > 0 && currentScene != null) {
             if (currentScene != overlayScene) {
-                // level is a percentage: 50 gives 29 outside bufferC and 86 for bufferC.
+                // level is a percentage: 50 gives 29 outside overlayScene and 86 for overlayScene.
                 currentScene[focusNode + 7] = (59 * level) / 100;
             } else {
                 currentScene[focusNode + 7] = (172 * level) / 100;
@@ -6976,7 +6976,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     /**
-     * Applies entry index of menuLabels and menuIds and stores the
+     * Applies entry index of menuLabels and languageTextIds and stores the
      * index in record 4.
      */
     public final void selectItem(int index) {
@@ -7118,7 +7118,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 int colorSrc = projectedBuffer[oa + 3];
                 int fogPacked;
                 // Alternate rows get 13 more shade by the parity of visGateDepth, which starts at
-                // cameraBase / 9 and rises by one per row.
+                // trackIndex / 9 and rises by one per row.
                 if ((visGateDepth & 0x0001) == 0) {
                     fogPacked = fadeColor(colorSrc, fogShade + 0x000d);
                 } else {
@@ -7295,7 +7295,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             return true;
         }
         // Vertices that are not projected still take four zero ints, so slots stay in step with
-        // vertexBuffer.
+        // renderQueue.
         projectedBuffer[writeIndex++] = 0;
         projectedBuffer[writeIndex++] = 0;
         projectedBuffer[writeIndex++] = 0;
