@@ -5,20 +5,13 @@ import org.junit.Test;
 
 /** Job 14: the keypad codes. */
 public class CodesTest {
-    private static Phone race() throws Exception {
-        Phone phone = Phone.start().toMainMenu();
-        phone.newRace();
-        assertTrue(phone.waitInt("keyLatch", 256, 10000));
-        return phone;
-    }
-
     private static String message(Phone phone) throws Exception {
         return ((String[]) phone.get("stringTable"))[phone.getInts("bufferB")[phone.getInt("messageNode") + 11]];
     }
 
     @Test
     public void raceCodesSetPositionsShowMessagesAndSkipToTheFinalStage() throws Exception {
-        Phone phone = race();
+        Phone phone = Phone.race();
         phone.key(Phone.LEFT);
         phone.type("*84473");
         assertTrue("position 3", phone.waitInt("racePosition", 3, 2000));
@@ -79,7 +72,7 @@ public class CodesTest {
 
     @Test
     public void codeRules() throws Exception {
-        Phone phone = race();
+        Phone phone = Phone.race();
         phone.type("*63");
         phone.key(Phone.RIGHT);
         phone.type("98");

@@ -8,16 +8,9 @@ import org.junit.Test;
 
 /** Job 10: pause and resume. */
 public class PauseTest {
-    private static Phone race() throws Exception {
-        Phone phone = Phone.start().toMainMenu();
-        phone.newRace();
-        assertTrue(phone.waitInt("keyLatch", 256, 10000));
-        return phone;
-    }
-
     @Test
     public void pauseKeyFreezesTheRaceAndResumeGoesOnWhereItStopped() throws Exception {
-        Phone phone = race();
+        Phone phone = Phone.race();
         phone.key(Phone.SOFT_LEFT);
         assertTrue("pause menu", phone.waitMode(0x20002114, 3000));
         assertSame("over the race scene", phone.get("bufferB"), phone.get("currentScene"));
@@ -40,7 +33,7 @@ public class PauseTest {
 
     @Test
     public void quitFromThePauseMenuEndsTheRace() throws Exception {
-        Phone phone = race();
+        Phone phone = Phone.race();
         phone.key(Phone.SOFT_RIGHT);
         assertTrue(phone.waitMode(0x20002114, 3000));
         phone.key(Phone.DOWN);
@@ -53,7 +46,7 @@ public class PauseTest {
 
     @Test
     public void hidingTheProgramPausesTheRace() throws Exception {
-        Phone phone = race();
+        Phone phone = Phone.race();
         Phone.call(phone.canvas, "hideNotify");
         int posZ = phone.getInt("posZ");
         Thread.sleep(500);

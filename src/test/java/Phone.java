@@ -146,6 +146,14 @@ final class Phone {
         check(waitMode(0x20003000, 20000), "race");
     }
 
+    /** A first start through to a new race whose rolling start is over. */
+    static Phone race() throws Exception {
+        Phone phone = start().toMainMenu();
+        phone.newRace();
+        check(phone.waitInt("keyLatch", 256, 10000), "the end of the rolling start");
+        return phone;
+    }
+
     boolean waitInt(String name, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {

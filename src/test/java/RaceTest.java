@@ -5,12 +5,6 @@ import org.junit.Test;
 
 /** Jobs 6 (new game), 7 (race) and 9 (pit stop). */
 public class RaceTest {
-    private static Phone race() throws Exception {
-        Phone phone = Phone.start().toMainMenu();
-        phone.newRace();
-        return phone;
-    }
-
     @Test
     public void newGameRunsThroughCarSelectAndRouteIntoARaceThatMoves() throws Exception {
         Phone phone = Phone.start().toMainMenu();
@@ -54,8 +48,7 @@ public class RaceTest {
 
     @Test
     public void throttleGearsSteeringAndTheWalls() throws Exception {
-        Phone phone = race();
-        assertTrue("rolling start ends", phone.waitInt("keyLatch", 256, 10000));
+        Phone phone = Phone.race();
         phone.hold(Phone.RIGHT, 1500);
         int steering = phone.getInt("steering");
         assertTrue("steering stays within its lock", steering <= 256);
@@ -70,9 +63,8 @@ public class RaceTest {
 
     @Test
     public void overtakingLowersThePositionAndShowsAMessage() throws Exception {
-        Phone phone = race();
+        Phone phone = Phone.race();
         assertEquals(12, phone.getInt("racePosition"));
-        assertTrue(phone.waitInt("keyLatch", 256, 10000));
         phone.set("distance", phone.getInt("aiLap") + 3);
         long end = System.currentTimeMillis() + 5000;
         while (phone.getInt("racePosition") == 12 && System.currentTimeMillis() < end) {
@@ -92,7 +84,8 @@ public class RaceTest {
 
     @Test
     public void checkpointAddsTimeAndTheCountdownEndsTheRun() throws Exception {
-        Phone phone = race();
+        Phone phone = Phone.start().toMainMenu();
+        phone.newRace();
         phone.set("levelMajor", 1);
         phone.set("levelMinor", 5);
         long end = System.currentTimeMillis() + 10000;
@@ -114,7 +107,8 @@ public class RaceTest {
 
     @Test
     public void pitStopServicesAndReturnsToTheRace() throws Exception {
-        Phone phone = race();
+        Phone phone = Phone.start().toMainMenu();
+        phone.newRace();
         phone.set("distance", 1001);
         phone.set("throttle", 40000);
         assertEquals("the pit lane is zone 2", 2, phone.getInt("zone"));
