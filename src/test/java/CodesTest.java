@@ -6,7 +6,7 @@ import org.junit.Test;
 /** Job 14: the keypad codes. */
 public class CodesTest {
     private static String message(Phone phone) throws Exception {
-        return ((String[]) phone.get("stringTable"))[phone.getInts("bufferB")[phone.getInt("messageNode") + 11]];
+        return phone.shown("bufferB", phone.getInt("messageNode"));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class CodesTest {
         assertEquals(4095, phone.getInts("config")[13]);
         int label = phone.getInts("menuNodes")[8];
         assertEquals("the locked car now shows its name", phone.text(430 + 3 * 2 + 1),
-                ((String[]) phone.get("stringTable"))[phone.getInts("currentScene")[label + 11]]);
+                phone.shown("currentScene", label));
         phone.key(Phone.LEFT);
         phone.key(Phone.LEFT);
         phone.key(Phone.FIRE);

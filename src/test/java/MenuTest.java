@@ -13,8 +13,7 @@ public class MenuTest {
     }
 
     private static String nodeText(Phone phone, int node) throws Exception {
-        int[] scene = phone.getInts("currentScene");
-        return ((String[]) phone.get("stringTable"))[scene[node + 11]];
+        return phone.shown("currentScene", node);
     }
 
     @Test

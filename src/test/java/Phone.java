@@ -187,6 +187,11 @@ final class Phone {
         field(canvas.getClass(), name).set(canvas, value);
     }
 
+    /** The first line a text node of a node buffer shows. */
+    String shown(String buffer, int node) throws Exception {
+        return ((String[]) get("stringTable"))[getInts(buffer)[node + 11]];
+    }
+
     String text(int id) throws Exception {
         return (String) call(midlet, "getText", id);
     }

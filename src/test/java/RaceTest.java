@@ -38,7 +38,7 @@ public class RaceTest {
         phone.key(Phone.RIGHT);
         Thread.sleep(200);
         int[] nodes = phone.getInts("menuNodes");
-        String label = ((String[]) phone.get("stringTable"))[phone.getInts("currentScene")[nodes[8] + 11]];
+        String label = phone.shown("currentScene", nodes[8]);
         assertEquals("Locked", label);
         phone.key(Phone.FIRE);
         Thread.sleep(500);
@@ -72,13 +72,13 @@ public class RaceTest {
         }
         assertTrue("overtaken", phone.getInt("racePosition") < 12);
         Thread.sleep(200);
-        String shown = ((String[]) phone.get("stringTable"))[phone.getInts("bufferB")[phone.getInt("messageNode") + 11]];
-        boolean overtakeText = false;
-        for (int id = 523; id <= 526; id++) {
-            overtakeText |= shown.equals(phone.text(id)) || shown.equals(phone.text(531)) || shown.equals(phone.text(532))
-                    || shown.equals(phone.text(533)) || shown.equals(phone.text(534)) || shown.equals(phone.text(501));
+        String shown = phone.shown("bufferB", phone.getInt("messageNode"));
+        // An overtake message (523-526), unless the start (501) or a checkpoint (531-534) message still runs.
+        boolean expected = shown.equals(phone.text(501));
+        for (int id = 523; id <= 534; id++) {
+            expected |= (id <= 526 || id >= 531) && shown.equals(phone.text(id));
         }
-        assertTrue(shown, overtakeText);
+        assertTrue(shown, expected);
         phone.stop();
     }
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** Jobs 8 (stage end and next stage) and 11 (continue a saved race). */
 public class StageTest {
     private static String text(Phone phone, int[] nodes, int id) throws Exception {
-        return ((String[]) phone.get("stringTable"))[phone.getInts("currentScene")[nodes[id] + 11]];
+        return phone.shown("currentScene", nodes[id]);
     }
 
     /** Sets the race clock one carry before the end of stage 0 (two game hours). */
