@@ -52,12 +52,13 @@ public class RaceTest {
         phone.hold(Phone.RIGHT, 1500);
         int steering = phone.getInt("steering");
         assertTrue("steering stays within its lock", steering <= 256);
-        int gear = phone.getInt("gear");
-        assertTrue("the gearbox shifts by itself", gear >= 1 && gear <= 5);
         phone.hold(Phone.LEFT, 3000);
         assertTrue("a wall costs speed and damages the car", phone.getInt("damage") > 0);
         phone.hold(Phone.DOWN, 2500);
         assertEquals("braking stops the car", 0, phone.getInt("velocity"));
+        assertEquals("the gearbox shifts down by itself to gear 0", 0, phone.getInt("gear"));
+        phone.hold(Phone.UP, 3000);
+        assertTrue("throttle pulls away again", phone.getInt("velocity") > 0);
         phone.stop();
     }
 
