@@ -1123,6 +1123,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 i++;
             }
             if (i<slotCount && autoRelease[i]) {
+                // A stop event from a player that playSound has started again (400 is STARTED)
+                // belongs to the play it stopped, not to the new one.
+                if (event.equals("stopped") && player.getState()==400) {
+                    return;
+                }
                 if (event.equals("endOfMedia") && loopsLeft==-1) {
                     return;
                 }
@@ -3031,9 +3036,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     public static final void computeYawDirection(int rotation) {
-        // Same quadrant folding as computeViewAngles but without the mask: rotation must be in
-        // 0..262143 or the table index goes out of range.
-        int w = rotation >> 8;
+        // Same quadrant folding as computeViewAngles, with the same mask, so any rotation folds
+        // onto one turn.
+        int w = (rotation & 262143) >> 8;
         if (w >= 768) {
             int a = 256 + (768 - w);
             midXX = cosTable[a];
@@ -5499,17 +5504,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 }
             }
             else if ((weather & Integer.MIN_VALUE) != 0x0) {
-                weather = 176 - (array[cameraMinX + 7] * (playerCol >> 9) >> 8);
-                array[flareNode + 1] = weather;
+                final int flareX = 176 - (array[cameraMinX + 7] * (playerCol >> 9) >> 8);
+                array[flareNode + 1] = flareX;
                 array[flareNode + 2] = array[cameraMinX + 2];
                 array[flareNode + 4] = 1;
                 // The glare and halo sit on the line from 88 through the flare, at two and three
                 // times its offset. A flare at 120 puts them at 152 and 184.
-                final int spacing = weather - 88;
-                array[glareNode + 1] = weather + spacing;
+                final int spacing = flareX - 88;
+                array[glareNode + 1] = flareX + spacing;
                 array[glareNode + 2] = array[cameraMinX + 2];
                 array[glareNode + 4] = 1;
-                array[haloNode + 1] = weather + (spacing << 1);
+                array[haloNode + 1] = flareX + (spacing << 1);
                 array[haloNode + 2] = array[cameraMinX + 2];
                 array[haloNode + 4] = 1;
             }
@@ -5938,8 +5943,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 trackPos -= trackData.length;
             }
             posX = config[9];
-            carY = sampleHeight(posX, posZ, trackPos);
             posZ = config[10];
+            carY = sampleHeight(posX, posZ, trackPos);
             heading = config[11];
             trackIndex = trackPos;
             playerCol = heading;
@@ -6138,7 +6143,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         // The difference is shifted, not just the second operand: 10 becomes 2560.
         props[cameraMinX + 2] = mapYOffset - props[cameraMinX + 8] << 8;
-        props[midLayerSprite + 2] = props[midLayerSprite + 8] - props[midLayerSprite + 8] << 8;
+        props[midLayerSprite + 2] = mapYOffset - props[midLayerSprite + 8] << 8;
     }
 
     final void setupKeys(int level) {
@@ -6426,7 +6431,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         accel = 0;
         maxSpeed = 0x0200;
 
-        for (int k = 0; k < collisionData.length; k += collisionData[3]) {
+        for (int k = 0; k < collisionData.length; k += collisionData[k + 3]) {
             projectSprite(collisionData[k], collisionData[k + 1], cell);
             // Negated so that candidates need a positive depth. Among those with resultX inside
             // ±2444, the smallest depth wins.

@@ -29,6 +29,19 @@ public class RaceTest {
     }
 
     @Test
+    public void headingsFoldOntoOneTurn() throws Exception {
+        Phone phone = Phone.start();
+        assertTrue("language menu", phone.waitMode(0x20002094, 15000));
+        phone.stop();
+        Phone.call(phone.canvas, "computeYawDirection", 1000 << 3);
+        int x = phone.getInt("midXX");
+        int z = phone.getInt("midYY");
+        Phone.call(phone.canvas, "computeYawDirection", ((1000 + 32768) & 65535) << 3);
+        assertEquals(x, phone.getInt("midXX"));
+        assertEquals(z, phone.getInt("midYY"));
+    }
+
+    @Test
     public void lockedCarsCannotBeChosen() throws Exception {
         Phone phone = Phone.start().toMainMenu();
         phone.key(Phone.FIRE);

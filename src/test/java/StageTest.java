@@ -23,6 +23,7 @@ public class StageTest {
     @Test
     public void stageEndShowsResultsAndSavesTheNextStageWhichContinueResumesAfterARestart() throws Exception {
         Phone phone = Phone.start().toMainMenu();
+        phone.getInts("stageLimits")[1] = 0xC0000003;
         phone.newRace();
         assertTrue(phone.waitInt("keyLatch", 256, 10000));
         Thread.sleep(1000);
@@ -42,6 +43,14 @@ public class StageTest {
         assertTrue("next stage", phone.waitMode(0x20003000, 20000));
         assertTrue("the car goes on from where it was", phone.getInt("distance") >= distance);
         assertEquals("the clock starts at 2 x stage", 2, phone.getInt("tensSeconds"));
+        int[] race = phone.getInts("bufferB");
+        int rain = phone.getInt("enemyBase");
+        int y = race[rain + 2];
+        long end = System.currentTimeMillis() + 3000;
+        while (race[rain + 2] == y && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("rain falls under the sun flare too", rain > 0 && race[rain + 2] != y);
         byte[] saved = (byte[]) Phone.call(phone.midlet, "readRecord", 0);
         assertEquals(17, saved[0]);
 
