@@ -313,7 +313,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     int loadingTimer;
     static int wipeStepTimer;
     static int wipeFrameTimer;
-    int loadingPhase;
+    volatile int loadingPhase;
     int spinnerNode;
     int dotsNode;
     static int wipeDiagonal;
@@ -543,15 +543,18 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int updates = 0;
         int draws = 0;
 
-        while (this.gameThread != null) {
+        while (this.gameThread == Thread.currentThread()) {
             long now = System.currentTimeMillis();
             long delta = (int) (now - this.lastTime);
             this.lastTime = now;
             this.elapsedTime += delta;
             // Drops keys released since the last frame from the held set, then forgets those
-            // releases.
-            this.startTime &= ~this.clockStamp;
-            this.clockStamp = 0L;
+            // releases. keyPressed and keyReleased change these fields on the event thread, under
+            // the same lock.
+            synchronized (this) {
+                this.startTime &= ~this.clockStamp;
+                this.clockStamp = 0L;
+            }
             // Only a mode whose top 20 bits equal 0x20003 takes a pending back action, and only
             // once.
             if ((this.mode & -4096) == 536883200 && this.backPending) {
@@ -571,8 +574,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     // press reaches only one tick.
                     long held = this.startTime;
 
-                    long pressed = this.frameTime;
-                    this.frameTime = 0L;
+                    long pressed;
+                    synchronized (this) {
+                        pressed = this.frameTime;
+                        this.frameTime = 0L;
+                    }
                     // When input is consumed, this pass neither ticks, draws nor sleeps.
                     if (this.processInput(this.mode, pressed)) {
                         continue;
@@ -741,7 +747,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         return mask;
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         // Non-digit keys take the default branch, which empties keyBuffer. Shifting in digit 0
         // afterwards leaves it at 0.
         int digit = 0;
@@ -815,7 +821,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         super.keyRepeated(keyCode);
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         int mask = this.keyMask(keyCode);
         // The key stays in startTime until runLoop removes released bits at the next frame, so a
         // press shorter than one frame is still seen.
@@ -1209,7 +1215,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
         if ((index = findPlayerIndex(resourceId))!=-1) {
             try {
-                closePlayer(index, false);
+                // Eviction may already have closed and dropped the player, leaving the slot.
+                if (players[index]!=null) {
+                    closePlayer(index, false);
+                }
                 if (soundStreams[index]!=null) {
                     soundStreams[index].reset();
                     // After reset, available() is the full data length, the amount added to
@@ -1731,7 +1740,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             int shrinkY = input.read()<<4;
             input.read();
 
-            if ((imageFlags&0x10000)!=0 && frameFilter!=null) {
+            if ((flags&0x10000)!=0 && frameFilter!=null) {
                 int selected = 0;
                 for (int index = 0; index<frameFilter.length; ++index) {
                     if (frameFilter[index]) {
@@ -1796,6 +1805,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
         } catch (Exception e) {
             // Any read or decode failure discards the whole set.
+            try {
+                input.close();
+            } catch (Exception e2) {}
             return -1;
         }
         try {
@@ -2097,7 +2109,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 levelData[id + 6] = stringCount++;
                 dis.close();
             }
-            catch(Exception e) { }
+            catch(Exception e)
+            {
+                try
+                {
+                    dis.close();
+                }
+                catch(Exception e2) { }
+            }
         } else
         {
             // levelData[id + 1] is replaced by the index into fonts, so it no longer holds the
@@ -2322,6 +2341,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         catch(Exception e)
         {
             // Any read or decode error returns null.
+            try
+            {
+                dis.close();
+            }
+            catch(Exception e2) { }
             return null;
         }
         try
@@ -3063,12 +3087,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if (v <= 0) {
             return x;
         }
-        // Newton steps until x stops falling; the value that ended the descent is returned. 10
-        // gives 3 (10, 5, 3, 3); 3 gives 2 (3, 2, 1, 2).
+        // Newton steps until x stops falling; the last value of the descent is returned. 10
+        // gives 3 (10, 5, 3, 3); 3 gives 1 (3, 2, 1, 2).
         do {
             last = x;
         } while ((x = (x + (v / last)) >> 1) < last && x > 0);
-        return x;
+        return last;
     }
 
     // fixed-point sine, full circle is 5760 units, result scaled by 1024
@@ -4570,10 +4594,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 curveDZ = trackData[autoTarget + 2] - trackData[trackPos + 2] << 5;
                 curveDX = trackData[autoTarget + 0] - trackData[trackPos + 0] << 5;
                 curveDH = (trackData[autoTarget + 4] << 3) - (trackData[trackPos + 4] << 3);
-                if (curveDH >= 65536) {
+                if (curveDH >= 131072) {
                     curveDH -= 262144;
                 }
-                if (curveDH <= -65536) {
+                if (curveDH <= -131072) {
                     curveDH += 262144;
                 }
             }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.Test;
 
 /** Jobs 3 (main menu), 4 (options), 5 (help and about), 2 (language later) and 15 (exit). */
@@ -53,10 +54,12 @@ public class MenuTest {
         assertEquals(0, Phone.call(phone.midlet, "getOption", 0));
         assertFalse(phone.midlet.getClass().getField("effectsEnabled").getBoolean(phone.midlet));
         assertEquals("Off", nodeText(phone, valueNode));
+        assertFalse("the intro's sounds are released",
+                Arrays.toString((short[]) phone.get("soundIds")).contains("203"));
         phone.key(Phone.FIRE);
         assertEquals(1, Phone.call(phone.midlet, "getOption", 0));
         assertTrue(phone.midlet.getClass().getField("effectsEnabled").getBoolean(phone.midlet));
-        assertEquals("turning sound on plays 203", 203, ((short[]) phone.get("soundIds"))[0]);
+        assertTrue("turning sound on plays 203", Arrays.toString((short[]) phone.get("soundIds")).contains("203"));
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         assertFalse(phone.midlet.getClass().getField("vibrationEnabled").getBoolean(phone.midlet));
