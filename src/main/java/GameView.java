@@ -44,7 +44,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public int scrollX;
     public int scrollY;
     int cameraX2;
-    int cameraY2;
+    int previousMode;
     private Thread gameThread;
     private long lastTime;
     protected long elapsedTime;
@@ -64,7 +64,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     private int codeCount;
     public int inputFlags;
     int cursorX;
-    boolean dirty;
+    boolean softKeysEnabled;
     // PNG signature and IHDR template, followed by the IEND chunk and a one-entry tRNS chunk
     static final byte[] PNG_HEADER = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8,
             3, 0, 0, 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40,
@@ -78,7 +78,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     short[] soundIds;
     short[] playCounts;
     boolean[] autoRelease;
-    int channel;
+    int volume;
     int slotCapacity;
     int slotCount;
     int maxPrefetched;
@@ -156,8 +156,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int queueLength;
     static int slideAngle;
     static int slideDirection;
-    public static int midXX;
-    public static int midYY;
+    public static int yawDirX;
+    public static int yawDirZ;
     public static int projectedCount;
     public static int[] projectedBuffer;
     public static int writeIndex;
@@ -211,9 +211,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int scoreLow;
     static int levelMajor;
     static int levelMinor;
-    static int barL;
-    static int barM;
-    static int barN;
+    static int trafficX;
+    static int trafficHeight;
+    static int trafficY;
     static int checkpointActive;
     static int dirX;
     static int dirY;
@@ -277,7 +277,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int[] levelSizes;
     public static int[] rpmTable;
     public static int[] stageSizes;
-    public static int[] gearTable;
+    public static int[] laneFrames;
     public static int[] iconSizes;
     public static int[] scriptData;
     static int scriptPos;
@@ -289,7 +289,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int[] downforceTable;
     static int keyLatch;
     static int gear;
-    static int[] gearTable2;
+    static int[] engineForces;
     static int tickerTextId;
     static int introNode;
     static int nodeStart;
@@ -379,11 +379,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int deltaZ;
     static int currentPitch;
     int[] menuNodes;
-    int[] colIndices;
+    int[] softKeyNodes;
     static int carSprite;
-    public static byte[] byteBlobA;
+    public static byte[] backdropPixels;
     public static byte[] paletteData;
-    public static byte[][] byteBlobs;
+    public static byte[][] sourcePalettes;
     public static int[] decodeBuffer;
     // image to draw into
     public Image backBuffer;
@@ -508,10 +508,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
 
         // 16384 and 32768 are the bits of keyCodes indices 14 and 15 (codes -7 and -6). They act
-        // only while dirty.
-        if ((pressed & 16384L) != 0L && this.dirty) {
+        // only while softKeysEnabled.
+        if ((pressed & 16384L) != 0L && this.softKeysEnabled) {
             return this.executeQueued(0);
-        } else if ((pressed & 32768L) != 0L && this.dirty) {
+        } else if ((pressed & 32768L) != 0L && this.softKeysEnabled) {
             return this.executeQueued(1);
         } else {
             // 33554432 is the bit of keyCodes index 25 (-11). The 0xf000f000 mask tests the top
@@ -613,29 +613,29 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         this.lastTime = System.currentTimeMillis();
     }
 
-    public final void handleFlags(int value, int flags) {
-        // Only the top nibble counts: 2 turns sound on, any other nonzero value turns it off, and
-        // 0 leaves it unchanged.
-        if ((flags & -268435456) != 0) {
-            this.setSoundEnabled((flags & -268435456) == 536870912);
+    public final void handleFlags(int from, int to) {
+        // Only the top nibble counts: 2 enables the soft keys, any other nonzero value disables
+        // them, and 0 leaves them unchanged.
+        if ((to & -268435456) != 0) {
+            this.setSoftKeysEnabled((to & -268435456) == 536870912);
         }
 
     }
 
-    public final int getState2() {
+    public final int getState() {
         return this.mode;
     }
 
     /**
-     * restartRace and onTrackEvent see the old mode first. The stored mode has its top four bits
+     * clearSoftKeys and onTrackEvent see the old mode first. The stored mode has its top four bits
      * cleared, and handleEvent gets old and new.
      */
     public final void setState(int state) {
-        this.restartRace();
+        this.clearSoftKeys();
         this.onTrackEvent(this.mode, state);
-        this.cameraY2 = this.mode;
+        this.previousMode = this.mode;
         this.mode = state & 268435455;
-        this.handleEvent(this.cameraY2, this.mode);
+        this.handleEvent(this.previousMode, this.mode);
     }
 
     /**
@@ -648,12 +648,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     /**
      * Keeps the low 28 bits and ORs in bits, so bits should use only the top nibble. Unlike
-     * setState, it skips restartRace and onTrackEvent.
+     * setState, it skips clearSoftKeys and onTrackEvent.
      */
     private void updateState(int bits) {
-        this.cameraY2 = this.mode;
+        this.previousMode = this.mode;
         this.mode = this.mode & 268435455 | bits;
-        this.handleEvent(this.cameraY2, this.mode);
+        this.handleEvent(this.previousMode, this.mode);
 
     }
 
@@ -698,7 +698,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         this.scrollY = height;
     }
 
-    public final void vibrate2(long duration) {
+    public final void vibrate(long duration) {
         try {
             // Any exception is swallowed, and the duration is narrowed to int.
             if (this.host.vibrationEnabled) {
@@ -831,8 +831,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     public final void shutdown() {
         this.paused = false;
-        // Sound is switched off before the host is destroyed.
-        this.setSoundEnabled(false);
+        // The soft keys are disabled before the host is destroyed.
+        this.setSoftKeysEnabled(false);
         this.host.destroyApp(true);
 
     }
@@ -847,7 +847,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             return;
         }
         this.hidden = true;
-        this.stopPlayback2();
+        this.stopAllSounds();
         // In modes whose bits 12-15 equal 3, the loop later runs handleBack once.
         if ((this.mode & 61440) == 12288) {
             this.backPending = true;
@@ -1044,22 +1044,22 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         this.host = host;
         this.host = host;
         this.growArrays(5);
-        this.channel = 100;
+        this.volume = 100;
         this.maxPrefetched = 16;
         this.keepPlayers = true;
         this.maxSoundBytes = 131072;
     }
 
-    public final void setTone(int sound, int loops) {
-        // Priority 1, not forced, on the channel set in attachHost (100).
-        this.setSoundFlags(sound, loops, 1, false);
+    public final void playOnce(int kind, int soundId) {
+        // One loop, kept after it ends, at the volume set in attachHost (100).
+        this.playLoops(kind, soundId, 1, false);
     }
 
-    public final void setSoundFlags(int sound, int loops, int priority, boolean force) {
-        this.playSound(sound, loops, priority, force, this.channel);
+    public final void playLoops(int kind, int soundId, int loops, boolean releaseWhenDone) {
+        this.playSound(kind, soundId, loops, releaseWhenDone, this.volume);
     }
 
-    public final void playSound(int kind, int soundId, int loops, boolean loop, int volume) {
+    public final void playSound(int kind, int soundId, int loops, boolean releaseWhenDone, int volume) {
         int i;
         // Plays only when the sound's class is enabled, sound is not muted and volume is positive;
         // a negative kind is skipped only when music and effects are both off.
@@ -1067,9 +1067,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             try {
                 // Stops every player first, so one sound plays at a time and the shared loopsLeft
                 // belongs to it.
-                stopPlayback2();
+                stopAllSounds();
                 i = loadPlayer(soundId);
-                autoRelease[i] = loop;
+                autoRelease[i] = releaseWhenDone;
                 // Counted down by playerUpdate; -1 keeps a looping sound alive across end-of-media
                 // events.
                 loopsLeft = loops;
@@ -1107,12 +1107,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
     }
 
-    public final void stopPlayback2() {
+    public final void stopAllSounds() {
         stopAll(0);
     }
 
-    public final void setChannel(int channel) {
-        this.channel = channel;
+    public final void setVolume(int volume) {
+        this.volume = volume;
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
@@ -1387,8 +1387,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     }
 
-    public final void setSoundEnabled(boolean enabled) {
-        dirty = enabled;
+    public final void setSoftKeysEnabled(boolean enabled) {
+        softKeysEnabled = enabled;
     }
 
     public final void setResources(ResourceLoader resources) {
@@ -1401,8 +1401,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     protected final void startGame() {
         initKeyCodes();
         scriptTable = ResourceLoader.loadIntTable(224);
-        restartRace();
-        setSoundEnabled(true);
+        clearSoftKeys();
+        setSoftKeysEnabled(true);
     }
 
     /** keyCodes holds this device's key codes from the start, so there is nothing to set up. */
@@ -1488,7 +1488,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             resetHistory();
             setState(0x2000|frame);
         } else {
-            restartRace();
+            clearSoftKeys();
             setState(0x2000|frame);
         }
         menuId = frame;
@@ -1511,24 +1511,24 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if ((flags & 0x00000f00)==0x100) {
             switch (flags&0xff) {
                 case 3:
-                    fillRegion(0xc, 0x2, 0, 0x80000);
+                    addSoftKey(0xc, 0x2, 0, 0x80000);
                     break;
 
                 default:
                     if (stackSize>1) {
-                        fillRegion(0x2c, 0x1, 0, 0x100000);
-                        fillRegion(0xc, 0x2, 0, 0x80000);
+                        addSoftKey(0x2c, 0x1, 0, 0x100000);
+                        addSoftKey(0xc, 0x2, 0, 0x80000);
                     } else {
-                        fillRegion(0x2c, 0x1, 0, 0x100000);
+                        addSoftKey(0x2c, 0x1, 0, 0x100000);
                     }
                     break;
             }
         } else if ((flags & 0x00000f00)==0x200) {
-            fillRegion(menuData[i+0], menuData[i+1], menuData[i+2], menuData[i+3]);
-            fillRegion(menuData[j+0], menuData[j+1], menuData[j+2], menuData[j+3]);
+            addSoftKey(menuData[i+0], menuData[i+1], menuData[i+2], menuData[i+3]);
+            addSoftKey(menuData[j+0], menuData[j+1], menuData[j+2], menuData[j+3]);
         }
         if ((mode & 0xf0000000)==0x20000000) {
-            setSoundEnabled(true);
+            setSoftKeysEnabled(true);
         }
         return frame;
     }
@@ -2955,7 +2955,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         return (visibleProps / 14) - 1;
     }
 
-    final void releaseAll2() {
+    final void releaseScene() {
         release(overlaySprite, true);
         release(backdropSprite, true);
         if (cameraState != null) {
@@ -3065,19 +3065,19 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int w = (rotation & 262143) >> 8;
         if (w >= 768) {
             int a = 256 + (768 - w);
-            midXX = cosTable[a];
-            midYY = -sinTable[a];
+            yawDirX = cosTable[a];
+            yawDirZ = -sinTable[a];
         } else if (w >= 512) {
             int a2 = -(512 - w);
-            midXX = -cosTable[a2];
-            midYY = -sinTable[a2];
+            yawDirX = -cosTable[a2];
+            yawDirZ = -sinTable[a2];
         } else if (w >= 256) {
             int a3 = 256 + (256 - w);
-            midXX = -cosTable[a3];
-            midYY = sinTable[a3];
+            yawDirX = -cosTable[a3];
+            yawDirZ = sinTable[a3];
         } else {
-            midXX = cosTable[w];
-            midYY = sinTable[w];
+            yawDirX = cosTable[w];
+            yawDirZ = sinTable[w];
         }
     }
 
@@ -3373,10 +3373,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int x = (trackData[r + 0] << 5) - worldX;
         int y = (trackData[r + 2] << 5) - worldZ;
         int rot = (trackData[r + 4] & 65535) << 3;
-        // Overwrites midXX and midYY.
+        // Overwrites yawDirX and yawDirZ.
         computeYawDirection(rot);
-        int s = midXX;
-        int c = midYY;
+        int s = yawDirX;
+        int c = yawDirZ;
         resultX = ((s * x) - (c * y)) >> 8;
         resultDepth = ((c * x) + (s * y)) >> 8;
         return resultDepth;
@@ -3447,17 +3447,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         for (int w = 0; w < 8; w++) {
             renderQueue[pos++] = 0x8000000 | laneColors[sty + w];
-            renderQueue[pos++] = x0 - ((laneOffsets[sty + w] * midXX) >> 8);
+            renderQueue[pos++] = x0 - ((laneOffsets[sty + w] * yawDirX) >> 8);
             renderQueue[pos++] = y0;
-            renderQueue[pos++] = z0 + ((laneOffsets[sty + w] * midYY) >> 8);
+            renderQueue[pos++] = z0 + ((laneOffsets[sty + w] * yawDirZ) >> 8);
         }
         int p = trackData[r + 5] & 65535;
         if (p != 0) {
             short wFirst = trackData[r + 6];
             renderQueue[pos++] = 0x48000000 | p;
-            renderQueue[pos++] = x0 + ((wFirst * midXX) >> 8);
+            renderQueue[pos++] = x0 + ((wFirst * yawDirX) >> 8);
             renderQueue[pos++] = y0;
-            renderQueue[pos++] = z0 - ((wFirst * midYY) >> 8);
+            renderQueue[pos++] = z0 - ((wFirst * yawDirZ) >> 8);
         } else {
             // An empty prop slot is marked by a zero command word; its other three ints keep their
             // old values.
@@ -3468,9 +3468,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if (p2 != 0) {
             short wSecond = trackData[r + 8];
             renderQueue[pos++] = 0x48000000 | p2;
-            renderQueue[pos++] = x0 + ((wSecond * midXX) >> 8);
+            renderQueue[pos++] = x0 + ((wSecond * yawDirX) >> 8);
             renderQueue[pos++] = y0;
-            renderQueue[pos++] = z0 - ((wSecond * midYY) >> 8);
+            renderQueue[pos++] = z0 - ((wSecond * yawDirZ) >> 8);
         } else {
             renderQueue[pos] = 0;
             pos += 4;
@@ -3485,14 +3485,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             rgb = 5592405;
         }
         renderQueue[pos++] = 0x18000000 | rgb;
-        renderQueue[pos++] = x0 + ((2700 * midXX) >> 8);
+        renderQueue[pos++] = x0 + ((2700 * yawDirX) >> 8);
         renderQueue[pos++] = y0;
-        renderQueue[pos++] = z0 - ((2700 * midYY) >> 8);
+        renderQueue[pos++] = z0 - ((2700 * yawDirZ) >> 8);
         renderQueue[pos++] = 0x18000000 | rgb;
-        renderQueue[pos++] = x0 + ((-2700 * midXX) >> 8);
+        renderQueue[pos++] = x0 + ((-2700 * yawDirX) >> 8);
         renderQueue[pos++] = y0;
         // Last of the 48 ints, so pos is not advanced.
-        renderQueue[pos] = z0 - ((-2700 * midYY) >> 8);
+        renderQueue[pos] = z0 - ((-2700 * yawDirZ) >> 8);
     }
 
     public final void resetCounters() {
@@ -3511,7 +3511,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     final void loadPalettes(int a, int b) {
-        byteBlobs = new byte[2][];
+        sourcePalettes = new byte[2][];
         int[] resNos = {a, b};
         for (int i = 0; i < resNos.length; i++) {
             System.gc();
@@ -3519,8 +3519,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             try {
                 // The first byte is the number of colours minus 1; 255 gives 768 bytes.
                 int num = (in.read() + 1) * 3;
-                byteBlobs[i] = new byte[num];
-                in.read(byteBlobs[i], 0, num);
+                sourcePalettes[i] = new byte[num];
+                in.read(sourcePalettes[i], 0, num);
                 in.close();
             } catch (Exception e) {
             }
@@ -3568,7 +3568,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             if (curPat == 8192) {
                 restoreScreen(true);
                 setFlagAll(true);
-                restartRace();
+                clearSoftKeys();
                 return;
             }
             if (curPat == 12288) {
@@ -3583,16 +3583,16 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int kind = to & 0xf000;
         int fromKind = from & 0xf000;
         inputFlags = 0;
-        // Entering a 0x3000 state from a 0x2000 state calls stopPlayback before restartRace. Codes
+        // Entering a 0x3000 state from a 0x2000 state calls stopPlayback before clearSoftKeys. Codes
         // 5, 3 and 6 skip the two queued events.
         if (kind == 12288) {
             if (fromKind == 8192) {
                 stopPlayback();
             }
-            restartRace();
+            clearSoftKeys();
             if ((to & 0xfff) != 5 && (to & 0xfff) != 3 && (to & 0xfff) != 6) {
-                fillRegion(43, 2, 0, 1073742848);
-                fillRegion(43, 1, 0, 1073742848);
+                addSoftKey(43, 2, 0, 1073742848);
+                addSoftKey(43, 1, 0, 1073742848);
             }
         } else if (group == 0 && kind == 8192 && fromKind != 8192) {
             if ((to & 0xfff) == 148) {
@@ -3614,7 +3614,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         // By the layout above this is group 0x20000000, kind 0x3000, code 4.
         if (to == 536883204) {
-            selectFrameKey(-1);
+            preloadSound(-1);
         }
         // Cleared before handleFlags, so the callback sees tick 0 and no handled key.
         errorCount = 0;
@@ -3645,13 +3645,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     titleFocusNode = focusNode = nodes[4];
                     elapsedTime = 0L;
                     currentScene = baseScene;
-                    setVolume(10);
+                    setLoadingProgress(10);
                     freeNodes(overlayScene, 0, false);
                     return;
                 }
             case -2:
                 {
-                    setVolume(1);
+                    setLoadingProgress(1);
                     preloadGroup(194);
                     ensureLoaded(41, 0);
                     rpmTable = ResourceLoader.loadIntTable(109);
@@ -3673,7 +3673,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     // 176 x 220 matches the canvas size used by render, the wipe and the loading
                     // overlay.
                     initTrig(176, 220);
-                    setVolume(2);
+                    setLoadingProgress(2);
                     break;
                 }
             case -1:
@@ -3688,12 +3688,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     int logo = addImageNode(baseScene, 56, 104, 0, 63, 11, 0, 3);
                     focusNode = addImageNode(baseScene, 2, 2, logo, 29, 8, 16711680, 1);
                     currentScene = baseScene;
-                    setVolume(33);
+                    setLoadingProgress(33);
                     menuLoader.configure(1, 1);
                     host.reset();
-                    setVolume(66);
+                    setLoadingProgress(66);
                     ensureLoaded(1, 0);
-                    setVolume(100);
+                    setLoadingProgress(100);
                     return;
                 }
             case 257:
@@ -4292,7 +4292,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int lane = 4;
         int turn = 0;
         int dummy = 0;
-        // Keeps velocity >> 13 within 0..15 (131071 >> 13 = 15), the column used in gearTable2
+        // Keeps velocity >> 13 within 0..15 (131071 >> 13 = 15), the column used in engineForces
         // rows of 16 and in gripTable.
         if (velocity >= 131072) {
             velocity = 131071;
@@ -4302,7 +4302,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int engineForce;
         // Damage scales force down to as little as half (damage 512 gives 256 - 128). When the
         // current gear yields no force, it shifts up, but never past gear 5.
-        if ((engineForce = rowsRight[config[1]] * (gearTable2[(gear << 4) + (velocity >> 13)] * (256 - (damage >> 2))) >> 16) == 0 && gear < 5) {
+        if ((engineForce = rowsRight[config[1]] * (engineForces[(gear << 4) + (velocity >> 13)] * (256 - (damage >> 2))) >> 16) == 0 && gear < 5) {
             gear++;
             shiftTimer = 0;
         } else {
@@ -4310,7 +4310,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             // Shifts down only below column 10, and only if the lower gear gives at least the
             // current force.
             if (gear > 0 && velocity >> 13 < 10
-                    && (gearNext = rowsRight[config[1]] * (gearTable2[(gear - 1 << 4) + (velocity >> 13)] * (256 - (damage >> 2))) >> 16) >= engineForce) {
+                    && (gearNext = rowsRight[config[1]] * (engineForces[(gear - 1 << 4) + (velocity >> 13)] * (256 - (damage >> 2))) >> 16) >= engineForce) {
                 gear--;
                 shiftTimer = 0;
             }
@@ -4476,15 +4476,15 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             throttle = 65535;
         }
         drift = driftVelocity;
-        // Lane starts at 4 and is offset by drift in steps of 2048. It is clamped to gearTable's
+        // Lane starts at 4 and is offset by drift in steps of 2048. It is clamped to laneFrames's
         // range before use.
         int laneIndex = lane - (drift >> 11);
         if (drift >> 11 < -2 || drift >> 11 > 2) {
-            checkTimeout(204, 50, 40);
+            playEffectThrottled(204, 50, 40);
         }
         computeYawDirection(heading);
-        int dirX = midXX;
-        int dirY = midYY;
+        int dirX = yawDirX;
+        int dirY = yawDirZ;
         shadowOffset = bufferB[activeSlot + 9] - 10;
         if (activeSlot >= 0) {
             if (shiftTimer < 0 && 384 + ResourceLoader.nextRandom(1024) < damage) {
@@ -4518,10 +4518,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             if (laneIndex < 0) {
                 laneIndex = 0;
-            } else if (laneIndex >= gearTable.length) {
-                laneIndex = gearTable.length - 1;
+            } else if (laneIndex >= laneFrames.length) {
+                laneIndex = laneFrames.length - 1;
             }
-            bufferB[slot + 9] = gearTable[laneIndex];
+            bufferB[slot + 9] = laneFrames[laneIndex];
         }
         int slot5 = hintData[5];
         if (prevCoinCount == 2) {
@@ -4557,10 +4557,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             startAiCar();
             showTimedMessage(bufferB, 523 + (ResourceLoader.nextRandom(65536) >> 14));
             if (ResourceLoader.nextRandom(2) > 0) {
-                checkTimeout(203, 55, 30);
+                playEffectThrottled(203, 55, 30);
                 continue;
             }
-            checkTimeout(203, 55, 30);
+            playEffectThrottled(203, 55, 30);
         }
         if (trackPos >= 0 && trackPos < 270) {
             zone = 2;
@@ -4629,12 +4629,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         if (overshoot != 0 && velocity > 0) {
             if (!gameOver) {
-                checkTimeout(202, 25, 20);
+                playEffectThrottled(202, 25, 20);
             }
-            vibrate2(1500L);
+            vibrate(1500L);
             computeYawDirection((trackData[trackPos + 4] & 65535) << 3);
-            posX += overshoot * midXX >> 8;
-            posZ -= overshoot * midYY >> 8;
+            posX += overshoot * yawDirX >> 8;
+            posZ -= overshoot * yawDirZ >> 8;
             int yawA;
             if ((yawA = heading) > 131072) {
                 yawA -= 262144;
@@ -4669,18 +4669,18 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         // Contact box: |dx| < 384 and 64 behind to 512 ahead. At least 8192 speed moves to the
         // other car, and the push sideways grows with the offset.
-        if (checkpointActive >= 0 && absValue(posX - barL) < 384 && barN - posZ < 512 && barN - posZ > -64) {
+        if (checkpointActive >= 0 && absValue(posX - trafficX) < 384 && trafficY - posZ < 512 && trafficY - posZ > -64) {
             int assist;
             if ((assist = velocity - carSpeed >> 2) < 8192) {
                 assist = 8192;
             }
-            lateralForce = (assist >> 8) * (barL - posX) >> 5;
+            lateralForce = (assist >> 8) * (trafficX - posX) >> 5;
             velocity -= assist;
             carSpeed += assist;
             if (!gameOver) {
-                checkTimeout(202, 25, 20);
+                playEffectThrottled(202, 25, 20);
             }
-            vibrate2(1000L);
+            vibrate(1000L);
         }
         if (aiTarget >= 0 && absValue(posX - aiX) < 384 && aiY - posZ < 512 && aiY - posZ > -64) {
             int assist;
@@ -4691,9 +4691,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             velocity -= assist;
             aiSpeed += assist;
             if (!gameOver) {
-                checkTimeout(202, 25, 20);
+                playEffectThrottled(202, 25, 20);
             }
-            vibrate2(1000L);
+            vibrate(1000L);
         }
         // The message is shown only when entering zone 2 after distance 1000.
         if (lastZone != zone && zone == 2 && distance > 1000) {
@@ -4719,7 +4719,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             distance += (180 - trackPos) / 9;
             trackPos = 180;
             heading = 14336;
-            bufferB[activeSlot + 9] = gearTable[4];
+            bufferB[activeSlot + 9] = laneFrames[4];
             velocity = 0;
             hudSlot = bufferB[0];
             int[] layout;
@@ -4746,7 +4746,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             int rpm = rpmTable[config[1]];
             int px = bufferB[activeSlot + 1];
             int py = bufferB[activeSlot + 2];
-            addIndexedNode(bufferB, px, py, 0, gearTable[4] + 0, rpm, 917761, 1);
+            addIndexedNode(bufferB, px, py, 0, laneFrames[4] + 0, rpm, 917761, 1);
             damage = 0;
             hideMessage(bufferB, messageId);
             setStateBits(2);
@@ -5061,7 +5061,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     b = true;
                 }
                 if (b) {
-                    this.checkTimeout(-1, 60, 10);
+                    this.playEffectThrottled(-1, 60, 10);
                     int remaining;
                     // The countdown gains 72 minus twice config[2], capped at 99. For example, 15
                     // left with config[2] = 3 gives 15 + 72 - 6 = 81, stored as 8 and 1.
@@ -5134,10 +5134,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             case 3: {
                 if (!introDone) {
                     if (config[12] <= 3) {
-                        this.sendOnce(199);
+                        this.playEffect(199);
                     }
                     else {
-                        this.sendOnce(200);
+                        this.playEffect(200);
                     }
                     introDone = true;
                 }
@@ -5172,11 +5172,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                             ++introStep;
                             n6 = 0;
                             hintData = this.loadLayout(array, 206);
-                            this.colIndices = hintData;
-                            this.restartRace();
-                            this.fillRegion(222, 2, -1, 1073744384);
-                            this.fillRegion(221, 1, -1, 1073744385);
-                            this.drawHud(array);
+                            this.softKeyNodes = hintData;
+                            this.clearSoftKeys();
+                            this.addSoftKey(222, 2, -1, 1073744384);
+                            this.addSoftKey(221, 1, -1, 1073744385);
+                            this.showSoftKeys(array);
                         }
                         array[n4 + 8] = n6;
                         break;
@@ -5186,11 +5186,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     }
                     case 2: {
                         this.freeNodes(array, introNode, false);
-                        this.restartRace();
-                        this.fillRegion(43, 2, 0, 1073744128);
-                        this.fillRegion(43, 1, 0, 1073744128);
+                        this.clearSoftKeys();
+                        this.addSoftKey(43, 2, 0, 1073744128);
+                        this.addSoftKey(43, 1, 0, 1073744128);
                         ++introStep;
-                        this.sendOnce(-1);
+                        this.playEffect(-1);
                         stageTimer = 0;
                         hintData = this.loadLayout(array, 207);
                         array[introNode + 14 + 4] = 1;
@@ -5208,7 +5208,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         // Reaching cameraX 0 goes straight to step 5, passing over step 4.
                         introStep = 5;
                         aiSpeed = 102400;
-                        this.sendOnce(203);
+                        this.playEffect(203);
                         array[introNode + 14 + 4] = 0;
                         stageTimer = 0;
                         break;
@@ -5259,7 +5259,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                             }
                         }
                         if (stageTimer >= 1950 && !introDone) {
-                            this.sendOnce(196);
+                            this.playEffect(196);
                             introDone = true;
                         }
                         if (stageTimer >= 20000) {
@@ -5277,8 +5277,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 break;
             case 6: {
                 if (!introDone) {
-                    this.stopPlayback2();
-                    this.sendOnce(197);
+                    this.stopAllSounds();
+                    this.playEffect(197);
                     introDone = true;
                 }
                 activeSlot = -1;
@@ -5319,17 +5319,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             default:
                 break;
         }
-        if (byteBlobs != null) {
+        if (sourcePalettes != null) {
             if (!colorsLoaded) {
                 // blendStep is raised before the test, so steps 1 to 256 are blended and the blobs
                 // are dropped on the 257th. While colorsLoaded is true, decodeChunk runs instead.
                 ++blendStep;
                 if (blendStep > 256) {
-                    byteBlobs = null;
+                    sourcePalettes = null;
                     blendStep = 0;
                 }
                 else {
-                    this.blendPalette(byteBlobs[0], byteBlobs[1], paletteData, blendStep);
+                    this.blendPalette(sourcePalettes[0], sourcePalettes[1], paletteData, blendStep);
                     this.applyPalette();
                     colorsLoaded = true;
                 }
@@ -5440,7 +5440,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                             this.clearQueue();
                             levelMinor = 0;
                             levelMajor = 0;
-                            this.checkTimeout(200, 1, 80);
+                            this.playEffectThrottled(200, 1, 80);
                         }
                     }
                     else {
@@ -5675,7 +5675,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      * free back to either. When paused, bufferB is reused as it stands.
      */
     public final void startLevel() {
-        restartRace();
+        clearSoftKeys();
         if (!isPaused()) {
             releaseGroup(153, true);
             releaseAll();
@@ -5688,7 +5688,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             lastSlot = activeBuffer[0];
             freeNodes(activeBuffer, 0, false);
             loadLayout(activeBuffer, 210);
-            sendEvent(198, -1);
+            loopEffect(198, -1);
         } else {
             activeBuffer = bufferB;
             lastSlot = activeBuffer[0];
@@ -5762,9 +5762,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
         }
         if ((flags & 0x10000) == 0 && menuDepth > 0) {
-            colIndices = loadLayout(activeBuffer, 208);
+            softKeyNodes = loadLayout(activeBuffer, 208);
         }
-        drawHud(activeBuffer);
+        showSoftKeys(activeBuffer);
         tickerTextId = 401;
         selectionChanged = true;
         switch (command) {
@@ -5810,15 +5810,15 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 if (config[2] >= 12) {
                     // From stage 12 up the race is reset and the screen gets action 1073742336,
                     // which handleAction treats as the switch back into play.
-                    restartRace();
-                    fillRegion(13, 1, 0, 1073742336);
-                    drawHud(activeBuffer);
+                    clearSoftKeys();
+                    addSoftKey(13, 1, 0, 1073742336);
+                    showSoftKeys(activeBuffer);
                 }
                 break;
             case 320:
                 messageId = scoreSlot;
                 messageNode = menuNodes[3];
-                sendOnce(201);
+                playEffect(201);
                 hideMessage(activeBuffer, scoreSlot);
                 showTimedMessage(activeBuffer, 427);
                 messageTimer = 0;
@@ -5848,13 +5848,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     /**
-     * Rebuilds all race state for config[2]; the setVolume argument rises from 5 to 100 through
+     * Rebuilds all race state for config[2]; the setLoadingProgress argument rises from 5 to 100 through
      * the steps. baseScene is dropped so startLevel builds it again.
      */
     public final void setupRace(boolean reload, boolean showHint, boolean resetPos) {
         int level = config[2];
         baseScene = null;
-        setVolume(5);
+        setLoadingProgress(5);
         menuLoader.clearInput();
         if (level < 12) {
             // For levels under 12 the stage mode may be replaced. Both values set bit 30, which
@@ -5873,17 +5873,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             ensureLoaded(carSprite, 0);
         }
         pauseRace();
-        setVolume(9);
-        gearTable = ResourceLoader.loadIntTable(71);
+        setLoadingProgress(9);
+        laneFrames = ResourceLoader.loadIntTable(71);
         iconSizes = ResourceLoader.loadIntTable(72);
         levelRanges = ResourceLoader.loadIntTable(111);
         levelOffsets = ResourceLoader.loadIntTable(112);
         levelSizes = ResourceLoader.loadIntTable(113);
         ResourceLoader.closeResource(6);
         hasLoaded = false;
-        setVolume(10);
+        setLoadingProgress(10);
         loadModels();
-        setVolume(15);
+        setLoadingProgress(15);
         scriptData = ResourceLoader.loadIntTable(116);
         gameOver = false;
         frameTick = 0;
@@ -5892,7 +5892,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         dragTable = ResourceLoader.loadIntTable(65);
         brakeTable = ResourceLoader.loadIntTable(66);
         gripTable = ResourceLoader.loadIntTable(67);
-        gearTable2 = ResourceLoader.loadIntTable(68);
+        engineForces = ResourceLoader.loadIntTable(68);
         steering = 0;
         keyLatch = 0;
         gear = 0;
@@ -5900,13 +5900,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         driftVelocity = 0;
         driftLimit = 0;
         driftDecay = 0;
-        setVolume(18);
+        setLoadingProgress(18);
         bufferB = new int[2500];
         freeNodes(bufferB, 0, false);
-        setVolume(19);
+        setLoadingProgress(19);
         setSpriteArray(bufferB);
         addPlayerSprite(16777215, 0);
-        setVolume(25);
+        setLoadingProgress(25);
         if (showHint) {
             if (config[2] == 14) {
                 loadObjects(61);
@@ -5914,10 +5914,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 loadObjects(60);
             }
         }
-        setVolume(30);
+        setLoadingProgress(30);
         loadStage(config[3]);
-        setVolume(40);
-        if ((getState2() & 0xFFF) != 5) {
+        setLoadingProgress(40);
+        if ((getState() & 0xFFF) != 5) {
             int left = props[midLayerSprite + 6];
             int focus = props[threeFrameSprite + 6];
             int offset = props[fiveFrameSprite + 6];
@@ -5934,7 +5934,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 Thread.yield();
             }
         }
-        setVolume(45);
+        setLoadingProgress(45);
         int doubled;
         // Two single digits for the HUD in the 292 case: config[2] of 7 doubles to 14, giving 1
         // and 4. Values from 50 up would need a third digit.
@@ -5948,7 +5948,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         levelMajor = (lapsRaw = config[14]) / 10;
         levelMinor = lapsRaw % 10;
         setCenter(88, 139);
-        setVolume(47);
+        setLoadingProgress(47);
         if (level < 12 && resetPos) {
             damage = config[5];
             throttle = config[6];
@@ -5984,11 +5984,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             playerCol = 0;
             computeViewAngles();
         }
-        setVolume(50);
+        setLoadingProgress(50);
         prepareScene();
         int slot = appendEntry(bufferB, 590144);
         bufferB[slot + 4] = 1;
-        setVolume(60);
+        setLoadingProgress(60);
         // activeSlot stays -1 without a car node, so the check before layoutNode below skips the
         // projection.
         if (resetPos && (config[3] & 0x8000000) == 0) {
@@ -5996,9 +5996,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         } else {
             activeSlot = -1;
         }
-        setVolume(70);
+        setLoadingProgress(70);
         preloadGroup(127);
-        setVolume(75);
+        setLoadingProgress(75);
         int stage;
         if ((stage = config[2]) < 12) {
             saveRecord(0);
@@ -6018,12 +6018,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             drawLayers(stageSizes[ResourceLoader.nextRandom(8)],
                     stageSizes[ResourceLoader.nextRandom(8)]);
         }
-        setVolume(85);
-        barL = collisionData[12];
-        barM = 0;
-        barN = collisionData[13];
+        setLoadingProgress(85);
+        trafficX = collisionData[12];
+        trafficHeight = 0;
+        trafficY = collisionData[13];
         startAiCar();
-        setVolume(87);
+        setLoadingProgress(87);
         // nodeStart and nodeEnd bracket whatever layout 220 appends, and they are equal when
         // reload is false.
         nodeStart = bufferB[0];
@@ -6031,7 +6031,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             hintData = loadLayout(bufferB, 220);
         }
         nodeEnd = bufferB[0];
-        setVolume(90);
+        setLoadingProgress(90);
         if ((config[3] & 0x40000000) != 0) {
             enemyTimers = new int[30];
             enemyLimits = new int[30];
@@ -6058,9 +6058,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         } else {
             enemyBase = 0;
         }
-        setVolume(95);
-        setupKeys(level);
-        setVolume(96);
+        setLoadingProgress(95);
+        preloadLevelSounds(level);
+        setLoadingProgress(96);
         keyLatch = 0;
         steering = 0;
         shadowOffset = -1;
@@ -6069,13 +6069,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         targetSlot = -1;
         effectTimer = -1;
         actionCount = 0;
-        setVolume(97);
+        setLoadingProgress(97);
         applyPalette();
-        setVolume(98);
+        setLoadingProgress(98);
         messageId = bufferB[0];
         int[] sizes;
         messageNode = (sizes = loadLayout(bufferB, 213))[3];
-        setVolume(100);
+        setLoadingProgress(100);
         updateSprites();
         transitionLocked = true;
         autoFrames = 75;
@@ -6087,7 +6087,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         showTimedMessage(bufferB, 501);
         stepCar();
         if (activeSlot > 0) {
-            bufferB[activeSlot + 9] = 10 + gearTable[4];
+            bufferB[activeSlot + 9] = 10 + laneFrames[4];
             projectPoint(posX, carY, posZ);
             layoutNode(bufferB, activeSlot, screenX, screenY, 20);
         }
@@ -6117,7 +6117,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         threeFrameSprite = stageData[3];
         fiveFrameSprite = stageData[4];
         farLayerSprite = stageData[5];
-        setVolume(33);
+        setLoadingProgress(33);
         if ((stageIndex & 0x4000000) != 0) {
             int size = 12;
             if (config[12] > 3) {
@@ -6135,9 +6135,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             backBuffer = copyImage(
                     getImage(props[cameraMinX + 6], 0));
             setImage(props[cameraMinX + 6], 0, backBuffer);
-            byteBlobA = //
+            backdropPixels = //
                     readFrameData(51, 0);
-            decodeBuffer = new int[byteBlobA.length - 4];
+            decodeBuffer = new int[backdropPixels.length - 4];
             // levelData packs width in the low 16 bits and height in the high 16.
             bufferWidth = levelData[55] & 0xFFFF;
             bufferHeight = levelData[55] >> 16;
@@ -6152,8 +6152,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             // This path indexes with the low 3 bits, so offsets needs at least 8 entries, while
             // the branch above uses only 4.
             loadPalettes(offsets[stageIndex & 7], offsets[stageIndex & 7]);
-            paletteData = byteBlobs[0];
-            byteBlobs = (byte[][]) null;
+            paletteData = sourcePalettes[0];
+            sourcePalettes = (byte[][]) null;
             if ((stageIndex & 0x20000000) != 0) {
                 glareNode = stageData[6];
                 haloNode = stageData[7];
@@ -6170,30 +6170,30 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         props[midLayerSprite + 2] = mapYOffset - props[midLayerSprite + 8] << 8;
     }
 
-    final void setupKeys(int level) {
+    final void preloadLevelSounds(int level) {
         if (level == 15) {
-            selectFrameKey(-1);
-            selectFrameKey(203);
-            selectFrameKey(196);
+            preloadSound(-1);
+            preloadSound(203);
+            preloadSound(196);
         } else if (level == 14) {
-            selectFrameKey(199);
-            selectFrameKey(197);
-            selectFrameKey(201);
+            preloadSound(199);
+            preloadSound(197);
+            preloadSound(201);
         } else {
-            selectFrameKey(203);
-            selectFrameKey(203);
-            selectFrameKey(204);
-            selectFrameKey(202);
-            selectFrameKey(-1);
+            preloadSound(203);
+            preloadSound(203);
+            preloadSound(204);
+            preloadSound(202);
+            preloadSound(-1);
         }
     }
 
     final void releaseResources() {
-        byteBlobA = null;
+        backdropPixels = null;
         decodeBuffer = null;
         backBuffer = null;
         paletteData = null;
-        byteBlobs = (byte[][]) null;
+        sourcePalettes = (byte[][]) null;
     }
 
     /**
@@ -6212,13 +6212,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         dragTable = null;
         brakeTable = null;
         gripTable = null;
-        gearTable2 = null;
+        engineForces = null;
         bufferB = null;
-        releaseAll2();
+        releaseScene();
         scriptData = null;
         releaseResources();
         hintData = null;
-        gearTable = null;
+        laneFrames = null;
         iconSizes = null;
         levelRanges = null;
         levelOffsets = null;
@@ -6348,10 +6348,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 if (host.getOption(key) > 0) {
                     switch (key) {
                         case 0:
-                            sendOnce(203);
+                            playEffect(203);
                             break;
                         case 2:
-                            vibrate2(800L);
+                            vibrate(800L);
                             break;
                     }
                 }
@@ -6399,7 +6399,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 break;
             }
             case 1073745152:
-                if ((getState2() & 0xFFF) != 2) {
+                if ((getState() & 0xFFF) != 2) {
                     hasLoaded = true;
                 }
                 break;
@@ -6422,7 +6422,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public final synchronized void restartSession() {
         clearSession();
         resumeGame();
-        if ((getState2() & 0xF000) == 8192) {
+        if ((getState() & 0xF000) == 8192) {
             startLevel();
         }
     }
@@ -6446,8 +6446,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // subtraction for a non-negative index.
         for (cell = trackStep * 9; cell >= trackData.length; cell -= trackData.length) ;
         startDelay = 0;
-        barL = trackData[cell + 0] << 5;
-        barN = trackData[cell + 2] << 5;
+        trafficX = trackData[cell + 0] << 5;
+        trafficY = trackData[cell + 2] << 5;
         trackCell = cell;
         dirX = 0;
         dirY = 1;
@@ -6472,8 +6472,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             return;
         }
 
-        int dx = collisionData[checkpointActive] - barL;
-        int dy = collisionData[checkpointActive + 1] - barN;
+        int dx = collisionData[checkpointActive] - trafficX;
+        int dy = collisionData[checkpointActive + 1] - trafficY;
         int len = isqrt(dx * dx + dy * dy);
         // The direction is scaled to length 256: dx 300 and dy 400 give len 500, dirX 153, dirY
         // 204.
@@ -6520,17 +6520,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
         // With a 256-scaled direction, a speed of 0x10000 moves 256 units per call along that
         // axis.
-        barL += (dirX * carSpeed) >> 16;
-        barM = sampleHeight(barL, barN, trackCell);
-        barN += (dirY * carSpeed) >> 16;
+        trafficX += (dirX * carSpeed) >> 16;
+        trafficHeight = sampleHeight(trafficX, trafficY, trackCell);
+        trafficY += (dirY * carSpeed) >> 16;
         computeYawDirection(heading);
 
-        cameraState[0] = barL;
-        cameraState[1] = barM;
-        cameraState[2] = barN;
+        cameraState[0] = trafficX;
+        cameraState[1] = trafficHeight;
+        cameraState[2] = trafficY;
         cameraState[8] = 1;
 
-        while (projectSprite(barL, barN, trackCell) < -1024) {
+        while (projectSprite(trafficX, trafficY, trackCell) < -1024) {
             trackCell += 9;
             // trackStep counts cells without wrapping, unlike trackCell, so it stays comparable
             // with distance.
@@ -6538,15 +6538,15 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             if (trackCell >= trackData.length) trackCell -= trackData.length;
         }
 
-        int dx = collisionData[checkpointActive] - barL;
-        int dy = collisionData[checkpointActive + 1] - barN;
+        int dx = collisionData[checkpointActive] - trafficX;
+        int dy = collisionData[checkpointActive + 1] - trafficY;
         // A waypoint counts as reached inside a 256 by 256 square around it. The next record is
         // found by the step in [k + 3], wrapping to the start once.
         if (absValue(dx) < 256 && absValue(dy) < 256) {
             checkpointActive += collisionData[checkpointActive + 3];
             if (checkpointActive >= collisionData.length) checkpointActive -= collisionData.length;
-            dx = collisionData[checkpointActive] - barL;
-            dy = collisionData[checkpointActive + 1] - barN;
+            dx = collisionData[checkpointActive] - trafficX;
+            dy = collisionData[checkpointActive + 1] - trafficY;
             maxSpeed = collisionData[checkpointActive + 2] << 8;
             int len = isqrt(dx * dx + dy * dy);
             dirX = (dx << 8) / len;
@@ -6572,7 +6572,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // Each gear owns 16 table entries, picked by speed in steps of 0x2000. The traffic car
         // gets 160/256 of the entry as acceleration, the rival 190/256. A zero entry triggers an
         // upshift, up to gear 5.
-        int gearLimit = (gearTable2[(gearShift << 4) + (carSpeed >> 13)] * 160) >> 8;
+        int gearLimit = (engineForces[(gearShift << 4) + (carSpeed >> 13)] * 160) >> 8;
         if (accel > 0) {
             if (gearLimit == 0 && gearShift < 5) {
                 gearShift++;
@@ -6580,7 +6580,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         } else if (accel < 0 && gearShift > 0) {
             // Shift down while braking once the lower gear's raw entry reaches the current scaled
             // one.
-            int nextGear = gearTable2[((gearShift - 1) << 4) + (carSpeed >> 13)];
+            int nextGear = engineForces[((gearShift - 1) << 4) + (carSpeed >> 13)];
             if (nextGear >= gearLimit) {
                 gearShift--;
             }
@@ -6703,7 +6703,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
         boolean hit = false;
         // checkpointActive >= 0 means the traffic car is present.
-        if (checkpointActive >= 0 && segmentHit(aiX, aiY, aiDirX, aiDirY, barL, barN, 0x0200)) {
+        if (checkpointActive >= 0 && segmentHit(aiX, aiY, aiDirX, aiDirY, trafficX, trafficY, 0x0200)) {
             // A step above 4 means another record follows directly after this one. The rival
             // swerves to it, with the speed limit lifted to 0x20000.
             if (resultDepth < 5000 && collisionData[aiTarget + 3] > 4) {
@@ -6737,13 +6737,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             if (aiSpeed < 0) aiSpeed = 0;
         }
 
-        int gearLimit = (gearTable2[(aiGear << 4) + (aiSpeed >> 13)] * 190) >> 8;
+        int gearLimit = (engineForces[(aiGear << 4) + (aiSpeed >> 13)] * 190) >> 8;
         if (aiAccel > 0) {
             if (gearLimit == 0 && aiGear < 5) {
                 aiGear++;
             }
         } else if (aiAccel < 0 && aiGear > 0) {
-            int nextGear = gearTable2[((aiGear - 1) << 4) + (aiSpeed >> 13)];
+            int nextGear = engineForces[((aiGear - 1) << 4) + (aiSpeed >> 13)];
             if (nextGear >= gearLimit) {
                 aiGear--;
             }
@@ -6774,10 +6774,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     public final void processOpcode() {
-        // The upper 4 bits of getState2 select the kind, the lower 12 the code. 12288 is kind
+        // The upper 4 bits of getState select the kind, the lower 12 the code. 12288 is kind
         // 0x3000.
-        int kind = getState2() & 0xf000;
-        int code = getState2() & 0xfff;
+        int kind = getState() & 0xf000;
+        int code = getState() & 0xfff;
         resetHistory();
 
         switch (kind) {
@@ -6802,33 +6802,33 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
     }
 
-    public final void restartRace() {
+    public final void clearSoftKeys() {
         clearQueue();
     }
 
-    public final void fillRegion(int destX, int destY, int clipWidth, int clipHeight) {
-        enqueueCommand(destX, destY, clipWidth, clipHeight);
+    public final void addSoftKey(int textId, int side, int unused, int action) {
+        enqueueCommand(textId, side, unused, action);
     }
 
-    public final void drawHud(int[] nodes) {
-        if (colIndices != null && nodes[0] > 1) {
+    public final void showSoftKeys(int[] nodes) {
+        if (softKeyNodes != null && nodes[0] > 1) {
             if (commandQueue[7] != 0 && commandQueue[4] > 0) {
-                nodes[colIndices[2] + 13] |= 24;
-                nodes[colIndices[2] + 4] = 1;
-                setNodeText(nodes, colIndices[2], getText(commandQueue[4]));
+                nodes[softKeyNodes[2] + 13] |= 24;
+                nodes[softKeyNodes[2] + 4] = 1;
+                setNodeText(nodes, softKeyNodes[2], getText(commandQueue[4]));
             } else {
-                nodes[colIndices[2] + 4] = 0;
+                nodes[softKeyNodes[2] + 4] = 0;
             }
 
             if (commandQueue[11] != 0 && commandQueue[8] > 0) {
-                nodes[colIndices[1] + 13] |= 20;
-                nodes[colIndices[1] + 4] = 1;
-                setNodeText(nodes, colIndices[1], getText(commandQueue[8]));
+                nodes[softKeyNodes[1] + 13] |= 20;
+                nodes[softKeyNodes[1] + 4] = 1;
+                setNodeText(nodes, softKeyNodes[1], getText(commandQueue[8]));
             } else {
-                nodes[colIndices[1] + 4] = 0;
+                nodes[softKeyNodes[1] + 4] = 0;
             }
         }
-        setSoundEnabled(true);
+        setSoftKeysEnabled(true);
     }
 
     /**
@@ -6957,13 +6957,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         return true;
     }
 
-    public final void setVolume(int level) {
+    public final void setLoadingProgress(int percent) {
         if (focusNode > 0 && currentScene != null) {
             if (currentScene != overlayScene) {
-                // level is a percentage: 50 gives 29 outside overlayScene and 86 for overlayScene.
-                currentScene[focusNode + 7] = (59 * level) / 100;
+                // 50 percent gives 29 outside overlayScene and 86 for overlayScene.
+                currentScene[focusNode + 7] = (59 * percent) / 100;
             } else {
-                currentScene[focusNode + 7] = (172 * level) / 100;
+                currentScene[focusNode + 7] = (172 * percent) / 100;
             }
         }
     }
@@ -6972,32 +6972,32 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         releaseAll();
     }
 
-    final void checkTimeout(int slot, int time, int maxCount) {
-        if (slot < 0) {
+    final void playEffectThrottled(int soundId, int time, int maxCount) {
+        if (soundId < 0) {
             return;
         }
         if (actionCount >= maxCount || (actionCount >= 2 && time < time)) {
-            setTone(1, slot);
+            playOnce(1, soundId);
             actionCount = 0;
         }
     }
 
-    final void sendOnce(int tone) {
-        if (tone >= 0) {
-            setTone(1, tone);
+    final void playEffect(int soundId) {
+        if (soundId >= 0) {
+            playOnce(1, soundId);
         }
     }
 
-    final void sendEvent(int kind, int value) {
-        if (kind >= 0) {
-            setSoundFlags(1, kind, value, false);
+    final void loopEffect(int soundId, int loops) {
+        if (soundId >= 0) {
+            playLoops(1, soundId, loops, false);
         }
     }
 
-    public final int selectFrameKey(int slot) {
-        if (slot >= 0) {
+    public final int preloadSound(int soundId) {
+        if (soundId >= 0) {
             try {
-                return loadPlayer(slot);
+                return loadPlayer(soundId);
             } catch (Exception e) {
             }
         }
@@ -7365,7 +7365,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     // Converts palette-indexed pixels to RGB, up to 2048 per call; once all are done,
     // draws them into the back buffer.
     final void decodeChunk() {
-        byte[] blob = byteBlobA;
+        byte[] blob = backdropPixels;
         int[] buffer = decodeBuffer;
         byte[] palette = paletteData;
         int idx = decodeIndex;

@@ -34,11 +34,11 @@ public class RaceTest {
         assertTrue("language menu", phone.waitMode(0x20002094, 15000));
         phone.stop();
         Phone.call(phone.canvas, "computeYawDirection", 1000 << 3);
-        int x = phone.getInt("midXX");
-        int z = phone.getInt("midYY");
+        int x = phone.getInt("yawDirX");
+        int z = phone.getInt("yawDirZ");
         Phone.call(phone.canvas, "computeYawDirection", ((1000 + 32768) & 65535) << 3);
-        assertEquals(x, phone.getInt("midXX"));
-        assertEquals(z, phone.getInt("midYY"));
+        assertEquals(x, phone.getInt("yawDirX"));
+        assertEquals(z, phone.getInt("yawDirZ"));
     }
 
     @Test

@@ -34,11 +34,11 @@ public class SoundTest {
     public void soundsResolveToWavDataAndTheOptionsGateSoundAndVibration() throws Exception {
         Phone phone = Phone.start().toMainMenu();
         Phone.call(phone.midlet, "setOption", 0, 0);
-        Phone.call(phone.canvas, "sendOnce", 204);
+        Phone.call(phone.canvas, "playEffect", 204);
         assertEquals("with sound off nothing is loaded", -1, slotOf(phone, 204));
         Phone.call(phone.midlet, "setOption", 0, 1);
         for (int sound = 196; sound <= 204; sound++) {
-            Phone.call(phone.canvas, "sendOnce", sound);
+            Phone.call(phone.canvas, "playEffect", sound);
             int slot = slotOf(phone, sound);
             assertTrue("sound " + sound, slot >= 0);
             assertEquals("audio/x-wav", ((String[]) phone.get("MIME_TYPES"))[((int[]) phone.get("soundTypes"))[slot]]);
@@ -46,11 +46,11 @@ public class SoundTest {
         }
 
         Phone.Device.vibrated = 0;
-        Phone.call(phone.canvas, "vibrate2", 800L);
+        Phone.call(phone.canvas, "vibrate", 800L);
         assertEquals(800, Phone.Device.vibrated);
         Phone.call(phone.midlet, "setOption", 2, 0);
         Phone.Device.vibrated = 0;
-        Phone.call(phone.canvas, "vibrate2", 800L);
+        Phone.call(phone.canvas, "vibrate", 800L);
         assertEquals("no vibration with the option off", 0, Phone.Device.vibrated);
         phone.stop();
     }
