@@ -56,9 +56,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432};
     private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -11, -7, -6, -3, -4, -1, -2, -5, -8, 42, 48,
             35, -11};
-    long startTime;
-    long clockStamp;
-    long frameTime;
+    long heldKeys;
+    long releasedKeys;
+    long pressedKeys;
     private int keyBuffer;
     private int[] codeSequence;
     private int codeCount;
@@ -104,7 +104,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static Image[][] spriteImages;
     public static int[][] frameOffsets;
     static String[] stringTable;
-    static int errorCount;
+    static int paintTick;
     public static int cameraMinX;
     public static int midLayerSprite;
     public static int groundSprite;
@@ -173,9 +173,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static boolean inDialog;
     static int menuSelection;
     static boolean gameOver;
-    static final String[] menuLabels;
-    static final int[] languageTextIds;
-    static int lastCommand;
+    static final String[] languageCodes;
+    static final int[] distanceScales;
+    static int distanceScale;
     static int[] lapLimits;
     static int[] checkpointTimes;
     static int[] segmentTable;
@@ -191,7 +191,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static final int[] lowerMasks;
     static int[] stageMasks;
     static int activeSlot;
-    static int focusNode;
+    static int progressNode;
     static int flareNode;
     static int glareNode;
     static int haloNode;
@@ -341,7 +341,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int[] overlayScene;
     static int titleNode;
     public static boolean colorsLoaded;
-    static int titleFocusNode;
+    static int titleProgressNode;
     static int readPos;
     static long nextFrameTime;
     static int skippedFrames;
@@ -415,10 +415,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         inDialog = false;
         menuSelection = 500;
         gameOver = false;
-        menuLabels = new String[]{"en", "fr", "it", "de", "es"};
-        // Parallel to languages, one text id per language code.
-        languageTextIds = new int[]{503, 814, 814, 814, 814};
-        lastCommand = 503;
+        languageCodes = new String[]{"en", "fr", "it", "de", "es"};
+        // Parallel to languageCodes: distance is shown times this / 65536, in that language's unit.
+        distanceScales = new int[]{503, 814, 814, 814, 814};
+        distanceScale = 503;
         config = new int[15];
         // Bits of keyCodes indices 18, 16, 20, 17 and 19 (codes -1, -3, -5, -4, -2).
         upperMasks = new int[]{262144, 65536, 1048576, 131072, 524288};
@@ -552,8 +552,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             // releases. keyPressed and keyReleased change these fields on the event thread, under
             // the same lock.
             synchronized (this) {
-                this.startTime &= ~this.clockStamp;
-                this.clockStamp = 0L;
+                this.heldKeys &= ~this.releasedKeys;
+                this.releasedKeys = 0L;
             }
             // Only a mode whose top 20 bits equal 0x20003 takes a pending back action, and only
             // once.
@@ -572,12 +572,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 try {
                     // held is read before processInput. pressed is taken and cleared, so each
                     // press reaches only one tick.
-                    long held = this.startTime;
+                    long held = this.heldKeys;
 
                     long pressed;
                     synchronized (this) {
-                        pressed = this.frameTime;
-                        this.frameTime = 0L;
+                        pressed = this.pressedKeys;
+                        this.pressedKeys = 0L;
                     }
                     // When input is consumed, this pass neither ticks, draws nor sleeps.
                     if (this.processInput(this.mode, pressed)) {
@@ -659,9 +659,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     public final void clearInput() {
         // Forgets all held, pressed and released keys, then sets the top nibble to 2.
-        this.clockStamp = 0L;
-        this.frameTime = 0L;
-        this.startTime = 0L;
+        this.releasedKeys = 0L;
+        this.pressedKeys = 0L;
+        this.heldKeys = 0L;
         this.updateState(536870912);
 
     }
@@ -809,12 +809,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // One key can set two bits, because 42, 48, 35 and -11 each appear twice in keyCodes; e.g.
         // 42 gives 1024 | 4194304.
         int mask = this.keyMask(keyCode);
-        // startTime holds keys down, frameTime keys pressed since the last frame, and clockStamp
+        // heldKeys holds keys down, pressedKeys keys pressed since the last frame, and releasedKeys
         // keys released. Clearing the release bit keeps a key held if it is pressed again before
         // the loop drops released keys.
-        this.startTime |= (long) mask;
-        this.frameTime |= (long) mask;
-        this.clockStamp &= (long) ~mask;
+        this.heldKeys |= (long) mask;
+        this.pressedKeys |= (long) mask;
+        this.releasedKeys &= (long) ~mask;
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -823,9 +823,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     public final synchronized void keyReleased(int keyCode) {
         int mask = this.keyMask(keyCode);
-        // The key stays in startTime until runLoop removes released bits at the next frame, so a
+        // The key stays in heldKeys until runLoop removes released bits at the next frame, so a
         // press shorter than one frame is still seen.
-        this.clockStamp |= (long) mask;
+        this.releasedKeys |= (long) mask;
 
     }
 
@@ -1479,9 +1479,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      * the frame is not pushed on the return stack.
      */
     public final int selectFrame(int frame) {
-        frameTime = 0;
-        clockStamp = 0;
-        startTime = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
+        heldKeys = 0;
         // Entering from another state starts a fresh return stack; moving between frames in the
         // 0x2000 state keeps the history.
         if ((mode & 0xf000)!=0x2000) {
@@ -2364,7 +2364,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     final void resetCounter()
     {
-        errorCount = 0;
+        paintTick = 0;
     }
 
     // The entry size is held in the upper 16 bits of the type; nodes[0] is the next free slot.
@@ -2848,12 +2848,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 // An unknown type, including 852256, stops the walk, so nothing after it is
                 // painted.
                 default:
-                    errorCount++;
+                    paintTick++;
                     loop = false;
                     break;
                 }
             } while(true);
-            errorCount++;
+            paintTick++;
         }
     }
 
@@ -3350,7 +3350,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         props[fiveFrameSprite + 2] = y2 + 6;
         props[fiveFrameSprite + 4] = 1;
         // advance the animated sprites every fourth frame
-        if ((errorCount & 3) == 0) {
+        if ((paintTick & 3) == 0) {
             int v = props[threeFrameSprite + 9] + 1;
             if (v >= 3) {
                 v = 0;
@@ -3605,7 +3605,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
         }
         if (group == 0) {
-            focusNode = -1;
+            progressNode = -1;
             currentScene = null;
             // Restarts the 40 ms pacing clock from now, so the first frame of the new state is not
             // counted late.
@@ -3617,7 +3617,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             preloadSound(-1);
         }
         // Cleared before handleFlags, so the callback sees tick 0 and no handled key.
-        errorCount = 0;
+        paintTick = 0;
         introDone = false;
         handleFlags(from, to);
     }
@@ -3642,7 +3642,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     freeNodes(baseScene, 0, true);
                     int[] nodes;
                     titleNode = (nodes = loadLayout(baseScene, 205))[1];
-                    titleFocusNode = focusNode = nodes[4];
+                    titleProgressNode = progressNode = nodes[4];
                     elapsedTime = 0L;
                     currentScene = baseScene;
                     setLoadingProgress(10);
@@ -3686,7 +3686,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     baseScene[0] = 1;
                     addImageNode(baseScene, 0, 0, 0, 176, 220, 16777215, 1);
                     int logo = addImageNode(baseScene, 56, 104, 0, 63, 11, 0, 3);
-                    focusNode = addImageNode(baseScene, 2, 2, logo, 29, 8, 16711680, 1);
+                    progressNode = addImageNode(baseScene, 2, 2, logo, 29, 8, 16711680, 1);
                     currentScene = baseScene;
                     setLoadingProgress(33);
                     menuLoader.configure(1, 1);
@@ -3739,7 +3739,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 startAiCar();
                 // tick and introDone are cleared again after startAiCar, so the race begins from
                 // tick 0.
-                errorCount = 0;
+                paintTick = 0;
                 introDone = false;
                 return;
             default:
@@ -3859,7 +3859,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                             if (code != 5) {
                                 showLoadingScreen();
                             } else {
-                                focusNode = titleFocusNode;
+                                progressNode = titleProgressNode;
                                 currentScene = baseScene;
                             }
                             requestState(next);
@@ -3901,11 +3901,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         {
                             int slot;
                             // With no saved language, menu 148 opens instead of moving to state 4098.
-                            if ((slot = readSelection()) < 0) {
+                            if ((slot = readLanguage()) < 0) {
                                 selectFrame(148);
                                 return;
                             }
-                            selectItem(slot);
+                            selectLanguage(slot);
                             getText(308);
                             setState(4098);
                             return;
@@ -4076,7 +4076,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                     // tickerTextId - 401 indexes stageMasks. tick >> 3 & 1 flips
                                     // every 8 ticks, so nodes whose mask overlaps the stage mask
                                     // blink through bit 0 of slot 9.
-                                    if ((upperMasks[upperIndex] & stageMasks[tickerTextId - 401]) != 0 && (errorCount >> 3 & 1) == 1) {
+                                    if ((upperMasks[upperIndex] & stageMasks[tickerTextId - 401]) != 0 && (paintTick >> 3 & 1) == 1) {
                                         currentScene[upperNode + 9] = currentScene[upperNode + 9] | 1;
                                     } else {
                                         currentScene[upperNode + 9] = currentScene[upperNode + 9] & ~1;
@@ -4087,7 +4087,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                 int lowerIndex = 0;
                                 int lowerNode = menuNodes[2];
                                 while (lowerIndex < lowerMasks.length) {
-                                    if ((lowerMasks[lowerIndex] & stageMasks[tickerTextId - 401]) != 0 && (errorCount >> 3 & 1) == 1) {
+                                    if ((lowerMasks[lowerIndex] & stageMasks[tickerTextId - 401]) != 0 && (paintTick >> 3 & 1) == 1) {
                                         currentScene[lowerNode + 9] = currentScene[lowerNode + 9] | 1;
                                     } else {
                                         currentScene[lowerNode + 9] = currentScene[lowerNode + 9] & ~1;
@@ -4242,7 +4242,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         loadingPhase = 0;
         freeNodes(overlayScene, 0, false);
         loadingNodes = loadLayout(overlayScene, 217);
-        focusNode = loadingNodes[3];
+        progressNode = loadingNodes[3];
         loadingTimer = 0;
         loadingBarNode = loadingNodes[0];
         // The overlay is sized to the full canvas before it becomes the current scene.
@@ -4269,7 +4269,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 overlayScene[loadingBarNode + 8] = 220 - top;
             }
             // The spinner cycles 3 frames and the dots 5, both advancing every 4 ticks.
-            if ((errorCount & 3) == 0) {
+            if ((paintTick & 3) == 0) {
                 int frame = overlayScene[spinnerNode + 9];
                 if (++frame >= 3) {
                     frame = 0;
@@ -4820,9 +4820,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         } else {
             activeBuffer[rightIdx + 4] = 0;
         }
-        // errorCount & 15 >> 2 bobs both nodes by 0..3.
-        activeBuffer[leftIdx + 2] = 31 + ((errorCount & 15) >> 2);
-        activeBuffer[rightIdx + 2] = 153 + ((errorCount & 15) >> 2);
+        // paintTick & 15 >> 2 bobs both nodes by 0..3.
+        activeBuffer[leftIdx + 2] = 31 + ((paintTick & 15) >> 2);
+        activeBuffer[rightIdx + 2] = 153 + ((paintTick & 15) >> 2);
     }
 
     /**
@@ -5083,8 +5083,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     break;
                 }
                 final int n5 = hudSlot;
-                array[n5 + 9] = errorCount >> 0 & 0x1;
-                array[n5 + 14 + 4] = errorCount >> 0 & 0x1;
+                array[n5 + 9] = paintTick >> 0 & 0x1;
+                array[n5 + 14 + 4] = paintTick >> 0 & 0x1;
                 array[hintData[6] + 4] = 0;
                 array[hintData[4] + 4] = 0;
                 // The low 16 bits of levelData[675] scale throttle as a fraction of 65536.
@@ -5229,7 +5229,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     default: {
                         stageTimer = (int)(stageTimer + time);
                         this.stepAiCar();
-                        array[introNode + 14 + 14 + 4] = errorCount >> 3 & 0x1;
+                        array[introNode + 14 + 14 + 4] = paintTick >> 3 & 0x1;
                         if (scriptPos < scriptData.length) {
                             // Script records are 11 ints: nine values read below and two skipped.
                             // The key time is taken from offset 5, the same slot that becomes
@@ -5461,9 +5461,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             n8 += 14;
             array[n8 + 9] = levelMajor;
             if (!inputSeen && effectTimer > 0) {
-                array[n8 + 4] = errorCount >> 2 & 0x1;
+                array[n8 + 4] = paintTick >> 2 & 0x1;
                 n8 -= 14;
-                array[n8 + 4] = errorCount >> 2 & 0x1;
+                array[n8 + 4] = paintTick >> 2 & 0x1;
                 --effectTimer;
             }
             else {
@@ -5797,9 +5797,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         new StringBuffer().append(getText(413)).append(racePosition)
                                 .toString());
                 // The product is taken first and then shifted, a 16.16 fixed-point multiply;
-                // distance 10 with lastCommand 0x18000 (1.5) shows 15.
+                // distance 10 with distanceScale 0x18000 (1.5) shows 15.
                 setNodeText(activeBuffer, menuNodes[2],
-                        new StringBuffer().append(distance * lastCommand >> 16).append(" ")
+                        new StringBuffer().append(distance * distanceScale >> 16).append(" ")
                                 .append(getText(414)).toString());
                 // distance*9 is trackPos before the wrap in setupRace, so dividing by the
                 // track length counts completed wraps; 225 over a track of 90 shows 2. trackData
@@ -6393,7 +6393,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 aiLap = 0;
                 aiLapFlag = 0;
                 startAiCar();
-                errorCount = 0;
+                paintTick = 0;
                 currentScene = bufferB;
                 freeNodes(overlayScene, 0, false);
                 break;
@@ -6404,7 +6404,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 }
                 break;
             case 1073745408:
-                selectItem(selection);
+                selectLanguage(selection);
                 // Screen 148 switches state and returns without popping history.
                 if (menuId == 148) {
                     setState(4098);
@@ -6958,12 +6958,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     public final void setLoadingProgress(int percent) {
-        if (focusNode > 0 && currentScene != null) {
+        if (progressNode > 0 && currentScene != null) {
             if (currentScene != overlayScene) {
                 // 50 percent gives 29 outside overlayScene and 86 for overlayScene.
-                currentScene[focusNode + 7] = (59 * percent) / 100;
+                currentScene[progressNode + 7] = (59 * percent) / 100;
             } else {
-                currentScene[focusNode + 7] = (172 * percent) / 100;
+                currentScene[progressNode + 7] = (172 * percent) / 100;
             }
         }
     }
@@ -7005,22 +7005,22 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     /**
-     * Applies entry index of menuLabels and languageTextIds and stores the
+     * Applies entry index of languageCodes and distanceScales and stores the
      * index in record 4.
      */
-    public final void selectItem(int index) {
-        host.loadResource(menuLabels[index]);
-        lastCommand = languageTextIds[index];
+    public final void selectLanguage(int index) {
+        host.loadResource(languageCodes[index]);
+        distanceScale = distanceScales[index];
 
         byte[] data = new byte[1];
-        // The index must fit a byte. readSelection reads it back signed, so 128 and up come back
+        // The index must fit a byte. readLanguage reads it back signed, so 128 and up come back
         // negative.
         data[0] = (byte) index;
         host.writeRecord(4, data, true);
     }
 
-    /** The index stored by selectItem, or -1 if there is none. */
-    public final int readSelection() {
+    /** The index stored by selectLanguage, or -1 if there is none. */
+    public final int readLanguage() {
         byte[] data = host.readRecord(4);
         if (data == null) {
             return -1;

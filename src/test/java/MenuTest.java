@@ -83,7 +83,7 @@ public class MenuTest {
         assertTrue("back to the options", phone.waitMode(0x20002030, 3000));
         assertEquals("Idioma", phone.text(40));
         assertEquals(4, ((byte[]) Phone.call(phone.midlet, "readRecord", 4))[0]);
-        assertEquals(814, phone.getInt("lastCommand"));
+        assertEquals(814, phone.getInt("distanceScale"));
         phone.stop();
     }
 

@@ -20,7 +20,7 @@ public class StartTest {
                 || phone.mode() == 0x20003005);
         phone.intro();
         assertEquals("Jouer", phone.text(30));
-        assertEquals(814, phone.getInt("lastCommand"));
+        assertEquals(814, phone.getInt("distanceScale"));
 
         phone = phone.restart();
         long end = System.currentTimeMillis() + 20000;
@@ -30,7 +30,7 @@ public class StartTest {
         }
         assertEquals(0x20003005, phone.mode());
         assertEquals("Jouer", phone.text(30));
-        assertEquals(814, phone.getInt("lastCommand"));
+        assertEquals(814, phone.getInt("distanceScale"));
         phone.stop();
     }
 
@@ -41,7 +41,7 @@ public class StartTest {
         assertEquals("Play", phone.text(30));
         assertEquals(0, ((int[]) Phone.call(phone.midlet, "loadIntTable", 7777)).length);
         assertNull(Phone.call(phone.midlet, "readRecord", 4));
-        assertEquals(-1, Phone.call(phone.canvas, "readSelection"));
+        assertEquals(-1, Phone.call(phone.canvas, "readLanguage"));
         String[] lines = (String[]) Phone.call(phone.midlet, "splitLines", "");
         assertEquals(1, lines.length);
         phone.stop();
