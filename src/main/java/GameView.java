@@ -205,12 +205,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int bufferWidth;
     public static int bufferHeight;
     static int elapsedMs;
-    static int minutesCount;
-    static int tensSeconds;
-    static int scoreHigh;
-    static int scoreLow;
-    static int levelMajor;
-    static int levelMinor;
+    static int hourTens;
+    static int hourUnits;
+    static int minuteTens;
+    static int minuteUnits;
+    static int countdownTens;
+    static int countdownUnits;
     static int trafficX;
     static int trafficHeight;
     static int trafficY;
@@ -267,7 +267,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int rightWheelIndex;
     static int focusIndex;
     static int signalReturn;
-    static int dragState;
+    static int pitStartWear;
     static boolean hasLoaded;
     static short[] carShapeA;
     static short[] carShapeB;
@@ -297,8 +297,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int messageNode;
     static int messageId;
     static boolean introDone;
-    static int lastThrottle;
-    static int lastSpeed;
+    static int lastWear;
+    static int lastDamage;
     boolean drawDirty;
     int curveDX;
     int curveDZ;
@@ -357,7 +357,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int lateralForce;
     static int zone;
     static int damage;
-    static int throttle;
+    static int tyreWear;
     static int trackPos;
     static int lastZone;
     static int distance;
@@ -428,7 +428,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         highlightedItem = -1;
         enemyWidths = new int[]{15200767, 11193336, 11193336, 10071495};
         focusIndex = 14;
-        dragState = 0;
+        pitStartWear = 0;
         hasLoaded = false;
         returnState = -1;
         transitionLocked = false;
@@ -454,7 +454,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         lateralForce = 0;
         zone = 0;
         damage = 0;
-        throttle = 0;
+        tyreWear = 0;
         trackPos = 0;
         lastZone = -1;
         inputSeen = false;
@@ -3633,7 +3633,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     checkpointActive = -1;
                     aiTarget = -1;
                     focusIndex = 14;
-                    dragState = 0;
+                    pitStartWear = 0;
                     returnState = -1;
                     transitionLocked = false;
                     bufferB = null;
@@ -4321,7 +4321,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             keyLatch = 256;
         }
-        // The first call with these bits only zeroes a positive throttle. Later calls step it down
+        // The first call with these bits only zeroes a positive keyLatch. Later calls step it down
         // by 10 until it passes -256, where the slowdown is about 2900 per call (-256 * 2900 >>
         // 8).
         if ((keys & 524928L) != 0L) {
@@ -4404,7 +4404,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         driftLimit = (baseY = heightTable[config[1]]) + downforceTable[downIdx];
         driftDecay = baseY - 220;
         // Full wear (255 * 84 = 21420) takes about a third (21420/65536) off both limits.
-        int fade = (throttle >> 8) * 84;
+        int fade = (tyreWear >> 8) * 84;
         driftLimit -= driftLimit * fade >> 16;
         driftDecay -= driftDecay * fade >> 16;
         // zone is assigned later in this method, so this uses the previous call's zone.
@@ -4462,18 +4462,18 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             if (driftVelocity < 0) {
                 driftVelocity = 0;
             } else {
-                throttle += 24;
+                tyreWear += 24;
             }
         } else if (driftVelocity < 0) {
             driftVelocity += driftDecay;
             if (driftVelocity > 0) {
                 driftVelocity = 0;
             } else {
-                throttle += 24;
+                tyreWear += 24;
             }
         }
-        if (throttle >= 65536) {
-            throttle = 65535;
+        if (tyreWear >= 65536) {
+            tyreWear = 65535;
         }
         drift = driftVelocity;
         // Lane starts at 4 and is offset by drift in steps of 2048. It is clamped to laneFrames's
@@ -4532,10 +4532,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int slot3 = hintData[3];
         int tilt;
         // Wear gauge colour: green towards yellow, then yellow towards red
-        if ((tilt = throttle >> 8) < 128) {
+        if ((tilt = tyreWear >> 8) < 128) {
             // Below half wear red rises 0..254 at full green. Above it green falls 255..1 at full
             // red.
-            bufferB[slot3 + 9] = throttle >> 7 << 16 | 65280;
+            bufferB[slot3 + 9] = tyreWear >> 7 << 16 | 65280;
         } else {
             bufferB[slot3 + 9] = 16711680 | 255 - (tilt - 128 << 1) << 8;
         }
@@ -4726,18 +4726,18 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             carIndex = (layout = loadLayout(bufferB, 218))[3];
             drawDirty = false;
             // Wear is never left at 0 here, so the scale below gets a nonzero value.
-            if (throttle == 0) {
-                throttle = 1024;
+            if (tyreWear == 0) {
+                tyreWear = 1024;
             }
-            bufferB[carIndex + 7] = throttle * (levelData[675] & 65535) >> 16;
+            bufferB[carIndex + 7] = tyreWear * (levelData[675] & 65535) >> 16;
             carShapeA = ResourceLoader.loadShorts(125);
             carShapeB = ResourceLoader.loadShorts(126);
             leftWheelIndex = layout[4];
             rightWheelIndex = layout[5];
             focusIndex = 0;
-            dragState = throttle;
-            bufferB[leftWheelIndex + 4] = throttle > 0 ? 1 : 0;
-            bufferB[rightWheelIndex + 4] = throttle > 0 ? 1 : 0;
+            pitStartWear = tyreWear;
+            bufferB[leftWheelIndex + 4] = tyreWear > 0 ? 1 : 0;
+            bufferB[rightWheelIndex + 4] = tyreWear > 0 ? 1 : 0;
             int baseH = bufferB[activeSlot + 8];
             bufferB[leftWheelIndex + 2] = bufferB[activeSlot + 2] + baseH - bufferB[leftWheelIndex + 8];
             bufferB[rightWheelIndex + 2] = bufferB[activeSlot + 2] + baseH - bufferB[rightWheelIndex + 8];
@@ -5065,11 +5065,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     int remaining;
                     // The countdown gains 72 minus twice config[2], capped at 99. For example, 15
                     // left with config[2] = 3 gives 15 + 72 - 6 = 81, stored as 8 and 1.
-                    if ((remaining = levelMajor * 10 + levelMinor + 72 - 2 * config[2]) > 99) {
+                    if ((remaining = countdownTens * 10 + countdownUnits + 72 - 2 * config[2]) > 99) {
                         remaining = 99;
                     }
-                    levelMinor = remaining % 10;
-                    levelMajor = remaining / 10;
+                    countdownUnits = remaining % 10;
+                    countdownTens = remaining / 10;
                     this.showTimedMessage(array, 531 + ResourceLoader.nextRandom(4));
                     effectTimer = 50;
                 }
@@ -5087,24 +5087,24 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 array[n5 + 14 + 4] = paintTick >> 0 & 0x1;
                 array[hintData[6] + 4] = 0;
                 array[hintData[4] + 4] = 0;
-                // The low 16 bits of levelData[675] scale throttle as a fraction of 65536.
-                array[carIndex + 7] = throttle * (levelData[675] & 0xFFFF) >> 16;
+                // The low 16 bits of levelData[675] scale tyreWear as a fraction of 65536.
+                array[carIndex + 7] = tyreWear * (levelData[675] & 0xFFFF) >> 16;
                 if ((last & 0x100020L) != 0x0L) {
-                    throttle -= 1024;
-                    if (throttle < 0) {
-                        throttle = 0;
+                    tyreWear -= 1024;
+                    if (tyreWear < 0) {
+                        tyreWear = 0;
                     }
                 }
                 array[leftWheelIndex + 9] = carShapeA[focusIndex];
                 array[rightWheelIndex + 9] = carShapeA[focusIndex + 1];
                 if (frameTick % 5 == 0) {
-                    // Every 5 updates the wheel frame pair advances by two entries. Low throttle
-                    // jumps ahead to carShapeB[0], and zero throttle jumps from within that range
+                    // Every 5 updates the wheel frame pair advances by two entries. Low wear
+                    // jumps ahead to carShapeB[0], and zero wear jumps from within that range
                     // to carShapeB[1].
-                    if (throttle < dragState >> 1 && focusIndex < carShapeB[0]) {
+                    if (tyreWear < pitStartWear >> 1 && focusIndex < carShapeB[0]) {
                         focusIndex = carShapeB[0];
                     }
-                    if (throttle <= 0 && focusIndex < carShapeB[1] && focusIndex >= carShapeB[0]) {
+                    if (tyreWear <= 0 && focusIndex < carShapeB[1] && focusIndex >= carShapeB[0]) {
                         focusIndex = carShapeB[1];
                     }
                     focusIndex += 2;
@@ -5118,9 +5118,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         signalReturn = focusIndex;
                     }
                 }
-                // The state ends when throttle is spent and the frames are past carShapeB[2], or
+                // The state ends when the wear is spent and the frames are past carShapeB[2], or
                 // on a 0x40004 bit in now.
-                if ((throttle == 0 && focusIndex > carShapeB[2]) || (now & 0x40004L) != 0x0L) {
+                if ((tyreWear == 0 && focusIndex > carShapeB[2]) || (now & 0x40004L) != 0x0L) {
                     this.freeNodes(array, hudSlot, false);
                     this.setStateBits(1);
                     currentScene = array;
@@ -5371,32 +5371,32 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         if (nodeStart != nodeEnd) {
             // Each update counts as 40, whatever the time argument, so the clock ticks once every
-            // 25 updates. scoreLow wraps after 9 and scoreHigh after 5, then tensSeconds carries
-            // into minutesCount.
+            // 25 updates. minuteUnits wraps after 9 and minuteTens after 5, then hourUnits carries
+            // into hourTens.
             elapsedMs += 40;
             if (elapsedMs >= 1000) {
                 elapsedMs = 0;
-                if (scoreLow >= 9) {
-                    scoreLow = 0;
-                    if (scoreHigh >= 5) {
-                        scoreHigh = 0;
-                        if (tensSeconds >= 9) {
-                            ++minutesCount;
-                            tensSeconds = 0;
+                if (minuteUnits >= 9) {
+                    minuteUnits = 0;
+                    if (minuteTens >= 5) {
+                        minuteTens = 0;
+                        if (hourUnits >= 9) {
+                            ++hourTens;
+                            hourUnits = 0;
                         }
                         else {
-                            ++tensSeconds;
+                            ++hourUnits;
                         }
                         // Precedence makes the limit (config[2] + 1) << 1. It is compared with
-                        // tensSeconds and minutesCount read as one two-digit number, so with
+                        // hourUnits and hourTens read as one two-digit number, so with
                         // config[2] = 2 the run ends once that pair reaches 6. The test runs only
-                        // when scoreHigh carries, and it advances config[2] the same way the 0x2
+                        // when minuteTens carries, and it advances config[2] the same way the 0x2
                         // input does.
-                        if (tensSeconds + minutesCount * 10 >= config[2] + 1 << 1) {
+                        if (hourUnits + hourTens * 10 >= config[2] + 1 << 1) {
                             if ((state & 0xFFF) == 0x2) {
-                                throttle -= 16384;
-                                if (throttle < 0) {
-                                    throttle = 0;
+                                tyreWear -= 16384;
+                                if (tyreWear < 0) {
+                                    tyreWear = 0;
                                 }
                             }
                             setFlagAll(false);
@@ -5411,24 +5411,24 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         }
                     }
                     else {
-                        ++scoreHigh;
+                        ++minuteTens;
                     }
                 }
                 else {
-                    ++scoreLow;
+                    ++minuteUnits;
                 }
                 // inputSeen is cleared at the top of every update and set only by state 2. The
                 // countdown therefore stands still in that state, while a dialog is open and after
                 // game over.
                 if (!inputSeen && !gameOver && !inDialog) {
-                    // levelMajor and levelMinor are the two decimal digits of one countdown. It
-                    // borrows from levelMajor, cues a message when it drops from 20 to 19, and at
+                    // countdownTens and countdownUnits are the two decimal digits of one countdown. It
+                    // borrows from countdownTens, cues a message when it drops from 20 to 19, and at
                     // 00 ends the run and stays at 00.
-                    if (levelMinor <= 0) {
-                        levelMinor = 9;
-                        if (levelMajor > 0) {
-                            --levelMajor;
-                            if (levelMajor == 1) {
+                    if (countdownUnits <= 0) {
+                        countdownUnits = 9;
+                        if (countdownTens > 0) {
+                            --countdownTens;
+                            if (countdownTens == 1) {
                                 this.showTimedMessage(array, 527 + ResourceLoader.nextRandom(4));
                                 effectTimer = 500;
                             }
@@ -5438,28 +5438,28 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                             this.showTimedMessage(array, 535 + ResourceLoader.nextRandom(4));
                             gameOver = true;
                             this.clearQueue();
-                            levelMinor = 0;
-                            levelMajor = 0;
+                            countdownUnits = 0;
+                            countdownTens = 0;
                             this.playEffectThrottled(200, 1, 80);
                         }
                     }
                     else {
-                        --levelMinor;
+                        --countdownUnits;
                     }
                 }
             }
             int n7 = hintData[7];
-            array[n7 + 9] = minutesCount;
+            array[n7 + 9] = hourTens;
             n7 += 14;
-            array[n7 + 9] = tensSeconds;
+            array[n7 + 9] = hourUnits;
             n7 += 28;
-            array[n7 + 9] = scoreHigh;
+            array[n7 + 9] = minuteTens;
             n7 += 14;
-            array[n7 + 9] = scoreLow;
+            array[n7 + 9] = minuteUnits;
             int n8 = hintData[9];
-            array[n8 + 9] = levelMinor;
+            array[n8 + 9] = countdownUnits;
             n8 += 14;
-            array[n8 + 9] = levelMajor;
+            array[n8 + 9] = countdownTens;
             if (!inputSeen && effectTimer > 0) {
                 array[n8 + 4] = paintTick >> 2 & 0x1;
                 n8 -= 14;
@@ -5566,37 +5566,37 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 }
             }
             // Each cue fires only on the update where a threshold is crossed upward (32768 and
-            // 52428 of 65536). The else-if chains allow at most one throttle cue and one speed cue
+            // 52428 of 65536). The else-if chains allow at most one wear cue and one damage cue
             // per update.
-            if (lastThrottle < 32768 && throttle >= 32768) {
+            if (lastWear < 32768 && tyreWear >= 32768) {
                 this.showTimedMessage(array, 515 + ResourceLoader.nextRandom(4));
             }
-            else if (lastThrottle < 52428 && throttle >= 52428) {
+            else if (lastWear < 52428 && tyreWear >= 52428) {
                 this.showTimedMessage(array, 519 + ResourceLoader.nextRandom(4));
             }
-            if (lastSpeed < 51 && damage >= 51) {
+            if (lastDamage < 51 && damage >= 51) {
                 this.showTimedMessage(array, 503 + ResourceLoader.nextRandom(4));
             }
-            else if (lastSpeed < 256 && damage >= 256) {
+            else if (lastDamage < 256 && damage >= 256) {
                 this.showTimedMessage(array, 507 + ResourceLoader.nextRandom(4));
             }
-            else if (lastSpeed < 409 && damage >= 409) {
+            else if (lastDamage < 409 && damage >= 409) {
                 this.showTimedMessage(array, 511 + ResourceLoader.nextRandom(4));
             }
             if (state == 1 || state == 2 || state == 0) {
                 final int n15 = hintData[3];
                 int level;
-                // Below half throttle, red rises to 255 with green full. Above half, green falls:
-                // throttle 49152 gives level 192 and 0xFF7F00.
-                if ((level = throttle >> 8) < 128) {
-                    array[n15 + 9] = throttle >> 7 << 16 | 0xFF00;
+                // Below half wear, red rises to 255 with green full. Above half, green falls:
+                // Wear 49152 gives level 192 and 0xFF7F00.
+                if ((level = tyreWear >> 8) < 128) {
+                    array[n15 + 9] = tyreWear >> 7 << 16 | 0xFF00;
                 }
                 else {
                     array[n15 + 9] = 0xFF0000 | 255 - (level - 128 << 1) << 8;
                 }
             }
-            lastThrottle = throttle;
-            lastSpeed = damage;
+            lastWear = tyreWear;
+            lastDamage = damage;
         }
         this.updateSprites();
     }
@@ -5788,11 +5788,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             case 292:
                 setNodeText(activeBuffer, menuNodes[0],
                         new StringBuffer().append(getText(411)).append(" ")
-                                .append(Integer.toString(minutesCount))
-                                .append(Integer.toString(tensSeconds))
+                                .append(Integer.toString(hourTens))
+                                .append(Integer.toString(hourUnits))
                                 .append(":")
-                                .append(Integer.toString(scoreHigh))
-                                .append(Integer.toString(scoreLow)).toString());
+                                .append(Integer.toString(minuteTens))
+                                .append(Integer.toString(minuteUnits)).toString());
                 setNodeText(activeBuffer, menuNodes[1],
                         new StringBuffer().append(getText(413)).append(racePosition)
                                 .toString());
@@ -5938,20 +5938,20 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int doubled;
         // Two single digits for the HUD in the 292 case: config[2] of 7 doubles to 14, giving 1
         // and 4. Values from 50 up would need a third digit.
-        minutesCount = (doubled = config[2] * 2) / 10;
-        tensSeconds = doubled % 10;
-        scoreHigh = 0;
-        scoreLow = 0;
+        hourTens = (doubled = config[2] * 2) / 10;
+        hourUnits = doubled % 10;
+        minuteTens = 0;
+        minuteUnits = 0;
         elapsedMs = 0;
         int lapsRaw;
         // config[14] is split into its tens and units digits; 23 gives 2 and 3.
-        levelMajor = (lapsRaw = config[14]) / 10;
-        levelMinor = lapsRaw % 10;
+        countdownTens = (lapsRaw = config[14]) / 10;
+        countdownUnits = lapsRaw % 10;
         setCenter(88, 139);
         setLoadingProgress(47);
         if (level < 12 && resetPos) {
             damage = config[5];
-            throttle = config[6];
+            tyreWear = config[6];
             pitchTarget = 0;
             lastZone = -1;
             distance = config[4];
@@ -6846,8 +6846,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         config[9] = 0;
         config[10] = 0;
         config[11] = 0;
-        // config[12] holds racePosition and config[14] holds levelMajor * 10 + levelMinor (see
-        // packStats), so the reset is position 12 with levelMajor 9, levelMinor 0.
+        // config[12] holds racePosition and config[14] holds countdownTens * 10 + countdownUnits (see
+        // packStats), so the reset is position 12 with countdownTens 9, countdownUnits 0.
         config[12] = 12;
         config[14] = 90;
         if (config[13] < 3) {
@@ -6863,16 +6863,16 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public final void packStats() {
         config[4] = distance;
         config[5] = damage;
-        config[6] = throttle;
+        config[6] = tyreWear;
         config[7] = velocity;
         config[8] = gear;
         config[9] = posX;
         config[10] = posZ;
         config[11] = heading;
         config[12] = racePosition;
-        // levelMajor 3 with levelMinor 2 gives 32. levelMinor must stay below 10 for the pair to
+        // countdownTens 3 with countdownUnits 2 gives 32. countdownUnits must stay below 10 for the pair to
         // be recoverable.
-        config[14] = levelMajor * 10 + levelMinor;
+        config[14] = countdownTens * 10 + countdownUnits;
     }
 
     /**

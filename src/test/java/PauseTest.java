@@ -17,11 +17,11 @@ public class PauseTest {
         int hud = phone.getInts("hintData")[3];
         assertEquals("HUD hidden", 0, phone.getInts("bufferB")[hud + 4] & 1);
         int distance = phone.getInt("distance");
-        int clock = phone.getInt("scoreLow") + 10 * phone.getInt("scoreHigh");
+        int clock = phone.getInt("minuteUnits") + 10 * phone.getInt("minuteTens");
         int posZ = phone.getInt("posZ");
         Thread.sleep(1500);
         assertEquals(posZ, phone.getInt("posZ"));
-        assertEquals(clock, phone.getInt("scoreLow") + 10 * phone.getInt("scoreHigh"));
+        assertEquals(clock, phone.getInt("minuteUnits") + 10 * phone.getInt("minuteTens"));
         phone.key(Phone.FIRE);
         assertTrue("race again", phone.waitMode(0x20003000, 3000));
         assertEquals(1, phone.getInts("bufferB")[hud + 4] & 1);

@@ -71,7 +71,7 @@ public class RaceTest {
         assertEquals("braking stops the car", 0, phone.getInt("velocity"));
         assertEquals("the gearbox shifts down by itself to gear 0", 0, phone.getInt("gear"));
         phone.hold(Phone.UP, 3000);
-        assertTrue("throttle pulls away again", phone.getInt("velocity") > 0);
+        assertTrue("tyreWear pulls away again", phone.getInt("velocity") > 0);
         phone.stop();
     }
 
@@ -100,16 +100,16 @@ public class RaceTest {
     public void checkpointAddsTimeAndTheCountdownEndsTheRun() throws Exception {
         Phone phone = Phone.start().toMainMenu();
         phone.newRace();
-        phone.set("levelMajor", 1);
-        phone.set("levelMinor", 5);
+        phone.set("countdownTens", 1);
+        phone.set("countdownUnits", 5);
         long end = System.currentTimeMillis() + 10000;
         while (phone.getInt("trackIndex") < 234 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         Thread.sleep(200);
-        assertTrue("the checkpoint at record 26 adds time", phone.getInt("levelMajor") >= 8);
-        phone.set("levelMajor", 0);
-        phone.set("levelMinor", 1);
+        assertTrue("the checkpoint at record 26 adds time", phone.getInt("countdownTens") >= 8);
+        phone.set("countdownTens", 0);
+        phone.set("countdownUnits", 1);
         long over = System.currentTimeMillis() + 5000;
         while (!(Boolean) phone.get("gameOver") && System.currentTimeMillis() < over) {
             Thread.sleep(20);
@@ -124,14 +124,14 @@ public class RaceTest {
         Phone phone = Phone.start().toMainMenu();
         phone.newRace();
         phone.set("distance", 1001);
-        phone.set("throttle", 40000);
+        phone.set("tyreWear", 40000);
         assertEquals("the pit lane is zone 2", 2, phone.getInt("zone"));
         phone.key('#');
         assertTrue("pit", phone.waitMode(0x20003002, 3000));
-        int wear = phone.getInt("throttle");
+        int wear = phone.getInt("tyreWear");
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
-        assertTrue("service lowers wear", phone.getInt("throttle") < wear);
+        assertTrue("service lowers wear", phone.getInt("tyreWear") < wear);
         phone.key(Phone.UP);
         assertTrue("back in the race", phone.waitMode(0x20003001, 3000));
         phone.stop();

@@ -13,10 +13,10 @@ public class StageTest {
 
     /** Sets the race clock one carry before the end of stage 0 (two game hours). */
     private static void endStage(Phone phone) throws Exception {
-        phone.set("minutesCount", 0);
-        phone.set("tensSeconds", 1);
-        phone.set("scoreHigh", 5);
-        phone.set("scoreLow", 9);
+        phone.set("hourTens", 0);
+        phone.set("hourUnits", 1);
+        phone.set("minuteTens", 5);
+        phone.set("minuteUnits", 9);
         phone.set("elapsedMs", 960);
     }
 
@@ -42,7 +42,7 @@ public class StageTest {
         phone.key(Phone.FIRE);
         assertTrue("next stage", phone.waitMode(0x20003000, 20000));
         assertTrue("the car goes on from where it was", phone.getInt("distance") >= distance);
-        assertEquals("the clock starts at 2 x stage", 2, phone.getInt("tensSeconds"));
+        assertEquals("the clock starts at 2 x stage", 2, phone.getInt("hourUnits"));
         int[] race = phone.getInts("bufferB");
         int rain = phone.getInt("enemyBase");
         int y = race[rain + 2];
