@@ -105,7 +105,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int[][] frameOffsets;
     static String[] stringTable;
     static int paintTick;
-    public static int cameraMinX;
+    public static int backLayerSprite;
     public static int midLayerSprite;
     public static int groundSprite;
     public static int playerSprite;
@@ -214,16 +214,16 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int trafficX;
     static int trafficHeight;
     static int trafficY;
-    static int checkpointActive;
-    static int dirX;
-    static int dirY;
-    static int startDelay;
-    static int trackCell;
-    static int trackStep;
-    static int gearShift;
-    static int carSpeed;
-    static int accel;
-    static int maxSpeed;
+    static int trafficTarget;
+    static int trafficDirX;
+    static int trafficDirY;
+    static int trafficDelay;
+    static int trafficCell;
+    static int trafficStep;
+    static int trafficGear;
+    static int trafficSpeed;
+    static int trafficAccel;
+    static int trafficMaxSpeed;
     static int aiX;
     static int aiHeight;
     static int aiY;
@@ -237,7 +237,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int aiMaxSpeed;
     static int aiLap;
     static int aiLapFlag;
-    static int enemyBase;
+    static int rainBase;
     static int selectedItem;
     static int carX;
     static int carAhead;
@@ -257,10 +257,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int popupY;
     static int popupState;
     static int popupTimer;
-    static int[] enemyWidths;
-    static int[] enemyLimits;
-    static int[] enemySpeeds;
-    static int[] enemyTimers;
+    static int[] rainColors;
+    static int[] rainLimits;
+    static int[] rainSpeeds;
+    static int[] rainTimers;
     static int hudSlot;
     static int carIndex;
     static int leftWheelIndex;
@@ -426,7 +426,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         lowerMasks = new int[]{2, 4, 8, 16, 32, 64, 128, 256, 512};
         selectedItem = -1;
         highlightedItem = -1;
-        enemyWidths = new int[]{15200767, 11193336, 11193336, 10071495};
+        rainColors = new int[]{15200767, 11193336, 11193336, 10071495};
         focusIndex = 14;
         pitStartWear = 0;
         hasLoaded = false;
@@ -3317,17 +3317,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // The horizon sits pitchSin * 241 / 1024 below mapYOffset; pitchSin 256 puts it 60 px
         // down.
         screenY = mapYOffset + ((ll2 * 241) >> 22);
-        int y = screenY - props[cameraMinX + 8];
-        int x1 = props[cameraMinX + 7] * (playerCol >> 9);
-        props[cameraMinX + 1] = x1 >> 8;
-        props[cameraMinX + 2] = y;
+        int y = screenY - props[backLayerSprite + 8];
+        int x1 = props[backLayerSprite + 7] * (playerCol >> 9);
+        props[backLayerSprite + 1] = x1 >> 8;
+        props[backLayerSprite + 2] = y;
         // The far layer uses yaw >> 10, half the rate of the other layers, for parallax.
         int x2 = props[farLayerSprite + 7] * (playerCol >> 10);
         props[farLayerSprite + 1] = x2 >> 8;
         props[farLayerSprite + 2] = y - props[farLayerSprite + 8];
         props[groundSprite + 1] = 0;
         props[groundSprite + 2] = 0;
-        props[groundSprite + 8] = y + (props[cameraMinX + 8] >> 2);
+        props[groundSprite + 8] = y + (props[backLayerSprite + 8] >> 2);
         props[groundSprite + 4] = 1;
         int x3 = props[midLayerSprite + 7] * (playerCol >> 9);
         int y2 = screenY - props[midLayerSprite + 8];
@@ -3630,7 +3630,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         switch (step) {
             case -5:
                 {
-                    checkpointActive = -1;
+                    trafficTarget = -1;
                     aiTarget = -1;
                     focusIndex = 14;
                     pitStartWear = 0;
@@ -4483,8 +4483,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             playEffectThrottled(204, 50, 40);
         }
         computeYawDirection(heading);
-        int dirX = yawDirX;
-        int dirY = yawDirZ;
+        int yawX = yawDirX;
+        int yawZ = yawDirZ;
         shadowOffset = bufferB[activeSlot + 9] - 10;
         if (activeSlot >= 0) {
             if (shiftTimer < 0 && 384 + ResourceLoader.nextRandom(1024) < damage) {
@@ -4509,8 +4509,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     }
                     laneIndex++;
                 }
-                posX += latStep * dirX >> 8;
-                posZ -= latStep * dirY >> 8;
+                posX += latStep * yawX >> 8;
+                posZ -= latStep * yawZ >> 8;
             }
             int slot = activeSlot;
             if (drawDirty) {
@@ -4569,12 +4569,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         } else {
             zone = 0;
         }
-        // The direction came from computeYawDirection(heading) above; X moves by dirY and Z by
-        // dirX.
+        // The direction came from computeYawDirection(heading) above; X moves by yawZ and Z by
+        // yawX.
         int speedHi = velocity >> 8;
-        posX += dirY * speedHi >> 8;
+        posX += yawZ * speedHi >> 8;
         carY = sampleHeight(posX, posZ, trackPos);
-        posZ += dirX * speedHi >> 8;
+        posZ += yawX * speedHi >> 8;
         pitchTarget = currentPitch;
         // Autopilot holds a fixed speed and gear and walks the segment to the next record in 3
         // steps. Each step is one third of the segment: step 0 lands at 1/3, step 2 at the record
@@ -4669,14 +4669,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         // Contact box: |dx| < 384 and 64 behind to 512 ahead. At least 8192 speed moves to the
         // other car, and the push sideways grows with the offset.
-        if (checkpointActive >= 0 && absValue(posX - trafficX) < 384 && trafficY - posZ < 512 && trafficY - posZ > -64) {
+        if (trafficTarget >= 0 && absValue(posX - trafficX) < 384 && trafficY - posZ < 512 && trafficY - posZ > -64) {
             int assist;
-            if ((assist = velocity - carSpeed >> 2) < 8192) {
+            if ((assist = velocity - trafficSpeed >> 2) < 8192) {
                 assist = 8192;
             }
             lateralForce = (assist >> 8) * (trafficX - posX) >> 5;
             velocity -= assist;
-            carSpeed += assist;
+            trafficSpeed += assist;
             if (!gameOver) {
                 playEffectThrottled(202, 25, 20);
             }
@@ -4753,7 +4753,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             currentScene = bufferB;
         }
         // Runs after the player's position is final for this call.
-        stepCar();
+        stepTrafficCar();
         clampSplits();
         stepAiCar();
     }
@@ -5503,7 +5503,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     if (ResourceLoader.nextRandom(100) > 90) {
                         lightningTimer = 0;
                         array[glareNode + 1] = ResourceLoader.nextRandom(176);
-                        array[glareNode + 2] = array[cameraMinX + 2] - 10 - (ResourceLoader.nextRandom(4) << 2);
+                        array[glareNode + 2] = array[backLayerSprite + 2] - 10 - (ResourceLoader.nextRandom(4) << 2);
                         array[glareNode + 9] = 0;
                         array[glareNode + 4] = 1;
                         array[haloNode + 4] = 1;
@@ -5528,34 +5528,34 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 }
             }
             else if ((weather & Integer.MIN_VALUE) != 0x0) {
-                final int flareX = 176 - (array[cameraMinX + 7] * (playerCol >> 9) >> 8);
+                final int flareX = 176 - (array[backLayerSprite + 7] * (playerCol >> 9) >> 8);
                 array[flareNode + 1] = flareX;
-                array[flareNode + 2] = array[cameraMinX + 2];
+                array[flareNode + 2] = array[backLayerSprite + 2];
                 array[flareNode + 4] = 1;
                 // The glare and halo sit on the line from 88 through the flare, at two and three
                 // times its offset. A flare at 120 puts them at 152 and 184.
                 final int spacing = flareX - 88;
                 array[glareNode + 1] = flareX + spacing;
-                array[glareNode + 2] = array[cameraMinX + 2];
+                array[glareNode + 2] = array[backLayerSprite + 2];
                 array[glareNode + 4] = 1;
                 array[haloNode + 1] = flareX + (spacing << 1);
-                array[haloNode + 2] = array[cameraMinX + 2];
+                array[haloNode + 2] = array[backLayerSprite + 2];
                 array[haloNode + 4] = 1;
             }
-            if ((weather & 0x40000000) != 0x0 && enemyBase > 0) {
-                int node = enemyBase;
-                // There are 30 nodes, 10 ints apart from enemyBase. Each moves word 2 by its
+            if ((weather & 0x40000000) != 0x0 && rainBase > 0) {
+                int node = rainBase;
+                // There are 30 nodes, 10 ints apart from rainBase. Each moves word 2 by its
                 // speed. Once past its limit with its timer run out, it restarts at -16 with one
                 // of three random sizes.
                 for (int i = 0; i < 30; ++i) {
-                    final int n13 = array[node + 2] + enemySpeeds[i];
-                    --enemyTimers[i];
-                    if (n13 > enemyLimits[i] && enemyTimers[i] <= 0) {
+                    final int n13 = array[node + 2] + rainSpeeds[i];
+                    --rainTimers[i];
+                    if (n13 > rainLimits[i] && rainTimers[i] <= 0) {
                         final int kind = ResourceLoader.nextRandom(3);
-                        enemyTimers[i] = ResourceLoader.nextRandom(27);
-                        enemySpeeds[i] = 12 + (3 - kind);
-                        enemyLimits[i] = kind << 3;
-                        array[node + 9] = enemyWidths[kind];
+                        rainTimers[i] = ResourceLoader.nextRandom(27);
+                        rainSpeeds[i] = 12 + (3 - kind);
+                        rainLimits[i] = kind << 3;
+                        array[node + 9] = rainColors[kind];
                         array[node + 8] = 12 + (3 - kind << 1);
                         array[node + 2] = -16;
                     }
@@ -6005,17 +6005,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             if (config[1] >= 4) {
                 // config[12] is used 1-based here and must be at least 1; config[1] of 4 or more
                 // takes levelRanges instead of levelOffsets.
-                drawLayers(levelRanges[config[12] - 1],
+                addCarSprites(levelRanges[config[12] - 1],
                         levelSizes[config[12] - 1]);
             } else {
-                drawLayers(levelOffsets[config[12] - 1],
+                addCarSprites(levelOffsets[config[12] - 1],
                         levelSizes[config[12] - 1]);
             }
         } else if (stage == 14) {
-            drawLayers(stageSizes[config[1]],
+            addCarSprites(stageSizes[config[1]],
                     stageSizes[config[1]]);
         } else {
-            drawLayers(stageSizes[ResourceLoader.nextRandom(8)],
+            addCarSprites(stageSizes[ResourceLoader.nextRandom(8)],
                     stageSizes[ResourceLoader.nextRandom(8)]);
         }
         setLoadingProgress(85);
@@ -6033,13 +6033,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         nodeEnd = bufferB[0];
         setLoadingProgress(90);
         if ((config[3] & 0x40000000) != 0) {
-            enemyTimers = new int[30];
-            enemyLimits = new int[30];
-            enemySpeeds = new int[30];
+            rainTimers = new int[30];
+            rainLimits = new int[30];
+            rainSpeeds = new int[30];
             for (int k = 0; k < 30; k++) {
-                enemyTimers[k] = ResourceLoader.nextRandom(20);
+                rainTimers[k] = ResourceLoader.nextRandom(20);
             }
-            enemyBase = bufferB[0];
+            rainBase = bufferB[0];
             int lane = 17;
             // 30 enemy entries share 10 lanes 17 apart: 17, 34, ..., 170, then 187 exceeds 176 and
             // wraps to 17, so each lane gets three.
@@ -6053,10 +6053,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 if (lane > 176) {
                     lane = 17;
                 }
-                enemyLimits[k] = 220;
+                rainLimits[k] = 220;
             }
         } else {
-            enemyBase = 0;
+            rainBase = 0;
         }
         setLoadingProgress(95);
         preloadLevelSounds(level);
@@ -6085,7 +6085,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         autoLane = 4;
         drawDirty = true;
         showTimedMessage(bufferB, 501);
-        stepCar();
+        stepTrafficCar();
         if (activeSlot > 0) {
             bufferB[activeSlot + 9] = 10 + laneFrames[4];
             projectPoint(posX, carY, posZ);
@@ -6098,7 +6098,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     /**
      * b is added before a.
      */
-    public final void drawLayers(int a, int b) {
+    public final void addCarSprites(int a, int b) {
         addSprite(b, 0, 0, 0, 0);
         addSprite(a, 0, 0, 0, 0);
     }
@@ -6110,8 +6110,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     final void loadStage(int stageIndex) {
         int[] stageData;
         groundSprite = (stageData = loadLayout(props, laneTable[stageIndex & 7]))[0];
-        cameraMinX = stageData[1];
-        backdropSprite = props[cameraMinX + 6];
+        backLayerSprite = stageData[1];
+        backdropSprite = props[backLayerSprite + 6];
         midLayerSprite = stageData[2];
         overlaySprite = props[midLayerSprite + 6];
         threeFrameSprite = stageData[3];
@@ -6133,8 +6133,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 props[p + 4] = 0;
             }
             backBuffer = copyImage(
-                    getImage(props[cameraMinX + 6], 0));
-            setImage(props[cameraMinX + 6], 0, backBuffer);
+                    getImage(props[backLayerSprite + 6], 0));
+            setImage(props[backLayerSprite + 6], 0, backBuffer);
             backdropPixels = //
                     readFrameData(51, 0);
             decodeBuffer = new int[backdropPixels.length - 4];
@@ -6166,7 +6166,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
         }
         // The difference is shifted, not just the second operand: 10 becomes 2560.
-        props[cameraMinX + 2] = mapYOffset - props[cameraMinX + 8] << 8;
+        props[backLayerSprite + 2] = mapYOffset - props[backLayerSprite + 8] << 8;
         props[midLayerSprite + 2] = mapYOffset - props[midLayerSprite + 8] << 8;
     }
 
@@ -6431,29 +6431,29 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      * Once the spawn delay has run out, places the traffic car 16 track
      * cells ahead of the player and aims it at the nearest waypoint.
      */
-    public final void startLap() {
+    public final void spawnTrafficCar() {
         int bestDepth = Integer.MAX_VALUE;
         // Counts down by velocity >> 8 per call, so the car returns sooner when the player is
         // fast.
-        if (startDelay > 0) {
-            startDelay -= velocity >> 8;
+        if (trafficDelay > 0) {
+            trafficDelay -= velocity >> 8;
             return;
         }
 
-        trackStep = distance + 16;
+        trafficStep = distance + 16;
         int cell;
-        // Each cell is 9 shorts, so this is trackStep * 9 modulo trackData.length, done by
+        // Each cell is 9 shorts, so this is trafficStep * 9 modulo trackData.length, done by
         // subtraction for a non-negative index.
-        for (cell = trackStep * 9; cell >= trackData.length; cell -= trackData.length) ;
-        startDelay = 0;
+        for (cell = trafficStep * 9; cell >= trackData.length; cell -= trackData.length) ;
+        trafficDelay = 0;
         trafficX = trackData[cell + 0] << 5;
         trafficY = trackData[cell + 2] << 5;
-        trackCell = cell;
-        dirX = 0;
-        dirY = 1;
-        gearShift = 0;
-        accel = 0;
-        maxSpeed = 0x0200;
+        trafficCell = cell;
+        trafficDirX = 0;
+        trafficDirY = 1;
+        trafficGear = 0;
+        trafficAccel = 0;
+        trafficMaxSpeed = 0x0200;
 
         for (int k = 0; k < collisionData.length; k += collisionData[k + 3]) {
             projectSprite(collisionData[k], collisionData[k + 1], cell);
@@ -6461,33 +6461,33 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             // ±2444, the smallest depth wins.
             resultDepth = -resultDepth;
             if (resultX > -2444 && resultX < 2444 && resultDepth > 0 && resultDepth < bestDepth) {
-                checkpointActive = k;
+                trafficTarget = k;
                 bestDepth = resultDepth;
             }
         }
-        // checkpointActive is negative on entry, because stepCar only calls this then. If no
-        // waypoint qualifies it stays negative, and the next stepCar call searches again with
-        // startDelay already 0.
-        if (checkpointActive < 0) {
+        // trafficTarget is negative on entry, because stepTrafficCar only calls this then. If no
+        // waypoint qualifies it stays negative, and the next stepTrafficCar call searches again with
+        // trafficDelay already 0.
+        if (trafficTarget < 0) {
             return;
         }
 
-        int dx = collisionData[checkpointActive] - trafficX;
-        int dy = collisionData[checkpointActive + 1] - trafficY;
+        int dx = collisionData[trafficTarget] - trafficX;
+        int dy = collisionData[trafficTarget + 1] - trafficY;
         int len = isqrt(dx * dx + dy * dy);
-        // The direction is scaled to length 256: dx 300 and dy 400 give len 500, dirX 153, dirY
+        // The direction is scaled to length 256: dx 300 and dy 400 give len 500, trafficDirX 153, trafficDirY
         // 204.
-        dirX = (dx << 8) / len;
-        dirY = (dy << 8) / len;
-        maxSpeed = collisionData[checkpointActive + 2] << 8;
-        carSpeed = maxSpeed;
+        trafficDirX = (dx << 8) / len;
+        trafficDirY = (dy << 8) / len;
+        trafficMaxSpeed = collisionData[trafficTarget + 2] << 8;
+        trafficSpeed = trafficMaxSpeed;
 
         int spare = 0;
         // The traffic car starts below the player. The cap is velocity - 0x5000 but at least
         // 0x6000, so velocity 0x10000 gives 0xB000.
         int limit = velocity - 0x5000;
         if (limit < 0x6000) limit = 0x6000;
-        if (carSpeed > limit) carSpeed = limit;
+        if (trafficSpeed > limit) trafficSpeed = limit;
     }
 
     /**
@@ -6495,34 +6495,34 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      * 16-cell window ahead of the player it is removed and respawns
      * after a random delay.
      */
-    public final void stepCar() {
-        if (checkpointActive < 0) {
-            startLap();
+    public final void stepTrafficCar() {
+        if (trafficTarget < 0) {
+            spawnTrafficCar();
             return;
         }
 
-        if (carSpeed < 0) {
-            carSpeed = 0;
-        } else if (carSpeed > 0x20000) {
-            carSpeed = 0x20000;
+        if (trafficSpeed < 0) {
+            trafficSpeed = 0;
+        } else if (trafficSpeed > 0x20000) {
+            trafficSpeed = 0x20000;
         }
 
-        int phase = trackStep - distance;
+        int phase = trafficStep - distance;
         // The car is dropped when it falls behind the player or gets more than 16 cells ahead.
         if (phase < 0 || phase > 16) {
-            checkpointActive = -1;
-            // startLap subtracts velocity >> 8 from this delay per call. With config[2] 0,
+            trafficTarget = -1;
+            // spawnTrafficCar subtracts velocity >> 8 from this delay per call. With config[2] 0,
             // random 0 and velocity 0x10000, that is 20480 / 256 = 80 calls.
-            startDelay = ((80 - (config[2] << 1)) + ResourceLoader.nextRandom(80)) << 8;
+            trafficDelay = ((80 - (config[2] << 1)) + ResourceLoader.nextRandom(80)) << 8;
             cameraState[8] = 0;
             return;
         }
 
         // With a 256-scaled direction, a speed of 0x10000 moves 256 units per call along that
         // axis.
-        trafficX += (dirX * carSpeed) >> 16;
-        trafficHeight = sampleHeight(trafficX, trafficY, trackCell);
-        trafficY += (dirY * carSpeed) >> 16;
+        trafficX += (trafficDirX * trafficSpeed) >> 16;
+        trafficHeight = sampleHeight(trafficX, trafficY, trafficCell);
+        trafficY += (trafficDirY * trafficSpeed) >> 16;
         computeYawDirection(heading);
 
         cameraState[0] = trafficX;
@@ -6530,63 +6530,63 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         cameraState[2] = trafficY;
         cameraState[8] = 1;
 
-        while (projectSprite(trafficX, trafficY, trackCell) < -1024) {
-            trackCell += 9;
-            // trackStep counts cells without wrapping, unlike trackCell, so it stays comparable
+        while (projectSprite(trafficX, trafficY, trafficCell) < -1024) {
+            trafficCell += 9;
+            // trafficStep counts cells without wrapping, unlike trafficCell, so it stays comparable
             // with distance.
-            trackStep++;
-            if (trackCell >= trackData.length) trackCell -= trackData.length;
+            trafficStep++;
+            if (trafficCell >= trackData.length) trafficCell -= trackData.length;
         }
 
-        int dx = collisionData[checkpointActive] - trafficX;
-        int dy = collisionData[checkpointActive + 1] - trafficY;
+        int dx = collisionData[trafficTarget] - trafficX;
+        int dy = collisionData[trafficTarget + 1] - trafficY;
         // A waypoint counts as reached inside a 256 by 256 square around it. The next record is
         // found by the step in [k + 3], wrapping to the start once.
         if (absValue(dx) < 256 && absValue(dy) < 256) {
-            checkpointActive += collisionData[checkpointActive + 3];
-            if (checkpointActive >= collisionData.length) checkpointActive -= collisionData.length;
-            dx = collisionData[checkpointActive] - trafficX;
-            dy = collisionData[checkpointActive + 1] - trafficY;
-            maxSpeed = collisionData[checkpointActive + 2] << 8;
+            trafficTarget += collisionData[trafficTarget + 3];
+            if (trafficTarget >= collisionData.length) trafficTarget -= collisionData.length;
+            dx = collisionData[trafficTarget] - trafficX;
+            dy = collisionData[trafficTarget + 1] - trafficY;
+            trafficMaxSpeed = collisionData[trafficTarget + 2] << 8;
             int len = isqrt(dx * dx + dy * dy);
-            dirX = (dx << 8) / len;
-            dirY = (dy << 8) / len;
+            trafficDirX = (dx << 8) / len;
+            trafficDirY = (dy << 8) / len;
         }
 
         int cap = velocity - 0x5000;
         if (cap < 0x6000) cap = 0x6000;
-        if (maxSpeed >= carSpeed && carSpeed <= cap) {
-            accel = 256;
+        if (trafficMaxSpeed >= trafficSpeed && trafficSpeed <= cap) {
+            trafficAccel = 256;
         } else {
-            // Leaving full throttle drops accel to 0 for one call, then by 10 per call. It stops
-            // at -260, which takes 260 * 2048 >> 8 = 2080 off carSpeed each call.
-            if (accel > 0) {
-                accel = 0;
-            } else if (accel > -256) {
-                accel -= 10;
+            // Leaving full throttle drops trafficAccel to 0 for one call, then by 10 per call. It stops
+            // at -260, which takes 260 * 2048 >> 8 = 2080 off trafficSpeed each call.
+            if (trafficAccel > 0) {
+                trafficAccel = 0;
+            } else if (trafficAccel > -256) {
+                trafficAccel -= 10;
             }
-            carSpeed += (accel * 2048) >> 8;
-            if (carSpeed < 0) carSpeed = 0;
+            trafficSpeed += (trafficAccel * 2048) >> 8;
+            if (trafficSpeed < 0) trafficSpeed = 0;
         }
 
         // Each gear owns 16 table entries, picked by speed in steps of 0x2000. The traffic car
         // gets 160/256 of the entry as acceleration, the rival 190/256. A zero entry triggers an
         // upshift, up to gear 5.
-        int gearLimit = (engineForces[(gearShift << 4) + (carSpeed >> 13)] * 160) >> 8;
-        if (accel > 0) {
-            if (gearLimit == 0 && gearShift < 5) {
-                gearShift++;
+        int gearLimit = (engineForces[(trafficGear << 4) + (trafficSpeed >> 13)] * 160) >> 8;
+        if (trafficAccel > 0) {
+            if (gearLimit == 0 && trafficGear < 5) {
+                trafficGear++;
             }
-        } else if (accel < 0 && gearShift > 0) {
+        } else if (trafficAccel < 0 && trafficGear > 0) {
             // Shift down while braking once the lower gear's raw entry reaches the current scaled
             // one.
-            int nextGear = engineForces[((gearShift - 1) << 4) + (carSpeed >> 13)];
+            int nextGear = engineForces[((trafficGear - 1) << 4) + (trafficSpeed >> 13)];
             if (nextGear >= gearLimit) {
-                gearShift--;
+                trafficGear--;
             }
         }
-        if (accel > 0) {
-            carSpeed += gearLimit;
+        if (trafficAccel > 0) {
+            trafficSpeed += gearLimit;
         }
     }
 
@@ -6702,8 +6702,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
 
         boolean hit = false;
-        // checkpointActive >= 0 means the traffic car is present.
-        if (checkpointActive >= 0 && segmentHit(aiX, aiY, aiDirX, aiDirY, trafficX, trafficY, 0x0200)) {
+        // trafficTarget >= 0 means the traffic car is present.
+        if (trafficTarget >= 0 && segmentHit(aiX, aiY, aiDirX, aiDirY, trafficX, trafficY, 0x0200)) {
             // A step above 4 means another record follows directly after this one. The rival
             // swerves to it, with the speed limit lifted to 0x20000.
             if (resultDepth < 5000 && collisionData[aiTarget + 3] > 4) {
@@ -6715,9 +6715,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 aiDirX = (dx << 8) / len;
                 aiDirY = (dy << 8) / len;
             }
-            // Braking distance grows with closing speed: aiSpeed 0x10000 against carSpeed 0x8000
+            // Braking distance grows with closing speed: aiSpeed 0x10000 against trafficSpeed 0x8000
             // gives 0x2000 + 0x300 = 8960. hit forces the braking branch below.
-            int brake = (((aiSpeed - carSpeed) >> 2) + 0x300);
+            int brake = (((aiSpeed - trafficSpeed) >> 2) + 0x300);
             if (resultDepth < brake) hit = true;
         }
 

@@ -44,7 +44,7 @@ public class StageTest {
         assertTrue("the car goes on from where it was", phone.getInt("distance") >= distance);
         assertEquals("the clock starts at 2 x stage", 2, phone.getInt("hourUnits"));
         int[] race = phone.getInts("bufferB");
-        int rain = phone.getInt("enemyBase");
+        int rain = phone.getInt("rainBase");
         int y = race[rain + 2];
         long end = System.currentTimeMillis() + 3000;
         while (race[rain + 2] == y && System.currentTimeMillis() < end) {
