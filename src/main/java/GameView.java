@@ -184,7 +184,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static final int[] config;
     public static int[] laneTable;
     public static int[] offsets;
-    static int[] stageLimits;
+    static int[] stageModes;
     static int cursorRow;
     static int cursorCol;
     static final int[] upperMasks;
@@ -266,9 +266,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int leftWheelIndex;
     static int rightWheelIndex;
     static int focusIndex;
-    static int signalReturn;
+    static int animLoopStart;
     static int pitStartWear;
-    static boolean hasLoaded;
+    static boolean pitRequested;
     static short[] carShapeA;
     static short[] carShapeB;
     public static int[] colorTable;
@@ -299,7 +299,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static boolean introDone;
     static int lastWear;
     static int lastDamage;
-    boolean drawDirty;
+    boolean autopilot;
     int curveDX;
     int curveDZ;
     int curveDH;
@@ -325,8 +325,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      */
     static int[][] wipeGrid;
     boolean finished;
-    boolean flipRows;
-    boolean crashed;
+    boolean mirrorColumns;
+    boolean mirrorRows;
     private static boolean soundLoaded;
     ResourceLoader menuLoader;
     public static final int[] commandIds;
@@ -371,7 +371,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int driftLimit;
     static int driftDecay;
     static int targetSlot;
-    static boolean inputSeen;
+    static boolean inPit;
     static int messageTimer;
     static int introStep;
     static int deltaX;
@@ -387,7 +387,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int[] decodeBuffer;
     // image to draw into
     public Image backBuffer;
-    static int[] hintData;
+    static int[] hudNodes;
     public static int blendStep;
     public static int decodeIndex;
     public int focusRow;
@@ -429,7 +429,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         rainColors = new int[]{15200767, 11193336, 11193336, 10071495};
         focusIndex = 14;
         pitStartWear = 0;
-        hasLoaded = false;
+        pitRequested = false;
         returnState = -1;
         transitionLocked = false;
         introDone = false;
@@ -457,7 +457,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         tyreWear = 0;
         trackPos = 0;
         lastZone = -1;
-        inputSeen = false;
+        inPit = false;
         deltaZ = 0;
         blendStep = 0;
         decodeIndex = 0;
@@ -3556,8 +3556,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 this.finished = true;
             } else {
                 wipeGrid = new int[4][5];
-                this.flipRows = ResourceLoader.nextRandom(65536) > 32768;
-                this.crashed = ResourceLoader.nextRandom(65536) > 32768;
+                this.mirrorColumns = ResourceLoader.nextRandom(65536) > 32768;
+                this.mirrorRows = ResourceLoader.nextRandom(65536) > 32768;
                 wipeStepTimer = 0;
                 wipeFrameTimer = 0;
             }
@@ -3667,7 +3667,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     heightTable = readTable(data);
                     laneTable = readTable(data);
                     offsets = readTable(data);
-                    stageLimits = readTable(data);
+                    stageModes = readTable(data);
                     stageMasks = readTable(data);
                     resetState();
                     // 176 x 220 matches the canvas size used by render, the wipe and the loading
@@ -3706,7 +3706,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 return;
             case 259:
                 config[2] = 14;
-                config[3] = stageLimits[14];
+                config[3] = stageModes[14];
                 setupRace(false, true, false);
                 cameraX = -2048;
                 currentScene = bufferB;
@@ -3724,7 +3724,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 cameraZ = 0;
                 scriptPos = 0;
                 introNode = bufferB[0];
-                hintData = loadLayout(bufferB, 205);
+                hudNodes = loadLayout(bufferB, 205);
                 currentScene = bufferB;
                 freeNodes(baseScene, 0, true);
                 prepareScene();
@@ -3786,7 +3786,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             for (int col = 0; col < 4; col++) {
                 for (int row = 0; row < 5; row++) {
                     // The flips mirror the pattern on screen without changing the grid.
-                    int level = wipeGrid[flipRows ? 3 - col : col][crashed ? 4 - row : row];
+                    int level = wipeGrid[mirrorColumns ? 3 - col : col][mirrorRows ? 4 - row : row];
                     // This parses as ((col + row) & 1), a checkerboard of two shades. The product
                     // is at most 98 * 5 / 6 = 81, so only the blue byte of the RGB colour is set.
                     target.setColor(((col + row & 1) == 0 ? 98 : 68) * level / 6);
@@ -4513,7 +4513,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 posZ -= latStep * yawZ >> 8;
             }
             int slot = activeSlot;
-            if (drawDirty) {
+            if (autopilot) {
                 laneIndex = autoLane;
             }
             if (laneIndex < 0) {
@@ -4523,13 +4523,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             bufferB[slot + 9] = laneFrames[laneIndex];
         }
-        int slot5 = hintData[5];
+        int slot5 = hudNodes[5];
         if (prevCoinCount == 2) {
             bufferB[slot5 + 7] = 44 * velocity >> 17;
         } else {
             bufferB[slot5 + 7] = 44 * velocity >> 17;
         }
-        int slot3 = hintData[3];
+        int slot3 = hudNodes[3];
         int tilt;
         // Wear gauge colour: green towards yellow, then yellow towards red
         if ((tilt = tyreWear >> 8) < 128) {
@@ -4541,7 +4541,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         // Advances whole 9-short track records, wrapping at the end of trackData. In autopilot it
         // advances until autoTarget is reached.
-        while (projectSprite(posX, posZ, trackPos) < -1024 || drawDirty && autoStep >= 3 && trackPos != autoTarget) {
+        while (projectSprite(posX, posZ, trackPos) < -1024 || autopilot && autoStep >= 3 && trackPos != autoTarget) {
             trackPos += 9;
             if (trackPos >= trackData.length) {
                 trackPos -= trackData.length;
@@ -4579,7 +4579,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // Autopilot holds a fixed speed and gear and walks the segment to the next record in 3
         // steps. Each step is one third of the segment: step 0 lands at 1/3, step 2 at the record
         // itself.
-        if (drawDirty) {
+        if (autopilot) {
             velocity = 87381;
             gear = 3;
             if (autoStep >= 3) {
@@ -4607,7 +4607,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             autoStep++;
             autoFrames--;
             if (autoFrames <= 0) {
-                drawDirty = false;
+                autopilot = false;
                 keyLatch = 256;
             }
             // autoLane moves by at most 1 per call toward the lean from the curve; for example
@@ -4701,14 +4701,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             showTimedMessage(bufferB, 700);
         }
         lastZone = zone;
-        // One-shot reset after loading. The event queue is rebuilt only if the race was not
-        // finished.
-        if (hasLoaded) {
-            hasLoaded = false;
+        // A pit stop requested by action 1073745152 starts here, once. The wipe runs only if the
+        // race was not finished.
+        if (pitRequested) {
+            pitRequested = false;
             if (!finished) {
                 wipeGrid = new int[4][5];
-                flipRows = ResourceLoader.nextRandom(65536) > 32768;
-                crashed = ResourceLoader.nextRandom(65536) > 32768;
+                mirrorColumns = ResourceLoader.nextRandom(65536) > 32768;
+                mirrorRows = ResourceLoader.nextRandom(65536) > 32768;
                 wipeStepTimer = 0;
                 wipeFrameTimer = 0;
             }
@@ -4724,7 +4724,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             hudSlot = bufferB[0];
             int[] layout;
             carIndex = (layout = loadLayout(bufferB, 218))[3];
-            drawDirty = false;
+            autopilot = false;
             // Wear is never left at 0 here, so the scale below gets a nonzero value.
             if (tyreWear == 0) {
                 tyreWear = 1024;
@@ -4906,7 +4906,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         final int[] array = bufferB;
         final int state = n & 0xFFF;
         ++frameTick;
-        inputSeen = false;
+        inPit = false;
         switch (state) {
             case 0:
             case 1: {
@@ -5076,8 +5076,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 break;
             }
             case 2: {
-                inputSeen = true;
-                // While wipeGrid is set, this state only marks inputSeen, which holds the
+                inPit = true;
+                // While wipeGrid is set, this state only marks inPit, which holds the
                 // countdown.
                 if (wipeGrid != null) {
                     break;
@@ -5085,8 +5085,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 final int n5 = hudSlot;
                 array[n5 + 9] = paintTick >> 0 & 0x1;
                 array[n5 + 14 + 4] = paintTick >> 0 & 0x1;
-                array[hintData[6] + 4] = 0;
-                array[hintData[4] + 4] = 0;
+                array[hudNodes[6] + 4] = 0;
+                array[hudNodes[4] + 4] = 0;
                 // The low 16 bits of levelData[675] scale tyreWear as a fraction of 65536.
                 array[carIndex + 7] = tyreWear * (levelData[675] & 0xFFFF) >> 16;
                 if ((last & 0x100020L) != 0x0L) {
@@ -5108,14 +5108,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         focusIndex = carShapeB[1];
                     }
                     focusIndex += 2;
-                    // In carShapeA, -1 loops back to signalReturn. -2 marks a loop start: the
+                    // In carShapeA, -1 loops back to animLoopStart. -2 marks a loop start: the
                     // index steps past it and is remembered.
                     if (carShapeA[focusIndex] == -1) {
-                        focusIndex = signalReturn;
+                        focusIndex = animLoopStart;
                     }
                     if (carShapeA[focusIndex] == -2) {
                         focusIndex += 2;
-                        signalReturn = focusIndex;
+                        animLoopStart = focusIndex;
                     }
                 }
                 // The state ends when the wear is spent and the frames are past carShapeB[2], or
@@ -5125,8 +5125,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     this.setStateBits(1);
                     currentScene = array;
                     keyLatch = 256;
-                    array[hintData[6] + 4] = 1;
-                    array[hintData[4] + 4] = 1;
+                    array[hudNodes[6] + 4] = 1;
+                    array[hudNodes[4] + 4] = 1;
                 }
                 this.stepAiCar();
                 break;
@@ -5162,8 +5162,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 velocity = 131072;
                 switch (introStep) {
                     case 0: {
-                        final int n4 = hintData[0];
-                        // Step 0 slides node hintData[0] right by 8 while shrinking its word 8 by
+                        final int n4 = hudNodes[0];
+                        // Step 0 slides node hudNodes[0] right by 8 while shrinking its word 8 by
                         // 9 per update. At 0 it loads layout 206 and moves to step 1.
                         int n6 = array[n4 + 8];
                         n6 -= 9;
@@ -5171,8 +5171,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         if (n6 <= 0) {
                             ++introStep;
                             n6 = 0;
-                            hintData = this.loadLayout(array, 206);
-                            this.softKeyNodes = hintData;
+                            hudNodes = this.loadLayout(array, 206);
+                            this.softKeyNodes = hudNodes;
                             this.clearSoftKeys();
                             this.addSoftKey(222, 2, -1, 1073744384);
                             this.addSoftKey(221, 1, -1, 1073744385);
@@ -5192,7 +5192,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         ++introStep;
                         this.playEffect(-1);
                         stageTimer = 0;
-                        hintData = this.loadLayout(array, 207);
+                        hudNodes = this.loadLayout(array, 207);
                         array[introNode + 14 + 4] = 1;
                         break;
                     }
@@ -5417,10 +5417,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 else {
                     ++minuteUnits;
                 }
-                // inputSeen is cleared at the top of every update and set only by state 2. The
+                // inPit is cleared at the top of every update and set only by state 2. The
                 // countdown therefore stands still in that state, while a dialog is open and after
                 // game over.
-                if (!inputSeen && !gameOver && !inDialog) {
+                if (!inPit && !gameOver && !inDialog) {
                     // countdownTens and countdownUnits are the two decimal digits of one countdown. It
                     // borrows from countdownTens, cues a message when it drops from 20 to 19, and at
                     // 00 ends the run and stays at 00.
@@ -5448,7 +5448,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     }
                 }
             }
-            int n7 = hintData[7];
+            int n7 = hudNodes[7];
             array[n7 + 9] = hourTens;
             n7 += 14;
             array[n7 + 9] = hourUnits;
@@ -5456,11 +5456,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             array[n7 + 9] = minuteTens;
             n7 += 14;
             array[n7 + 9] = minuteUnits;
-            int n8 = hintData[9];
+            int n8 = hudNodes[9];
             array[n8 + 9] = countdownUnits;
             n8 += 14;
             array[n8 + 9] = countdownTens;
-            if (!inputSeen && effectTimer > 0) {
+            if (!inPit && effectTimer > 0) {
                 array[n8 + 4] = paintTick >> 2 & 0x1;
                 n8 -= 14;
                 array[n8 + 4] = paintTick >> 2 & 0x1;
@@ -5471,18 +5471,18 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 n8 -= 14;
                 array[n8 + 4] = 1;
             }
-            final int n9 = hintData[1];
+            final int n9 = hudNodes[1];
             // Position maps to the mini-map at 21/256 per 512 units, so posZ 65536 gives 17 - 10 =
             // 7.
             array[n9 + 1] = 17 - ((posZ >> 9) * 21 >> 8);
             array[n9 + 2] = 26 - ((posX >> 9) * 21 >> 8);
-            final int n10 = hintData[2];
+            final int n10 = hudNodes[2];
             array[n10 + 1] = 17 - ((aiY >> 9) * 21 >> 8);
             array[n10 + 2] = 26 - ((aiX >> 9) * 21 >> 8);
             if (racePosition <= 1) {
                 array[n10 + 4] = 0;
             }
-            int n11 = hintData[10];
+            int n11 = hudNodes[10];
             array[n11 + 9] = racePosition / 10;
             n11 += 14;
             array[n11 + 9] = racePosition % 10;
@@ -5584,7 +5584,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 this.showTimedMessage(array, 511 + ResourceLoader.nextRandom(4));
             }
             if (state == 1 || state == 2 || state == 0) {
-                final int n15 = hintData[3];
+                final int n15 = hudNodes[3];
                 int level;
                 // Below half wear, red rises to 255 with green full. Above half, green falls:
                 // Wear 49152 gives level 192 and 0xFF7F00.
@@ -5858,8 +5858,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         menuLoader.clearInput();
         if (level < 12) {
             // For levels under 12 the stage mode may be replaced. Both values set bit 30, which
-            // adds the enemy rows below, and 0x60000004 also sets bit 29, which loadStage reads
-            // for track marks.
+            // adds the rain drops below, and 0x60000004 also sets bit 29, which loadStage reads
+            // for lightning.
             if (ResourceLoader.nextRandom(10) > 7) {
                 if ((config[3] & 0xF) == 2) {
                     config[3] = 0x40000002;
@@ -5880,7 +5880,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         levelOffsets = ResourceLoader.loadIntTable(112);
         levelSizes = ResourceLoader.loadIntTable(113);
         ResourceLoader.closeResource(6);
-        hasLoaded = false;
+        pitRequested = false;
         setLoadingProgress(10);
         loadModels();
         setLoadingProgress(15);
@@ -6028,7 +6028,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // reload is false.
         nodeStart = bufferB[0];
         if (reload) {
-            hintData = loadLayout(bufferB, 220);
+            hudNodes = loadLayout(bufferB, 220);
         }
         nodeEnd = bufferB[0];
         setLoadingProgress(90);
@@ -6041,7 +6041,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             rainBase = bufferB[0];
             int lane = 17;
-            // 30 enemy entries share 10 lanes 17 apart: 17, 34, ..., 170, then 187 exceeds 176 and
+            // 30 rain drops share 10 lanes 17 apart: 17, 34, ..., 170, then 187 exceeds 176 and
             // wraps to 17, so each lane gets three.
             for (int k = 0; k < 30; k++) {
                 int entry = appendEntry(bufferB, 655619);
@@ -6083,7 +6083,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // One segment ahead of the start (segments are 9 apart), not wrapped to the track length.
         autoTarget = trackPos + 9;
         autoLane = 4;
-        drawDirty = true;
+        autopilot = true;
         showTimedMessage(bufferB, 501);
         stepTrafficCar();
         if (activeSlot > 0) {
@@ -6096,20 +6096,21 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     /**
-     * b is added before a.
+     * The traffic car takes scene slot 0 and the rival slot 1.
      */
-    public final void addCarSprites(int a, int b) {
-        addSprite(b, 0, 0, 0, 0);
-        addSprite(a, 0, 0, 0, 0);
+    public final void addCarSprites(int rivalSprite, int trafficSprite) {
+        addSprite(trafficSprite, 0, 0, 0, 0);
+        addSprite(rivalSprite, 0, 0, 0, 0);
     }
 
     /**
-     * The low 3 bits of stageIndex pick the seed and the high bits pick options: bit 26 sets track
-     * size, bit 28 sets up the copied background and two palettes, bit 29 or 31 sets track marks.
+     * The low 3 bits of stageMode pick the seed and the high bits pick options: bit 26 sets track
+     * size, bit 28 sets up the copied background and two palettes, bit 29 lightning, bit 31 the
+     * sun flare.
      */
-    final void loadStage(int stageIndex) {
+    final void loadStage(int stageMode) {
         int[] stageData;
-        groundSprite = (stageData = loadLayout(props, laneTable[stageIndex & 7]))[0];
+        groundSprite = (stageData = loadLayout(props, laneTable[stageMode & 7]))[0];
         backLayerSprite = stageData[1];
         backdropSprite = props[backLayerSprite + 6];
         midLayerSprite = stageData[2];
@@ -6118,7 +6119,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         fiveFrameSprite = stageData[4];
         farLayerSprite = stageData[5];
         setLoadingProgress(33);
-        if ((stageIndex & 0x4000000) != 0) {
+        if ((stageMode & 0x4000000) != 0) {
             int size = 12;
             if (config[12] > 3) {
                 size = 13;
@@ -6127,7 +6128,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             trackData[14] = (short) size;
             trackData[15] = 0;
         }
-        if ((stageIndex & 0x10000000) != 0) {
+        if ((stageMode & 0x10000000) != 0) {
             for (int p = stageData[5]; p < props[0];
                  p += props[p] >> 16) {
                 props[p + 4] = 0;
@@ -6144,22 +6145,22 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             System.gc();
             // Addition binds tighter than &, so the second palette is the next of four, wrapping:
             // low bits 3 give entries 3 and 0.
-            loadPalettes(offsets[stageIndex & 3], offsets[stageIndex + 1 & 3]);
+            loadPalettes(offsets[stageMode & 3], offsets[stageMode + 1 & 3]);
             decodeIndex = 0;
             blendStep = 0;
             colorsLoaded = false;
         } else {
             // This path indexes with the low 3 bits, so offsets needs at least 8 entries, while
             // the branch above uses only 4.
-            loadPalettes(offsets[stageIndex & 7], offsets[stageIndex & 7]);
+            loadPalettes(offsets[stageMode & 7], offsets[stageMode & 7]);
             paletteData = sourcePalettes[0];
             sourcePalettes = (byte[][]) null;
-            if ((stageIndex & 0x20000000) != 0) {
+            if ((stageMode & 0x20000000) != 0) {
                 glareNode = stageData[6];
                 haloNode = stageData[7];
                 lightningTimer = -1;
             }
-            if ((stageIndex & 0x80000000) != 0) {
+            if ((stageMode & 0x80000000) != 0) {
                 flareNode = stageData[6];
                 glareNode = stageData[7];
                 haloNode = stageData[8];
@@ -6200,7 +6201,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      * Frees bufferB's nodes before bufferB is nulled, since freeNodes needs the array.
      */
     public final synchronized void clearSession() {
-        hintData = null;
+        hudNodes = null;
         menuNodes = null;
         release(carSprite, true);
         returnState = -1;
@@ -6217,7 +6218,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         releaseScene();
         scriptData = null;
         releaseResources();
-        hintData = null;
+        hudNodes = null;
         laneFrames = null;
         iconSizes = null;
         levelRanges = null;
@@ -6259,13 +6260,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         switch (action & -256) {
             case 1073742080:
                 config[2] = selection;
-                config[3] = stageLimits[selection];
+                config[3] = stageModes[selection];
                 handleCommand(262360);
                 break;
             case 1073742336: {
                 clearSession();
                 int level = config[2];
-                config[3] = stageLimits[level];
+                config[3] = stageModes[level];
                 if (level == 14) {
                     setState(12291);
                 } else {
@@ -6400,7 +6401,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             case 1073745152:
                 if ((getState() & 0xFFF) != 2) {
-                    hasLoaded = true;
+                    pitRequested = true;
                 }
                 break;
             case 1073745408:
@@ -7036,7 +7037,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
         int[] values = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
         this.cursorX = -1;
-        this.drawDirty = false;
+        this.autopilot = false;
         this.curveDX = 0;
         this.curveDZ = 0;
         this.finished = false;

@@ -14,7 +14,7 @@ public class PauseTest {
         phone.key(Phone.SOFT_LEFT);
         assertTrue("pause menu", phone.waitMode(0x20002114, 3000));
         assertSame("over the race scene", phone.get("bufferB"), phone.get("currentScene"));
-        int hud = phone.getInts("hintData")[3];
+        int hud = phone.getInts("hudNodes")[3];
         assertEquals("HUD hidden", 0, phone.getInts("bufferB")[hud + 4] & 1);
         int distance = phone.getInt("distance");
         int clock = phone.getInt("minuteUnits") + 10 * phone.getInt("minuteTens");

@@ -23,7 +23,7 @@ public class StageTest {
     @Test
     public void stageEndShowsResultsAndSavesTheNextStageWhichContinueResumesAfterARestart() throws Exception {
         Phone phone = Phone.start().toMainMenu();
-        phone.getInts("stageLimits")[1] = 0xC0000003;
+        phone.getInts("stageModes")[1] = 0xC0000003;
         phone.newRace();
         assertTrue(phone.waitInt("keyLatch", 256, 10000));
         Thread.sleep(1000);
