@@ -176,14 +176,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static final String[] languageCodes;
     static final int[] distanceScales;
     static int distanceScale;
-    static int[] lapLimits;
-    static int[] checkpointTimes;
+    static int[] opponentSpacing;
+    static int[] opponentProgress;
     static int[] segmentTable;
-    static int[] rowsRight;
-    static int[] heightTable;
+    static int[] carPower;
+    static int[] carGrip;
     static final int[] config;
-    public static int[] laneTable;
-    public static int[] offsets;
+    public static int[] stageLayouts;
+    public static int[] stagePalettes;
     static int[] stageModes;
     static int cursorRow;
     static int cursorCol;
@@ -235,8 +235,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int aiSpeed;
     static int aiAccel;
     static int aiMaxSpeed;
-    static int aiLap;
-    static int aiLapFlag;
+    static int aiDistance;
+    static int aiDistanceTick;
     static int rainBase;
     static int selectedItem;
     static int carX;
@@ -271,20 +271,20 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static boolean pitRequested;
     static short[] carShapeA;
     static short[] carShapeB;
-    public static int[] colorTable;
-    public static int[] levelOffsets;
-    public static int[] levelRanges;
-    public static int[] levelSizes;
-    public static int[] rpmTable;
-    public static int[] stageSizes;
+    public static int[] carUnlocks;
+    public static int[] rivalSpritesLow;
+    public static int[] rivalSpritesHigh;
+    public static int[] trafficSprites;
+    public static int[] carSprites;
+    public static int[] sceneCarSprites;
     public static int[] laneFrames;
-    public static int[] iconSizes;
+    public static int[] sceneCarFrames;
     public static int[] scriptData;
     static int scriptPos;
     static int returnState;
     static boolean transitionLocked;
-    static int[] dragTable;
-    static int[] brakeTable;
+    static int[] steerResponse;
+    static int[] steerReturn;
     static int[] gripTable;
     static int[] downforceTable;
     static int keyLatch;
@@ -1821,11 +1821,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     // ================== Scaled image sequences ==================
 
-    public final int buildScaledImages(Image[] imageArray, int[] offsets, int offset, int width, int height, int shrinkX, int shrinkY, int count, byte[] inputData, byte[] colorTable, int flags) {
+    public final int buildScaledImages(Image[] imageArray, int[] offsets, int offset, int width, int height, int shrinkX, int shrinkY, int count, byte[] inputData, byte[] palette, int flags) {
         int outData = 0;
         byte[] tempData = new byte[width * height];
-        byte[] colorTable2 = new byte[colorTable.length];
-        System.arraycopy(colorTable, 0, colorTable2, 0, colorTable.length);
+        byte[] fadedPalette = new byte[palette.length];
+        System.arraycopy(palette, 0, fadedPalette, 0, palette.length);
         // Sizes are 8.8 fixed point; 32 pixels is 8192.
         int pixelSize = width * height << 8;
         int startWidth = width << 8;
@@ -1883,7 +1883,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 offsets[(offset << 1) + 1] = height - (startHeight >> 8);
             }
 
-            imageArray[offset] = this.buildImage(startWidth >> 8, startHeight >> 8, 8, tempData, indexIn, colorTable2, 255, flags);
+            imageArray[offset] = this.buildImage(startWidth >> 8, startHeight >> 8, 8, tempData, indexIn, fadedPalette, 255, flags);
             ++offset;
             // Flags 128 and 256 turn on shrinking in x and y.
             if ((flags & 128) != 0) {
@@ -1908,13 +1908,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 int colorIndex = 0;
 
                 do {
-                    colorTable2[colorIndex] = (byte)((0 * outData + (0xFF & colorTable[colorIndex]) * (256 - outData)) >> 8);
+                    fadedPalette[colorIndex] = (byte)((0 * outData + (0xFF & palette[colorIndex]) * (256 - outData)) >> 8);
                     ++colorIndex;
-                    colorTable2[colorIndex] = (byte)((0 * outData + (0xFF & colorTable[colorIndex]) * (256 - outData)) >> 8);
+                    fadedPalette[colorIndex] = (byte)((0 * outData + (0xFF & palette[colorIndex]) * (256 - outData)) >> 8);
                     ++colorIndex;
-                    colorTable2[colorIndex] = (byte)((0 * outData + (0xFF & colorTable[colorIndex]) * (256 - outData)) >> 8);
+                    fadedPalette[colorIndex] = (byte)((0 * outData + (0xFF & palette[colorIndex]) * (256 - outData)) >> 8);
                     ++colorIndex;
-                } while (colorIndex < colorTable.length);
+                } while (colorIndex < palette.length);
 
                 outData += 140 / (count - (count >> 2));
             }
@@ -2936,11 +2936,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             cameraState = new int[70];
             drawOrder = new int[cameraState.length / 14];
         }
-        // frameFilter is non-null only around this ensureLoaded call. Every iconSizes value
+        // frameFilter is non-null only around this ensureLoaded call. Every sceneCarFrames value
         // must be below 10.
         frameFilter = new boolean[10];
-        for (int i = 0; i < iconSizes.length; i++) {
-            frameFilter[iconSizes[i]] = true;
+        for (int i = 0; i < sceneCarFrames.length; i++) {
+            frameFilter[sceneCarFrames[i]] = true;
         }
         ensureLoaded(idx, 65536);
         frameFilter = null;
@@ -3654,19 +3654,19 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     setLoadingProgress(1);
                     preloadGroup(194);
                     ensureLoaded(41, 0);
-                    rpmTable = ResourceLoader.loadIntTable(109);
-                    stageSizes = ResourceLoader.loadIntTable(110);
-                    colorTable = ResourceLoader.loadIntTable(114);
+                    carSprites = ResourceLoader.loadIntTable(109);
+                    sceneCarSprites = ResourceLoader.loadIntTable(110);
+                    carUnlocks = ResourceLoader.loadIntTable(114);
                     int[] data = ResourceLoader.loadIntTable(9);
                     // Rewinds the shared cursor. The eight reads below must follow the order in
                     // which table 9 stores them, each as a count followed by its entries.
                     readPos = 0;
-                    lapLimits = readTable(data);
+                    opponentSpacing = readTable(data);
                     segmentTable = readTable(data);
-                    rowsRight = readTable(data);
-                    heightTable = readTable(data);
-                    laneTable = readTable(data);
-                    offsets = readTable(data);
+                    carPower = readTable(data);
+                    carGrip = readTable(data);
+                    stageLayouts = readTable(data);
+                    stagePalettes = readTable(data);
                     stageModes = readTable(data);
                     stageMasks = readTable(data);
                     resetState();
@@ -3729,13 +3729,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 freeNodes(baseScene, 0, true);
                 prepareScene();
                 racePosition = 12;
-                // Sized from lapLimits, so step -2 must already have run.
-                checkpointTimes = new int[lapLimits.length];
-                for (int index = 0; index < checkpointTimes.length; index++) {
-                    checkpointTimes[index] = 0;
+                // Sized from opponentSpacing, so step -2 must already have run.
+                opponentProgress = new int[opponentSpacing.length];
+                for (int index = 0; index < opponentProgress.length; index++) {
+                    opponentProgress[index] = 0;
                 }
-                aiLap = 0;
-                aiLapFlag = 0;
+                aiDistance = 0;
+                aiDistanceTick = 0;
                 startAiCar();
                 // tick and introDone are cleared again after startAiCar, so the race begins from
                 // tick 0.
@@ -4302,7 +4302,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int engineForce;
         // Damage scales force down to as little as half (damage 512 gives 256 - 128). When the
         // current gear yields no force, it shifts up, but never past gear 5.
-        if ((engineForce = rowsRight[config[1]] * (engineForces[(gear << 4) + (velocity >> 13)] * (256 - (damage >> 2))) >> 16) == 0 && gear < 5) {
+        if ((engineForce = carPower[config[1]] * (engineForces[(gear << 4) + (velocity >> 13)] * (256 - (damage >> 2))) >> 16) == 0 && gear < 5) {
             gear++;
             shiftTimer = 0;
         } else {
@@ -4310,7 +4310,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             // Shifts down only below column 10, and only if the lower gear gives at least the
             // current force.
             if (gear > 0 && velocity >> 13 < 10
-                    && (gearNext = rowsRight[config[1]] * (engineForces[(gear - 1 << 4) + (velocity >> 13)] * (256 - (damage >> 2))) >> 16) >= engineForce) {
+                    && (gearNext = carPower[config[1]] * (engineForces[(gear - 1 << 4) + (velocity >> 13)] * (256 - (damage >> 2))) >> 16) >= engineForce) {
                 gear--;
                 shiftTimer = 0;
             }
@@ -4343,14 +4343,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             velocity = 0;
         }
         int slipIdx;
-        // Steering stays within [-256, 256], so this index runs 0..16 and dragTable and brakeTable
+        // Steering stays within [-256, 256], so this index runs 0..16 and steerResponse and steerReturn
         // need 17 entries.
         if ((slipIdx = steering >> 4) < 0) {
             slipIdx = -slipIdx;
         }
         int grip = gripTable[velocity >> 13];
         if ((keys & 131136L) != 0L) {
-            int drag = dragTable[slipIdx] * grip >> 8;
+            int drag = steerResponse[slipIdx] * grip >> 8;
             // Applied twice while still on the opposite side, so counter-steering returns to
             // centre at double rate.
             steering += drag;
@@ -4361,7 +4361,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 steering = 256;
             }
         } else if ((keys & 65552L) != 0L) {
-            int drag = dragTable[slipIdx] * grip >> 8;
+            int drag = steerResponse[slipIdx] * grip >> 8;
             steering -= drag;
             if (steering > 0) {
                 steering -= drag;
@@ -4370,13 +4370,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 steering = -256;
             }
         } else if (steering > 0) {
-            int drag = brakeTable[slipIdx];
+            int drag = steerReturn[slipIdx];
             steering -= drag;
             if (steering < 0) {
                 steering = 0;
             }
         } else if (steering < 0) {
-            int drag = brakeTable[slipIdx];
+            int drag = steerReturn[slipIdx];
             steering += drag;
             if (steering > 0) {
                 steering = 0;
@@ -4401,7 +4401,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             downIdx = 8;
         }
         int baseY;
-        driftLimit = (baseY = heightTable[config[1]]) + downforceTable[downIdx];
+        driftLimit = (baseY = carGrip[config[1]]) + downforceTable[downIdx];
         driftDecay = baseY - 220;
         // Full wear (255 * 84 = 21420) takes about a third (21420/65536) off both limits.
         int fade = (tyreWear >> 8) * 84;
@@ -4548,9 +4548,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             distance++;
             segmentTime = frameTick;
-            // Overtaking: passing aiLap, or tying it later in time, lowers racePosition, but never
+            // Overtaking: passing aiDistance, or tying it later in time, lowers racePosition, but never
             // below 1.
-            if (distance <= aiLap && (distance != aiLap || segmentTime > aiLapFlag) || racePosition <= 1) {
+            if (distance <= aiDistance && (distance != aiDistance || segmentTime > aiDistanceTick) || racePosition <= 1) {
                 continue;
             }
             racePosition--;
@@ -4743,7 +4743,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             bufferB[rightWheelIndex + 2] = bufferB[activeSlot + 2] + baseH - bufferB[rightWheelIndex + 8];
             bufferB[leftWheelIndex + 1] = 88 - bufferB[leftWheelIndex + 7] - 23;
             bufferB[rightWheelIndex + 1] = 111;
-            int rpm = rpmTable[config[1]];
+            int rpm = carSprites[config[1]];
             int px = bufferB[activeSlot + 1];
             int py = bufferB[activeSlot + 2];
             addIndexedNode(bufferB, px, py, 0, laneFrames[4] + 0, rpm, 917761, 1);
@@ -5868,17 +5868,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 }
             }
         }
-        carSprite = rpmTable[config[1]];
+        carSprite = carSprites[config[1]];
         if (resetPos) {
             ensureLoaded(carSprite, 0);
         }
         pauseRace();
         setLoadingProgress(9);
         laneFrames = ResourceLoader.loadIntTable(71);
-        iconSizes = ResourceLoader.loadIntTable(72);
-        levelRanges = ResourceLoader.loadIntTable(111);
-        levelOffsets = ResourceLoader.loadIntTable(112);
-        levelSizes = ResourceLoader.loadIntTable(113);
+        sceneCarFrames = ResourceLoader.loadIntTable(72);
+        rivalSpritesHigh = ResourceLoader.loadIntTable(111);
+        rivalSpritesLow = ResourceLoader.loadIntTable(112);
+        trafficSprites = ResourceLoader.loadIntTable(113);
         ResourceLoader.closeResource(6);
         pitRequested = false;
         setLoadingProgress(10);
@@ -5889,8 +5889,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         frameTick = 0;
         prevCoinCount = 1;
         downforceTable = ResourceLoader.loadIntTable(47);
-        dragTable = ResourceLoader.loadIntTable(65);
-        brakeTable = ResourceLoader.loadIntTable(66);
+        steerResponse = ResourceLoader.loadIntTable(65);
+        steerReturn = ResourceLoader.loadIntTable(66);
         gripTable = ResourceLoader.loadIntTable(67);
         engineForces = ResourceLoader.loadIntTable(68);
         steering = 0;
@@ -6004,19 +6004,19 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             saveRecord(0);
             if (config[1] >= 4) {
                 // config[12] is used 1-based here and must be at least 1; config[1] of 4 or more
-                // takes levelRanges instead of levelOffsets.
-                addCarSprites(levelRanges[config[12] - 1],
-                        levelSizes[config[12] - 1]);
+                // takes rivalSpritesHigh instead of rivalSpritesLow.
+                addCarSprites(rivalSpritesHigh[config[12] - 1],
+                        trafficSprites[config[12] - 1]);
             } else {
-                addCarSprites(levelOffsets[config[12] - 1],
-                        levelSizes[config[12] - 1]);
+                addCarSprites(rivalSpritesLow[config[12] - 1],
+                        trafficSprites[config[12] - 1]);
             }
         } else if (stage == 14) {
-            addCarSprites(stageSizes[config[1]],
-                    stageSizes[config[1]]);
+            addCarSprites(sceneCarSprites[config[1]],
+                    sceneCarSprites[config[1]]);
         } else {
-            addCarSprites(stageSizes[ResourceLoader.nextRandom(8)],
-                    stageSizes[ResourceLoader.nextRandom(8)]);
+            addCarSprites(sceneCarSprites[ResourceLoader.nextRandom(8)],
+                    sceneCarSprites[ResourceLoader.nextRandom(8)]);
         }
         setLoadingProgress(85);
         trafficX = collisionData[12];
@@ -6110,7 +6110,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      */
     final void loadStage(int stageMode) {
         int[] stageData;
-        groundSprite = (stageData = loadLayout(props, laneTable[stageMode & 7]))[0];
+        groundSprite = (stageData = loadLayout(props, stageLayouts[stageMode & 7]))[0];
         backLayerSprite = stageData[1];
         backdropSprite = props[backLayerSprite + 6];
         midLayerSprite = stageData[2];
@@ -6145,14 +6145,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             System.gc();
             // Addition binds tighter than &, so the second palette is the next of four, wrapping:
             // low bits 3 give entries 3 and 0.
-            loadPalettes(offsets[stageMode & 3], offsets[stageMode + 1 & 3]);
+            loadPalettes(stagePalettes[stageMode & 3], stagePalettes[stageMode + 1 & 3]);
             decodeIndex = 0;
             blendStep = 0;
             colorsLoaded = false;
         } else {
-            // This path indexes with the low 3 bits, so offsets needs at least 8 entries, while
+            // This path indexes with the low 3 bits, so stagePalettes needs at least 8 entries, while
             // the branch above uses only 4.
-            loadPalettes(offsets[stageMode & 7], offsets[stageMode & 7]);
+            loadPalettes(stagePalettes[stageMode & 7], stagePalettes[stageMode & 7]);
             paletteData = sourcePalettes[0];
             sourcePalettes = (byte[][]) null;
             if ((stageMode & 0x20000000) != 0) {
@@ -6210,8 +6210,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         unloadObjects();
         pauseRace();
         scriptData = null;
-        dragTable = null;
-        brakeTable = null;
+        steerResponse = null;
+        steerReturn = null;
         gripTable = null;
         engineForces = null;
         bufferB = null;
@@ -6220,10 +6220,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         releaseResources();
         hudNodes = null;
         laneFrames = null;
-        iconSizes = null;
-        levelRanges = null;
-        levelOffsets = null;
-        levelSizes = null;
+        sceneCarFrames = null;
+        rivalSpritesHigh = null;
+        rivalSpritesLow = null;
+        trafficSprites = null;
         carShapeA = null;
         carShapeB = null;
         releaseGroup(127, true);
@@ -6295,7 +6295,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 handleCommand(262348);
                 break;
             case 1073743872:
-                cursorRow = colorTable[config[1]];
+                cursorRow = carUnlocks[config[1]];
                 cursorCol = 0;
                 // Shift binds tighter than &, so this tests bit cursorRow of config[13]. An
                 // unlocked bit drops back to 0, and a zero row falls through to the 1073744896
@@ -6387,12 +6387,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 bufferB[introNode + 8] = delta;
                 effectTimer = 0;
                 racePosition = 12;
-                checkpointTimes = new int[lapLimits.length];
-                for (int i = 0; i < checkpointTimes.length; i++) {
-                    checkpointTimes[i] = 0;
+                opponentProgress = new int[opponentSpacing.length];
+                for (int i = 0; i < opponentProgress.length; i++) {
+                    opponentProgress[i] = 0;
                 }
-                aiLap = 0;
-                aiLapFlag = 0;
+                aiDistance = 0;
+                aiDistanceTick = 0;
                 startAiCar();
                 paintTick = 0;
                 currentScene = bufferB;
@@ -6605,10 +6605,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // Index racePosition - 2 is the entry of the car one place ahead. With racePosition 1 or
         // less there is none, hence the early return.
         int index = racePosition - 2;
-        aiLap = checkpointTimes[index] >> 8;
-        aiLapFlag = frameTick;
+        aiDistance = opponentProgress[index] >> 8;
+        aiDistanceTick = frameTick;
         int cell;
-        for (cell = aiLap * 9; cell >= trackData.length; cell -= trackData.length) ;
+        for (cell = aiDistance * 9; cell >= trackData.length; cell -= trackData.length) ;
         aiX = trackData[cell] << 5;
         aiY = trackData[cell + 2] << 5;
         aiCell = cell;
@@ -6676,12 +6676,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         while (projectSprite(aiX, aiY, aiCell) < -1024) {
             aiCell += 9;
             if (aiCell >= trackData.length) aiCell -= trackData.length;
-            aiLap++;
-            aiLapFlag = frameTick;
+            aiDistance++;
+            aiDistanceTick = frameTick;
         }
-        // checkpointTimes holds each opponent's progress as a cell count shifted left by 8, the
+        // opponentProgress holds each opponent's progress as a cell count shifted left by 8, the
         // form startAiCar reads back with >> 8.
-        checkpointTimes[racePosition - 2] = aiLap << 8;
+        opponentProgress[racePosition - 2] = aiDistance << 8;
         focusRow = aiCell / 9;
 
         cameraState[14] = aiX;
@@ -6755,21 +6755,21 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     /**
-     * Keeps every entry of checkpointTimes at least lapLimits[index]
+     * Keeps every entry of opponentProgress at least opponentSpacing[index]
      * ahead of the next one; entries below 1 become -1.
      */
     public final void clampSplits() {
         // Runs from the last entry back, so a raised entry is final before the one ahead of it is
         // checked. Entries at 0 or below are not raised. For example, 100 then 90 with
-        // lapLimits[0] 20 makes the first 110. checkpointTimes must not be longer than lapLimits.
-        for (int index = checkpointTimes.length - 1; index >= 0; index--) {
+        // opponentSpacing[0] 20 makes the first 110. opponentProgress must not be longer than opponentSpacing.
+        for (int index = opponentProgress.length - 1; index >= 0; index--) {
             int gap;
-            if (index < checkpointTimes.length - 1 && checkpointTimes[index] > 0 &&
-                    (gap = checkpointTimes[index] - checkpointTimes[index + 1]) < lapLimits[index]) {
-                checkpointTimes[index] = checkpointTimes[index + 1] + lapLimits[index];
+            if (index < opponentProgress.length - 1 && opponentProgress[index] > 0 &&
+                    (gap = opponentProgress[index] - opponentProgress[index + 1]) < opponentSpacing[index]) {
+                opponentProgress[index] = opponentProgress[index + 1] + opponentSpacing[index];
             }
-            if (checkpointTimes[index] < 1) {
-                checkpointTimes[index] = -1;
+            if (opponentProgress[index] < 1) {
+                opponentProgress[index] = -1;
             }
         }
     }
@@ -6834,7 +6834,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     /**
      * Clears the saved race values in config and resets
-     * checkpointTimes to lapLimits.
+     * opponentProgress to opponentSpacing.
      */
     public final void resetState() {
         config[2] = 0;
@@ -6854,9 +6854,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if (config[13] < 3) {
             config[13] = 3;
         }
-        checkpointTimes = new int[lapLimits.length];
-        for (int i = 0; i < lapLimits.length; i++) {
-            checkpointTimes[i] = lapLimits[i];
+        opponentProgress = new int[opponentSpacing.length];
+        for (int i = 0; i < opponentSpacing.length; i++) {
+            opponentProgress[i] = opponentSpacing[i];
         }
     }
 
@@ -6877,7 +6877,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     /**
-     * Writes version byte 17, config and checkpointTimes to the given record.
+     * Writes version byte 17, config and opponentProgress to the given record.
      */
     final void saveRecord(int slot) {
         try {
@@ -6889,11 +6889,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 for (int j = 0; j < config.length; j++) {
                     out.writeInt(config[j]);
                 }
-                // loadRecord reads exactly lapLimits.length values here, so checkpointTimes must
-                // keep that length. The record is 1 + 4 * (config.length + lapLimits.length)
+                // loadRecord reads exactly opponentSpacing.length values here, so opponentProgress must
+                // keep that length. The record is 1 + 4 * (config.length + opponentSpacing.length)
                 // bytes.
-                for (int j = 0; j < checkpointTimes.length; j++) {
-                    out.writeInt(checkpointTimes[j]);
+                for (int j = 0; j < opponentProgress.length; j++) {
+                    out.writeInt(opponentProgress[j]);
                 }
             } catch (Exception ignored) {
             }
@@ -6930,15 +6930,15 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
 
             // config is overwritten in place as values are read, so a record cut short returns
-            // false but can leave config partly changed and checkpointTimes replaced.
+            // false but can leave config partly changed and opponentProgress replaced.
             for (int k = 0; k < config.length; k++) {
                 config[k] = dataIn.readInt();
                 count++;
             }
 
-            checkpointTimes = new int[lapLimits.length];
-            for (int m = 0; m < checkpointTimes.length; m++) {
-                checkpointTimes[m] = dataIn.readInt();
+            opponentProgress = new int[opponentSpacing.length];
+            for (int m = 0; m < opponentProgress.length; m++) {
+                opponentProgress[m] = dataIn.readInt();
                 count++;
             }
         } catch (Exception ignored) {
@@ -6950,9 +6950,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         } catch (Exception ignored) {
         }
 
-        // An exception while reading leaves count short of config.length plus lapLimits.length,
+        // An exception while reading leaves count short of config.length plus opponentSpacing.length,
         // which is how incomplete data turns into false.
-        if (count != config.length + lapLimits.length) {
+        if (count != config.length + opponentSpacing.length) {
             return false;
         }
         return true;

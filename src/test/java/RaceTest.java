@@ -79,7 +79,7 @@ public class RaceTest {
     public void overtakingLowersThePositionAndShowsAMessage() throws Exception {
         Phone phone = Phone.race();
         assertEquals(12, phone.getInt("racePosition"));
-        phone.set("distance", phone.getInt("aiLap") + 3);
+        phone.set("distance", phone.getInt("aiDistance") + 3);
         long end = System.currentTimeMillis() + 5000;
         while (phone.getInt("racePosition") == 12 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
