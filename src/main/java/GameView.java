@@ -41,8 +41,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     int mode;
     public ResourceLoader host;
     private Graphics graphics;
-    public int scrollX;
-    public int scrollY;
+    public int viewportWidth;
+    public int viewportHeight;
     int cameraX2;
     int previousMode;
     private Thread gameThread;
@@ -63,7 +63,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     private int[] codeSequence;
     private int codeCount;
     public int inputFlags;
-    int cursorX;
+    int queuedIndex;
     boolean softKeysEnabled;
     // PNG signature and IHDR template, followed by the IEND chunk and a one-entry tRNS chunk
     static final byte[] PNG_HEADER = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8,
@@ -145,7 +145,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int cameraY;
     public static int cameraZ;
     public static int pitchAngle;
-    public static int playerCol;
+    public static int yawAngle;
     public static int mapXOffset;
     static boolean[] frameFilter;
     public static int mapYOffset;
@@ -502,9 +502,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      */
     public final boolean processInput(int state, long pressed) {
         // -1 means nothing is queued. A queued item runs once and the slot is cleared.
-        if (this.cursorX != -1) {
-            this.executeQueued(this.cursorX);
-            this.cursorX = -1;
+        if (this.queuedIndex != -1) {
+            this.executeQueued(this.queuedIndex);
+            this.queuedIndex = -1;
         }
 
         // 16384 and 32768 are the bits of keyCodes indices 14 and 15 (codes -7 and -6). They act
@@ -694,8 +694,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     public final void setViewport(int x, int y, int width, int height) {
         // Only width and height are kept; x and y are ignored.
-        this.scrollX = width;
-        this.scrollY = height;
+        this.viewportWidth = width;
+        this.viewportHeight = height;
     }
 
     public final void vibrate(long duration) {
@@ -2454,43 +2454,42 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         return layout;
     }
 
-    final int addImageNode(int[] nodes, int x, int y, int w, int h, int useSprite, int alpha, int hAlign)
+    final int addRectNode(int[] nodes, int x, int y, int parent, int width, int height, int colour, int paintFlags)
     {
         int node = appendEntry(nodes, 655618);
         nodes[node + 1] = x;
         nodes[node + 2] = y;
-        nodes[node + 5] = w;
-        nodes[node + 7] = h;
-        nodes[node + 8] = useSprite;
-        nodes[node + 9] = alpha;
-        nodes[node + 4] = hAlign;
+        nodes[node + 5] = parent;
+        nodes[node + 7] = width;
+        nodes[node + 8] = height;
+        nodes[node + 9] = colour;
+        nodes[node + 4] = paintFlags;
         return node;
     }
 
-    final int addSpriteNode(int[] nodes, int x, int y, int w, int h, int id, int alpha)
+    final int addClipNode(int[] nodes, int x, int y, int parent, int width, int height, int paintFlags)
     {
         int node = appendEntry(nodes, 590085);
         nodes[node + 1] = x;
         nodes[node + 2] = y;
-        nodes[node + 5] = w;
-        nodes[node + 7] = h;
-        nodes[node + 8] = id;
-        nodes[node + 4] = alpha;
+        nodes[node + 5] = parent;
+        nodes[node + 7] = width;
+        nodes[node + 8] = height;
+        nodes[node + 4] = paintFlags;
         return node;
     }
 
-    final int addTextNode(int[] nodes, int x, int y, int alpha, String text, int fontId, int imgId, int color, int hAlign)
+    final int addTextNode(int[] nodes, int x, int y, int parent, String text, int colour, int fontId, int align, int paintFlags)
     {
-        int colour = 0;
         int node = appendEntry(nodes, 917764);
         nodes[node + 1] = x;
         nodes[node + 2] = y;
-        nodes[node + 5] = alpha;
-        nodes[node + 9] = fontId;
-        nodes[node + 10] = imgId;
-        nodes[node + 13] = color;
-        nodes[node + 4] = hAlign;
-        ensureLoaded(imgId, 0);
+        nodes[node + 5] = parent;
+        nodes[node + 9] = colour;
+        nodes[node + 10] = fontId;
+        nodes[node + 13] = align;
+        nodes[node + 4] = paintFlags;
+        ensureLoaded(fontId, 0);
         setNodeText(nodes, node, text);
         return node;
     }
@@ -3003,7 +3002,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     // places the camera at the given point, pulled back along the view direction
-    final void transformPoint(int x, int y, int z, int distance) {
+    final void placeCamera(int x, int y, int z, int distance) {
         cameraX = x;
         cameraY = y;
         cameraZ = z;
@@ -3023,39 +3022,39 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public final void computeViewAngles() {
         // The mask keeps 18 bits, so >> 8 gives 0..1023 with 256 per quarter turn. Each branch
         // folds the angle into the 0..256 table range and fixes the signs.
-        int elevW = (playerCol & 262143) >> 8;
-        if (elevW >= 768) {
-            int a = 256 + (768 - elevW);
+        int yawIndex = (yawAngle & 262143) >> 8;
+        if (yawIndex >= 768) {
+            int a = 256 + (768 - yawIndex);
             yawCos = cosTable[a];
             yawSin = -sinTable[a];
-        } else if (elevW >= 512) {
-            int a2 = -(512 - elevW);
+        } else if (yawIndex >= 512) {
+            int a2 = -(512 - yawIndex);
             yawCos = -cosTable[a2];
             yawSin = -sinTable[a2];
-        } else if (elevW >= 256) {
-            int a3 = 256 + (256 - elevW);
+        } else if (yawIndex >= 256) {
+            int a3 = 256 + (256 - yawIndex);
             yawCos = -cosTable[a3];
             yawSin = sinTable[a3];
         } else {
-            yawCos = cosTable[elevW];
-            yawSin = sinTable[elevW];
+            yawCos = cosTable[yawIndex];
+            yawSin = sinTable[yawIndex];
         }
-        int elevW2 = (pitchAngle & 262143) >> 8;
-        if (elevW2 >= 768) {
-            int a4 = 256 + (768 - elevW2);
+        int pitchIndex = (pitchAngle & 262143) >> 8;
+        if (pitchIndex >= 768) {
+            int a4 = 256 + (768 - pitchIndex);
             pitchCos = cosTable[a4];
             pitchSin = -sinTable[a4];
-        } else if (elevW2 >= 512) {
-            int a5 = -(512 - elevW2);
+        } else if (pitchIndex >= 512) {
+            int a5 = -(512 - pitchIndex);
             pitchCos = -cosTable[a5];
             pitchSin = -sinTable[a5];
-        } else if (elevW2 >= 256) {
-            int a6 = 256 + (256 - elevW2);
+        } else if (pitchIndex >= 256) {
+            int a6 = 256 + (256 - pitchIndex);
             pitchCos = -cosTable[a6];
             pitchSin = sinTable[a6];
         } else {
-            pitchCos = cosTable[elevW2];
-            pitchSin = sinTable[elevW2];
+            pitchCos = cosTable[pitchIndex];
+            pitchSin = sinTable[pitchIndex];
         }
     }
 
@@ -3211,7 +3210,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         laneColors = ResourceLoader.loadIntTable(63);
     }
 
-    public final void drawSprites(Graphics g) {
+    public final void projectSprites(Graphics g) {
         int hidx = 0;
         int i = 0;
         int idx = 0;
@@ -3318,18 +3317,18 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // down.
         screenY = mapYOffset + ((ll2 * 241) >> 22);
         int y = screenY - props[backLayerSprite + 8];
-        int x1 = props[backLayerSprite + 7] * (playerCol >> 9);
+        int x1 = props[backLayerSprite + 7] * (yawAngle >> 9);
         props[backLayerSprite + 1] = x1 >> 8;
         props[backLayerSprite + 2] = y;
         // The far layer uses yaw >> 10, half the rate of the other layers, for parallax.
-        int x2 = props[farLayerSprite + 7] * (playerCol >> 10);
+        int x2 = props[farLayerSprite + 7] * (yawAngle >> 10);
         props[farLayerSprite + 1] = x2 >> 8;
         props[farLayerSprite + 2] = y - props[farLayerSprite + 8];
         props[groundSprite + 1] = 0;
         props[groundSprite + 2] = 0;
         props[groundSprite + 8] = y + (props[backLayerSprite + 8] >> 2);
         props[groundSprite + 4] = 1;
-        int x3 = props[midLayerSprite + 7] * (playerCol >> 9);
+        int x3 = props[midLayerSprite + 7] * (yawAngle >> 9);
         int y2 = screenY - props[midLayerSprite + 8];
         props[midLayerSprite + 1] = x3 >> 8;
         props[midLayerSprite + 2] = y2;
@@ -3684,9 +3683,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     initFonts(5);
                     baseScene = new int[420];
                     baseScene[0] = 1;
-                    addImageNode(baseScene, 0, 0, 0, 176, 220, 16777215, 1);
-                    int logo = addImageNode(baseScene, 56, 104, 0, 63, 11, 0, 3);
-                    progressNode = addImageNode(baseScene, 2, 2, logo, 29, 8, 16711680, 1);
+                    addRectNode(baseScene, 0, 0, 0, 176, 220, 16777215, 1);
+                    int progressFrame = addRectNode(baseScene, 56, 104, 0, 63, 11, 0, 3);
+                    progressNode = addRectNode(baseScene, 2, 2, progressFrame, 29, 8, 16711680, 1);
                     currentScene = baseScene;
                     setLoadingProgress(33);
                     menuLoader.configure(1, 1);
@@ -4246,7 +4245,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         loadingTimer = 0;
         loadingBarNode = loadingNodes[0];
         // The overlay is sized to the full canvas before it becomes the current scene.
-        addSpriteNode(overlayScene, 0, 0, 0, 176, 220, 1);
+        addClipNode(overlayScene, 0, 0, 0, 176, 220, 1);
         currentScene = overlayScene;
     }
 
@@ -5005,12 +5004,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         return;
                     }
                 }
-                playerCol = heading;
+                yawAngle = heading;
                 pitchAngle = pitchTarget;
                 this.computeViewAngles();
                 // The camera reference point sits 448 above the car, the same offset state 3 adds
                 // to the sampled track height.
-                this.transformPoint(posX, carY + 448, posZ, 512);
+                this.placeCamera(posX, carY + 448, posZ, 512);
                 array[activeSlot + 4] = 1;
                 // This value is kept so the checkpoint tests below can see that the stepping loop
                 // carried the index past a checkpoint.
@@ -5242,7 +5241,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                 cameraY = scriptData[scriptPos++];
                                 cameraZ = scriptData[scriptPos++];
                                 pitchAngle = scriptData[scriptPos++];
-                                playerCol = scriptData[scriptPos++];
+                                yawAngle = scriptData[scriptPos++];
                                 trackIndex = scriptData[scriptPos++];
                                 deltaX = scriptData[scriptPos++];
                                 deltaY = scriptData[scriptPos++];
@@ -5299,7 +5298,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                             cameraY = scriptData[scriptPos++];
                             cameraZ = scriptData[scriptPos++];
                             pitchAngle = scriptData[scriptPos++];
-                            playerCol = scriptData[scriptPos++];
+                            yawAngle = scriptData[scriptPos++];
                             trackIndex = scriptData[scriptPos++];
                             deltaX = scriptData[scriptPos++];
                             deltaY = scriptData[scriptPos++];
@@ -5528,7 +5527,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 }
             }
             else if ((weather & Integer.MIN_VALUE) != 0x0) {
-                final int flareX = 176 - (array[backLayerSprite + 7] * (playerCol >> 9) >> 8);
+                final int flareX = 176 - (array[backLayerSprite + 7] * (yawAngle >> 9) >> 8);
                 array[flareNode + 1] = flareX;
                 array[flareNode + 2] = array[backLayerSprite + 2];
                 array[flareNode + 4] = 1;
@@ -5730,10 +5729,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             addTextNode(activeBuffer, 0, 0, menuNodes[3], getText(textIndex),
                     16777215, 1, 0, 1);
-            addSpriteNode(activeBuffer, 0, 0, 0, 176, 220, 1);
+            addClipNode(activeBuffer, 0, 0, 0, 176, 220, 1);
         }
         if ((flags & 0x20000) != 0) {
-            cursorNode = addImageNode(activeBuffer, 0, 0, menuNodes[3], 176,
+            cursorNode = addRectNode(activeBuffer, 0, 0, menuNodes[3], 176,
                     getFontHeight(1) + 2, 2264063, 1);
             int row = 1;
             int index = 0;
@@ -5971,17 +5970,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             carY = sampleHeight(posX, posZ, trackPos);
             heading = config[11];
             trackIndex = trackPos;
-            playerCol = heading;
+            yawAngle = heading;
             pitchAngle = currentPitch;
             computeViewAngles();
-            transformPoint(posX, carY + 448, posZ, 512);
+            placeCamera(posX, carY + 448, posZ, 512);
         } else {
             trackIndex = 0;
             cameraX = 0;
             cameraY = 0;
             cameraZ = 0;
             pitchAngle = 0;
-            playerCol = 0;
+            yawAngle = 0;
             computeViewAngles();
         }
         setLoadingProgress(50);
@@ -7036,7 +7035,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         super(false);
 
         int[] values = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
-        this.cursorX = -1;
+        this.queuedIndex = -1;
         this.autopilot = false;
         this.curveDX = 0;
         this.curveDZ = 0;
@@ -7058,7 +7057,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int screenX1 = 0;
         int screenY1 = 0;
         int screenX2 = 0;
-        drawSprites(g);
+        projectSprites(g);
         int segDepth = 0;
 
         // z counts rows. The do-while draws rows 1 to 17, so with the row projected first all 18
