@@ -2148,9 +2148,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         return -1;
     }
 
-    public final void load(ResourceLoader lz)
+    public final void load(ResourceLoader resources)
     {
-        applyResources(lz);
+        applyResources(resources);
     }
 
     public final void ensureLoaded(int id, int flags)
@@ -2357,9 +2357,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         return result;
     }
 
-    public final void reload(ResourceLoader lz)
+    public final void reload(ResourceLoader resources)
     {
-        load(lz);
+        load(resources);
     }
 
     final void resetCounter()
@@ -2864,8 +2864,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         return a;
     }
 
-    public final void loadTrack(ResourceLoader rl) {
-        reload(rl);
+    public final void loadTrack(ResourceLoader resources) {
+        reload(resources);
     }
 
     final void initTrig(int resX, int resY) {
@@ -3499,9 +3499,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         queueLength = 0;
     }
 
-    public final void attachModel(ResourceLoader model) throws IOException {
-        loadTrack(model);
-        this.menuLoader = model;
+    public final void attachModel(ResourceLoader resources) throws IOException {
+        loadTrack(resources);
+        this.menuLoader = resources;
         this.animCounter = 0;
     }
 
@@ -3688,8 +3688,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     progressNode = addRectNode(baseScene, 2, 2, progressFrame, 29, 8, 16711680, 1);
                     currentScene = baseScene;
                     setLoadingProgress(33);
-                    menuLoader.configure(1, 1);
-                    host.reset();
+                    menuLoader.setOption(1, 1);
+                    host.resetGame();
                     setLoadingProgress(66);
                     ensureLoaded(1, 0);
                     setLoadingProgress(100);
@@ -5854,7 +5854,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int level = config[2];
         baseScene = null;
         setLoadingProgress(5);
-        menuLoader.clearInput();
+        menuLoader.collectGarbage();
         if (level < 12) {
             // For levels under 12 the stage mode may be replaced. Both values set bit 30, which
             // adds the rain drops below, and 0x60000004 also sets bit 29, which loadStage reads
@@ -6091,7 +6091,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             layoutNode(bufferB, activeSlot, screenX, screenY, 20);
         }
         freeNodes(overlayScene, 0, false);
-        menuLoader.clearInput();
+        menuLoader.collectGarbage();
     }
 
     /**
@@ -7009,7 +7009,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      * index in record 4.
      */
     public final void selectLanguage(int index) {
-        host.loadResource(languageCodes[index]);
+        host.loadTexts(languageCodes[index]);
         distanceScale = distanceScales[index];
 
         byte[] data = new byte[1];

@@ -28,7 +28,7 @@ public final class ResourceLoader extends MIDlet {
 
     protected void startApp() {
         if (canvas == null) {
-            loadResource("en");
+            loadTexts("en");
             try {
                 canvas = new GameView(this);
             } catch (IOException e) {
@@ -198,7 +198,7 @@ public final class ResourceLoader extends MIDlet {
     // ================== Texts ==================
 
     /** Loads the texts of language lang (file lang.txt: lines "id=text", \n for a line break). */
-    public void loadResource(String lang) {
+    public void loadTexts(String lang) {
         byte[] data = readAll("/" + lang + ".txt");
         if (data == null) {
             return;
@@ -247,10 +247,6 @@ public final class ResourceLoader extends MIDlet {
         vibrationEnabled = options[2] > 0;
     }
 
-    public void configure(int key, int value) {
-        setOption(key, value);
-    }
-
     public void setVariable(int key, int value) {
         setOption(key, value);
     }
@@ -259,16 +255,12 @@ public final class ResourceLoader extends MIDlet {
         return getOption(key) + delta;
     }
 
-    public void reset() {
-        continueGame = false;
-    }
-
     public void resetGame() {
         continueGame = false;
     }
 
     /** Housekeeping around a long load. */
-    public void clearInput() {
+    public void collectGarbage() {
         System.gc();
     }
 
