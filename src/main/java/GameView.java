@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -393,10 +392,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public int focusRow;
 
     static {
-        byte[] pngStart = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0,
-                0};
-        byte[] pngEnd = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-        byte[] pngTransparency = {0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
         tailTrackIndex = 0;
         startIndex = 0;
         segmentCount = 0;
@@ -446,7 +441,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         scoreSlot = 0;
         menuDepth = 1;
         overlayScene = new int[1024];
-        colorsLoaded = false;
         nextFrameTime = 0L;
         skippedFrames = 0;
         frameLate = false;
@@ -539,9 +533,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     private void runLoop() {
         this.lastTime = System.currentTimeMillis();
-        int frames = 0;
-        int updates = 0;
-        int draws = 0;
 
         while (this.gameThread == Thread.currentThread()) {
             long now = System.currentTimeMillis();
@@ -797,7 +788,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         this.keyBuffer = this.keyBuffer << 4 | digit;
         // An int holds the last eight keys, one per hex digit; e.g. 1 then 2 gives 0x12. A match
         // with entry index sets bit index of inputFlags and starts the buffer over.
-        int sequence = this.keyBuffer & ~0;
+        int sequence = this.keyBuffer;
         for (int index = 0; index < this.codeCount; ++index) {
             if (this.codeSequence[index] == sequence) {
                 this.inputFlags |= 1 << index;
@@ -812,9 +803,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // heldKeys holds keys down, pressedKeys keys pressed since the last frame, and releasedKeys
         // keys released. Clearing the release bit keeps a key held if it is pressed again before
         // the loop drops released keys.
-        this.heldKeys |= (long) mask;
-        this.pressedKeys |= (long) mask;
-        this.releasedKeys &= (long) ~mask;
+        this.heldKeys |= mask;
+        this.pressedKeys |= mask;
+        this.releasedKeys &= ~mask;
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -825,7 +816,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int mask = this.keyMask(keyCode);
         // The key stays in heldKeys until runLoop removes released bits at the next frame, so a
         // press shorter than one frame is still seen.
-        this.releasedKeys |= (long) mask;
+        this.releasedKeys |= mask;
 
     }
 
@@ -858,8 +849,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         this.startMode = startMode;
         // The top nibble of mode is 1 while the loader runs.
         this.updateState(268435456);
-        Thread loader;
-        (loader = new Thread(this)).setPriority(5);
+        Thread loader = new Thread(this);
+        loader.setPriority(Thread.NORM_PRIORITY);
         loader.start();
     }
 
@@ -1042,7 +1033,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     public final void attachHost(ResourceLoader host) {
         this.host = host;
-        this.host = host;
         this.growArrays(5);
         this.volume = 100;
         this.maxPrefetched = 16;
@@ -1076,7 +1066,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 players[i].setLoopCount(loops);
                 if (volume<100) {
                     try {
-                        ((VolumeControl)((Controllable)players[i]).getControl("VolumeControl")).setLevel(volume);
+                        ((VolumeControl)players[i].getControl("VolumeControl")).setLevel(volume);
                     } catch (Exception e) {}
                 }
                 try {
@@ -1118,7 +1108,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public final void playerUpdate(Player player, String event, Object data) {
         int i;
 
-        event.equals("started");
         // Only events that end playback count; others are ignored.
         if (!(!event.equals("endOfMedia") && !event.equals("stopped") && !event.equals("deviceUnavailable") && !event.equals("closed"))) {
             i = 0;
@@ -1197,8 +1186,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 // ToneControl is available.
                 players[offset] = Manager.createPlayer("device://tone");
                 players[offset].realize();
-                ToneControl tc;
-                (tc = (ToneControl)((Controllable)players[offset]).getControl("ToneControl")).setSequence(buf.toByteArray());
+                ((ToneControl)players[offset].getControl("ToneControl")).setSequence(buf.toByteArray());
             } else {
                 players[offset] = Manager.createPlayer(soundStreams[offset], MIME_TYPES[soundTypes[offset]]);
             }
@@ -1854,7 +1842,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 int pixelW = 0;
 
                 while (pixelW < startWidth >> 8) {
-                    tempData[indexIn++] = (byte)inputData[colStart >> 8];
+                    tempData[indexIn++] = inputData[colStart >> 8];
                     colStart += rowWidth2;
                     ++pixelW;
                 }
@@ -1908,11 +1896,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 int colorIndex = 0;
 
                 do {
-                    fadedPalette[colorIndex] = (byte)((0 * outData + (0xFF & palette[colorIndex]) * (256 - outData)) >> 8);
+                    fadedPalette[colorIndex] = (byte)(((0xFF & palette[colorIndex]) * (256 - outData)) >> 8);
                     ++colorIndex;
-                    fadedPalette[colorIndex] = (byte)((0 * outData + (0xFF & palette[colorIndex]) * (256 - outData)) >> 8);
+                    fadedPalette[colorIndex] = (byte)(((0xFF & palette[colorIndex]) * (256 - outData)) >> 8);
                     ++colorIndex;
-                    fadedPalette[colorIndex] = (byte)((0 * outData + (0xFF & palette[colorIndex]) * (256 - outData)) >> 8);
+                    fadedPalette[colorIndex] = (byte)(((0xFF & palette[colorIndex]) * (256 - outData)) >> 8);
                     ++colorIndex;
                 } while (colorIndex < palette.length);
 
@@ -1949,7 +1937,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 // [1,0,0], lengths [3,2,0], values [7,8,9] give 7 7 7 8 9.
                 case 0:
                     for (int i = 0; i < runLength; ++i) {
-                        output[bitstreamIndex++] = (byte)(0xFF & data[valueIndex++]);
+                        output[bitstreamIndex++] = data[valueIndex++];
                     }
                     break;
 
@@ -1991,7 +1979,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if((levelData[id + 3] & 0x100) == 0)
         {
             g.setFont(fonts[levelData[id + 1]]);
-            g.drawString(s, x, y + 0, anchor);
+            g.drawString(s, x, y, anchor);
             return;
         }
         int useSprite = levelData[id + 8];
@@ -3166,7 +3154,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             in = ResourceLoader.openStream(115);
             int prs = in.readShort();
             System.gc();
-            trackData = new short[prs * 9 / 1];
+            trackData = new short[prs * 9];
             int j = 0;
             for (; prs > 0; prs--) {
                 // Positions are stored as deltas; summing in short wraps at 16 bits.
@@ -3304,9 +3292,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int r2 = r < 0 ? 0 : r;
         int g = ((c & 65280) >> 8) - steps;
         int g2 = g < 0 ? 0 : g;
-        int b = ((c & 255) >> 0) - steps;
+        int b = (c & 255) - steps;
         int b2 = b < 0 ? 0 : b;
-        return (r2 << 16) | (g2 << 8) | (b2 << 0);
+        return (r2 << 16) | (g2 << 8) | b2;
     }
 
     final void updateSprites() {
@@ -3339,7 +3327,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             x4 += props[midLayerSprite + 7];
         }
         props[threeFrameSprite + 1] = x4;
-        props[threeFrameSprite + 2] = y2 + 0;
+        props[threeFrameSprite + 2] = y2;
         props[threeFrameSprite + 4] = 1;
         int x5 = 222 - (x3 >> 8);
         while (x5 < (-props[fiveFrameSprite + 7])) {
@@ -4212,7 +4200,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     wipeStepTimer = 0;
                 } else if (total == 0 && wipeDirection == 1) {
                     wipeDirection = 0;
-                    wipeGrid = (int[][]) null;
+                    wipeGrid = null;
                 }
             }
             if (wipeStepTimer == 1) {
@@ -4745,7 +4733,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             int rpm = carSprites[config[1]];
             int px = bufferB[activeSlot + 1];
             int py = bufferB[activeSlot + 2];
-            addIndexedNode(bufferB, px, py, 0, laneFrames[4] + 0, rpm, 917761, 1);
+            addIndexedNode(bufferB, px, py, 0, laneFrames[4], rpm, 917761, 1);
             damage = 0;
             hideMessage(bufferB, messageId);
             setStateBits(2);
@@ -5082,8 +5070,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     break;
                 }
                 final int n5 = hudSlot;
-                array[n5 + 9] = paintTick >> 0 & 0x1;
-                array[n5 + 14 + 4] = paintTick >> 0 & 0x1;
+                array[n5 + 9] = paintTick & 0x1;
+                array[n5 + 14 + 4] = paintTick & 0x1;
                 array[hudNodes[6] + 4] = 0;
                 array[hudNodes[4] + 4] = 0;
                 // The low 16 bits of levelData[675] scale tyreWear as a fraction of 65536.
@@ -6153,7 +6141,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             // the branch above uses only 4.
             loadPalettes(stagePalettes[stageMode & 7], stagePalettes[stageMode & 7]);
             paletteData = sourcePalettes[0];
-            sourcePalettes = (byte[][]) null;
+            sourcePalettes = null;
             if ((stageMode & 0x20000000) != 0) {
                 glareNode = stageData[6];
                 haloNode = stageData[7];
@@ -6193,7 +6181,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         decodeBuffer = null;
         backBuffer = null;
         paletteData = null;
-        sourcePalettes = (byte[][]) null;
+        sourcePalettes = null;
     }
 
     /**
@@ -7385,8 +7373,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if (idx >= decodeBuffer.length) {
             // decodeBuffer must hold at least bufferWidth * bufferHeight pixels, or drawRGB
             // throws.
-            backBuffer.getGraphics().drawRGB(buffer, 0, GameView.bufferWidth, 0, 0, GameView.bufferWidth,
-                    GameView.bufferHeight, false);
+            backBuffer.getGraphics().drawRGB(buffer, 0, bufferWidth, 0, 0, bufferWidth,
+                    bufferHeight, false);
             decodeIndex = 0;
             colorsLoaded = false;
             return;
