@@ -2259,8 +2259,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      */
     public final byte[] readFrame(int id, int frameIndex, byte[] out, int outOffset, int[] bounds)
     {
-        int ctrl;
-        int mode = ctrl = 0;
         byte[] result = null;
         if(id < 0)
             return null;
@@ -2270,20 +2268,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         {
             dis.read();
             dis.read();
-            int i = 0;
             int frameWidth = dis.read() << 8 | dis.read();
             int frameHeight = dis.read() << 8 | dis.read();
             int encoding = dis.read();
             dis.read();
-            i = 0;
             int frameCount = dis.read();
             dis.read();
             dis.read();
-            int count = 0;
             dis.read();
-            i = 0;
             dis.read();
-            for(i = 0; i < frameCount; i++)
+            for(int i = 0; i < frameCount; i++)
+
             {
                 int left = dis.read();
                 int top = dis.read();
@@ -2377,10 +2372,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      */
     public final int[] loadLayout(int[] nodes, int resourceType)
     {
-        int offset = 0;
+        int offset = 1;
         int[] data = ResourceLoader.loadIntTable(resourceType);
-        int i = 0;
-        offset++;
         int[] layout = new int[data[0]];
         do
         {
@@ -2691,7 +2684,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if(nodes != null)
         {
             int i = 1;
-            int errors = 0;
             do
             {
                 int type;
@@ -2703,8 +2695,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 int x = nodes[i++];
                 int y = nodes[i++];
                 int w = nodes[i++];
-                int h = 0;
                 int paintFlags = nodes[i++];
+
                 int offset;
                 // a parent entry offsets this node by its own position
                 if((offset = nodes[i++] + 1) > 1)
@@ -3106,11 +3098,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // gives 804. The series below runs only for |x| <= 720, since larger angles were folded
         // onto cos or sin above. For example, sin(1440) becomes cos(0) = 1024.
         int xx = (x * 143) >> 7;
-        int acc = 0;
         int term1 = xx;
-        int s = 0 + term1;
         int term3 = (term1 * xx >> 11) * xx / 3 >> 10;
-        int diff = s - term3;
+        int diff = term1 - term3;
         int term5 = (term3 * xx >> 12) * xx / 5 >> 10;
         return diff + term5 - ((term5 * xx / 6 >> 10) * xx / 7 >> 10);
     }
@@ -3137,8 +3127,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         // Same conversion as sin; the series terms are kept in the same 1024 scale.
         int xx = (x * 143) >> 7;
-        int acc = 0;
         int term2 = xx * xx >> 11;
+
         int c = 1024 - term2;
         int term4 = (term2 * xx / 3 >> 10) * xx >> 12;
         return c + term4 - ((term4 * xx / 5 >> 10) * xx / 6 >> 10);
@@ -3199,36 +3189,33 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     public final void projectSprites(Graphics g) {
-        int hidx = 0;
         int i = 0;
         int idx = 0;
         // Walks every slot of the 70-int array, and a slot is processed only when field 8 is
         // non-zero. Fields 9 to 12 receive screen x, screen y, depth and frame.
         while (i < cameraState.length) {
-            int hsy = levelData[cameraState[i + 7] + 6];
+            int framesPerColumn = levelData[cameraState[i + 7] + 6];
             if (cameraState[i + 8] != 0) {
                 projectPoint(cameraState[i + 0], cameraState[i + 1], cameraState[i + 2]);
-                int offsetX = 0;
                 int dx = screenX - mapXOffset;
-                int offsetY = 0;
                 // frame column: 0 left, 1 centre, 2 right
-                int f = 1;
+                int column = 1;
                 // More than 22 px either side of the projection centre picks a side column.
                 if (dx > 22) {
-                    f++;
+                    column++;
                 } else if (dx < -22) {
-                    f--;
+                    column--;
                 }
-                int spriteScale;
-                if (depth > 0 && (spriteScale = scale) > 0) {
-                    int base = f * hsy;
-                    int fsc;
-                    // The frame within a column falls as the sprite grows. With hsy 8, scale 64
-                    // gives fsc 2 and frame 5; scale 256 gives 10, clamped to 7, so frame 0.
-                    if ((fsc = hsy * ((spriteScale * 350) >> 8) >> 8) >= hsy) {
-                        fsc = hsy - 1;
+                if (depth > 0 && scale > 0) {
+                    int base = column * framesPerColumn;
+                    int sizeStep;
+                    // The frame within a column falls as the sprite grows. With framesPerColumn 8, scale 64
+                    // gives sizeStep 2 and frame 5; scale 256 gives 10, clamped to 7, so frame 0.
+                    if ((sizeStep = framesPerColumn * ((scale * 350) >> 8) >> 8) >= framesPerColumn) {
+
+                        sizeStep = framesPerColumn - 1;
                     }
-                    int index = base + (hsy - 1 - fsc);
+                    int index = base + (framesPerColumn - 1 - sizeStep);
                     cameraState[i + 9] = screenX;
                     cameraState[i + 10] = screenY;
                     cameraState[i + 11] = depth;
@@ -3240,13 +3227,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             idx++;
         }
         // sort far to near by depth
-        for (int i2 = 0; i2 < drawOrder.length - 1; i2++) {
-            int a = drawOrder[i2];
-            int b = drawOrder[i2 + 1];
+        for (int j = 0; j < drawOrder.length - 1; j++) {
+            int a = drawOrder[j];
+            int b = drawOrder[j + 1];
             if (cameraState[a + 11] < cameraState[b + 11]) {
-                drawOrder[i2] = drawOrder[i2 + 1];
-                drawOrder[i2 + 1] = a;
-                i2 = -1;
+                drawOrder[j] = drawOrder[j + 1];
+                drawOrder[j + 1] = a;
+                j = -1;
             }
         }
     }
@@ -3264,7 +3251,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int scaledX = rotX * 46;
         int scaledY = ((pY * pitchCos - rotZ * pitchSin) >> 8) * 46;
         int scaledZ = ((pY * pitchSin + rotZ * pitchCos) >> 8) * 46;
-        int projY = scaledY;
         int divisor;
         // A point at or behind the projection plane makes the divisor zero or negative. Reflecting
         // it to 65536 - divisor keeps it positive, so the division never fails, though such points
@@ -3276,34 +3262,30 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // 65280 (half size).
         int fp = 16777216 / divisor;
         screenX = mapXOffset - ((scaledX * fp) >> 16);
-        screenY = mapYOffset - ((projY * fp) >> 16);
+        screenY = mapYOffset - ((scaledY * fp) >> 16);
         depth = scaledZ >> 8;
         scale = fp;
     }
 
     public static final int fadeColor(int c, int fader) {
-        int steps = fader;
-        if (steps <= 0) {
+        if (fader <= 0) {
             return c;
         }
         // Each channel drops by fader and clamps at 0, and bits above 23 are dropped. 0x20FF10
         // with fader 0x20 gives 0x00DF00.
-        int r = ((16711680 & c) >> 16) - steps;
+        int r = ((16711680 & c) >> 16) - fader;
         int r2 = r < 0 ? 0 : r;
-        int g = ((c & 65280) >> 8) - steps;
+        int g = ((c & 65280) >> 8) - fader;
         int g2 = g < 0 ? 0 : g;
-        int b = (c & 255) - steps;
+        int b = (c & 255) - fader;
         int b2 = b < 0 ? 0 : b;
         return (r2 << 16) | (g2 << 8) | b2;
     }
 
     final void updateSprites() {
-        int ll = 0;
-        int ll2 = 4096 * pitchSin;
-        int hh = 0;
         // The horizon sits pitchSin * 241 / 1024 below mapYOffset; pitchSin 256 puts it 60 px
         // down.
-        screenY = mapYOffset + ((ll2 * 241) >> 22);
+        screenY = mapYOffset + ((4096 * pitchSin * 241) >> 22);
         int y = screenY - props[backLayerSprite + 8];
         int x1 = props[backLayerSprite + 7] * (yawAngle >> 9);
         props[backLayerSprite + 1] = x1 >> 8;
@@ -3349,9 +3331,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             props[fiveFrameSprite + 9] = v2;
         }
-        int hy2 = screenY;
-        props[playerSprite + 2] = hy2;
-        props[playerSprite + 8] = 220 - hy2;
+        props[playerSprite + 2] = screenY;
+        props[playerSprite + 8] = 220 - screenY;
         props[playerSprite + 9] = playerFrame;
         props[playerSprite + 4] = 1;
     }
@@ -3391,7 +3372,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int y0 = trackData[r + 1] << 5;
         int z0 = trackData[r + 2] << 5;
         int rot = (trackData[r + 4] & 65535) << 3;
-        int shade = 0;
         int sty = 0;
         computeYawDirection(rot);
         int pos;
