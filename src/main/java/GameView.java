@@ -2949,8 +2949,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         collisionData = null;
         trackData = null;
         loadedEvents = null;
-        laneOffsets = null;
-        laneColors = null;
         props = null;
         cameraState = null;
         drawOrder = null;
@@ -3850,7 +3848,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 return;
             }
         }
-        switch (state & 0xf000) {
+        switch (kind) {
             case 4096:
                 // Group and code are matched together. Group-0 codes 0, 2 and 4 request load steps
                 // -1, -5 and -2.
@@ -3888,7 +3886,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 }
                 return;
             case 8192:
-                switch (state & 0xf0000000) {
+                switch (group) {
                     case 0:
                         // While isAtEnd() is false, code 88 opens menu 216 instead of
                         // confirming.
@@ -4257,8 +4255,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      */
     public final void updatePhysics(long time, long keys, long extra) {
         int lane = 4;
-        int turn = 0;
-        int dummy = 0;
         // Keeps velocity >> 13 within 0..15 (131071 >> 13 = 15), the column used in engineForces
         // rows of 16 and in gripTable.
         if (velocity >= 131072) {
@@ -4273,11 +4269,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             gear++;
             shiftTimer = 0;
         } else {
-            int gearNext;
             // Shifts down only below column 10, and only if the lower gear gives at least the
             // current force.
             if (gear > 0 && velocity >> 13 < 10
-                    && (gearNext = carPower[config[1]] * (engineForces[(gear - 1 << 4) + (velocity >> 13)] * (256 - (damage >> 2))) >> 16) >= engineForce) {
+                    && (carPower[config[1]] * (engineForces[(gear - 1 << 4) + (velocity >> 13)] * (256 - (damage >> 2))) >> 16) >= engineForce) {
                 gear--;
                 shiftTimer = 0;
             }
@@ -4349,12 +4344,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 steering = 0;
             }
         }
-        int drag = 0;
-        int scaledSpeed;
         int slideRaw;
-        // At top speed scaledSpeed is 8720 (511 * 4369 >> 8), so full lock gives about ±8720
+        // At top speed the speed term is 8720 (511 * 4369 >> 8), so full lock gives about ±8720
         // before the clamp.
-        int slide = slideRaw = (scaledSpeed = (velocity >> 8) * 4369 >> 8) * steering >> 8;
+        int slide = slideRaw = ((velocity >> 8) * 4369 >> 8) * steering >> 8;
         // Clamps against driftLimit from the previous call, because the new limit is computed
         // below.
         if (slide < -driftLimit) {
@@ -4410,7 +4403,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // At 45 degrees or more off the track heading, heading stops changing unless steer has the
         // opposite sign to the one recorded when the limit was crossed. A zero slideDirection
         // freezes it as well.
-        if ((angleDeg = 360 * (angleDiff < 0 ? -angleDiff : angleDiff) >> 18) >= 45 && steer * slideDirection >= 0) {
+        if ((angleDeg = 360 * angleDiff >> 18) >= 45 && steer * slideDirection >= 0) {
             if (slideAngle < 45 && steer != 0) {
                 slideDirection = steer;
             }
@@ -4479,7 +4472,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 posX += latStep * yawX >> 8;
                 posZ -= latStep * yawZ >> 8;
             }
-            int slot = activeSlot;
             if (autopilot) {
                 laneIndex = autoLane;
             }
@@ -4488,23 +4480,19 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             } else if (laneIndex >= laneFrames.length) {
                 laneIndex = laneFrames.length - 1;
             }
-            bufferB[slot + 9] = laneFrames[laneIndex];
+            bufferB[activeSlot + 9] = laneFrames[laneIndex];
         }
-        int slot5 = hudNodes[5];
-        if (prevCoinCount == 2) {
-            bufferB[slot5 + 7] = 44 * velocity >> 17;
-        } else {
-            bufferB[slot5 + 7] = 44 * velocity >> 17;
-        }
-        int slot3 = hudNodes[3];
-        int tilt;
+        int speedBar = hudNodes[5];
+        bufferB[speedBar + 7] = 44 * velocity >> 17;
+        int wearGauge = hudNodes[3];
+        int level;
         // Wear gauge colour: green towards yellow, then yellow towards red
-        if ((tilt = tyreWear >> 8) < 128) {
+        if ((level = tyreWear >> 8) < 128) {
             // Below half wear red rises 0..254 at full green. Above it green falls 255..1 at full
             // red.
-            bufferB[slot3 + 9] = tyreWear >> 7 << 16 | 65280;
+            bufferB[wearGauge + 9] = tyreWear >> 7 << 16 | 65280;
         } else {
-            bufferB[slot3 + 9] = 16711680 | 255 - (tilt - 128 << 1) << 8;
+            bufferB[wearGauge + 9] = 16711680 | 255 - (level - 128 << 1) << 8;
         }
         // Advances whole 9-short track records, wrapping at the end of trackData. In autopilot it
         // advances until autoTarget is reached.
@@ -4840,11 +4828,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         int cur = messageTimer;
         messageTimer = cur + 1;
-        int row2 = cur;
         // x reaches 0 after 6 calls and y after 11. From then on the message node slides left 3
         // per call.
         int x = (cur << 5) - 176;
-        int y = (row2 << 4) - 176;
+        int y = (cur << 4) - 176;
+
         if (x > 0) {
             x = 0;
             buf[messageNode + 1] = buf[messageNode + 1] - 3;
@@ -5886,14 +5874,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         setLoadingProgress(40);
         if ((getState() & 0xFFF) != 5) {
             int left = props[midLayerSprite + 6];
-            int focus = props[threeFrameSprite + 6];
-            int offset = props[fiveFrameSprite + 6];
-            int unused = 0;
+            int spinnerSprite = props[threeFrameSprite + 6];
+            int dotsSprite = props[fiveFrameSprite + 6];
             int node = addIndexedNode(overlayScene, -100, 108, 0, 0, left, 917761, 1);
             addIndexedNode(overlayScene, -100 + overlayScene[node + 7], 108, 0, 0, left, 917761,
                     1);
-            spinnerNode = addIndexedNode(overlayScene, 190, 0, node, 0, focus, 917761, 1);
-            dotsNode = addIndexedNode(overlayScene, 222, 6, node, 0, offset, 917761, 1);
+            spinnerNode = addIndexedNode(overlayScene, 190, 0, node, 0, spinnerSprite, 917761, 1);
+            dotsNode = addIndexedNode(overlayScene, 222, 6, node, 0, dotsSprite, 917761, 1);
             // another thread clears the flag once it has handled the request
             loadingPhase = 1;
             // Runs only when the low 12 state bits are not 5; it yields until loadingPhase leaves 1.
@@ -6040,8 +6027,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         applyPalette();
         setLoadingProgress(98);
         messageId = bufferB[0];
-        int[] sizes;
-        messageNode = (sizes = loadLayout(bufferB, 213))[3];
+        messageNode = loadLayout(bufferB, 213)[3];
         setLoadingProgress(100);
         updateSprites();
         transitionLocked = true;
@@ -6091,7 +6077,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             if (config[12] > 3) {
                 size = 13;
             }
-            int unused = 0;
             trackData[14] = (short) size;
             trackData[15] = 0;
         }
@@ -6103,8 +6088,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             backBuffer = copyImage(
                     getImage(props[backLayerSprite + 6], 0));
             setImage(props[backLayerSprite + 6], 0, backBuffer);
-            backdropPixels = //
-                    readFrameData(51, 0);
+            backdropPixels = readFrameData(51, 0);
             decodeBuffer = new int[backdropPixels.length - 4];
             // levelData packs width in the low 16 bits and height in the high 16.
             bufferWidth = levelData[55] & 0xFFFF;
@@ -6450,7 +6434,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         trafficMaxSpeed = collisionData[trafficTarget + 2] << 8;
         trafficSpeed = trafficMaxSpeed;
 
-        int spare = 0;
         // The traffic car starts below the player. The cap is velocity - 0x5000 but at least
         // 0x6000, so velocity 0x10000 gives 0xB000.
         int limit = velocity - 0x5000;
@@ -6658,7 +6641,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int dx = collisionData[aiTarget] - aiX;
         int dy = collisionData[aiTarget + 1] - aiY;
         if (absValue(dx) < 256 && absValue(dy) < 256) {
-            int spare = 0;
             aiTarget += collisionData[aiTarget + 3];
             if (aiTarget >= collisionData.length) aiTarget -= collisionData.length;
             dx = collisionData[aiTarget] - aiX;
@@ -6685,7 +6667,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             // Braking distance grows with closing speed: aiSpeed 0x10000 against trafficSpeed 0x8000
             // gives 0x2000 + 0x300 = 8960. hit forces the braking branch below.
-            int brake = (((aiSpeed - trafficSpeed) >> 2) + 0x300);
+            int brake = ((aiSpeed - trafficSpeed) >> 2) + 0x300;
+
             if (resultDepth < brake) hit = true;
         }
 
@@ -6730,9 +6713,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // checked. Entries at 0 or below are not raised. For example, 100 then 90 with
         // opponentSpacing[0] 20 makes the first 110. opponentProgress must not be longer than opponentSpacing.
         for (int index = opponentProgress.length - 1; index >= 0; index--) {
-            int gap;
             if (index < opponentProgress.length - 1 && opponentProgress[index] > 0 &&
-                    (gap = opponentProgress[index] - opponentProgress[index + 1]) < opponentSpacing[index]) {
+                    opponentProgress[index] - opponentProgress[index + 1] < opponentSpacing[index]) {
                 opponentProgress[index] = opponentProgress[index + 1] + opponentSpacing[index];
             }
             if (opponentProgress[index] < 1) {
@@ -7002,7 +6984,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public GameView(ResourceLoader parent) throws IOException {
         super(false);
 
-        int[] values = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
         this.queuedIndex = -1;
         this.autopilot = false;
         this.curveDX = 0;
@@ -7017,14 +6998,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     public final void renderScene(Graphics g) {
         int nLeftPtr = 0;
-        int nRemaining = 0;
-        int nVisible = 0;
-        int nRightPtr = 0;
-        int screenX0 = 0;
-        int screenY0 = 0;
-        int screenX1 = 0;
-        int screenY1 = 0;
-        int screenX2 = 0;
         projectSprites(g);
         int segDepth = 0;
 
@@ -7062,7 +7035,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         int lightLevel = fogDensity + 96;
         int absZ = trackIndex / 9 + 16;
-        int satiety = 0;
         do {
             int fogShade = 0;
             if (focusRow >= 0) {
@@ -7121,8 +7093,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 } else {
                     fogPacked = fadeColor(colorSrc, fogShade);
                 }
-                int segAvg2 = projectedBuffer[oa + 2] + projectedBuffer[ob + 2] >> 9;
-                if (segAvg2 >= -256) {
+                if (segAvg1 >= -256) {
                     fillQuad(g, sx0, sy0, sx1, sy1, sx2, sy2, sx3, sy3, fogPacked);
                 }
                 // draw the objects that lie behind this segment
