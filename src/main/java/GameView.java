@@ -336,7 +336,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int menuDepth;
     static int[] activeBuffer;
     static int[] baseScene;
-    static int[] bufferB;
+    static int[] raceScene;
     static int[] overlayScene;
     static int titleNode;
     public static boolean colorsLoaded;
@@ -3532,7 +3532,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             // unchanged.
             if (curPat == 8192) {
                 restoreScreen(true);
-                setFlagAll(true);
+                setNodesVisible(true);
                 clearSoftKeys();
                 return;
             }
@@ -3601,7 +3601,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     pitStartWear = 0;
                     returnState = -1;
                     transitionLocked = false;
-                    bufferB = null;
+                    raceScene = null;
                     skippedFrames = 0;
                     frameLate = false;
                     freeNodes(baseScene, 0, true);
@@ -3666,7 +3666,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     resetState();
                 }
                 setupRace(true, true, true);
-                currentScene = bufferB;
+                currentScene = raceScene;
                 freeNodes(overlayScene, 0, false);
                 return;
             case 259:
@@ -3674,7 +3674,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 config[3] = stageModes[14];
                 setupRace(false, true, false);
                 cameraX = -2048;
-                currentScene = bufferB;
+                currentScene = raceScene;
                 freeNodes(overlayScene, 0, false);
                 prepareScene();
                 return;
@@ -3688,9 +3688,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 cameraY = 448;
                 cameraZ = 0;
                 scriptPos = 0;
-                introNode = bufferB[0];
-                hudNodes = loadLayout(bufferB, 205);
-                currentScene = bufferB;
+                introNode = raceScene[0];
+                hudNodes = loadLayout(raceScene, 205);
+                currentScene = raceScene;
                 freeNodes(baseScene, 0, true);
                 prepareScene();
                 racePosition = 12;
@@ -3771,8 +3771,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         animCounter &= 3;
     }
 
-    public final synchronized void updateFrame(long elapsed, int state, long time, long keys) {
-        updateLogic(elapsed, state, time, keys);
+    public final synchronized void updateFrame(long elapsed, int state, long held, long pressed) {
+        updateLogic(elapsed, state, held, pressed);
         long currentTimeMillis = System.currentTimeMillis();
         // 40 ms per frame
         nextFrameTime += 40L;
@@ -3800,14 +3800,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
     }
 
-    public final synchronized void updateLogic(long elapsed, int state, long time, long keys) {
+    public final synchronized void updateLogic(long elapsed, int state, long held, long pressed) {
         actionCount++;
         int group = state & 0xf0000000;
         int kind = state & 0xf000;
         int code = state & 0xfff;
         // The loading animation runs for every group-0x10000000 state, whatever its kind.
         if (group == 268435456) {
-            animateLoading(elapsed, state, time, keys);
+            animateLoading(elapsed, state, held, pressed);
         }
         // For kind 0x3000, group 0 advances through commandIds[code], and a negative entry or
         // transitionLocked means clearInput. Group 0x20000000 runs the race. Either way, the code only
@@ -3836,7 +3836,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     clearInput();
                     return;
                 case 536870912:
-                    update(elapsed, state, time, keys);
+                    update(elapsed, state, held, pressed);
                     if (wipeGrid == null) {
                         return;
                     }
@@ -3905,11 +3905,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                 return;
                             }
                             if ((menuData[1] & 3) != 0) {
-                                handleInput(elapsed, state, time, keys);
+                                handleInput(elapsed, state, held, pressed);
                             }
                             // Either key bit consumes 0x100000 and ends the frame, skipping the
                             // selection, popup, ticker and carousel code below.
-                            if ((keys & 0x100020L) != 0L) {
+                            if ((pressed & 0x100020L) != 0L) {
                                 handleAction(1048576);
                                 return;
                             }
@@ -3920,7 +3920,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                     config[13] = 4095;
                                 }
                                 // grid of 4 columns: up/down moves by a row, left/right by one
-                                if ((keys & 0x40004L) != 0L) {
+                                if ((pressed & 0x40004L) != 0L) {
                                     // Wrapping is by the item count, so when the count is not a
                                     // multiple of 4 the column changes. With 10 items, moving up
                                     // from 1 gives 1 - 4 + 10 = 7.
@@ -3929,21 +3929,21 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                         selection += menuData[2];
                                     }
                                     selectionChanged = true;
-                                } else if ((keys & 0x80100L) != 0L) {
+                                } else if ((pressed & 0x80100L) != 0L) {
                                     selection += 4;
                                     if (selection >= menuData[2]) {
                                         selection -= menuData[2];
                                     }
                                     selectionChanged = true;
                                 }
-                                if ((keys & 0x10010L) != 0L) {
+                                if ((pressed & 0x10010L) != 0L) {
                                     if (selection > 0) {
                                         selection--;
                                     } else {
                                         selection = menuData[2] - 1;
                                     }
                                     selectionChanged = true;
-                                } else if ((keys & 0x20040L) != 0L) {
+                                } else if ((pressed & 0x20040L) != 0L) {
                                     if (selection + 1 >= menuData[2]) {
                                         selection = 0;
                                     } else {
@@ -3970,14 +3970,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                     label += 14;
                                     setNodeText(activeBuffer, label, getText(textId + 2));
                                 }
-                            } else if ((keys & 0x40004L) != 0L) {
+                            } else if ((pressed & 0x40004L) != 0L) {
                                 if (selection > 0) {
                                     selection--;
                                 } else {
                                     selection = menuData[2] - 1;
                                 }
                                 selectionChanged = true;
-                            } else if ((keys & 0x80100L) != 0L) {
+                            } else if ((pressed & 0x80100L) != 0L) {
                                 if (selection + 1 >= menuData[2]) {
                                     selection = 0;
                                 } else {
@@ -4130,7 +4130,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                 }
                             }
                             // Only menus 48, 148 and 24 move cursorNode here.
-                            if (menuId != 48 && menuId != 148 && menuId != 24 || !selectionChanged && (keys & 0x100020L) == 0L) {
+                            if (menuId != 48 && menuId != 148 && menuId != 24 || !selectionChanged && (pressed & 0x100020L) == 0L) {
                                 break;
                             }
                             int cursor = cursorNode;
@@ -4215,7 +4215,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         currentScene = overlayScene;
     }
 
-    public final synchronized void animateLoading(long elapsed, int state, long time, long keys) {
+    public final synchronized void animateLoading(long elapsed, int state, long held, long pressed) {
         if (loadingPhase >= 1) {
             loadingTimer = (int) (loadingTimer + elapsed);
             if (loadingPhase == 1) {
@@ -4253,7 +4253,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      * One driving step. Angles are 18-bit, so a full turn is 262144 and 45 degrees is 32768. Later
      * steps read values that earlier steps update, so reordering changes behaviour.
      */
-    public final void updatePhysics(long time, long keys, long extra) {
+    public final void updatePhysics(long elapsed, long held, long pressed) {
         int lane = 4;
         // Keeps velocity >> 13 within 0..15 (131071 >> 13 = 15), the column used in engineForces
         // rows of 16 and in gripTable.
@@ -4277,7 +4277,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 shiftTimer = 0;
             }
         }
-        if ((keys & 262148L) != 0L) {
+        if ((held & 262148L) != 0L) {
             if (keyLatch <= 0) {
                 shiftTimer = 0;
             }
@@ -4286,7 +4286,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // The first call with these bits only zeroes a positive keyLatch. Later calls step it down
         // by 10 until it passes -256, where the slowdown is about 2900 per call (-256 * 2900 >>
         // 8).
-        if ((keys & 524928L) != 0L) {
+        if ((held & 524928L) != 0L) {
             if (keyLatch > 0) {
                 keyLatch = 0;
             } else if (keyLatch > -256) {
@@ -4311,7 +4311,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             slipIdx = -slipIdx;
         }
         int grip = gripTable[velocity >> 13];
-        if ((keys & 131136L) != 0L) {
+        if ((held & 131136L) != 0L) {
             int drag = steerResponse[slipIdx] * grip >> 8;
             // Applied twice while still on the opposite side, so counter-steering returns to
             // centre at double rate.
@@ -4322,7 +4322,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             if (steering > 256) {
                 steering = 256;
             }
-        } else if ((keys & 65552L) != 0L) {
+        } else if ((held & 65552L) != 0L) {
             int drag = steerResponse[slipIdx] * grip >> 8;
             steering -= drag;
             if (steering > 0) {
@@ -4445,7 +4445,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         computeYawDirection(heading);
         int yawX = yawDirX;
         int yawZ = yawDirZ;
-        shadowOffset = bufferB[activeSlot + 9] - 10;
+        shadowOffset = raceScene[activeSlot + 9] - 10;
         if (activeSlot >= 0) {
             if (shiftTimer < 0 && 384 + ResourceLoader.nextRandom(1024) < damage) {
                 shiftTimer = 0;
@@ -4480,19 +4480,19 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             } else if (laneIndex >= laneFrames.length) {
                 laneIndex = laneFrames.length - 1;
             }
-            bufferB[activeSlot + 9] = laneFrames[laneIndex];
+            raceScene[activeSlot + 9] = laneFrames[laneIndex];
         }
         int speedBar = hudNodes[5];
-        bufferB[speedBar + 7] = 44 * velocity >> 17;
+        raceScene[speedBar + 7] = 44 * velocity >> 17;
         int wearGauge = hudNodes[3];
         int level;
         // Wear gauge colour: green towards yellow, then yellow towards red
         if ((level = tyreWear >> 8) < 128) {
             // Below half wear red rises 0..254 at full green. Above it green falls 255..1 at full
             // red.
-            bufferB[wearGauge + 9] = tyreWear >> 7 << 16 | 65280;
+            raceScene[wearGauge + 9] = tyreWear >> 7 << 16 | 65280;
         } else {
-            bufferB[wearGauge + 9] = 16711680 | 255 - (level - 128 << 1) << 8;
+            raceScene[wearGauge + 9] = 16711680 | 255 - (level - 128 << 1) << 8;
         }
         // Advances whole 9-short track records, wrapping at the end of trackData. In autopilot it
         // advances until autoTarget is reached.
@@ -4510,7 +4510,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             racePosition--;
             startAiCar();
-            showTimedMessage(bufferB, 523 + (ResourceLoader.nextRandom(65536) >> 14));
+            showTimedMessage(raceScene, 523 + (ResourceLoader.nextRandom(65536) >> 14));
             if (ResourceLoader.nextRandom(2) > 0) {
                 playEffectThrottled(203, 55, 30);
                 continue;
@@ -4652,8 +4652,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         // The message is shown only when entering zone 2 after distance 1000.
         if (lastZone != zone && zone == 2 && distance > 1000) {
-            hideMessage(bufferB, messageId);
-            showTimedMessage(bufferB, 700);
+            hideMessage(raceScene, messageId);
+            showTimedMessage(raceScene, 700);
         }
         lastZone = zone;
         // A pit stop requested by action 1073745152 starts here, once. The wipe runs only if the
@@ -4674,38 +4674,38 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             distance += (180 - trackPos) / 9;
             trackPos = 180;
             heading = 14336;
-            bufferB[activeSlot + 9] = laneFrames[4];
+            raceScene[activeSlot + 9] = laneFrames[4];
             velocity = 0;
-            hudSlot = bufferB[0];
+            hudSlot = raceScene[0];
             int[] layout;
-            carIndex = (layout = loadLayout(bufferB, 218))[3];
+            carIndex = (layout = loadLayout(raceScene, 218))[3];
             autopilot = false;
             // Wear is never left at 0 here, so the scale below gets a nonzero value.
             if (tyreWear == 0) {
                 tyreWear = 1024;
             }
-            bufferB[carIndex + 7] = tyreWear * (levelData[675] & 65535) >> 16;
+            raceScene[carIndex + 7] = tyreWear * (levelData[675] & 65535) >> 16;
             carShapeA = ResourceLoader.loadShorts(125);
             carShapeB = ResourceLoader.loadShorts(126);
             leftWheelIndex = layout[4];
             rightWheelIndex = layout[5];
             focusIndex = 0;
             pitStartWear = tyreWear;
-            bufferB[leftWheelIndex + 4] = tyreWear > 0 ? 1 : 0;
-            bufferB[rightWheelIndex + 4] = tyreWear > 0 ? 1 : 0;
-            int baseH = bufferB[activeSlot + 8];
-            bufferB[leftWheelIndex + 2] = bufferB[activeSlot + 2] + baseH - bufferB[leftWheelIndex + 8];
-            bufferB[rightWheelIndex + 2] = bufferB[activeSlot + 2] + baseH - bufferB[rightWheelIndex + 8];
-            bufferB[leftWheelIndex + 1] = 88 - bufferB[leftWheelIndex + 7] - 23;
-            bufferB[rightWheelIndex + 1] = 111;
+            raceScene[leftWheelIndex + 4] = tyreWear > 0 ? 1 : 0;
+            raceScene[rightWheelIndex + 4] = tyreWear > 0 ? 1 : 0;
+            int baseH = raceScene[activeSlot + 8];
+            raceScene[leftWheelIndex + 2] = raceScene[activeSlot + 2] + baseH - raceScene[leftWheelIndex + 8];
+            raceScene[rightWheelIndex + 2] = raceScene[activeSlot + 2] + baseH - raceScene[rightWheelIndex + 8];
+            raceScene[leftWheelIndex + 1] = 88 - raceScene[leftWheelIndex + 7] - 23;
+            raceScene[rightWheelIndex + 1] = 111;
             int rpm = carSprites[config[1]];
-            int px = bufferB[activeSlot + 1];
-            int py = bufferB[activeSlot + 2];
-            addIndexedNode(bufferB, px, py, 0, laneFrames[4], rpm, 917761, 1);
+            int px = raceScene[activeSlot + 1];
+            int py = raceScene[activeSlot + 2];
+            addIndexedNode(raceScene, px, py, 0, laneFrames[4], rpm, 917761, 1);
             damage = 0;
-            hideMessage(bufferB, messageId);
+            hideMessage(raceScene, messageId);
             setStateBits(2);
-            currentScene = bufferB;
+            currentScene = raceScene;
         }
         // Runs after the player's position is final for this call.
         stepTrafficCar();
@@ -4717,7 +4717,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      * Cycles the dialog choice within 310..317, scrolls its text node and sets the two indicator
      * nodes.
      */
-    public final void handleInput(long time, int flag, long keys, long pressed) {
+    public final void handleInput(long elapsed, int state, long held, long pressed) {
         int base = menuNodes[3] + 9;
         int leftIdx = menuNodes[1];
         int rightIdx = menuNodes[2];
@@ -4746,10 +4746,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         int height = activeBuffer[base + 8];
         int offset = activeBuffer[base + 2];
-        if ((keys & 524288L) != 0L) {
+        if ((held & 524288L) != 0L) {
             offset -= 3;
         }
-        if ((keys & 262144L) != 0L) {
+        if ((held & 262144L) != 0L) {
             offset += 3;
         }
         // Text under 110 high does not scroll. Otherwise offset ranges from -(height - 110) to 0,
@@ -4857,9 +4857,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         return false;
     }
 
-    public final void update(long time, int n, long now, long last) {
-        final int[] array = bufferB;
-        final int state = n & 0xFFF;
+    public final void update(long elapsed, int stateWord, long held, long pressed) {
+        final int[] race = raceScene;
+        final int state = stateWord & 0xFFF;
         ++frameTick;
         inPit = false;
         switch (state) {
@@ -4869,21 +4869,21 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 // update and is not hidden. Otherwise a finished message is hidden and, after game
                 // over, ends the run.
                 if (zone == 2 && distance > 1000) {
-                    if ((last & 0x800L) != 0x0L) {
+                    if ((pressed & 0x800L) != 0x0L) {
                         this.handleAction(1073745152);
                     }
-                    if (array[messageNode + 1] > 2) {
-                        this.updateMessage(array, messageId);
-                        this.updateMessage(array, messageId);
+                    if (race[messageNode + 1] > 2) {
+                        this.updateMessage(race, messageId);
+                        this.updateMessage(race, messageId);
                     }
                 }
                 else {
                     if (soundLoaded) {
-                        this.hideMessage(array, messageId);
+                        this.hideMessage(race, messageId);
                         soundLoaded = false;
                     }
-                    if (this.updateMessage(array, messageId)) {
-                        this.hideMessage(array, messageId);
+                    if (this.updateMessage(race, messageId)) {
+                        this.hideMessage(race, messageId);
                         if (gameOver) {
                             this.restartSession();
                             this.selectFrame(180);
@@ -4891,20 +4891,20 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         }
                     }
                 }
-                this.updatePhysics(time, now, last);
+                this.updatePhysics(elapsed, held, pressed);
                 // menuSelection wraps within 500..538. The 0x400 key steps back before showing,
                 // while the 0x1 key shows the current entry and then steps forward.
-                if (inDialog && (last & 0x400L) != 0x0L) {
+                if (inDialog && (pressed & 0x400L) != 0x0L) {
                     --menuSelection;
                     if (menuSelection < 500) {
                         menuSelection = 538;
                     }
-                    this.hideMessage(array, messageId);
-                    this.showTimedMessage(array, menuSelection);
+                    this.hideMessage(race, messageId);
+                    this.showTimedMessage(race, menuSelection);
                 }
-                if (inDialog && (last & 0x1L) != 0x0L) {
-                    this.hideMessage(array, messageId);
-                    this.showTimedMessage(array, menuSelection);
+                if (inDialog && (pressed & 0x1L) != 0x0L) {
+                    this.hideMessage(race, messageId);
+                    this.showTimedMessage(race, menuSelection);
                     ++menuSelection;
                     if (menuSelection > 538) {
                         menuSelection = 500;
@@ -4920,14 +4920,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     }
                     if ((this.inputFlags & 0x40) != 0x0) {
                         this.inputFlags = 0;
-                        this.hideMessage(array, messageId);
-                        this.showMessage(array, "Used: "
+                        this.hideMessage(race, messageId);
+                        this.showMessage(race, "Used: "
                                 + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())
                                 + "Free: " + Runtime.getRuntime().freeMemory());
                     }
                     if ((this.inputFlags & 0x2) != 0x0) {
                         ++pauseCount;
-                        setFlagAll(false);
+                        setNodesVisible(false);
                         int level;
                         // config[2] rises by one per advance but skips 12 and 13: 11 becomes 14,
                         // and 14 stays 14.
@@ -4953,7 +4953,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     }
                     if ((this.inputFlags & 0x4) != 0x0) {
                         this.inputFlags = 0;
-                        setFlagAll(false);
+                        setNodesVisible(false);
                         this.packStats();
                         this.clearSession();
                         this.setState(12291);
@@ -4966,7 +4966,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 // The camera reference point sits 448 above the car, the same offset state 3 adds
                 // to the sampled track height.
                 this.placeCamera(posX, carY + 448, posZ, 512);
-                array[activeSlot + 4] = 1;
+                race[activeSlot + 4] = 1;
                 // This value is kept so the checkpoint tests below can see that the stepping loop
                 // carried the index past a checkpoint.
                 lastTrackIndex = trackIndex;
@@ -4978,7 +4978,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     if (resultDepth < -1024) {
                         // Moving forward rebuilds the road at the old tail before the tail
                         // advances. Moving back steps both indices first and rebuilds at the new
-                        // head. Both wrap by the full array length, which keeps them on 9-short
+                        // head. Both wrap by the full race length, which keeps them on 9-short
                         // record boundaries only if that length is a multiple of 9.
                         trackIndex += 9;
                         this.buildRoadQuads(tailTrackIndex, 0);
@@ -5025,7 +5025,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     }
                     countdownUnits = remaining % 10;
                     countdownTens = remaining / 10;
-                    this.showTimedMessage(array, 531 + ResourceLoader.nextRandom(4));
+                    this.showTimedMessage(race, 531 + ResourceLoader.nextRandom(4));
                     effectTimer = 50;
                 }
                 break;
@@ -5037,21 +5037,21 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 if (wipeGrid != null) {
                     break;
                 }
-                final int n5 = hudSlot;
-                array[n5 + 9] = paintTick & 0x1;
-                array[n5 + 14 + 4] = paintTick & 0x1;
-                array[hudNodes[6] + 4] = 0;
-                array[hudNodes[4] + 4] = 0;
+                final int pitNode = hudSlot;
+                race[pitNode + 9] = paintTick & 0x1;
+                race[pitNode + 14 + 4] = paintTick & 0x1;
+                race[hudNodes[6] + 4] = 0;
+                race[hudNodes[4] + 4] = 0;
                 // The low 16 bits of levelData[675] scale tyreWear as a fraction of 65536.
-                array[carIndex + 7] = tyreWear * (levelData[675] & 0xFFFF) >> 16;
-                if ((last & 0x100020L) != 0x0L) {
+                race[carIndex + 7] = tyreWear * (levelData[675] & 0xFFFF) >> 16;
+                if ((pressed & 0x100020L) != 0x0L) {
                     tyreWear -= 1024;
                     if (tyreWear < 0) {
                         tyreWear = 0;
                     }
                 }
-                array[leftWheelIndex + 9] = carShapeA[focusIndex];
-                array[rightWheelIndex + 9] = carShapeA[focusIndex + 1];
+                race[leftWheelIndex + 9] = carShapeA[focusIndex];
+                race[rightWheelIndex + 9] = carShapeA[focusIndex + 1];
                 if (frameTick % 5 == 0) {
                     // Every 5 updates the wheel frame pair advances by two entries. Low wear
                     // jumps ahead to carShapeB[0], and zero wear jumps from within that range
@@ -5074,14 +5074,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     }
                 }
                 // The state ends when the wear is spent and the frames are past carShapeB[2], or
-                // on a 0x40004 bit in now.
-                if ((tyreWear == 0 && focusIndex > carShapeB[2]) || (now & 0x40004L) != 0x0L) {
-                    this.freeNodes(array, hudSlot, false);
+                // on a 0x40004 bit in held.
+                if ((tyreWear == 0 && focusIndex > carShapeB[2]) || (held & 0x40004L) != 0x0L) {
+                    this.freeNodes(race, hudSlot, false);
                     this.setStateBits(1);
-                    currentScene = array;
+                    currentScene = race;
                     keyLatch = 256;
-                    array[hudNodes[6] + 4] = 1;
-                    array[hudNodes[4] + 4] = 1;
+                    race[hudNodes[6] + 4] = 1;
+                    race[hudNodes[4] + 4] = 1;
                 }
                 this.stepAiCar();
                 break;
@@ -5117,45 +5117,45 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 velocity = 131072;
                 switch (introStep) {
                     case 0: {
-                        final int n4 = hudNodes[0];
-                        // Step 0 slides node hudNodes[0] right by 8 while shrinking its word 8 by
+                        final int node = hudNodes[0];
+                        // Step 0 slides node hudNodes[0] down by 8 while shrinking its height by
                         // 9 per update. At 0 it loads layout 206 and moves to step 1.
-                        int n6 = array[n4 + 8];
-                        n6 -= 9;
-                        array[n4 + 2] += 8;
-                        if (n6 <= 0) {
+                        int height = race[node + 8];
+                        height -= 9;
+                        race[node + 2] += 8;
+                        if (height <= 0) {
                             ++introStep;
-                            n6 = 0;
-                            hudNodes = this.loadLayout(array, 206);
+                            height = 0;
+                            hudNodes = this.loadLayout(race, 206);
                             this.softKeyNodes = hudNodes;
                             this.clearSoftKeys();
                             this.addSoftKey(222, 2, -1, 1073744384);
                             this.addSoftKey(221, 1, -1, 1073744385);
-                            this.showSoftKeys(array);
+                            this.showSoftKeys(race);
                         }
-                        array[n4 + 8] = n6;
+                        race[node + 8] = height;
                         break;
                     }
                     case 1: {
                         break;
                     }
                     case 2: {
-                        this.freeNodes(array, introNode, false);
+                        this.freeNodes(race, introNode, false);
                         this.clearSoftKeys();
                         this.addSoftKey(43, 2, 0, 1073744128);
                         this.addSoftKey(43, 1, 0, 1073744128);
                         ++introStep;
                         this.playEffect(-1);
                         stageTimer = 0;
-                        hudNodes = this.loadLayout(array, 207);
-                        array[introNode + 14 + 4] = 1;
+                        hudNodes = this.loadLayout(race, 207);
+                        race[introNode + 14 + 4] = 1;
                         break;
                     }
                     case 3: {
                         if (stageTimer >= 3000) {
-                            array[introNode + 14 + 4] = 0;
+                            race[introNode + 14 + 4] = 0;
                         }
-                        stageTimer = (int)(stageTimer + time);
+                        stageTimer = (int)(stageTimer + elapsed);
                         if (cameraX < 0) {
                             cameraX += 4;
                             break;
@@ -5164,7 +5164,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         introStep = 5;
                         aiSpeed = 102400;
                         this.playEffect(203);
-                        array[introNode + 14 + 4] = 0;
+                        race[introNode + 14 + 4] = 0;
                         stageTimer = 0;
                         break;
                     }
@@ -5174,17 +5174,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                             cameraX = 0;
                         }
                         ++introStep;
-                        array[introNode + 4] = 1;
+                        race[introNode + 4] = 1;
                         // Starting stageTimer at 1950 makes the 1950 cue in the default step fire
                         // on its first update if introDone is still false.
                         stageTimer = 1950;
-                        array[introNode + 14 + 4] = 0;
+                        race[introNode + 14 + 4] = 0;
                         break;
                     }
                     default: {
-                        stageTimer = (int)(stageTimer + time);
+                        stageTimer = (int)(stageTimer + elapsed);
                         this.stepAiCar();
-                        array[introNode + 14 + 14 + 4] = paintTick >> 3 & 0x1;
+                        race[introNode + 14 + 14 + 4] = paintTick >> 3 & 0x1;
                         if (scriptPos < scriptData.length) {
                             // Script records are 11 ints: nine values read below and two skipped.
                             // The key time is taken from offset 5, the same slot that becomes
@@ -5218,7 +5218,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                             introDone = true;
                         }
                         if (stageTimer >= 20000) {
-                            array[introNode + 4] = 1;
+                            race[introNode + 4] = 1;
                         }
                         if (stageTimer >= 28000) {
                             this.restartSession();
@@ -5237,12 +5237,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     introDone = true;
                 }
                 activeSlot = -1;
-                if (array[introNode + 2] + array[introNode + 8] > -5 && (now & 0xC000L) == 0x0L) {
+                if (race[introNode + 2] + race[introNode + 8] > -5 && (held & 0xC000L) == 0x0L) {
                     // effectTimer keeps 4 fraction bits, and the node's word 2 is set to 220 minus
                     // its whole part. The state ends once word 2 plus word 8 is -5 or below, or a
-                    // 0xC000 bit appears in now.
-                    effectTimer += (array[introNode + 8] << 4) / 1125;
-                    array[introNode + 2] = 220 - (effectTimer >> 4);
+                    // 0xC000 bit appears in held.
+                    effectTimer += (race[introNode + 8] << 4) / 1125;
+                    race[introNode + 2] = 220 - (effectTimer >> 4);
                     this.stepAiCar();
                     cameraState[8] = 0;
                     // These are the same 11-int records as in state 5, but here the camera does
@@ -5322,10 +5322,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     break;
                 }
             }
-            this.layoutNode(array, activeSlot, screenX, screenY, 20);
+            this.layoutNode(race, activeSlot, screenX, screenY, 20);
         }
         if (nodeStart != nodeEnd) {
-            // Each update counts as 40, whatever the time argument, so the clock ticks once every
+            // Each update counts as 40, whatever the elapsed argument, so the clock ticks once every
             // 25 updates. minuteUnits wraps after 9 and minuteTens after 5, then hourUnits carries
             // into hourTens.
             elapsedMs += 40;
@@ -5354,7 +5354,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                     tyreWear = 0;
                                 }
                             }
-                            setFlagAll(false);
+                            setNodesVisible(false);
                             int level;
                             if ((level = config[2] + 1) >= 12) {
                                 level = 14;
@@ -5384,13 +5384,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         if (countdownTens > 0) {
                             --countdownTens;
                             if (countdownTens == 1) {
-                                this.showTimedMessage(array, 527 + ResourceLoader.nextRandom(4));
+                                this.showTimedMessage(race, 527 + ResourceLoader.nextRandom(4));
                                 effectTimer = 500;
                             }
                         }
                         else {
-                            this.hideMessage(array, messageId);
-                            this.showTimedMessage(array, 535 + ResourceLoader.nextRandom(4));
+                            this.hideMessage(race, messageId);
+                            this.showTimedMessage(race, 535 + ResourceLoader.nextRandom(4));
                             gameOver = true;
                             this.clearQueue();
                             countdownUnits = 0;
@@ -5403,50 +5403,50 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     }
                 }
             }
-            int n7 = hudNodes[7];
-            array[n7 + 9] = hourTens;
-            n7 += 14;
-            array[n7 + 9] = hourUnits;
-            n7 += 28;
-            array[n7 + 9] = minuteTens;
-            n7 += 14;
-            array[n7 + 9] = minuteUnits;
-            int n8 = hudNodes[9];
-            array[n8 + 9] = countdownUnits;
-            n8 += 14;
-            array[n8 + 9] = countdownTens;
+            int clockNode = hudNodes[7];
+            race[clockNode + 9] = hourTens;
+            clockNode += 14;
+            race[clockNode + 9] = hourUnits;
+            clockNode += 28;
+            race[clockNode + 9] = minuteTens;
+            clockNode += 14;
+            race[clockNode + 9] = minuteUnits;
+            int countdownNode = hudNodes[9];
+            race[countdownNode + 9] = countdownUnits;
+            countdownNode += 14;
+            race[countdownNode + 9] = countdownTens;
             if (!inPit && effectTimer > 0) {
-                array[n8 + 4] = paintTick >> 2 & 0x1;
-                n8 -= 14;
-                array[n8 + 4] = paintTick >> 2 & 0x1;
+                race[countdownNode + 4] = paintTick >> 2 & 0x1;
+                countdownNode -= 14;
+                race[countdownNode + 4] = paintTick >> 2 & 0x1;
                 --effectTimer;
             }
             else {
-                array[n8 + 4] = 1;
-                n8 -= 14;
-                array[n8 + 4] = 1;
+                race[countdownNode + 4] = 1;
+                countdownNode -= 14;
+                race[countdownNode + 4] = 1;
             }
-            final int n9 = hudNodes[1];
+            final int playerDot = hudNodes[1];
             // Position maps to the mini-map at 21/256 per 512 units, so posZ 65536 gives 17 - 10 =
             // 7.
-            array[n9 + 1] = 17 - ((posZ >> 9) * 21 >> 8);
-            array[n9 + 2] = 26 - ((posX >> 9) * 21 >> 8);
-            final int n10 = hudNodes[2];
-            array[n10 + 1] = 17 - ((aiY >> 9) * 21 >> 8);
-            array[n10 + 2] = 26 - ((aiX >> 9) * 21 >> 8);
+            race[playerDot + 1] = 17 - ((posZ >> 9) * 21 >> 8);
+            race[playerDot + 2] = 26 - ((posX >> 9) * 21 >> 8);
+            final int rivalDot = hudNodes[2];
+            race[rivalDot + 1] = 17 - ((aiY >> 9) * 21 >> 8);
+            race[rivalDot + 2] = 26 - ((aiX >> 9) * 21 >> 8);
             if (racePosition <= 1) {
-                array[n10 + 4] = 0;
+                race[rivalDot + 4] = 0;
             }
-            int n11 = hudNodes[10];
-            array[n11 + 9] = racePosition / 10;
-            n11 += 14;
-            array[n11 + 9] = racePosition % 10;
-            n11 += 14;
-            int n12;
-            if ((n12 = 10 + racePosition) > 14) {
-                n12 = 14;
+            int positionNode = hudNodes[10];
+            race[positionNode + 9] = racePosition / 10;
+            positionNode += 14;
+            race[positionNode + 9] = racePosition % 10;
+            positionNode += 14;
+            int suffixFrame;
+            if ((suffixFrame = 10 + racePosition) > 14) {
+                suffixFrame = 14;
             }
-            array[n11 + 9] = n12;
+            race[positionNode + 9] = suffixFrame;
         }
         if (state != 6) {
             int weather;
@@ -5457,25 +5457,25 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 if (lightningTimer < 0) {
                     if (ResourceLoader.nextRandom(100) > 90) {
                         lightningTimer = 0;
-                        array[glareNode + 1] = ResourceLoader.nextRandom(176);
-                        array[glareNode + 2] = array[backLayerSprite + 2] - 10 - (ResourceLoader.nextRandom(4) << 2);
-                        array[glareNode + 9] = 0;
-                        array[glareNode + 4] = 1;
-                        array[haloNode + 4] = 1;
+                        race[glareNode + 1] = ResourceLoader.nextRandom(176);
+                        race[glareNode + 2] = race[backLayerSprite + 2] - 10 - (ResourceLoader.nextRandom(4) << 2);
+                        race[glareNode + 9] = 0;
+                        race[glareNode + 4] = 1;
+                        race[haloNode + 4] = 1;
                         this.setFogLevel(16777215);
                     }
                 }
                 else {
                     if (lightningTimer == 0) {
-                        array[haloNode + 4] = 0;
+                        race[haloNode + 4] = 0;
                     }
                     ++lightningTimer;
                     if (lightningTimer < 12) {
-                        array[glareNode + 9] = lightningTimer >> 2;
+                        race[glareNode + 9] = lightningTimer >> 2;
                     }
                     else {
                         this.applyPalette();
-                        array[glareNode + 4] = 0;
+                        race[glareNode + 4] = 0;
                         if (lightningTimer > 40) {
                             lightningTimer = -1;
                         }
@@ -5483,19 +5483,19 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 }
             }
             else if ((weather & Integer.MIN_VALUE) != 0x0) {
-                final int flareX = 176 - (array[backLayerSprite + 7] * (yawAngle >> 9) >> 8);
-                array[flareNode + 1] = flareX;
-                array[flareNode + 2] = array[backLayerSprite + 2];
-                array[flareNode + 4] = 1;
+                final int flareX = 176 - (race[backLayerSprite + 7] * (yawAngle >> 9) >> 8);
+                race[flareNode + 1] = flareX;
+                race[flareNode + 2] = race[backLayerSprite + 2];
+                race[flareNode + 4] = 1;
                 // The glare and halo sit on the line from 88 through the flare, at two and three
                 // times its offset. A flare at 120 puts them at 152 and 184.
                 final int spacing = flareX - 88;
-                array[glareNode + 1] = flareX + spacing;
-                array[glareNode + 2] = array[backLayerSprite + 2];
-                array[glareNode + 4] = 1;
-                array[haloNode + 1] = flareX + (spacing << 1);
-                array[haloNode + 2] = array[backLayerSprite + 2];
-                array[haloNode + 4] = 1;
+                race[glareNode + 1] = flareX + spacing;
+                race[glareNode + 2] = race[backLayerSprite + 2];
+                race[glareNode + 4] = 1;
+                race[haloNode + 1] = flareX + (spacing << 1);
+                race[haloNode + 2] = race[backLayerSprite + 2];
+                race[haloNode + 4] = 1;
             }
             if ((weather & 0x40000000) != 0x0 && rainBase > 0) {
                 int node = rainBase;
@@ -5503,19 +5503,19 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 // speed. Once past its limit with its timer run out, it restarts at -16 with one
                 // of three random sizes.
                 for (int i = 0; i < 30; ++i) {
-                    final int n13 = array[node + 2] + rainSpeeds[i];
+                    final int dropY = race[node + 2] + rainSpeeds[i];
                     --rainTimers[i];
-                    if (n13 > rainLimits[i] && rainTimers[i] <= 0) {
+                    if (dropY > rainLimits[i] && rainTimers[i] <= 0) {
                         final int kind = ResourceLoader.nextRandom(3);
                         rainTimers[i] = ResourceLoader.nextRandom(27);
                         rainSpeeds[i] = 12 + (3 - kind);
                         rainLimits[i] = kind << 3;
-                        array[node + 9] = rainColors[kind];
-                        array[node + 8] = 12 + (3 - kind << 1);
-                        array[node + 2] = -16;
+                        race[node + 9] = rainColors[kind];
+                        race[node + 8] = 12 + (3 - kind << 1);
+                        race[node + 2] = -16;
                     }
                     else {
-                        array[node + 2] = n13;
+                        race[node + 2] = dropY;
                     }
                     node += 10;
                 }
@@ -5524,30 +5524,30 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             // 52428 of 65536). The else-if chains allow at most one wear cue and one damage cue
             // per update.
             if (lastWear < 32768 && tyreWear >= 32768) {
-                this.showTimedMessage(array, 515 + ResourceLoader.nextRandom(4));
+                this.showTimedMessage(race, 515 + ResourceLoader.nextRandom(4));
             }
             else if (lastWear < 52428 && tyreWear >= 52428) {
-                this.showTimedMessage(array, 519 + ResourceLoader.nextRandom(4));
+                this.showTimedMessage(race, 519 + ResourceLoader.nextRandom(4));
             }
             if (lastDamage < 51 && damage >= 51) {
-                this.showTimedMessage(array, 503 + ResourceLoader.nextRandom(4));
+                this.showTimedMessage(race, 503 + ResourceLoader.nextRandom(4));
             }
             else if (lastDamage < 256 && damage >= 256) {
-                this.showTimedMessage(array, 507 + ResourceLoader.nextRandom(4));
+                this.showTimedMessage(race, 507 + ResourceLoader.nextRandom(4));
             }
             else if (lastDamage < 409 && damage >= 409) {
-                this.showTimedMessage(array, 511 + ResourceLoader.nextRandom(4));
+                this.showTimedMessage(race, 511 + ResourceLoader.nextRandom(4));
             }
             if (state == 1 || state == 2 || state == 0) {
-                final int n15 = hudNodes[3];
+                final int wearGauge = hudNodes[3];
                 int level;
                 // Below half wear, red rises to 255 with green full. Above half, green falls:
                 // Wear 49152 gives level 192 and 0xFF7F00.
                 if ((level = tyreWear >> 8) < 128) {
-                    array[n15 + 9] = tyreWear >> 7 << 16 | 0xFF00;
+                    race[wearGauge + 9] = tyreWear >> 7 << 16 | 0xFF00;
                 }
                 else {
-                    array[n15 + 9] = 0xFF0000 | 255 - (level - 128 << 1) << 8;
+                    race[wearGauge + 9] = 0xFF0000 | 255 - (level - 128 << 1) << 8;
                 }
             }
             lastWear = tyreWear;
@@ -5556,69 +5556,69 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         this.updateSprites();
     }
 
-    public static final void setFlagAll(final boolean b) {
+    public static final void setNodesVisible(final boolean visible) {
         // The do-while visits nodeStart before testing, so an empty list has to be rejected here.
         if (nodeStart == nodeEnd) {
             return;
         }
-        if (bufferB == null) {
+        if (raceScene == null) {
             return;
         }
-        int n = nodeStart;
-        int n2;
+        int node = nodeStart;
+        int length;
         do {
             // Bits 16 and up of each node's first word give its length in ints, which is the step
             // to the next node. Every node between nodeStart and nodeEnd must store a positive
             // length there for the walk to advance.
-            n2 = bufferB[n];
-            if (b) {
-                bufferB[n + 4] |= 0x1;
+            length = raceScene[node];
+            if (visible) {
+                raceScene[node + 4] |= 0x1;
             }
             else {
                 // Only bit 0 of word 4 changes; the other bits of that word are kept.
-                bufferB[n + 4] &= ~1;
+                raceScene[node + 4] &= ~1;
             }
-        } while ((n += n2 >> 16) < nodeEnd);
+        } while ((node += length >> 16) < nodeEnd);
     }
 
-    final int sampleHeight(final int n, final int n2, final int n3) {
-        int n4 = n3 + 9;
-        if (n4 >= trackData.length) {
-            n4 = 0;
+    final int sampleHeight(final int x, final int z, final int record) {
+        int nextRecord = record + 9;
+        if (nextRecord >= trackData.length) {
+            nextRecord = 0;
         }
-        this.projectSprite(n, n2, n4);
+        this.projectSprite(x, z, nextRecord);
         // Record slot 1 holds a height and slot 3 an unsigned heading. Both are blended toward the
         // next record, which wraps to 0 past the end, using resultDepth from projecting against
         // that next record.
-        final int n5 = trackData[n4 + 1] - trackData[n3 + 1] << 5;
+        final int heightDelta = trackData[nextRecord + 1] - trackData[record + 1] << 5;
         // This is the weight out of 256. resultDepth 512 gives 128, so heights 10 and 20 blend to
         // 320 + 320 * 128 / 256 = 480 in the << 5 scale.
-        final int n6 = 1024 - resultDepth >> 2;
-        final int n7 = (trackData[n3 + 1] << 5) + (n5 * n6 >> 8);
+        final int weight = 1024 - resultDepth >> 2;
+        final int height = (trackData[record + 1] << 5) + (heightDelta * weight >> 8);
         // Headings are scaled by 8 onto a full turn of 262144, which is why the result is masked
         // with 0x3FFFF.
-        final int n8 = (trackData[n3 + 3] & 0xFFFF) << 3;
-        final int n9 = (trackData[n4 + 3] & 0xFFFF) << 3;
-        int n10;
+        final int angle = (trackData[record + 3] & 0xFFFF) << 3;
+        final int nextAngle = (trackData[nextRecord + 3] & 0xFFFF) << 3;
+        int angleDelta;
         // wrap the heading difference into a half turn either way
-        if ((n10 = n9 - n8) < 0) {
-            if (n10 <= -131072) {
+        if ((angleDelta = nextAngle - angle) < 0) {
+            if (angleDelta <= -131072) {
                 // Going from 250000 to 10000, the raw difference -240000 becomes +22144, the short
                 // way round.
-                n10 = -(-262144 - n10);
+                angleDelta += 262144;
             }
         }
-        else if (n10 >= 131072) {
-            n10 = -(262144 - n10);
+        else if (angleDelta >= 131072) {
+            angleDelta -= 262144;
         }
-        currentPitch = n8 + (n10 * n6 >> 8) & 0x3FFFF;
-        return n7;
+        currentPitch = angle + (angleDelta * weight >> 8) & 0x3FFFF;
+        return height;
     }
 
     final void applyPalette() {
         // Java bytes are signed, so each channel is masked with 0xFF before packing into 0xRRGGBB.
         // Colours are read as RGB triples at byte offsets 0, 66, 99 and 102.
-        bufferB[groundSprite + 9] = (paletteData[99] & 0xFF) << 16 | (paletteData[100] & 0xFF) << 8 | paletteData[101] & 0xFF;
+        raceScene[groundSprite + 9] = (paletteData[99] & 0xFF) << 16 | (paletteData[100] & 0xFF) << 8 | paletteData[101] & 0xFF;
         playerFrame = (paletteData[0] & 0xFF) << 16 | (paletteData[1] & 0xFF) << 8 | paletteData[2] & 0xFF;
         initialPlayerFrame = (paletteData[102] & 0xFF) << 16 | (paletteData[103] & 0xFF) << 8 | paletteData[104] & 0xFF;
         this.setFogLevel((paletteData[66] & 0xFF) << 16 | (paletteData[67] & 0xFF) << 8 | paletteData[68] & 0xFF);
@@ -5627,7 +5627,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     /**
      * baseScene is built once with its first free offset at 1, since index 0 holds the end mark.
      * lastSlot marks where layout 210 begins and scoreSlot where it ends, so restoreScreen can
-     * free back to either. When paused, bufferB is reused as it stands.
+     * free back to either. When paused, raceScene is reused as it stands.
      */
     public final void startLevel() {
         clearSoftKeys();
@@ -5645,7 +5645,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             loadLayout(activeBuffer, 210);
             loopEffect(198, -1);
         } else {
-            activeBuffer = bufferB;
+            activeBuffer = raceScene;
             lastSlot = activeBuffer[0];
         }
         scoreSlot = activeBuffer[0];
@@ -5856,10 +5856,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         driftLimit = 0;
         driftDecay = 0;
         setLoadingProgress(18);
-        bufferB = new int[2500];
-        freeNodes(bufferB, 0, false);
+        raceScene = new int[2500];
+        freeNodes(raceScene, 0, false);
         setLoadingProgress(19);
-        setSpriteArray(bufferB);
+        setSpriteArray(raceScene);
         addPlayerSprite(16777215, 0);
         setLoadingProgress(25);
         if (showHint) {
@@ -5940,13 +5940,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         setLoadingProgress(50);
         prepareScene();
-        int slot = appendEntry(bufferB, 590144);
-        bufferB[slot + 4] = 1;
+        int slot = appendEntry(raceScene, 590144);
+        raceScene[slot + 4] = 1;
         setLoadingProgress(60);
         // activeSlot stays -1 without a car node, so the check before layoutNode below skips the
         // projection.
         if (resetPos && (config[3] & 0x8000000) == 0) {
-            activeSlot = addIndexedNode(bufferB, 0, 0, 0, 10, carSprite, 917761, 1);
+            activeSlot = addIndexedNode(raceScene, 0, 0, 0, 10, carSprite, 917761, 1);
         } else {
             activeSlot = -1;
         }
@@ -5980,11 +5980,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         setLoadingProgress(87);
         // nodeStart and nodeEnd bracket whatever layout 220 appends, and they are equal when
         // reload is false.
-        nodeStart = bufferB[0];
+        nodeStart = raceScene[0];
         if (reload) {
-            hudNodes = loadLayout(bufferB, 220);
+            hudNodes = loadLayout(raceScene, 220);
         }
-        nodeEnd = bufferB[0];
+        nodeEnd = raceScene[0];
         setLoadingProgress(90);
         if ((config[3] & 0x40000000) != 0) {
             rainTimers = new int[30];
@@ -5993,16 +5993,16 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             for (int k = 0; k < 30; k++) {
                 rainTimers[k] = ResourceLoader.nextRandom(20);
             }
-            rainBase = bufferB[0];
+            rainBase = raceScene[0];
             int lane = 17;
             // 30 rain drops share 10 lanes 17 apart: 17, 34, ..., 170, then 187 exceeds 176 and
             // wraps to 17, so each lane gets three.
             for (int k = 0; k < 30; k++) {
-                int entry = appendEntry(bufferB, 655619);
-                bufferB[entry + 7] = 0;
-                bufferB[entry + 2] = 221;
-                bufferB[entry + 1] = lane;
-                bufferB[entry + 4] = 1;
+                int entry = appendEntry(raceScene, 655619);
+                raceScene[entry + 7] = 0;
+                raceScene[entry + 2] = 221;
+                raceScene[entry + 1] = lane;
+                raceScene[entry + 4] = 1;
                 lane += 17;
                 if (lane > 176) {
                     lane = 17;
@@ -6026,8 +6026,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         setLoadingProgress(97);
         applyPalette();
         setLoadingProgress(98);
-        messageId = bufferB[0];
-        messageNode = loadLayout(bufferB, 213)[3];
+        messageId = raceScene[0];
+        messageNode = loadLayout(raceScene, 213)[3];
         setLoadingProgress(100);
         updateSprites();
         transitionLocked = true;
@@ -6037,12 +6037,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         autoTarget = trackPos + 9;
         autoLane = 4;
         autopilot = true;
-        showTimedMessage(bufferB, 501);
+        showTimedMessage(raceScene, 501);
         stepTrafficCar();
         if (activeSlot > 0) {
-            bufferB[activeSlot + 9] = 10 + laneFrames[4];
+            raceScene[activeSlot + 9] = 10 + laneFrames[4];
             projectPoint(posX, carY, posZ);
-            layoutNode(bufferB, activeSlot, screenX, screenY, 20);
+            layoutNode(raceScene, activeSlot, screenX, screenY, 20);
         }
         freeNodes(overlayScene, 0, false);
         menuLoader.collectGarbage();
@@ -6149,7 +6149,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     /**
-     * Frees bufferB's nodes before bufferB is nulled, since freeNodes needs the array.
+     * Frees raceScene's nodes before raceScene is nulled, since freeNodes needs the array.
      */
     public final synchronized void clearSession() {
         hudNodes = null;
@@ -6157,7 +6157,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         release(carSprite, true);
         returnState = -1;
         currentScene = null;
-        freeNodes(bufferB, 0, false);
+        freeNodes(raceScene, 0, false);
         unloadObjects();
         pauseRace();
         scriptData = null;
@@ -6165,7 +6165,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         steerReturn = null;
         gripTable = null;
         engineForces = null;
-        bufferB = null;
+        raceScene = null;
         releaseScene();
         scriptData = null;
         releaseResources();
@@ -6239,7 +6239,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 break;
             case 1073743360:
                 setState(returnState);
-                currentScene = bufferB;
+                currentScene = raceScene;
                 break;
             case 1073743616:
                 config[1] = selection;
@@ -6265,7 +6265,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     config[13] |= 1 << cursorRow;
                     config[13] |= 1 << cursorCol;
                     restoreScreen(false);
-                    freeNodes(bufferB, scoreSlot, false);
+                    freeNodes(raceScene, scoreSlot, false);
                     selectFrame(320);
                     break;
                 } else {
@@ -6273,7 +6273,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     break;
                 }
             case 1073744128:
-                if (bufferB[introNode + 4] > 0) {
+                if (raceScene[introNode + 4] > 0) {
                     restartSession();
                     loadRecord(0);
                     selectFrame(180);
@@ -6318,24 +6318,24 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 trackData[14] = 0;
                 trackData[15] = 0;
                 prepareScene();
-                introNode = addNode(bufferB, 1, 220, 1);
-                int cursor = bufferB[0];
-                loadLayout(bufferB, 223);
+                introNode = addNode(raceScene, 1, 220, 1);
+                int cursor = raceScene[0];
+                loadLayout(raceScene, 223);
                 do {
                     // Each entry added by layout 223 gets introNode added to field 5 and is placed
                     // after the previous one: field 2 gains the running end, field 2 plus field 8.
                     // Widths 30 then 20 with offsets 0 and 4 end at 30 and 54, and the last end
                     // goes into introNode's field 8.
-                    bufferB[cursor + 5] = bufferB[cursor + 5] + introNode;
-                    bufferB[cursor + 2] = bufferB[cursor + 2] + delta;
-                    delta = bufferB[cursor + 2] + bufferB[cursor + 8];
-                    bufferB[cursor + 4] = 1;
+                    raceScene[cursor + 5] = raceScene[cursor + 5] + introNode;
+                    raceScene[cursor + 2] = raceScene[cursor + 2] + delta;
+                    delta = raceScene[cursor + 2] + raceScene[cursor + 8];
+                    raceScene[cursor + 4] = 1;
                     // The upper 16 bits of an entry's first int are its length in ints, and
-                    // bufferB[0] is the end of the used area. The do-while runs its body at least
+                    // raceScene[0] is the end of the used area. The do-while runs its body at least
                     // once, so layout 223 must add at least one entry.
-                    cursor += bufferB[cursor] >> 16;
-                } while (cursor < bufferB[0]);
-                bufferB[introNode + 8] = delta;
+                    cursor += raceScene[cursor] >> 16;
+                } while (cursor < raceScene[0]);
+                raceScene[introNode + 8] = delta;
                 effectTimer = 0;
                 racePosition = 12;
                 opponentProgress = new int[opponentSpacing.length];
@@ -6346,7 +6346,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 aiDistanceTick = 0;
                 startAiCar();
                 paintTick = 0;
-                currentScene = bufferB;
+                currentScene = raceScene;
                 freeNodes(overlayScene, 0, false);
                 break;
             }
@@ -6740,8 +6740,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 }
                 pauseGame();
                 selectFrame(276);
-                setFlagAll(false);
-                hideMessage(bufferB, messageId);
+                setNodesVisible(false);
+                hideMessage(raceScene, messageId);
                 break;
             }
 

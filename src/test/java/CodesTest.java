@@ -6,7 +6,7 @@ import org.junit.Test;
 /** Job 14: the keypad codes. */
 public class CodesTest {
     private static String message(Phone phone) throws Exception {
-        return phone.shown("bufferB", phone.getInt("messageNode"));
+        return phone.shown("raceScene", phone.getInt("messageNode"));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class EndingTest {
     }
 
     private static void assertCreditsUnderTheRoot(Phone phone) throws Exception {
-        int[] scene = phone.getInts("bufferB");
+        int[] scene = phone.getInts("raceScene");
         int root = phone.getInt("introNode");
         assertEquals("credits hang under the root node", 590080, scene[root]);
         assertEquals(root, scene[root + 9 + 5]);

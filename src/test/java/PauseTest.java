@@ -13,9 +13,9 @@ public class PauseTest {
         Phone phone = Phone.race();
         phone.key(Phone.SOFT_LEFT);
         assertTrue("pause menu", phone.waitMode(0x20002114, 3000));
-        assertSame("over the race scene", phone.get("bufferB"), phone.get("currentScene"));
+        assertSame("over the race scene", phone.get("raceScene"), phone.get("currentScene"));
         int hud = phone.getInts("hudNodes")[3];
-        assertEquals("HUD hidden", 0, phone.getInts("bufferB")[hud + 4] & 1);
+        assertEquals("HUD hidden", 0, phone.getInts("raceScene")[hud + 4] & 1);
         int distance = phone.getInt("distance");
         int clock = phone.getInt("minuteUnits") + 10 * phone.getInt("minuteTens");
         int posZ = phone.getInt("posZ");
@@ -24,7 +24,7 @@ public class PauseTest {
         assertEquals(clock, phone.getInt("minuteUnits") + 10 * phone.getInt("minuteTens"));
         phone.key(Phone.FIRE);
         assertTrue("race again", phone.waitMode(0x20003000, 3000));
-        assertEquals(1, phone.getInts("bufferB")[hud + 4] & 1);
+        assertEquals(1, phone.getInts("raceScene")[hud + 4] & 1);
         assertTrue(phone.getInt("distance") - distance < 10);
         Thread.sleep(1000);
         assertTrue("the car moves on", phone.getInt("posZ") != posZ);
@@ -40,7 +40,7 @@ public class PauseTest {
         phone.key(Phone.FIRE);
         assertTrue("main menu", phone.waitMode(0x200020B4, 5000));
         assertFalse((Boolean) phone.get("paused"));
-        assertNull("no race left loaded", phone.get("bufferB"));
+        assertNull("no race left loaded", phone.get("raceScene"));
         phone.stop();
     }
 

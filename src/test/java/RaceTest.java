@@ -16,7 +16,7 @@ public class RaceTest {
         assertEquals(1, phone.getInts("config")[1]);
         phone.key(Phone.FIRE);
         assertTrue("race", phone.waitMode(0x20003000, 20000));
-        assertEquals(phone.get("bufferB"), phone.get("currentScene"));
+        assertEquals(phone.get("raceScene"), phone.get("currentScene"));
         int start = phone.getInt("distance");
         Thread.sleep(2500);
         assertTrue("the rolling start moves the car", phone.getInt("distance") > start + 5);
@@ -86,7 +86,7 @@ public class RaceTest {
         }
         assertTrue("overtaken", phone.getInt("racePosition") < 12);
         Thread.sleep(200);
-        String shown = phone.shown("bufferB", phone.getInt("messageNode"));
+        String shown = phone.shown("raceScene", phone.getInt("messageNode"));
         // An overtake message (523-526), unless the start (501) or a checkpoint (531-534) message still runs.
         boolean expected = shown.equals(phone.text(501));
         for (int id = 523; id <= 534; id++) {

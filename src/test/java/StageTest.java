@@ -43,7 +43,7 @@ public class StageTest {
         assertTrue("next stage", phone.waitMode(0x20003000, 20000));
         assertTrue("the car goes on from where it was", phone.getInt("distance") >= distance);
         assertEquals("the clock starts at 2 x stage", 2, phone.getInt("hourUnits"));
-        int[] race = phone.getInts("bufferB");
+        int[] race = phone.getInts("raceScene");
         int rain = phone.getInt("rainBase");
         int y = race[rain + 2];
         long end = System.currentTimeMillis() + 3000;
