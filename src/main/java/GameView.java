@@ -155,8 +155,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int queueLength;
     static int slideAngle;
     static int slideDirection;
-    public static int yawDirX;
-    public static int yawDirZ;
+    public static int dirCos;
+    public static int dirSin;
     public static int projectedCount;
     public static int[] projectedBuffer;
     public static int writeIndex;
@@ -1918,7 +1918,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      * The data holds a run-type table, a run-length table and the pixel values.
      */
     public final void decodeRle(byte[] output, int outIndex, byte[] data, int rowStride) {
-        int bitstreamIndex = outIndex;
+        int outPos = outIndex;
         int typeIndex = 2;
         // Layout: big-endian count n, n type bytes, n length bytes, then pixel values.
         int lengthIndex = 2 + ((0xFF & data[0]) << 8 | 0xFF & data[1]);
@@ -1937,7 +1937,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 // [1,0,0], lengths [3,2,0], values [7,8,9] give 7 7 7 8 9.
                 case 0:
                     for (int i = 0; i < runLength; ++i) {
-                        output[bitstreamIndex++] = data[valueIndex++];
+                        output[outPos++] = data[valueIndex++];
                     }
                     break;
 
@@ -1945,7 +1945,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     int value = 0xFF & data[valueIndex++];
 
                     for (int i = 0; i < runLength; ++i) {
-                        output[bitstreamIndex++] = (byte)value;
+                        output[outPos++] = (byte)value;
                     }
                     break;
                 }
@@ -1982,13 +1982,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             g.drawString(s, x, y, anchor);
             return;
         }
-        int useSprite = levelData[id + 8];
-        int dir = levelData[id + 3];
+        int slot = levelData[id + 8];
+        int flags = levelData[id + 3];
         int gap = levelData[id + 5] & 0xffff;
         // Half the low 16 bits of +7 is the space advance; the high 16 bits are the line height.
         int spaceX = (levelData[id + 7] & 0xffff) >> 1;
-        Image[] imgs = spriteImages[useSprite];
-        int[] frameData = frameOffsets[useSprite];
+        Image[] imgs = spriteImages[slot];
+        int[] frameData = frameOffsets[slot];
         String fontChars = FONT_NAMES[levelData[id + 6]];
         // Only the horizontal anchor bits apply: 1 centres, 8 right-aligns. Glyphs are drawn
         // top-left (20) at y plus each glyph's stored y offset.
@@ -1998,20 +1998,20 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             x -= measureText(id, s);
         for(int i = 0; i < s.length(); i++)
         {
-            char c;
+            char c = s.charAt(i);
             int w;
-            if((c = s.charAt(i)) != ' ')
+            if(c != ' ')
             {
                 // fontChars must contain every non-space character of s, since indexOf returns -1
                 // otherwise and imgs[-1] throws.
-                int ci = fontChars.indexOf(s.charAt(i));
+                int ci = fontChars.indexOf(c);
                 g.drawImage(imgs[ci], x, y + frameData[(ci << 1) + 1], 20);
                 w = imgs[ci].getWidth();
             } else
             {
                 w = spaceX;
             }
-            if((dir & 0x80) != 0)
+            if((flags & 0x80) != 0)
                 x += w - 2;
             else
                 x += gap;
@@ -2023,33 +2023,33 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     {
         if((levelData[id + 3] & 0x100) == 0)
         {
-            Font f;
-            return (f = fonts[levelData[id + 1]]).stringWidth(s);
+            return fonts[levelData[id + 1]].stringWidth(s);
         }
         int w = 0;
-        int useSprite = levelData[id + 8];
-        int dir = levelData[id + 3];
+        int slot = levelData[id + 8];
+        int flags = levelData[id + 3];
         int gap = levelData[id + 5] & 0xffff;
         int spaceX = (levelData[id + 7] & 0xffff) >> 1;
-        Image[] imgs = spriteImages[useSprite];
+        Image[] imgs = spriteImages[slot];
         String fontChars = FONT_NAMES[levelData[id + 6]];
         for(int i = 0; i < s.length(); i++)
         {
-            char c;
-            int g;
-            if((c = s.charAt(i)) != ' ')
-                g = imgs[fontChars.indexOf(s.charAt(i))].getWidth();
+            char c = s.charAt(i);
+            int glyphWidth;
+            if(c != ' ')
+                glyphWidth = imgs[fontChars.indexOf(c)].getWidth();
+
             else
-                g = spaceX;
-            if((dir & 0x80) != 0)
-                w += g - 2;
+                glyphWidth = spaceX;
+            if((flags & 0x80) != 0)
+                w += glyphWidth - 2;
             else
                 w += gap;
         }
 
         // With bit 0x80 each glyph advances by its width minus 2 and one pixel is added at the
         // end: glyphs 6 and 7 wide give 4 + 5 + 1 = 10.
-        if((dir & 0x80) != 0)
+        if((flags & 0x80) != 0)
             w++;
         return w;
     }
@@ -2062,8 +2062,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             // A negative height in the upper half of +7 means the font's own height is used.
             if((h = levelData[id + 7] >> 16) < 0)
             {
-                Font f;
-                h = (f = fonts[levelData[id + 1]]).getHeight();
+                h = fonts[levelData[id + 1]].getHeight();
             }
             return h;
         } else
@@ -2081,15 +2080,15 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         return fontCount++;
     }
 
-    public final void loadString(int id, int dir)
+    public final void loadString(int id, int flags)
     {
         if(id < 0)
             return;
         int d = levelData[id + 1];
-        if(((dir = levelData[id + 3] | dir) & 0x100) != 0)
+        if(((flags = levelData[id + 3] | flags) & 0x100) != 0)
         {
-            int useSprite = loadImages(d, levelData[id + 2], 1, dir);
-            levelData[id + 8] = useSprite;
+            int slot = loadImages(d, levelData[id + 2], 1, flags);
+            levelData[id + 8] = slot;
             DataInputStream dis = ResourceLoader.openStream(d - 1);
             try
             {
@@ -2147,21 +2146,21 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             return;
         int type = levelData[id];
         int d = levelData[id + 1];
-        int dir = levelData[id + 3] | flags;
+        int resFlags = levelData[id + 3] | flags;
         // The reference count rises on every call, even when the resource is already loaded, so
         // each call needs a matching release.
         levelData[id + 9]++;
         // Bit 1 marks the resource as loaded; passing it in flags also skips loading while still
         // counting the reference.
-        if((dir & 1) != 0)
+        if((resFlags & 1) != 0)
             return;
         switch(type)
         {
         case 655872:
-            int useSprite = loadImages(d, levelData[id + 2], levelData[id + 6], dir);
+            int slot = loadImages(d, levelData[id + 2], levelData[id + 6], resFlags);
             levelData[id + 3] |= 1;
-            levelData[id + 7] = useSprite;
-            levelData[id + 8] = useSprite;
+            levelData[id + 7] = slot;
+            levelData[id + 8] = slot;
             break;
 
         case 655873:
@@ -2177,7 +2176,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if(id <= 0)
             return;
         int type = levelData[id];
-        int dir = levelData[id + 3];
+        int flags = levelData[id + 3];
         if(levelData[id + 9] < 1)
             return;
         if(--levelData[id + 9] < 1)
@@ -2186,20 +2185,20 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             levelData[id + 9] = 0;
         // Memory is freed only when the count reaches zero, the resource is loaded and bit 4 is
         // clear, and only type 655872 frees anything.
-        if(levelData[id + 9] > 0 || (dir & 1) == 0 || (dir & 4) != 0)
+        if(levelData[id + 9] > 0 || (flags & 1) == 0 || (flags & 4) != 0)
             return;
         switch(type)
         {
         case 655872:
-            int useSprite;
-            if((useSprite = levelData[id + 7]) >= 0)
+            int slot;
+            if((slot = levelData[id + 7]) >= 0)
             {
-                Image[] imgs = spriteImages[useSprite];
+                Image[] imgs = spriteImages[slot];
                 for(int i = 0; i < imgs.length; i++)
                     imgs[i] = null;
 
-                spriteImages[useSprite] = null;
-                frameOffsets[useSprite] = null;
+                spriteImages[slot] = null;
+                frameOffsets[slot] = null;
             }
             levelData[id + 7] = 0;
             levelData[id + 8] = 0;
@@ -2213,15 +2212,15 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     {
         // Each call adds a reference through ensureLoaded.
         ensureLoaded(id, 0);
-        int useSprite = levelData[id + 7];
-        return spriteImages[useSprite][imageId];
+        int slot = levelData[id + 7];
+        return spriteImages[slot][imageId];
     }
 
     public final void setImage(int id, int imageId, Image img)
     {
         ensureLoaded(id, 0);
-        int useSprite = levelData[id + 7];
-        spriteImages[useSprite][imageId] = img;
+        int slot = levelData[id + 7];
+        spriteImages[slot][imageId] = img;
     }
 
     /**
@@ -3006,30 +3005,30 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             yawCos = cosTable[a];
             yawSin = -sinTable[a];
         } else if (yawIndex >= 512) {
-            int a2 = -(512 - yawIndex);
-            yawCos = -cosTable[a2];
-            yawSin = -sinTable[a2];
+            int a = -(512 - yawIndex);
+            yawCos = -cosTable[a];
+            yawSin = -sinTable[a];
         } else if (yawIndex >= 256) {
-            int a3 = 256 + (256 - yawIndex);
-            yawCos = -cosTable[a3];
-            yawSin = sinTable[a3];
+            int a = 256 + (256 - yawIndex);
+            yawCos = -cosTable[a];
+            yawSin = sinTable[a];
         } else {
             yawCos = cosTable[yawIndex];
             yawSin = sinTable[yawIndex];
         }
         int pitchIndex = (pitchAngle & 262143) >> 8;
         if (pitchIndex >= 768) {
-            int a4 = 256 + (768 - pitchIndex);
-            pitchCos = cosTable[a4];
-            pitchSin = -sinTable[a4];
+            int a = 256 + (768 - pitchIndex);
+            pitchCos = cosTable[a];
+            pitchSin = -sinTable[a];
         } else if (pitchIndex >= 512) {
-            int a5 = -(512 - pitchIndex);
-            pitchCos = -cosTable[a5];
-            pitchSin = -sinTable[a5];
+            int a = -(512 - pitchIndex);
+            pitchCos = -cosTable[a];
+            pitchSin = -sinTable[a];
         } else if (pitchIndex >= 256) {
-            int a6 = 256 + (256 - pitchIndex);
-            pitchCos = -cosTable[a6];
-            pitchSin = sinTable[a6];
+            int a = 256 + (256 - pitchIndex);
+            pitchCos = -cosTable[a];
+            pitchSin = sinTable[a];
         } else {
             pitchCos = cosTable[pitchIndex];
             pitchSin = sinTable[pitchIndex];
@@ -3039,23 +3038,24 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static final void computeYawDirection(int rotation) {
         // Same quadrant folding as computeViewAngles, with the same mask, so any rotation folds
         // onto one turn.
-        int w = (rotation & 262143) >> 8;
-        if (w >= 768) {
-            int a = 256 + (768 - w);
-            yawDirX = cosTable[a];
-            yawDirZ = -sinTable[a];
-        } else if (w >= 512) {
-            int a2 = -(512 - w);
-            yawDirX = -cosTable[a2];
-            yawDirZ = -sinTable[a2];
-        } else if (w >= 256) {
-            int a3 = 256 + (256 - w);
-            yawDirX = -cosTable[a3];
-            yawDirZ = sinTable[a3];
+        int index = (rotation & 262143) >> 8;
+        if (index >= 768) {
+            int a = 256 + (768 - index);
+            dirCos = cosTable[a];
+            dirSin = -sinTable[a];
+        } else if (index >= 512) {
+            int a = -(512 - index);
+            dirCos = -cosTable[a];
+            dirSin = -sinTable[a];
+        } else if (index >= 256) {
+            int a = 256 + (256 - index);
+            dirCos = -cosTable[a];
+            dirSin = sinTable[a];
         } else {
-            yawDirX = cosTable[w];
-            yawDirZ = sinTable[w];
+            dirCos = cosTable[index];
+            dirSin = sinTable[index];
         }
+
     }
 
     public static final int isqrt(int v) {
@@ -3207,8 +3207,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 if (depth > 0 && scale > 0) {
                     int base = column * framesPerColumn;
                     int sizeStep;
-                    // The frame within a column falls as the sprite grows. With framesPerColumn 8, scale 64
-                    // gives sizeStep 2 and frame 5; scale 256 gives 10, clamped to 7, so frame 0.
+                    // The frame within a column falls as the sprite grows. With framesPerColumn 8,
+                    // scale 64 gives sizeStep 2 and frame 5; scale 256 gives 10, clamped to 7, so
+                    // frame 0.
                     if ((sizeStep = framesPerColumn * ((scale * 350) >> 8) >> 8) >= framesPerColumn) {
 
                         sizeStep = framesPerColumn - 1;
@@ -3339,12 +3340,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int x = (trackData[r + 0] << 5) - worldX;
         int y = (trackData[r + 2] << 5) - worldZ;
         int rot = (trackData[r + 4] & 65535) << 3;
-        // Overwrites yawDirX and yawDirZ.
+        // Overwrites dirCos and dirSin.
         computeYawDirection(rot);
-        int s = yawDirX;
-        int c = yawDirZ;
-        resultX = ((s * x) - (c * y)) >> 8;
-        resultDepth = ((c * x) + (s * y)) >> 8;
+        resultX = ((dirCos * x) - (dirSin * y)) >> 8;
+        resultDepth = ((dirSin * x) + (dirCos * y)) >> 8;
         return resultDepth;
     }
 
@@ -3412,17 +3411,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         for (int w = 0; w < 8; w++) {
             renderQueue[pos++] = 0x8000000 | laneColors[sty + w];
-            renderQueue[pos++] = x0 - ((laneOffsets[sty + w] * yawDirX) >> 8);
+            renderQueue[pos++] = x0 - ((laneOffsets[sty + w] * dirCos) >> 8);
             renderQueue[pos++] = y0;
-            renderQueue[pos++] = z0 + ((laneOffsets[sty + w] * yawDirZ) >> 8);
+            renderQueue[pos++] = z0 + ((laneOffsets[sty + w] * dirSin) >> 8);
         }
         int p = trackData[r + 5] & 65535;
         if (p != 0) {
             short wFirst = trackData[r + 6];
             renderQueue[pos++] = 0x48000000 | p;
-            renderQueue[pos++] = x0 + ((wFirst * yawDirX) >> 8);
+            renderQueue[pos++] = x0 + ((wFirst * dirCos) >> 8);
             renderQueue[pos++] = y0;
-            renderQueue[pos++] = z0 - ((wFirst * yawDirZ) >> 8);
+            renderQueue[pos++] = z0 - ((wFirst * dirSin) >> 8);
         } else {
             // An empty prop slot is marked by a zero command word; its other three ints keep their
             // old values.
@@ -3433,9 +3432,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if (p2 != 0) {
             short wSecond = trackData[r + 8];
             renderQueue[pos++] = 0x48000000 | p2;
-            renderQueue[pos++] = x0 + ((wSecond * yawDirX) >> 8);
+            renderQueue[pos++] = x0 + ((wSecond * dirCos) >> 8);
             renderQueue[pos++] = y0;
-            renderQueue[pos++] = z0 - ((wSecond * yawDirZ) >> 8);
+            renderQueue[pos++] = z0 - ((wSecond * dirSin) >> 8);
         } else {
             renderQueue[pos] = 0;
             pos += 4;
@@ -3450,14 +3449,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             rgb = 5592405;
         }
         renderQueue[pos++] = 0x18000000 | rgb;
-        renderQueue[pos++] = x0 + ((2700 * yawDirX) >> 8);
+        renderQueue[pos++] = x0 + ((2700 * dirCos) >> 8);
         renderQueue[pos++] = y0;
-        renderQueue[pos++] = z0 - ((2700 * yawDirZ) >> 8);
+        renderQueue[pos++] = z0 - ((2700 * dirSin) >> 8);
         renderQueue[pos++] = 0x18000000 | rgb;
-        renderQueue[pos++] = x0 + ((-2700 * yawDirX) >> 8);
+        renderQueue[pos++] = x0 + ((-2700 * dirCos) >> 8);
         renderQueue[pos++] = y0;
         // Last of the 48 ints, so pos is not advanced.
-        renderQueue[pos] = z0 - ((-2700 * yawDirZ) >> 8);
+        renderQueue[pos] = z0 - ((-2700 * dirSin) >> 8);
     }
 
     public final void resetCounters() {
@@ -3501,23 +3500,23 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
     }
 
-    public final void onTrackEvent(int curTS, int oldTS) {
-        // Bits 12-15 hold the pattern and the low 12 bits the event.
-        int curPat = curTS & 61440;
-        int oldPat = oldTS & 61440;
+    public final void onTrackEvent(int from, int to) {
+        // Bits 12-15 hold the kind and the low 12 bits the code.
+        int fromKind = from & 61440;
+        int toKind = to & 61440;
         // A set finished makes the next call only clear it, so one call after a finishing
         // event skips the else branch.
-        if (curPat <= 4096 || oldPat == 12288 || isPaused() || this.finished) {
+        if (fromKind <= 4096 || toKind == 12288 || isPaused() || this.finished) {
             this.finished = false;
         } else {
             int event = -1;
-            if (oldPat == 8192) {
-                event = oldTS & 4095;
+            if (toKind == 8192) {
+                event = to & 4095;
             }
-            // Events 64, 76 and 48 from pattern 8192 set the flag. Any other, including -1 from
-            // other patterns, resets the event queue.
-            boolean isDsq = event != 64 && event != 76 && event != 48;
-            if (!isDsq) {
+            // Codes 64, 76 and 48 of kind 8192 set the flag. Any other, including -1 from
+            // other kinds, starts the tile wipe.
+            boolean startsWipe = event != 64 && event != 76 && event != 48;
+            if (!startsWipe) {
                 this.finished = true;
             } else {
                 wipeGrid = new int[4][5];
@@ -3527,17 +3526,18 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 wipeFrameTimer = 0;
             }
         }
-        if (oldPat != curPat) {
-            // Entering pattern 8192 restarts the race and returns, so returnState is left
-            // unchanged.
-            if (curPat == 8192) {
+        if (toKind != fromKind) {
+            // Leaving kind 8192 frees its menu nodes, shows the race nodes again and returns, so
+            // returnState is left unchanged.
+
+            if (fromKind == 8192) {
                 restoreScreen(true);
                 setNodesVisible(true);
                 clearSoftKeys();
                 return;
             }
-            if (curPat == 12288) {
-                returnState = curTS;
+            if (fromKind == 12288) {
+                returnState = from;
             }
         }
     }
@@ -3548,8 +3548,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int kind = to & 0xf000;
         int fromKind = from & 0xf000;
         inputFlags = 0;
-        // Entering a 0x3000 state from a 0x2000 state calls stopPlayback before clearSoftKeys. Codes
-        // 5, 3 and 6 skip the two queued events.
+        // Entering a 0x3000 state from a 0x2000 state calls stopPlayback before clearSoftKeys.
+        // Codes 5, 3 and 6 skip the two queued events.
         if (kind == 12288) {
             if (fromKind == 8192) {
                 stopPlayback();
@@ -4305,8 +4305,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             velocity = 0;
         }
         int slipIdx;
-        // Steering stays within [-256, 256], so this index runs 0..16 and steerResponse and steerReturn
-        // need 17 entries.
+        // Steering stays within [-256, 256], so this index runs 0..16 and steerResponse and
+        // steerReturn need 17 entries.
         if ((slipIdx = steering >> 4) < 0) {
             slipIdx = -slipIdx;
         }
@@ -4443,8 +4443,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             playEffectThrottled(204, 50, 40);
         }
         computeYawDirection(heading);
-        int yawX = yawDirX;
-        int yawZ = yawDirZ;
+        int headingCos = dirCos;
+        int headingSin = dirSin;
         shadowOffset = raceScene[activeSlot + 9] - 10;
         if (activeSlot >= 0) {
             if (shiftTimer < 0 && 384 + ResourceLoader.nextRandom(1024) < damage) {
@@ -4469,8 +4469,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     }
                     laneIndex++;
                 }
-                posX += latStep * yawX >> 8;
-                posZ -= latStep * yawZ >> 8;
+                posX += latStep * headingCos >> 8;
+                posZ -= latStep * headingSin >> 8;
             }
             if (autopilot) {
                 laneIndex = autoLane;
@@ -4503,8 +4503,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             distance++;
             segmentTime = frameTick;
-            // Overtaking: passing aiDistance, or tying it later in time, lowers racePosition, but never
-            // below 1.
+            // Overtaking: passing aiDistance, or tying it later in time, lowers racePosition, but
+            // never below 1.
             if (distance <= aiDistance && (distance != aiDistance || segmentTime > aiDistanceTick) || racePosition <= 1) {
                 continue;
             }
@@ -4524,12 +4524,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         } else {
             zone = 0;
         }
-        // The direction came from computeYawDirection(heading) above; X moves by yawZ and Z by
-        // yawX.
+        // The direction came from computeYawDirection(heading) above; X moves by headingSin and Z
+        // by headingCos.
         int speedHi = velocity >> 8;
-        posX += yawZ * speedHi >> 8;
+        posX += headingSin * speedHi >> 8;
         carY = sampleHeight(posX, posZ, trackPos);
-        posZ += yawX * speedHi >> 8;
+        posZ += headingCos * speedHi >> 8;
         pitchTarget = currentPitch;
         // Autopilot holds a fixed speed and gear and walks the segment to the next record in 3
         // steps. Each step is one third of the segment: step 0 lands at 1/3, step 2 at the record
@@ -4588,8 +4588,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             vibrate(1500L);
             computeYawDirection((trackData[trackPos + 4] & 65535) << 3);
-            posX += overshoot * yawDirX >> 8;
-            posZ -= overshoot * yawDirZ >> 8;
+            posX += overshoot * dirCos >> 8;
+            posZ -= overshoot * dirSin >> 8;
             int yawA;
             if ((yawA = heading) > 131072) {
                 yawA -= 262144;
@@ -5325,9 +5325,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             this.layoutNode(race, activeSlot, screenX, screenY, 20);
         }
         if (nodeStart != nodeEnd) {
-            // Each update counts as 40, whatever the elapsed argument, so the clock ticks once every
-            // 25 updates. minuteUnits wraps after 9 and minuteTens after 5, then hourUnits carries
-            // into hourTens.
+            // Each update counts as 40, whatever the elapsed argument, so the clock ticks once
+            // every 25 updates. minuteUnits wraps after 9 and minuteTens after 5, then hourUnits
+            // carries into hourTens.
             elapsedMs += 40;
             if (elapsedMs >= 1000) {
                 elapsedMs = 0;
@@ -5376,9 +5376,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 // countdown therefore stands still in that state, while a dialog is open and after
                 // game over.
                 if (!inPit && !gameOver && !inDialog) {
-                    // countdownTens and countdownUnits are the two decimal digits of one countdown. It
-                    // borrows from countdownTens, cues a message when it drops from 20 to 19, and at
-                    // 00 ends the run and stays at 00.
+                    // countdownTens and countdownUnits are the two decimal digits of one countdown.
+                    // It borrows from countdownTens, cues a message when it drops from 20 to 19,
+                    // and at 00 ends the run and stays at 00.
                     if (countdownUnits <= 0) {
                         countdownUnits = 9;
                         if (countdownTens > 0) {
@@ -5803,8 +5803,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     /**
-     * Rebuilds all race state for config[2]; the setLoadingProgress argument rises from 5 to 100 through
-     * the steps. baseScene is dropped so startLevel builds it again.
+     * Rebuilds all race state for config[2]; the setLoadingProgress argument rises from 5 to 100
+     * through the steps. baseScene is dropped so startLevel builds it again.
      */
     public final void setupRace(boolean reload, boolean showHint, boolean resetPos) {
         int level = config[2];
@@ -6101,8 +6101,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             blendStep = 0;
             colorsLoaded = false;
         } else {
-            // This path indexes with the low 3 bits, so stagePalettes needs at least 8 entries, while
-            // the branch above uses only 4.
+            // This path indexes with the low 3 bits, so stagePalettes needs at least 8 entries,
+            // while the branch above uses only 4.
             loadPalettes(stagePalettes[stageMode & 7], stagePalettes[stageMode & 7]);
             paletteData = sourcePalettes[0];
             sourcePalettes = null;
@@ -6418,8 +6418,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
         }
         // trafficTarget is negative on entry, because stepTrafficCar only calls this then. If no
-        // waypoint qualifies it stays negative, and the next stepTrafficCar call searches again with
-        // trafficDelay already 0.
+        // waypoint qualifies it stays negative, and the next stepTrafficCar call searches again
+        // with trafficDelay already 0.
         if (trafficTarget < 0) {
             return;
         }
@@ -6427,8 +6427,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int dx = collisionData[trafficTarget] - trafficX;
         int dy = collisionData[trafficTarget + 1] - trafficY;
         int len = isqrt(dx * dx + dy * dy);
-        // The direction is scaled to length 256: dx 300 and dy 400 give len 500, trafficDirX 153, trafficDirY
-        // 204.
+        // The direction is scaled to length 256: dx 300 and dy 400 give len 500, trafficDirX 153,
+        // trafficDirY 204.
         trafficDirX = (dx << 8) / len;
         trafficDirY = (dy << 8) / len;
         trafficMaxSpeed = collisionData[trafficTarget + 2] << 8;
@@ -6509,8 +6509,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if (trafficMaxSpeed >= trafficSpeed && trafficSpeed <= cap) {
             trafficAccel = 256;
         } else {
-            // Leaving full throttle drops trafficAccel to 0 for one call, then by 10 per call. It stops
-            // at -260, which takes 260 * 2048 >> 8 = 2080 off trafficSpeed each call.
+            // Leaving full throttle drops trafficAccel to 0 for one call, then by 10 per call. It
+            // stops at -260, which takes 260 * 2048 >> 8 = 2080 off trafficSpeed each call.
             if (trafficAccel > 0) {
                 trafficAccel = 0;
             } else if (trafficAccel > -256) {
@@ -6665,8 +6665,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 aiDirX = (dx << 8) / len;
                 aiDirY = (dy << 8) / len;
             }
-            // Braking distance grows with closing speed: aiSpeed 0x10000 against trafficSpeed 0x8000
-            // gives 0x2000 + 0x300 = 8960. hit forces the braking branch below.
+            // Braking distance grows with closing speed: aiSpeed 0x10000 against trafficSpeed
+            // 0x8000 gives 0x2000 + 0x300 = 8960. hit forces the braking branch below.
             int brake = ((aiSpeed - trafficSpeed) >> 2) + 0x300;
 
             if (resultDepth < brake) hit = true;
@@ -6711,7 +6711,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public final void clampSplits() {
         // Runs from the last entry back, so a raised entry is final before the one ahead of it is
         // checked. Entries at 0 or below are not raised. For example, 100 then 90 with
-        // opponentSpacing[0] 20 makes the first 110. opponentProgress must not be longer than opponentSpacing.
+        // opponentSpacing[0] 20 makes the first 110. opponentProgress must not be longer than
+        // opponentSpacing.
         for (int index = opponentProgress.length - 1; index >= 0; index--) {
             if (index < opponentProgress.length - 1 && opponentProgress[index] > 0 &&
                     opponentProgress[index] - opponentProgress[index + 1] < opponentSpacing[index]) {
@@ -6796,8 +6797,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         config[9] = 0;
         config[10] = 0;
         config[11] = 0;
-        // config[12] holds racePosition and config[14] holds countdownTens * 10 + countdownUnits (see
-        // packStats), so the reset is position 12 with countdownTens 9, countdownUnits 0.
+        // config[12] holds racePosition and config[14] holds countdownTens * 10 + countdownUnits
+        // (see packStats), so the reset is position 12 with countdownTens 9, countdownUnits 0.
         config[12] = 12;
         config[14] = 90;
         if (config[13] < 3) {
@@ -6820,8 +6821,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         config[10] = posZ;
         config[11] = heading;
         config[12] = racePosition;
-        // countdownTens 3 with countdownUnits 2 gives 32. countdownUnits must stay below 10 for the pair to
-        // be recoverable.
+        // countdownTens 3 with countdownUnits 2 gives 32. countdownUnits must stay below 10 for the
+        // pair to be recoverable.
         config[14] = countdownTens * 10 + countdownUnits;
     }
 
@@ -6838,9 +6839,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 for (int j = 0; j < config.length; j++) {
                     out.writeInt(config[j]);
                 }
-                // loadRecord reads exactly opponentSpacing.length values here, so opponentProgress must
-                // keep that length. The record is 1 + 4 * (config.length + opponentSpacing.length)
-                // bytes.
+                // loadRecord reads exactly opponentSpacing.length values here, so opponentProgress
+                // must keep that length. The record is 1 + 4 * (config.length +
+                // opponentSpacing.length) bytes.
                 for (int j = 0; j < opponentProgress.length; j++) {
                     out.writeInt(opponentProgress[j]);
                 }
@@ -6899,8 +6900,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         } catch (Exception ignored) {
         }
 
-        // An exception while reading leaves count short of config.length plus opponentSpacing.length,
-        // which is how incomplete data turns into false.
+        // An exception while reading leaves count short of config.length plus
+        // opponentSpacing.length, which is how incomplete data turns into false.
         if (count != config.length + opponentSpacing.length) {
             return false;
         }

@@ -34,11 +34,11 @@ public class RaceTest {
         assertTrue("language menu", phone.waitMode(0x20002094, 15000));
         phone.stop();
         Phone.call(phone.canvas, "computeYawDirection", 1000 << 3);
-        int x = phone.getInt("yawDirX");
-        int z = phone.getInt("yawDirZ");
+        int x = phone.getInt("dirCos");
+        int z = phone.getInt("dirSin");
         Phone.call(phone.canvas, "computeYawDirection", ((1000 + 32768) & 65535) << 3);
-        assertEquals(x, phone.getInt("yawDirX"));
-        assertEquals(z, phone.getInt("yawDirZ"));
+        assertEquals(x, phone.getInt("dirCos"));
+        assertEquals(z, phone.getInt("dirSin"));
     }
 
     @Test
