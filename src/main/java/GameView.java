@@ -461,7 +461,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // Starts a loop only when none is running.
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
-            this.gameThread.setPriority(1);
+            this.gameThread.setPriority(Thread.MIN_PRIORITY);
             this.gameThread.start();
         }
     }
@@ -878,8 +878,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     public static final Image copyImage(Image source) {
         Image copy = Image.createImage(source.getWidth(), source.getHeight());
-        // 20 is Graphics.TOP | Graphics.LEFT. The copy is a mutable image of the same size.
-        copy.getGraphics().drawImage(source, 0, 0, 20);
+        // The copy is a mutable image of the same size.
+        copy.getGraphics().drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT);
         return copy;
     }
 
@@ -1120,7 +1120,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             if (i<slotCount && autoRelease[i]) {
                 // A stop event from a player that playSound has started again (400 is STARTED)
                 // belongs to the play it stopped, not to the new one.
-                if (event.equals("stopped") && player.getState()==400) {
+                if (event.equals("stopped") && player.getState()==Player.STARTED) {
                     return;
                 }
                 if (event.equals("endOfMedia") && loopsLeft==-1) {
@@ -1302,14 +1302,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int victim;
         int state;
         // MMAPI state 300 is PREFETCHED and 400 is STARTED; such a player needs no prefetch.
-        if ((state = players[index].getState()) != 300 && state != 400) {
+        if ((state = players[index].getState()) != Player.PREFETCHED && state != Player.STARTED) {
             // Evict the least used players until there is room to prefetch this one
             while(prefetchedCount >= maxPrefetched || soundBytes > maxSoundBytes) {
                 victim = -1;
                 int minCount = Integer.MAX_VALUE;
 
                 for(int other = 0; other < slotCount; ++other) {
-                    if (!(index != other && players[other] != null && ((state = players[other].getState()) == 300 || state == 400 || soundBytes > maxSoundBytes) && playCounts[other] < minCount)) {
+                    if (!(index != other && players[other] != null && ((state = players[other].getState()) == Player.PREFETCHED || state == Player.STARTED || soundBytes > maxSoundBytes) && playCounts[other] < minCount)) {
                         continue;
                     }
 
@@ -1338,7 +1338,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     private void closePlayer(int index, boolean keep) {
         int state;
-        if ((state = players[index].getState()) == 300 || state == 400) {
+        if ((state = players[index].getState()) == Player.PREFETCHED || state == Player.STARTED) {
             // Only prefetched or started players count against maxPrefetched.
             --this.prefetchedCount;
         }
@@ -2005,7 +2005,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 // fontChars must contain every non-space character of s, since indexOf returns -1
                 // otherwise and imgs[-1] throws.
                 int ci = fontChars.indexOf(c);
-                g.drawImage(imgs[ci], x, y + frameData[(ci << 1) + 1], 20);
+                g.drawImage(imgs[ci], x, y + frameData[(ci << 1) + 1], Graphics.TOP | Graphics.LEFT);
                 w = imgs[ci].getWidth();
             } else
             {
@@ -2766,7 +2766,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     int px = x >> quality;
                     int py = y >> quality;
                     if((paintFlags & 1) != 0)
-                        g.drawImage(spriteImages[textureId][subFrame], px + frameOffsets[textureId][subFrame << 1], py + frameOffsets[textureId][(subFrame << 1) + 1], 20);
+                        g.drawImage(spriteImages[textureId][subFrame], px + frameOffsets[textureId][subFrame << 1], py + frameOffsets[textureId][(subFrame << 1) + 1], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
 
@@ -2790,11 +2790,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                 tileX = 0 - tileX;
                             do
                             {
-                                g.drawImage(spriteImages[textureId][frameIndex], tileX + frameOffsets[textureId][frameIndex << 1], py + frameOffsets[textureId][(frameIndex << 1) + 1], 20);
+                                g.drawImage(spriteImages[textureId][frameIndex], tileX + frameOffsets[textureId][frameIndex << 1], py + frameOffsets[textureId][(frameIndex << 1) + 1], Graphics.TOP | Graphics.LEFT);
                             } while((tileX += width) < 176);
                         } else
                         {
-                            g.drawImage(spriteImages[textureId][frameIndex], px + frameOffsets[textureId][frameIndex << 1], py + frameOffsets[textureId][(frameIndex << 1) + 1], 20);
+                            g.drawImage(spriteImages[textureId][frameIndex], px + frameOffsets[textureId][frameIndex << 1], py + frameOffsets[textureId][(frameIndex << 1) + 1], Graphics.TOP | Graphics.LEFT);
                         }
                     break;
                 }
@@ -7108,7 +7108,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                             // Anchor 0x21 is HCENTER | BOTTOM, so the sprite stands on its screen
                             // point.
                             g.drawImage(spriteImages[cameraState[objIdx + 6]][cameraState[objIdx + 12]],
-                                    cameraState[objIdx + 9], cameraState[objIdx + 10], 0x21);
+                                    cameraState[objIdx + 9], cameraState[objIdx + 10], Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         nLeftPtr++;
                         drawn = true;
@@ -7160,7 +7160,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                 scaledDim = (varA * scaledDim) >> 8;
                                 if (savedSi >= 0) {
                                     g.drawImage(spriteImages[levelData[savedSi + 7]][varA - scaledDim - 1], sx0,
-                                            sy0, 0x21);
+                                            sy0, Graphics.BOTTOM | Graphics.HCENTER);
                                 }
                             }
                         }
@@ -7215,7 +7215,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 if (cameraState[objIdx + 8] != 0
                         && cameraState[objIdx + 11] <= 0x0c00) {
                     g.drawImage(spriteImages[cameraState[objIdx + 6]][cameraState[objIdx + 12]],
-                            cameraState[objIdx + 9], cameraState[objIdx + 10], 0x21);
+                            cameraState[objIdx + 9], cameraState[objIdx + 10], Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 nLeftPtr++;
                 drawn = true;
