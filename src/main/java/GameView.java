@@ -23,17 +23,18 @@ import javax.microedition.media.control.VolumeControl;
  * Game canvas. Handles sound playback, script frame navigation,
  * image loading and font tables.
  *
- * Canvas driven by packed state ints (group, kind, code) that step through loading, menus, races
+ * It is driven by packed state ints (group, kind, code) that step through loading, menus, races
  * and a tile wipe, with frames paced at 40 ms.
  *
- * Game canvas whose driving state is mostly static. updatePhysics reads and writes it once per
+ * The driving state is mostly static. updatePhysics reads and writes it once per
  * call, and the HUD is written into shared int node buffers whose records are 10 ints apart.
  *
- * Race screen and menus. Node buffers are int arrays whose [0] holds the end of the used area,
- * with entries recording their length in the upper 16 bits of their first int. Most state is
- * static and outlives a single instance.
+ * It draws the race screen and menus. Node buffers are int arrays whose [0] holds the end of the
+ * used area, with entries recording their length in the upper 16 bits of their first int. Most
+ * state is static and outlives a single instance.
+
  *
- * Main game canvas. This part moves the traffic car and the rival
+ * It moves the traffic car and the rival
  * ahead of the player along the track and saves and loads progress.
  */
 public final class GameView extends GameCanvas implements PlayerListener, Runnable, CommandListener {
@@ -128,11 +129,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int[] laneOffsets;
     public static int[] laneColors;
     public static int[] props;
-    public static int[] cameraState;
+    // Scene sprites, 14 ints each: [0..2] traffic car position, [14..16] rival position, [22] rival
+    // visible.
+    public static int[] sceneSprites;
     public static int[] drawOrder;
     public static int[] segmentData;
     public static int visibleProps;
-                                     // [14..16] rival position, [22] rival visible
+
     public static int fogDensity;
     public static final int[] sinTable;
     public static final int[] cosTable;
@@ -2911,8 +2914,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if (visibleProps == 0) {
             // Room for 5 sprites. visibleProps counts ints, not sprites; the return value is the
             // slot number, so the third call returns 2.
-            cameraState = new int[70];
-            drawOrder = new int[cameraState.length / 14];
+            sceneSprites = new int[70];
+            drawOrder = new int[sceneSprites.length / 14];
         }
         // frameFilter is non-null only around this ensureLoaded call. Every sceneCarFrames value
         // must be below 10.
@@ -2922,13 +2925,13 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         ensureLoaded(idx, 65536);
         frameFilter = null;
-        cameraState[visibleProps + 0] = x;
-        cameraState[visibleProps + 1] = y;
-        cameraState[visibleProps + 2] = z;
-        cameraState[visibleProps + 6] = levelData[idx + 7];
-        cameraState[visibleProps + 4] = levelData[idx + 4];
-        cameraState[visibleProps + 5] = levelData[idx + 4] >> 16;
-        cameraState[visibleProps + 7] = idx;
+        sceneSprites[visibleProps + 0] = x;
+        sceneSprites[visibleProps + 1] = y;
+        sceneSprites[visibleProps + 2] = z;
+        sceneSprites[visibleProps + 6] = levelData[idx + 7];
+        sceneSprites[visibleProps + 4] = levelData[idx + 4];
+        sceneSprites[visibleProps + 5] = levelData[idx + 4] >> 16;
+        sceneSprites[visibleProps + 7] = idx;
         visibleProps += 14;
         return (visibleProps / 14) - 1;
     }
@@ -2936,9 +2939,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     final void releaseScene() {
         release(overlaySprite, true);
         release(backdropSprite, true);
-        if (cameraState != null) {
+        if (sceneSprites != null) {
             for (int i = 0; i < visibleProps; i += 14) {
-                release(cameraState[i + 7], true);
+                release(sceneSprites[i + 7], true);
             }
         }
         // Zero, so the next addSprite allocates fresh arrays.
@@ -2949,7 +2952,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         trackData = null;
         loadedEvents = null;
         props = null;
-        cameraState = null;
+        sceneSprites = null;
         drawOrder = null;
     }
 
@@ -3191,10 +3194,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int idx = 0;
         // Walks every slot of the 70-int array, and a slot is processed only when field 8 is
         // non-zero. Fields 9 to 12 receive screen x, screen y, depth and frame.
-        while (i < cameraState.length) {
-            int framesPerColumn = levelData[cameraState[i + 7] + 6];
-            if (cameraState[i + 8] != 0) {
-                projectPoint(cameraState[i + 0], cameraState[i + 1], cameraState[i + 2]);
+        while (i < sceneSprites.length) {
+            int framesPerColumn = levelData[sceneSprites[i + 7] + 6];
+            if (sceneSprites[i + 8] != 0) {
+                projectPoint(sceneSprites[i + 0], sceneSprites[i + 1], sceneSprites[i + 2]);
                 int dx = screenX - mapXOffset;
                 // frame column: 0 left, 1 centre, 2 right
                 int column = 1;
@@ -3215,10 +3218,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         sizeStep = framesPerColumn - 1;
                     }
                     int index = base + (framesPerColumn - 1 - sizeStep);
-                    cameraState[i + 9] = screenX;
-                    cameraState[i + 10] = screenY;
-                    cameraState[i + 11] = depth;
-                    cameraState[i + 12] = index;
+                    sceneSprites[i + 9] = screenX;
+                    sceneSprites[i + 10] = screenY;
+                    sceneSprites[i + 11] = depth;
+                    sceneSprites[i + 12] = index;
                     drawOrder[idx] = i;
                 }
             }
@@ -3229,7 +3232,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         for (int j = 0; j < drawOrder.length - 1; j++) {
             int a = drawOrder[j];
             int b = drawOrder[j + 1];
-            if (cameraState[a + 11] < cameraState[b + 11]) {
+            if (sceneSprites[a + 11] < sceneSprites[b + 11]) {
                 drawOrder[j] = drawOrder[j + 1];
                 drawOrder[j + 1] = a;
                 j = -1;
@@ -5244,7 +5247,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     effectTimer += (race[introNode + 8] << 4) / 1125;
                     race[introNode + 2] = 220 - (effectTimer >> 4);
                     this.stepAiCar();
-                    cameraState[8] = 0;
+                    sceneSprites[8] = 0;
                     // These are the same 11-int records as in state 5, but here the camera does
                     // not drift between keys.
                     if (scriptPos < scriptData.length) {
@@ -6465,7 +6468,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             // spawnTrafficCar subtracts velocity >> 8 from this delay per call. With config[2] 0,
             // random 0 and velocity 0x10000, that is 20480 / 256 = 80 calls.
             trafficDelay = ((80 - (config[2] << 1)) + ResourceLoader.nextRandom(80)) << 8;
-            cameraState[8] = 0;
+            sceneSprites[8] = 0;
             return;
         }
 
@@ -6476,10 +6479,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         trafficY += (trafficDirY * trafficSpeed) >> 16;
         computeYawDirection(heading);
 
-        cameraState[0] = trafficX;
-        cameraState[1] = trafficHeight;
-        cameraState[2] = trafficY;
-        cameraState[8] = 1;
+        sceneSprites[0] = trafficX;
+        sceneSprites[1] = trafficHeight;
+        sceneSprites[2] = trafficY;
+        sceneSprites[8] = 1;
 
         while (projectSprite(trafficX, trafficY, trafficCell) < -1024) {
             trafficCell += 9;
@@ -6600,24 +6603,24 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     /**
-     * Moves the rival, publishes its position in cameraState and lets it
+     * Moves the rival, publishes its position in sceneSprites and lets it
      * switch waypoints or brake when the traffic car is in its way.
      */
     public final void stepAiCar() {
         if (racePosition < 2 || aiTarget < 0) {
             aiTarget = -1;
-            cameraState[22] = 0;
+            sceneSprites[22] = 0;
             return;
         }
 
         projectSprite(aiX, aiY, trackIndex);
         resultDepth = -resultDepth;
-        // cameraState[22] marks the rival visible only while its negated depth from trackIndex
+        // sceneSprites[22] marks the rival visible only while its negated depth from trackIndex
         // lies between 0 and 0x4600.
         if (resultDepth < 0 || resultDepth > 0x4600) {
-            cameraState[22] = 0;
+            sceneSprites[22] = 0;
         } else {
-            cameraState[22] = 1;
+            sceneSprites[22] = 1;
         }
 
         aiX += (aiDirX * aiSpeed) >> 16;
@@ -6634,9 +6637,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         opponentProgress[racePosition - 2] = aiDistance << 8;
         focusRow = aiCell / 9;
 
-        cameraState[14] = aiX;
-        cameraState[15] = aiHeight;
-        cameraState[16] = aiY;
+        sceneSprites[14] = aiX;
+        sceneSprites[15] = aiHeight;
+        sceneSprites[16] = aiY;
 
         int dx = collisionData[aiTarget] - aiX;
         int dy = collisionData[aiTarget + 1] - aiY;
@@ -7101,14 +7104,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 while (nLeftPtr < drawOrder.length) {
                     boolean drawn = false;
                     int objIdx = drawOrder[nLeftPtr];
-                    int objZ = cameraState[objIdx + 11];
+                    int objZ = sceneSprites[objIdx + 11];
                     if (objZ - 0x0040 >= segAvg1) {
-                        if (cameraState[objIdx + 8] != 0
-                                && cameraState[objIdx + 11] <= 0x0c00) {
+                        if (sceneSprites[objIdx + 8] != 0
+                                && sceneSprites[objIdx + 11] <= 0x0c00) {
                             // Anchor 0x21 is HCENTER | BOTTOM, so the sprite stands on its screen
                             // point.
-                            g.drawImage(spriteImages[cameraState[objIdx + 6]][cameraState[objIdx + 12]],
-                                    cameraState[objIdx + 9], cameraState[objIdx + 10], Graphics.BOTTOM | Graphics.HCENTER);
+                            g.drawImage(spriteImages[sceneSprites[objIdx + 6]][sceneSprites[objIdx + 12]],
+                                    sceneSprites[objIdx + 9], sceneSprites[objIdx + 10], Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         nLeftPtr++;
                         drawn = true;
@@ -7210,12 +7213,12 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         while (nLeftPtr < drawOrder.length) {
             boolean drawn = false;
             int objIdx = drawOrder[nLeftPtr];
-            int objZZ = cameraState[objIdx + 11];
+            int objZZ = sceneSprites[objIdx + 11];
             if (objZZ >= segDepth) {
-                if (cameraState[objIdx + 8] != 0
-                        && cameraState[objIdx + 11] <= 0x0c00) {
-                    g.drawImage(spriteImages[cameraState[objIdx + 6]][cameraState[objIdx + 12]],
-                            cameraState[objIdx + 9], cameraState[objIdx + 10], Graphics.BOTTOM | Graphics.HCENTER);
+                if (sceneSprites[objIdx + 8] != 0
+                        && sceneSprites[objIdx + 11] <= 0x0c00) {
+                    g.drawImage(spriteImages[sceneSprites[objIdx + 6]][sceneSprites[objIdx + 12]],
+                            sceneSprites[objIdx + 9], sceneSprites[objIdx + 10], Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 nLeftPtr++;
                 drawn = true;
