@@ -108,7 +108,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int backLayerSprite;
     public static int midLayerSprite;
     public static int groundSprite;
-    public static int playerSprite;
+    public static int groundFill;
     public static int farLayerSprite;
     public static int threeFrameSprite;
     public static int fiveFrameSprite;
@@ -116,8 +116,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int offsetY;
     public static int bonusTimer;
     public static int bonusCount;
-    static int initialPlayerFrame;
-    static int playerFrame;
+    static int initialGroundFillColor;
+    static int groundFillColor;
     public static int trackIndex;
     public static int lastTrackIndex;
     public static int tailTrackIndex;
@@ -1140,19 +1140,19 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     public final int loadPlayer(int resourceId) throws MediaException, IOException {
-        int offset;
+        int slot;
         int soundType;
         int index;
         byte[] data;
 
         // A sound already in a slot reuses that slot, its data and its player.
-        offset = findPlayerIndex(resourceId);
-        if (offset==-1) {
-            offset = allocateSlot();
-            soundIds[offset] = (short)resourceId;
-            playCounts[offset] = 0;
+        slot = findPlayerIndex(resourceId);
+        if (slot==-1) {
+            slot = allocateSlot();
+            soundIds[slot] = (short)resourceId;
+            playCounts[slot] = 0;
         }
-        if (soundStreams[offset]==null) {
+        if (soundStreams[slot]==null) {
             if ((data = ResourceLoader.loadResource(resourceId))!=null) {
                 // Directly found data takes its type from the host format; the value indexes
                 // MIME_TYPES.
@@ -1174,31 +1174,31 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             // Tracks the cached bytes held against maxSoundBytes.
             soundBytes += data.length;
-            soundStreams[offset] = new ByteArrayInputStream(data);
-            soundTypes[offset] = soundType;
+            soundStreams[slot] = new ByteArrayInputStream(data);
+            soundTypes[slot] = soundType;
         }
         // Rewinds the cached stream so the player or tone copy reads from the first byte.
-        soundStreams[offset].reset();
-        if (players[offset]==null) {
-            if (soundTypes[offset]==6) {
+        soundStreams[slot].reset();
+        if (players[slot]==null) {
+            if (soundTypes[slot]==6) {
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                while ((index = soundStreams[offset].read())!=-1) {
+                while ((index = soundStreams[slot].read())!=-1) {
                     buf.write(index);
                 }
                 // Type 6 has no MIME entry and plays as a tone sequence; realize must come before
                 // ToneControl is available.
-                players[offset] = Manager.createPlayer("device://tone");
-                players[offset].realize();
-                ((ToneControl)players[offset].getControl("ToneControl")).setSequence(buf.toByteArray());
+                players[slot] = Manager.createPlayer("device://tone");
+                players[slot].realize();
+                ((ToneControl)players[slot].getControl("ToneControl")).setSequence(buf.toByteArray());
             } else {
-                players[offset] = Manager.createPlayer(soundStreams[offset], MIME_TYPES[soundTypes[offset]]);
+                players[slot] = Manager.createPlayer(soundStreams[slot], MIME_TYPES[soundTypes[slot]]);
             }
             // Needed for playerUpdate to see end events and release auto-release players.
-            players[offset].addPlayerListener(this);
+            players[slot].addPlayerListener(this);
         }
-        prefetchPlayer(offset);
+        prefetchPlayer(slot);
         resetTimer();
-        return offset;
+        return slot;
     }
 
     public final void releasePlayer(int resourceId) {
@@ -1457,11 +1457,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     /**
      * Navigates to a frame and sets the parameter offset.
      */
-    public final int jumpTo(int frame, int offset) {
+    public final int jumpTo(int frame, int savedSelection) {
         selectFrame(frame);
         // Set after selectFrame because selectFrame overwrites selection with the frame's
         // default.
-        selection = offset;
+        selection = savedSelection;
         return frame;
     }
 
@@ -1484,14 +1484,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         }
         menuId = frame;
         // Frame layout: [1] flags, [2] block count, [3] default parameter, then 4-int blocks from
-        // 4, then two 4-int rectangles when the 0x200 layout is used.
+        // 4, then two 4-int soft keys when the 0x200 layout is used.
         menuData = readFrame(frame);
         selection = menuData[3];
         int flags = menuData[1];
-        int loopCount = menuData[2];
-        // With 3 blocks the rectangles start at 16 and 20.
-        int i = 4+loopCount*4;
-        int j = i+4;
+        int blockCount = menuData[2];
+        // With 3 blocks the soft keys start at 16 and 20.
+        int firstSoftKey = 4+blockCount*4;
+        int secondSoftKey = firstSoftKey+4;
 
         // Store frame ID in history unless it's a popup
         if ((flags & 0x00001000)==0) {
@@ -1515,8 +1515,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     break;
             }
         } else if ((flags & 0x00000f00)==0x200) {
-            addSoftKey(menuData[i+0], menuData[i+1], menuData[i+2], menuData[i+3]);
-            addSoftKey(menuData[j+0], menuData[j+1], menuData[j+2], menuData[j+3]);
+            addSoftKey(menuData[firstSoftKey+0], menuData[firstSoftKey+1], menuData[firstSoftKey+2], menuData[firstSoftKey+3]);
+            addSoftKey(menuData[secondSoftKey+0], menuData[secondSoftKey+1], menuData[secondSoftKey+2], menuData[secondSoftKey+3]);
         }
         if ((mode & 0xf0000000)==0x20000000) {
             setSoftKeysEnabled(true);
@@ -1632,14 +1632,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      * Stores the action on the return stack (unless the frame is a popup)
      * and runs the action's handler.
      */
-    public final void returnTo(int action) {
+    public final void returnTo(int block) {
         if ((menuData[1]&0x1000)==0) {
             // Saves the chosen block for the frame on top of the stack so popHistory restores it;
             // needs at least one pushed frame.
-            paramStack[stackSize-1] = action;
+            paramStack[stackSize-1] = block;
         }
         // The fourth int of block n holds its action word.
-        handleAction(menuData[4+action*4+3]);
+        handleAction(menuData[4+block*4+3]);
     }
 
     /**
@@ -1649,17 +1649,18 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public final int[] readFrame(int frame) {
         // frame is an int offset into scriptTable, not an ordinal.
         int blockCount = scriptTable[frame+2];
-        int bytecodeLen = 4+blockCount*4;
+        int frameLength = 4+blockCount*4;
 
-        // Frame flags bit 9 (0x200): 8 extra ints follow the frame header (two 4-int rects).
+        // Frame flags bit 9 (0x200): 8 extra ints follow the blocks (two 4-int soft keys).
         if ((scriptTable[frame+1]&0x00000200)!=0) {
-            // Two blocks plus the rectangles give 4 + 8 + 8 = 20 ints.
-            bytecodeLen += 8;
+            // Two blocks plus the soft keys give 4 + 8 + 8 = 20 ints.
+            frameLength += 8;
         }
 
-        int[] frameData = new int[bytecodeLen];
+        int[] frameData = new int[frameLength];
         // Clipped at the end of the table; a frame near the end gets zeros for the missing ints.
-        System.arraycopy(scriptTable, frame, frameData, 0, Math.min(bytecodeLen, scriptTable.length-frame));
+        System.arraycopy(scriptTable, frame, frameData, 0, Math.min(frameLength, scriptTable.length-frame));
+
         return frameData;
     }
 
@@ -1812,15 +1813,15 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
     // ================== Scaled image sequences ==================
 
-    public final int buildScaledImages(Image[] imageArray, int[] offsets, int offset, int width, int height, int shrinkX, int shrinkY, int count, byte[] inputData, byte[] palette, int flags) {
-        int outData = 0;
+    public final int buildScaledImages(Image[] imageArray, int[] offsets, int outIndex, int width, int height, int shrinkX, int shrinkY, int count, byte[] inputData, byte[] palette, int flags) {
+        int fade = 0;
         byte[] tempData = new byte[width * height];
         byte[] fadedPalette = new byte[palette.length];
         System.arraycopy(palette, 0, fadedPalette, 0, palette.length);
         // Sizes are 8.8 fixed point; 32 pixels is 8192.
         int pixelSize = width * height << 8;
-        int startWidth = width << 8;
-        int startHeight = height << 8;
+        int scaledWidth = width << 8;
+        int scaledHeight = height << 8;
         if (shrinkX <= 0) {
             // Default shrink takes the width to zero over count steps; 32 pixels over 4 images
             // shrinks 8 pixels per image.
@@ -1832,8 +1833,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
         for (int imgIdx = 0; imgIdx < count; ++imgIdx) {
             // Fixed-point (8.8) nearest-neighbour scaling of the source image
-            int rowWidth2 = (width << 16) / startWidth;
-            int rowHeight2 = (height << 16) / startHeight;
+            int stepX = (width << 16) / scaledWidth;
+            int stepY = (height << 16) / scaledHeight;
             int rowH = 0;
             int rowW = 0;
             int indexIn = 0;
@@ -1841,16 +1842,16 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
 
             do {
                 // Starts each row half a step in, so samples fall near pixel centres.
-                int colStart = rowW + (127 + (rowWidth2 >> 1));
+                int colStart = rowW + (127 + (stepX >> 1));
                 int pixelW = 0;
 
-                while (pixelW < startWidth >> 8) {
+                while (pixelW < scaledWidth >> 8) {
                     tempData[indexIn++] = inputData[colStart >> 8];
-                    colStart += rowWidth2;
+                    colStart += stepX;
                     ++pixelW;
                 }
 
-                rowH += rowHeight2;
+                rowH += stepY;
                 // Whole rows beyond one that the accumulated step crosses are skipped.
                 int heightBits = rowH - 256 & -256;
                 int pIndex = nextRowW + width * heightBits;
@@ -1862,56 +1863,56 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             if ((flags & 512) != 0) {
                 // Flag 512 centres the smaller image horizontally; otherwise it is aligned to the
                 // right edge.
-                offsets[offset << 1] = width - (startWidth >> 8) >> 1;
+                offsets[outIndex << 1] = width - (scaledWidth >> 8) >> 1;
             } else {
-                offsets[offset << 1] = width - (startWidth >> 8);
+                offsets[outIndex << 1] = width - (scaledWidth >> 8);
             }
 
             if ((flags & 1024) != 0) {
                 // Flag 1024 centres vertically; otherwise it is aligned to the bottom.
-                offsets[(offset << 1) + 1] = height - (startHeight >> 8) >> 1;
+                offsets[(outIndex << 1) + 1] = height - (scaledHeight >> 8) >> 1;
             } else {
-                offsets[(offset << 1) + 1] = height - (startHeight >> 8);
+                offsets[(outIndex << 1) + 1] = height - (scaledHeight >> 8);
             }
 
-            imageArray[offset] = this.buildImage(startWidth >> 8, startHeight >> 8, 8, tempData, indexIn, fadedPalette, 255, flags);
-            ++offset;
+            imageArray[outIndex] = this.buildImage(scaledWidth >> 8, scaledHeight >> 8, 8, tempData, indexIn, fadedPalette, 255, flags);
+            ++outIndex;
             // Flags 128 and 256 turn on shrinking in x and y.
             if ((flags & 128) != 0) {
-                startWidth -= shrinkX;
+                scaledWidth -= shrinkX;
             }
 
             if ((flags & 256) != 0) {
-                startHeight -= shrinkY;
+                scaledHeight -= shrinkY;
             }
 
-            if (startWidth < 1) {
-                startWidth = 1;
+            if (scaledWidth < 1) {
+                scaledWidth = 1;
             }
 
-            if (startHeight < 1) {
-                startHeight = 1;
+            if (scaledHeight < 1) {
+                scaledHeight = 1;
             }
 
-            startWidth &= -2;
+            scaledWidth &= -2;
             // Fade the palette over the last three quarters of the sequence
             if (imgIdx > count >> 2) {
                 int colorIndex = 0;
 
                 do {
-                    fadedPalette[colorIndex] = (byte)(((0xFF & palette[colorIndex]) * (256 - outData)) >> 8);
+                    fadedPalette[colorIndex] = (byte)(((0xFF & palette[colorIndex]) * (256 - fade)) >> 8);
                     ++colorIndex;
-                    fadedPalette[colorIndex] = (byte)(((0xFF & palette[colorIndex]) * (256 - outData)) >> 8);
+                    fadedPalette[colorIndex] = (byte)(((0xFF & palette[colorIndex]) * (256 - fade)) >> 8);
                     ++colorIndex;
-                    fadedPalette[colorIndex] = (byte)(((0xFF & palette[colorIndex]) * (256 - outData)) >> 8);
+                    fadedPalette[colorIndex] = (byte)(((0xFF & palette[colorIndex]) * (256 - fade)) >> 8);
                     ++colorIndex;
                 } while (colorIndex < palette.length);
 
-                outData += 140 / (count - (count >> 2));
+                fade += 140 / (count - (count >> 2));
             }
         }
 
-        return offset;
+        return outIndex;
     }
 
     // ================== RLE image decoding ==================
@@ -2879,14 +2880,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         mapYOffset = cy;
     }
 
-    final void addPlayerSprite(int startFrame, int frame) {
-        initialPlayerFrame = startFrame;
-        playerFrame = frame;
-        playerSprite = appendEntry(props, 655618);
-        props[playerSprite + 7] = 176;
-        props[playerSprite + 8] = 220;
-        props[playerSprite + 9] = initialPlayerFrame;
-        props[playerSprite + 4] = 1;
+    final void addGroundFill(int initialColor, int color) {
+        initialGroundFillColor = initialColor;
+        groundFillColor = color;
+        groundFill = appendEntry(props, 655618);
+        props[groundFill + 7] = 176;
+        props[groundFill + 8] = 220;
+        props[groundFill + 9] = initialGroundFillColor;
+        props[groundFill + 4] = 1;
     }
 
     final void setSpriteArray(int[] props2) {
@@ -3333,10 +3334,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
             props[fiveFrameSprite + 9] = v2;
         }
-        props[playerSprite + 2] = screenY;
-        props[playerSprite + 8] = 220 - screenY;
-        props[playerSprite + 9] = playerFrame;
-        props[playerSprite + 4] = 1;
+        props[groundFill + 2] = screenY;
+        props[groundFill + 8] = 220 - screenY;
+        props[groundFill + 9] = groundFillColor;
+        props[groundFill + 4] = 1;
     }
 
     public final int projectSprite(int worldX, int worldZ, int r) {
@@ -5622,8 +5623,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // Java bytes are signed, so each channel is masked with 0xFF before packing into 0xRRGGBB.
         // Colours are read as RGB triples at byte offsets 0, 66, 99 and 102.
         raceScene[groundSprite + 9] = (paletteData[99] & 0xFF) << 16 | (paletteData[100] & 0xFF) << 8 | paletteData[101] & 0xFF;
-        playerFrame = (paletteData[0] & 0xFF) << 16 | (paletteData[1] & 0xFF) << 8 | paletteData[2] & 0xFF;
-        initialPlayerFrame = (paletteData[102] & 0xFF) << 16 | (paletteData[103] & 0xFF) << 8 | paletteData[104] & 0xFF;
+        groundFillColor = (paletteData[0] & 0xFF) << 16 | (paletteData[1] & 0xFF) << 8 | paletteData[2] & 0xFF;
+        initialGroundFillColor = (paletteData[102] & 0xFF) << 16 | (paletteData[103] & 0xFF) << 8 | paletteData[104] & 0xFF;
         this.setFogLevel((paletteData[66] & 0xFF) << 16 | (paletteData[67] & 0xFF) << 8 | paletteData[68] & 0xFF);
     }
 
@@ -5863,7 +5864,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         freeNodes(raceScene, 0, false);
         setLoadingProgress(19);
         setSpriteArray(raceScene);
-        addPlayerSprite(16777215, 0);
+        addGroundFill(16777215, 0);
         setLoadingProgress(25);
         if (showHint) {
             if (config[2] == 14) {
