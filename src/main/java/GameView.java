@@ -125,7 +125,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int segmentCount;
     public static int[] collisionData;
     public static short[] trackData;
-    public static int[] loadedEvents;
+    public static int[] propDescriptors;
     public static int[] laneOffsets;
     public static int[] laneColors;
     public static int[] props;
@@ -187,8 +187,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int[] stageLayouts;
     public static int[] stagePalettes;
     static int[] stageModes;
-    static int cursorRow;
-    static int cursorCol;
+    static int firstUnlock;
+    static int secondUnlock;
     static final int[] upperMasks;
     static final int[] lowerMasks;
     static int[] stageMasks;
@@ -203,7 +203,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int lightningTimer;
     static int effectTimer;
     static int stageTimer;
-    static int actionCount;
+    static int framesSinceEffect;
     public static int bufferWidth;
     public static int bufferHeight;
     static int elapsedMs;
@@ -392,7 +392,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int[] hudNodes;
     public static int blendStep;
     public static int decodeIndex;
-    public int focusRow;
+    public int aiRow;
 
     static {
         tailTrackIndex = 0;
@@ -2895,19 +2895,19 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     public final void loadObjects(int resNo) {
-        loadedEvents = ResourceLoader.loadIntTable(resNo);
-        for (int i = 0; i < loadedEvents.length; i++) {
-            ensureLoaded(loadedEvents[i], 65536);
+        propDescriptors = ResourceLoader.loadIntTable(resNo);
+        for (int i = 0; i < propDescriptors.length; i++) {
+            ensureLoaded(propDescriptors[i], 65536);
         }
     }
 
     public final void unloadObjects() {
-        if (loadedEvents != null) {
-            for (int i = 0; i < loadedEvents.length; i++) {
-                release(loadedEvents[i], true);
+        if (propDescriptors != null) {
+            for (int i = 0; i < propDescriptors.length; i++) {
+                release(propDescriptors[i], true);
             }
         }
-        loadedEvents = null;
+        propDescriptors = null;
     }
 
     public final int addSprite(int idx, int x, int y, int z, int size) {
@@ -2951,7 +2951,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         laneColors = null;
         collisionData = null;
         trackData = null;
-        loadedEvents = null;
+        propDescriptors = null;
         props = null;
         sceneSprites = null;
         drawOrder = null;
@@ -3144,11 +3144,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         try {
             System.gc();
             in = ResourceLoader.openStream(115);
-            int prs = in.readShort();
+            int recordCount = in.readShort();
             System.gc();
-            trackData = new short[prs * 9];
+            trackData = new short[recordCount * 9];
             int j = 0;
-            for (; prs > 0; prs--) {
+            for (; recordCount > 0; recordCount--) {
                 // Positions are stored as deltas; summing in short wraps at 16 bits.
                 origX = (short) (origX + in.readShort());
                 origY = (short) (origY + in.readShort());
@@ -3163,18 +3163,18 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 trackData[j++] = in.readShort();
                 trackData[j++] = in.readShort();
             }
-            int sps = in.readShort();
-            collisionData = new int[sps * 4];
-            int j2 = 0;
+            int waypointCount = in.readShort();
+            collisionData = new int[waypointCount * 4];
+            int k = 0;
             // Waypoints read before a failure are kept, and the lane tables below are still
             // loaded.
             try {
-                for (; sps > 0; sps--) {
+                for (; waypointCount > 0; waypointCount--) {
                     // Each waypoint is 4 ints: x and negated y scaled by 32, then two raw values.
-                    collisionData[j2++] = in.readShort() << 5;
-                    collisionData[j2++] = (-in.readShort()) << 5;
-                    collisionData[j2++] = in.readShort();
-                    collisionData[j2++] = in.readShort();
+                    collisionData[k++] = in.readShort() << 5;
+                    collisionData[k++] = (-in.readShort()) << 5;
+                    collisionData[k++] = in.readShort();
+                    collisionData[k++] = in.readShort();
                 }
             } catch (Exception e) {
             }
@@ -3352,17 +3352,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     public final boolean segmentHit(int ex, int ez, int x1, int z1, int x2, int z2, int width) {
-        int ex2 = x2 - ex;
-        int ez2 = z2 - ez;
-        int zr = ((ex2 * z1) - (ez2 * x1)) >> 8;
-        int dst = ((ex2 * x1) + (ez2 * z1)) >> 8;
-        // A hit needs the point in front (dst > 0) and strictly inside ±width. On a miss the
+        int dx = x2 - ex;
+        int dz = z2 - ez;
+        int lateral = ((dx * z1) - (dz * x1)) >> 8;
+        int along = ((dx * x1) + (dz * z1)) >> 8;
+        // A hit needs the point in front (along > 0) and strictly inside ±width. On a miss the
         // static results keep earlier values.
-        if (dst <= 0 || zr <= (-width) || zr >= width) {
+        if (along <= 0 || lateral <= (-width) || lateral >= width) {
             return false;
         }
-        resultDepth = dst;
-        resultX = zr;
+        resultDepth = along;
+        resultX = lateral;
         return true;
     }
 
@@ -3373,7 +3373,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int y0 = trackData[r + 1] << 5;
         int z0 = trackData[r + 2] << 5;
         int rot = (trackData[r + 4] & 65535) << 3;
-        int sty = 0;
+        int laneRow = 0;
         computeYawDirection(rot);
         int pos;
         if (direction == 0) {
@@ -3399,30 +3399,30 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 }
             }
         }
-        // sty picks a row of 8 in the lane tables. Later tests override earlier ones, so segment
+        // laneRow picks a row of 8 in the lane tables. Later tests override earlier ones, so segment
         // 26 uses row 8, and 366 and 732 use row 32. Both tables need at least 40 entries.
         if (segmentNo > 10 && segmentNo < 34) {
-            sty = 16;
+            laneRow = 16;
         }
         if (segmentNo == 26) {
-            sty = 8;
+            laneRow = 8;
         }
         if (segmentNo >= 186) {
-            sty = 24;
+            laneRow = 24;
         }
         if (segmentNo == 366 || segmentNo == 732) {
-            sty = 32;
+            laneRow = 32;
         }
-        for (int w = 0; w < 8; w++) {
-            renderQueue[pos++] = 0x8000000 | laneColors[sty + w];
-            renderQueue[pos++] = x0 - ((laneOffsets[sty + w] * dirCos) >> 8);
+        for (int lane = 0; lane < 8; lane++) {
+            renderQueue[pos++] = 0x8000000 | laneColors[laneRow + lane];
+            renderQueue[pos++] = x0 - ((laneOffsets[laneRow + lane] * dirCos) >> 8);
             renderQueue[pos++] = y0;
-            renderQueue[pos++] = z0 + ((laneOffsets[sty + w] * dirSin) >> 8);
+            renderQueue[pos++] = z0 + ((laneOffsets[laneRow + lane] * dirSin) >> 8);
         }
-        int p = trackData[r + 5] & 65535;
-        if (p != 0) {
+        int firstProp = trackData[r + 5] & 65535;
+        if (firstProp != 0) {
             short wFirst = trackData[r + 6];
-            renderQueue[pos++] = 0x48000000 | p;
+            renderQueue[pos++] = 0x48000000 | firstProp;
             renderQueue[pos++] = x0 + ((wFirst * dirCos) >> 8);
             renderQueue[pos++] = y0;
             renderQueue[pos++] = z0 - ((wFirst * dirSin) >> 8);
@@ -3432,10 +3432,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             renderQueue[pos] = 0;
             pos += 4;
         }
-        int p2 = trackData[r + 7] & 65535;
-        if (p2 != 0) {
+        int secondProp = trackData[r + 7] & 65535;
+        if (secondProp != 0) {
             short wSecond = trackData[r + 8];
-            renderQueue[pos++] = 0x48000000 | p2;
+            renderQueue[pos++] = 0x48000000 | secondProp;
             renderQueue[pos++] = x0 + ((wSecond * dirCos) >> 8);
             renderQueue[pos++] = y0;
             renderQueue[pos++] = z0 - ((wSecond * dirSin) >> 8);
@@ -3805,7 +3805,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     }
 
     public final synchronized void updateLogic(long elapsed, int state, long held, long pressed) {
-        actionCount++;
+        framesSinceEffect++;
         int group = state & 0xf0000000;
         int kind = state & 0xf000;
         int code = state & 0xfff;
@@ -3990,29 +3990,29 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                                 selectionChanged = true;
                             }
                             // The popup takes at most two steps, one per frame while scoreSlot is
-                            // visible. Step 0 shows cursorRow's two name texts. Step 1 shows
-                            // cursorCol's three texts if cursorCol is above 0, and otherwise hides the
+                            // visible. Step 0 shows firstUnlock's two name texts. Step 1 shows
+                            // secondUnlock's three texts if secondUnlock is above 0, and otherwise hides the
                             // popup.
                             if (menuId == 320 && popupStep < 2 && updateMessage(activeBuffer, scoreSlot)) {
                                 if (popupStep == 0) {
-                                    int textId = 430 + cursorRow * 3;
+                                    int textId = 430 + firstUnlock * 3;
                                     setNodeText(activeBuffer, messageNode,
                                             new StringBuffer().append(getText(textId + 1)).append(" ").append(getText(textId + 2))
                                             .toString());
                                     activeBuffer[messageNode + 1] = 226;
-                                    activeBuffer[activeSlot + 9] = cursorRow + 1;
+                                    activeBuffer[activeSlot + 9] = firstUnlock + 1;
                                     // Slot 1 becomes -(slot 7) - 1, so slot 1 plus slot 7 is below
                                     // 0, the same off-screen test the ticker uses.
                                     activeBuffer[activeSlot + 1] = -activeBuffer[activeSlot + 7] - 1;
                                     activeBuffer[activeSlot + 5] = messageNode;
                                     activeBuffer[activeSlot + 2] = -4;
                                     activeBuffer[activeSlot + 4] = 1;
-                                } else if (popupStep == 1 && cursorCol > 0) {
-                                    int textId = 430 + cursorCol * 3;
+                                } else if (popupStep == 1 && secondUnlock > 0) {
+                                    int textId = 430 + secondUnlock * 3;
                                     setNodeText(activeBuffer, messageNode,
                                             new StringBuffer().append(getText(textId)).append(" ").append(getText(textId + 1))
                                             .append(" ").append(getText(textId + 2)).toString());
-                                    activeBuffer[activeSlot + 9] = cursorCol + 1;
+                                    activeBuffer[activeSlot + 9] = secondUnlock + 1;
                                     activeBuffer[activeSlot + 1] = -activeBuffer[activeSlot + 7] - 1;
                                     activeBuffer[activeSlot + 5] = messageId;
                                     activeBuffer[activeSlot + 2] = -4;
@@ -5713,7 +5713,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 if ((menuData[base + 1] & 0x20000) != 0) {
                     addTextNode(activeBuffer, 132, row, menuNodes[3],
                             getText(602), 16777215, 1, 24, 1);
-                    drawButton(n);
+                    showOptionValue(n);
                 }
                 // Rows step by font height plus 2, the same height as the panel added above.
                 row += getFontHeight(1);
@@ -5735,7 +5735,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 for (int n = 0; n < 12; n++) {
                     // config[13] is a 12-bit mask; for each clear bit the item's node field 9 and
                     // its frame field 3 are zeroed. Node rows are 14 ints apart, the same stride
-                    // drawButton uses.
+                    // showOptionValue uses.
                     if ((config[13] & 1 << n) == 0) {
                         activeBuffer[row + 9] = 0;
                         menuData[4 + 4 * n + 3] = 0;
@@ -6026,7 +6026,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         shakeAccum = 0;
         targetSlot = -1;
         effectTimer = -1;
-        actionCount = 0;
+        framesSinceEffect = 0;
         setLoadingProgress(97);
         applyPalette();
         setLoadingProgress(98);
@@ -6185,7 +6185,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         transitionLocked = false;
     }
 
-    public final void drawButton(int index) {
+    public final void showOptionValue(int index) {
         int base = 4 + index * 4;
         // The value text is the node added right after the item's label, so it starts 14 ints past
         // the slot saved in menuData[base + 2]. Field 4 is cleared while the text changes and
@@ -6250,24 +6250,24 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 handleCommand(262348);
                 break;
             case 1073743872:
-                cursorRow = carUnlocks[config[1]];
-                cursorCol = 0;
-                // Shift binds tighter than &, so this tests bit cursorRow of config[13]. An
+                firstUnlock = carUnlocks[config[1]];
+                secondUnlock = 0;
+                // Shift binds tighter than &, so this tests bit firstUnlock of config[13]. An
                 // unlocked bit drops back to 0, and a zero row falls through to the 1073744896
                 // race case below.
-                if ((config[13] & 1 << cursorRow) != 0) {
-                    cursorRow = 0;
+                if ((config[13] & 1 << firstUnlock) != 0) {
+                    firstUnlock = 0;
                 }
-                if ((config[13] & 1 << cursorCol) != 0) {
-                    cursorCol = 0;
+                if ((config[13] & 1 << secondUnlock) != 0) {
+                    secondUnlock = 0;
                 }
-                if (cursorRow == 0) {
-                    cursorRow = cursorCol;
-                    cursorCol = 0;
+                if (firstUnlock == 0) {
+                    firstUnlock = secondUnlock;
+                    secondUnlock = 0;
                 }
-                if (cursorRow > 0 && config[12] <= 3) {
-                    config[13] |= 1 << cursorRow;
-                    config[13] |= 1 << cursorCol;
+                if (firstUnlock > 0 && config[12] <= 3) {
+                    config[13] |= 1 << firstUnlock;
+                    config[13] |= 1 << secondUnlock;
                     restoreScreen(false);
                     freeNodes(raceScene, scoreSlot, false);
                     selectFrame(320);
@@ -6311,7 +6311,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                             break;
                     }
                 }
-                drawButton(selection);
+                showOptionValue(selection);
                 break;
             }
             case 1073744896: {
@@ -6636,7 +6636,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // opponentProgress holds each opponent's progress as a cell count shifted left by 8, the
         // form startAiCar reads back with >> 8.
         opponentProgress[racePosition - 2] = aiDistance << 8;
-        focusRow = aiCell / 9;
+        aiRow = aiCell / 9;
 
         sceneSprites[14] = aiX;
         sceneSprites[15] = aiHeight;
@@ -6931,9 +6931,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if (soundId < 0) {
             return;
         }
-        if (actionCount >= maxCount || (actionCount >= 2 && time < time)) {
+        if (framesSinceEffect >= maxCount || (framesSinceEffect >= 2 && time < time)) {
             playOnce(1, soundId);
-            actionCount = 0;
+            framesSinceEffect = 0;
         }
     }
 
@@ -6995,14 +6995,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         this.curveDZ = 0;
         this.finished = false;
         this.selectionChanged = false;
-        // focusRow stays -1 until stepAiCar sets it to the rival's track row.
-        this.focusRow = -1;
+        // aiRow stays -1 until stepAiCar sets it to the rival's track row.
+        this.aiRow = -1;
 
         attachModel(parent);
     }
 
     public final void renderScene(Graphics g) {
-        int nLeftPtr = 0;
+        int nextSprite = 0;
         projectSprites(g);
         int segDepth = 0;
 
@@ -7042,10 +7042,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int absZ = trackIndex / 9 + 16;
         do {
             int fogShade = 0;
-            if (focusRow >= 0) {
+            if (aiRow >= 0) {
                 int zDelta;
-                zDelta = absZ - focusRow;
-                // Near focusRow the shade ramps up: a zDelta of 3 gives 16 and 9 gives 112, capped
+                zDelta = absZ - aiRow;
+                // Near aiRow the shade ramps up: a zDelta of 3 gives 16 and 9 gives 112, capped
                 // at lightLevel.
                 if (zDelta > 0x0002 && zDelta < 0x000a) {
                     fogShade = (zDelta - 0x0002) * 0x10;
@@ -7090,21 +7090,21 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 sx3 = projectedBuffer[oc + 0];
                 sy3 = projectedBuffer[oc + 1];
                 int colorSrc = projectedBuffer[oa + 3];
-                int fogPacked;
+                int shadedColor;
                 // Alternate rows get 13 more shade by the parity of visGateDepth, which starts at
                 // trackIndex / 9 and rises by one per row.
                 if ((visGateDepth & 0x0001) == 0) {
-                    fogPacked = fadeColor(colorSrc, fogShade + 0x000d);
+                    shadedColor = fadeColor(colorSrc, fogShade + 0x000d);
                 } else {
-                    fogPacked = fadeColor(colorSrc, fogShade);
+                    shadedColor = fadeColor(colorSrc, fogShade);
                 }
                 if (segAvg1 >= -256) {
-                    fillQuad(g, sx0, sy0, sx1, sy1, sx2, sy2, sx3, sy3, fogPacked);
+                    fillQuad(g, sx0, sy0, sx1, sy1, sx2, sy2, sx3, sy3, shadedColor);
                 }
                 // draw the objects that lie behind this segment
-                while (nLeftPtr < drawOrder.length) {
+                while (nextSprite < drawOrder.length) {
                     boolean drawn = false;
-                    int objIdx = drawOrder[nLeftPtr];
+                    int objIdx = drawOrder[nextSprite];
                     int objZ = sceneSprites[objIdx + 11];
                     if (objZ - 0x0040 >= segAvg1) {
                         if (sceneSprites[objIdx + 8] != 0
@@ -7114,14 +7114,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                             g.drawImage(spriteImages[sceneSprites[objIdx + 6]][sceneSprites[objIdx + 12]],
                                     sceneSprites[objIdx + 9], sceneSprites[objIdx + 10], Graphics.BOTTOM | Graphics.HCENTER);
                         }
-                        nLeftPtr++;
+                        nextSprite++;
                         drawn = true;
                     }
                     // drawOrder must list deeper objects first, because the scan stops at the
                     // first object that is not deep enough and resumes there after the next quad.
                     // Objects with a zero at index 8, or deeper than 0xc00, are still used up
                     // without being drawn.
-                    if (nLeftPtr >= drawOrder.length || !drawn) {
+                    if (nextSprite >= drawOrder.length || !drawn) {
                         break;
                     }
                 }
@@ -7145,25 +7145,25 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         int sy0 = projectedBuffer[readIndex + 1];
                         int sz = projectedBuffer[readIndex + 2];
                         int mark = flags & 0x000f;
-                        if (sz > 0 && loadedEvents != null) {
+                        if (sz > 0 && propDescriptors != null) {
                             int scaleDenom = 0xff00 + sz;
                             if (scaleDenom == 0) {
                                 scaleDenom = 1;
                             }
-                            // A sz of 0xff00 gives 0x1000000 / 0x1fe00 = 128, so with varA 8,
+                            // A sz of 0xff00 gives 0x1000000 / 0x1fe00 = 128, so with frameCount 8,
                             // scaledDim is 4 and frame 3 is drawn. Smaller sz values clamp to 255
                             // and pick frame 0.
                             int scaleFactor = 0x01000000 / scaleDenom;
                             if (scaleFactor > 0) {
-                                int savedSi = loadedEvents[mark];
-                                int varA = levelData[savedSi + 6];
+                                int propDescriptor = propDescriptors[mark];
+                                int frameCount = levelData[propDescriptor + 6];
                                 int scaledDim = scaleFactor;
                                 if (scaledDim > 0xff) {
                                     scaledDim = 0xff;
                                 }
-                                scaledDim = (varA * scaledDim) >> 8;
-                                if (savedSi >= 0) {
-                                    g.drawImage(spriteImages[levelData[savedSi + 7]][varA - scaledDim - 1], sx0,
+                                scaledDim = (frameCount * scaledDim) >> 8;
+                                if (propDescriptor >= 0) {
+                                    g.drawImage(spriteImages[levelData[propDescriptor + 7]][frameCount - scaledDim - 1], sx0,
                                             sy0, Graphics.BOTTOM | Graphics.HCENTER);
                                 }
                             }
@@ -7177,17 +7177,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         if (ob >= projectedBuffer.length) {
                             ob -= projectedBuffer.length;
                         }
-                        int colorSrc2 = projectedBuffer[oa + 3];
-                        int fogPacked = fadeColor(colorSrc2, fogShade);
-                        int segDepth2 = projectedBuffer[oa + 2] + projectedBuffer[ob + 2] >> 9;
-                        if (segDepth2 >= 0) {
+                        int colorSrc = projectedBuffer[oa + 3];
+                        int shadedColor = fadeColor(colorSrc, fogShade);
+                        int wallDepth = projectedBuffer[oa + 2] + projectedBuffer[ob + 2] >> 9;
+                        if (wallDepth >= 0) {
                             fillQuad(g, projectedBuffer[oa + 0], projectedBuffer[oa + 1], projectedBuffer[ob + 0],
                                     projectedBuffer[ob + 1], projectedBuffer[ob + 0],
                                     projectedBuffer[ob + 1] - depthScale(0x0100,
                                             projectedBuffer[ob + 2]),
                                     projectedBuffer[oa + 0], projectedBuffer[oa + 1] - depthScale(0x0100,
                                             projectedBuffer[oa + 2]),
-                                    fogPacked);
+                                    shadedColor);
                         }
                     }
                 }
@@ -7211,20 +7211,20 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         } while (z < 18);
         // segDepth stays 0 here, so this draws the remaining objects with depth 0 or more and
         // stops at the first one below.
-        while (nLeftPtr < drawOrder.length) {
+        while (nextSprite < drawOrder.length) {
             boolean drawn = false;
-            int objIdx = drawOrder[nLeftPtr];
-            int objZZ = sceneSprites[objIdx + 11];
-            if (objZZ >= segDepth) {
+            int objIdx = drawOrder[nextSprite];
+            int objZ = sceneSprites[objIdx + 11];
+            if (objZ >= segDepth) {
                 if (sceneSprites[objIdx + 8] != 0
                         && sceneSprites[objIdx + 11] <= 0x0c00) {
                     g.drawImage(spriteImages[sceneSprites[objIdx + 6]][sceneSprites[objIdx + 12]],
                             sceneSprites[objIdx + 9], sceneSprites[objIdx + 10], Graphics.BOTTOM | Graphics.HCENTER);
                 }
-                nLeftPtr++;
+                nextSprite++;
                 drawn = true;
             }
-            if (nLeftPtr >= drawOrder.length || !drawn) {
+            if (nextSprite >= drawOrder.length || !drawn) {
                 break;
             }
         }
