@@ -2384,14 +2384,14 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             if((id = data[offset++]) >= 0)
                 layout[id] = nodes[0];
             int type = data[offset++];
-            int x = appendEntry(nodes, type);
-            nodes[x + 1] = data[offset++];
-            nodes[x + 2] = data[offset++];
+            int node = appendEntry(nodes, type);
+            nodes[node + 1] = data[offset++];
+            nodes[node + 2] = data[offset++];
             if((id = data[offset++]) >= 0)
-                nodes[x + 5] = layout[id];
+                nodes[node + 5] = layout[id];
             else
-                nodes[x + 5] = 0;
-            nodes[x + 4] = data[offset++];
+                nodes[node + 5] = 0;
+            nodes[node + 4] = data[offset++];
             switch(type)
             {
             case 917761:
@@ -2399,38 +2399,38 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 offset++;
                 int img = data[offset++];
                 ensureLoaded(img, 0);
-                nodes[x + 6] = img;
-                nodes[x + 9] = data[offset++];
-                nodes[x + 7] = levelData[img + 4] & 0xffff;
-                nodes[x + 8] = levelData[img + 4] >> 16;
-                nodes[x + 12] = levelData[img + 5];
-                nodes[x + 13] = levelData[img + 7];
+                nodes[node + 6] = img;
+                nodes[node + 9] = data[offset++];
+                nodes[node + 7] = levelData[img + 4] & 0xffff;
+                nodes[node + 8] = levelData[img + 4] >> 16;
+                nodes[node + 12] = levelData[img + 5];
+                nodes[node + 13] = levelData[img + 7];
                 // Rotation 256 makes paint show exactly the stored frame index.
-                nodes[x + 10] = 0x100;
+                nodes[node + 10] = 0x100;
                 break;
 
             case 655618:
-                nodes[x + 7] = data[offset++];
-                nodes[x + 8] = data[offset++];
-                nodes[x + 9] = data[offset++];
+                nodes[node + 7] = data[offset++];
+                nodes[node + 8] = data[offset++];
+                nodes[node + 9] = data[offset++];
                 break;
 
             case 590085:
-                nodes[x + 7] = data[offset++];
-                nodes[x + 8] = data[offset++];
+                nodes[node + 7] = data[offset++];
+                nodes[node + 8] = data[offset++];
                 break;
 
             case 917764:
-                nodes[x + 9] = data[offset++];
-                nodes[x + 10] = data[offset++];
-                ensureLoaded(nodes[x + 10], 0);
+                nodes[node + 9] = data[offset++];
+                nodes[node + 10] = data[offset++];
+                ensureLoaded(nodes[node + 10], 0);
                 // A text id of 0 or less gives empty text.
                 if(data[offset] <= 0)
-                    setNodeText(nodes, x, "");
+                    setNodeText(nodes, node, "");
                 else
-                    setNodeText(nodes, x, getText(data[offset]));
+                    setNodeText(nodes, node, getText(data[offset]));
                 offset++;
-                nodes[x + 13] |= data[offset++];
+                nodes[node + 13] |= data[offset++];
                 break;
             }
         } while(offset < data.length);
@@ -2596,32 +2596,32 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         nodes[node + 2] = y;
     }
 
-    final int addFrameNode(int[] nodes, int frameIndex, int id, int type, int timer)
+    final int addFrameNode(int[] nodes, int resourceId, int id, int type, int paintFlags)
     {
-        if(frameIndex < 0)
+        if(resourceId < 0)
             return -1;
         // The reference taken here is released by freeNodes through +6.
-        ensureLoaded(frameIndex, 0);
+        ensureLoaded(resourceId, 0);
         int node = appendEntry(nodes, type);
-        nodes[node + 6] = frameIndex;
+        nodes[node + 6] = resourceId;
         switch(type)
         {
         case 852256:
             nodes[node] = 852256;
-            nodes[node + 4] = timer;
-            nodes[node + 7] = levelData[frameIndex + 4] >> 16;
-            nodes[node + 8] = levelData[frameIndex + 6] >> 16;
-            nodes[node + 11] = levelData[frameIndex + 7];
+            nodes[node + 4] = paintFlags;
+            nodes[node + 7] = levelData[resourceId + 4] >> 16;
+            nodes[node + 8] = levelData[resourceId + 6] >> 16;
+            nodes[node + 11] = levelData[resourceId + 7];
             break;
 
         case 917761:
         case 917762:
             nodes[node] = type;
-            nodes[node + 4] = timer;
-            nodes[node + 7] = levelData[frameIndex + 4] & 0xffff;
-            nodes[node + 8] = levelData[frameIndex + 4] >> 16;
-            nodes[node + 12] = levelData[frameIndex + 5];
-            nodes[node + 13] = levelData[frameIndex + 7];
+            nodes[node + 4] = paintFlags;
+            nodes[node + 7] = levelData[resourceId + 4] & 0xffff;
+            nodes[node + 8] = levelData[resourceId + 4] >> 16;
+            nodes[node + 12] = levelData[resourceId + 5];
+            nodes[node + 13] = levelData[resourceId + 7];
             nodes[node + 10] = 0x100;
             break;
         }
@@ -3609,9 +3609,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     skippedFrames = 0;
                     frameLate = false;
                     freeNodes(baseScene, 0, true);
-                    int[] nodes;
-                    titleNode = (nodes = loadLayout(baseScene, 205))[1];
-                    titleProgressNode = progressNode = nodes[4];
+                    int[] layout = loadLayout(baseScene, 205);
+                    titleNode = layout[1];
+                    titleProgressNode = progressNode = layout[4];
+
                     elapsedTime = 0L;
                     currentScene = baseScene;
                     setLoadingProgress(10);
@@ -4364,9 +4365,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if ((downIdx = absValue(drift) >> 11) > 8) {
             downIdx = 8;
         }
-        int baseY;
-        driftLimit = (baseY = carGrip[config[1]]) + downforceTable[downIdx];
-        driftDecay = baseY - 220;
+        int baseGrip;
+        driftLimit = (baseGrip = carGrip[config[1]]) + downforceTable[downIdx];
+        driftDecay = baseGrip - 220;
         // Full wear (255 * 84 = 21420) takes about a third (21420/65536) off both limits.
         int fade = (tyreWear >> 8) * 84;
         driftLimit -= driftLimit * fade >> 16;
@@ -4702,10 +4703,10 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             raceScene[rightWheelIndex + 2] = raceScene[activeSlot + 2] + baseH - raceScene[rightWheelIndex + 8];
             raceScene[leftWheelIndex + 1] = 88 - raceScene[leftWheelIndex + 7] - 23;
             raceScene[rightWheelIndex + 1] = 111;
-            int rpm = carSprites[config[1]];
+            int spriteId = carSprites[config[1]];
             int px = raceScene[activeSlot + 1];
             int py = raceScene[activeSlot + 2];
-            addIndexedNode(raceScene, px, py, 0, laneFrames[4], rpm, 917761, 1);
+            addIndexedNode(raceScene, px, py, 0, laneFrames[4], spriteId, 917761, 1);
             damage = 0;
             hideMessage(raceScene, messageId);
             setStateBits(2);
@@ -5009,17 +5010,17 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         break;
                     }
                 }
-                boolean b = false;
+                boolean passedCheckpoint = false;
                 // The checkpoints are the record starts 234, 3294 and 6588. Comparing with
                 // lastTrackIndex makes each one fire only on the update where the index moves
                 // forward past it.
                 if (trackIndex >= 234 && lastTrackIndex < 234) {
-                    b = true;
+                    passedCheckpoint = true;
                 }
                 if ((trackIndex >= 3294 && lastTrackIndex < 3294) || (trackIndex >= 6588 && lastTrackIndex < 6588)) {
-                    b = true;
+                    passedCheckpoint = true;
                 }
-                if (b) {
+                if (passedCheckpoint) {
                     this.playEffectThrottled(-1, 60, 10);
                     int remaining;
                     // The countdown gains 72 minus twice config[2], capped at 99. For example, 15
@@ -5663,7 +5664,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      * Builds a menu screen from eventData: [0] layout id, [1] flag bits, [4] title text. It then
      * applies the per-command extras.
      */
-    public final void processEvent(int command, int[] eventData) {
+    public final void processEvent(int screenId, int[] eventData) {
         int flags;
         // A screen without bit 0x10000 replaces whatever menu is open. restoreScreen drops
         // menuDepth from 1 to 0 and frees back to scoreSlot, then the increment below makes this
@@ -5726,7 +5727,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         showSoftKeys(activeBuffer);
         tickerTextId = 401;
         selectionChanged = true;
-        switch (command) {
+        switch (screenId) {
             case 148:
                 finished = true;
                 break;
@@ -5810,7 +5811,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
      * Rebuilds all race state for config[2]; the setLoadingProgress argument rises from 5 to 100
      * through the steps. baseScene is dropped so startLevel builds it again.
      */
-    public final void setupRace(boolean reload, boolean showHint, boolean resetPos) {
+    public final void setupRace(boolean withHud, boolean withProps, boolean withPlayerCar) {
         int level = config[2];
         baseScene = null;
         setLoadingProgress(5);
@@ -5828,7 +5829,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
         }
         carSprite = carSprites[config[1]];
-        if (resetPos) {
+        if (withPlayerCar) {
             ensureLoaded(carSprite, 0);
         }
         pauseRace();
@@ -5866,7 +5867,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         setSpriteArray(raceScene);
         addGroundFill(16777215, 0);
         setLoadingProgress(25);
-        if (showHint) {
+        if (withProps) {
             if (config[2] == 14) {
                 loadObjects(61);
             } else {
@@ -5893,21 +5894,22 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
         }
         setLoadingProgress(45);
-        int doubled;
+        int hours = config[2] * 2;
         // Two single digits for the HUD in the 292 case: config[2] of 7 doubles to 14, giving 1
         // and 4. Values from 50 up would need a third digit.
-        hourTens = (doubled = config[2] * 2) / 10;
-        hourUnits = doubled % 10;
+        hourTens = hours / 10;
+        hourUnits = hours % 10;
         minuteTens = 0;
         minuteUnits = 0;
         elapsedMs = 0;
-        int lapsRaw;
+        int countdown = config[14];
         // config[14] is split into its tens and units digits; 23 gives 2 and 3.
-        countdownTens = (lapsRaw = config[14]) / 10;
-        countdownUnits = lapsRaw % 10;
+        countdownTens = countdown / 10;
+        countdownUnits = countdown % 10;
+
         setCenter(88, 139);
         setLoadingProgress(47);
-        if (level < 12 && resetPos) {
+        if (level < 12 && withPlayerCar) {
             damage = config[5];
             tyreWear = config[6];
             pitchTarget = 0;
@@ -5949,7 +5951,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         setLoadingProgress(60);
         // activeSlot stays -1 without a car node, so the check before layoutNode below skips the
         // projection.
-        if (resetPos && (config[3] & 0x8000000) == 0) {
+        if (withPlayerCar && (config[3] & 0x8000000) == 0) {
             activeSlot = addIndexedNode(raceScene, 0, 0, 0, 10, carSprite, 917761, 1);
         } else {
             activeSlot = -1;
@@ -5983,9 +5985,9 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         startAiCar();
         setLoadingProgress(87);
         // nodeStart and nodeEnd bracket whatever layout 220 appends, and they are equal when
-        // reload is false.
+        // withHud is false.
         nodeStart = raceScene[0];
-        if (reload) {
+        if (withHud) {
             hudNodes = loadLayout(raceScene, 220);
         }
         nodeEnd = raceScene[0];
