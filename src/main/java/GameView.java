@@ -263,16 +263,16 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int[] rainLimits;
     static int[] rainSpeeds;
     static int[] rainTimers;
-    static int hudSlot;
+    static int pitLayoutStart;
     static int carIndex;
     static int leftWheelIndex;
     static int rightWheelIndex;
-    static int focusIndex;
+    static int pitFrameIndex;
     static int animLoopStart;
     static int pitStartWear;
     static boolean pitRequested;
-    static short[] carShapeA;
-    static short[] carShapeB;
+    static short[] pitWheelFrames;
+    static short[] pitPhases;
     public static int[] carUnlocks;
     public static int[] rivalSpritesLow;
     public static int[] rivalSpritesHigh;
@@ -425,7 +425,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         selectedItem = -1;
         highlightedItem = -1;
         rainColors = new int[]{15200767, 11193336, 11193336, 10071495};
-        focusIndex = 14;
+        pitFrameIndex = 14;
         pitStartWear = 0;
         pitRequested = false;
         returnState = -1;
@@ -3601,7 +3601,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 {
                     trafficTarget = -1;
                     aiTarget = -1;
-                    focusIndex = 14;
+                    pitFrameIndex = 14;
                     pitStartWear = 0;
                     returnState = -1;
                     transitionLocked = false;
@@ -4681,7 +4681,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             heading = 14336;
             raceScene[activeSlot + 9] = laneFrames[4];
             velocity = 0;
-            hudSlot = raceScene[0];
+            pitLayoutStart = raceScene[0];
             int[] layout;
             carIndex = (layout = loadLayout(raceScene, 218))[3];
             autopilot = false;
@@ -4690,11 +4690,11 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 tyreWear = 1024;
             }
             raceScene[carIndex + 7] = tyreWear * (levelData[675] & 65535) >> 16;
-            carShapeA = ResourceLoader.loadShorts(125);
-            carShapeB = ResourceLoader.loadShorts(126);
+            pitWheelFrames = ResourceLoader.loadShorts(125);
+            pitPhases = ResourceLoader.loadShorts(126);
             leftWheelIndex = layout[4];
             rightWheelIndex = layout[5];
-            focusIndex = 0;
+            pitFrameIndex = 0;
             pitStartWear = tyreWear;
             raceScene[leftWheelIndex + 4] = tyreWear > 0 ? 1 : 0;
             raceScene[rightWheelIndex + 4] = tyreWear > 0 ? 1 : 0;
@@ -5042,7 +5042,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 if (wipeGrid != null) {
                     break;
                 }
-                final int pitNode = hudSlot;
+                final int pitNode = pitLayoutStart;
                 race[pitNode + 9] = paintTick & 0x1;
                 race[pitNode + 14 + 4] = paintTick & 0x1;
                 race[hudNodes[6] + 4] = 0;
@@ -5055,33 +5055,33 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                         tyreWear = 0;
                     }
                 }
-                race[leftWheelIndex + 9] = carShapeA[focusIndex];
-                race[rightWheelIndex + 9] = carShapeA[focusIndex + 1];
+                race[leftWheelIndex + 9] = pitWheelFrames[pitFrameIndex];
+                race[rightWheelIndex + 9] = pitWheelFrames[pitFrameIndex + 1];
                 if (frameTick % 5 == 0) {
                     // Every 5 updates the wheel frame pair advances by two entries. Low wear
-                    // jumps ahead to carShapeB[0], and zero wear jumps from within that range
-                    // to carShapeB[1].
-                    if (tyreWear < pitStartWear >> 1 && focusIndex < carShapeB[0]) {
-                        focusIndex = carShapeB[0];
+                    // jumps ahead to pitPhases[0], and zero wear jumps from within that range
+                    // to pitPhases[1].
+                    if (tyreWear < pitStartWear >> 1 && pitFrameIndex < pitPhases[0]) {
+                        pitFrameIndex = pitPhases[0];
                     }
-                    if (tyreWear <= 0 && focusIndex < carShapeB[1] && focusIndex >= carShapeB[0]) {
-                        focusIndex = carShapeB[1];
+                    if (tyreWear <= 0 && pitFrameIndex < pitPhases[1] && pitFrameIndex >= pitPhases[0]) {
+                        pitFrameIndex = pitPhases[1];
                     }
-                    focusIndex += 2;
-                    // In carShapeA, -1 loops back to animLoopStart. -2 marks a loop start: the
+                    pitFrameIndex += 2;
+                    // In pitWheelFrames, -1 loops back to animLoopStart. -2 marks a loop start: the
                     // index steps past it and is remembered.
-                    if (carShapeA[focusIndex] == -1) {
-                        focusIndex = animLoopStart;
+                    if (pitWheelFrames[pitFrameIndex] == -1) {
+                        pitFrameIndex = animLoopStart;
                     }
-                    if (carShapeA[focusIndex] == -2) {
-                        focusIndex += 2;
-                        animLoopStart = focusIndex;
+                    if (pitWheelFrames[pitFrameIndex] == -2) {
+                        pitFrameIndex += 2;
+                        animLoopStart = pitFrameIndex;
                     }
                 }
-                // The state ends when the wear is spent and the frames are past carShapeB[2], or
+                // The state ends when the wear is spent and the frames are past pitPhases[2], or
                 // on a 0x40004 bit in held.
-                if ((tyreWear == 0 && focusIndex > carShapeB[2]) || (held & 0x40004L) != 0x0L) {
-                    this.freeNodes(race, hudSlot, false);
+                if ((tyreWear == 0 && pitFrameIndex > pitPhases[2]) || (held & 0x40004L) != 0x0L) {
+                    this.freeNodes(race, pitLayoutStart, false);
                     this.setStateBits(1);
                     currentScene = race;
                     keyLatch = 256;
@@ -6181,8 +6181,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         rivalSpritesHigh = null;
         rivalSpritesLow = null;
         trafficSprites = null;
-        carShapeA = null;
-        carShapeB = null;
+        pitWheelFrames = null;
+        pitPhases = null;
         releaseGroup(127, true);
         transitionLocked = false;
     }
