@@ -3399,8 +3399,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 }
             }
         }
-        // laneRow picks a row of 8 in the lane tables. Later tests override earlier ones, so segment
-        // 26 uses row 8, and 366 and 732 use row 32. Both tables need at least 40 entries.
+        // laneRow picks a row of 8 in the lane tables. Later tests override earlier ones, so
+        // segment 26 uses row 8, and 366 and 732 use row 32. Both tables need at least 40 entries.
         if (segmentNo > 10 && segmentNo < 34) {
             laneRow = 16;
         }
@@ -3992,8 +3992,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                             }
                             // The popup takes at most two steps, one per frame while scoreSlot is
                             // visible. Step 0 shows firstUnlock's two name texts. Step 1 shows
-                            // secondUnlock's three texts if secondUnlock is above 0, and otherwise hides the
-                            // popup.
+                            // secondUnlock's three texts if secondUnlock is above 0, and otherwise
+                            // hides the popup.
                             if (menuId == 320 && popupStep < 2 && updateMessage(activeBuffer, scoreSlot)) {
                                 if (popupStep == 0) {
                                     int textId = 430 + firstUnlock * 3;
