@@ -289,7 +289,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int[] steerReturn;
     static int[] gripTable;
     static int[] downforceTable;
-    static int keyLatch;
+    static int throttle;
     static int gear;
     static int[] engineForces;
     static int tickerTextId;
@@ -4283,25 +4283,25 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             }
         }
         if ((held & 262148L) != 0L) {
-            if (keyLatch <= 0) {
+            if (throttle <= 0) {
                 shiftTimer = 0;
             }
-            keyLatch = 256;
+            throttle = 256;
         }
-        // The first call with these bits only zeroes a positive keyLatch. Later calls step it down
+        // The first call with these bits only zeroes a positive throttle. Later calls step it down
         // by 10 until it passes -256, where the slowdown is about 2900 per call (-256 * 2900 >>
         // 8).
         if ((held & 524928L) != 0L) {
-            if (keyLatch > 0) {
-                keyLatch = 0;
-            } else if (keyLatch > -256) {
-                keyLatch -= 10;
+            if (throttle > 0) {
+                throttle = 0;
+            } else if (throttle > -256) {
+                throttle -= 10;
             }
-            velocity += keyLatch * 2900 >> 8;
-        } else if (keyLatch < 0) {
-            keyLatch = 0;
+            velocity += throttle * 2900 >> 8;
+        } else if (throttle < 0) {
+            throttle = 0;
         }
-        if (keyLatch > 0) {
+        if (throttle > 0) {
             velocity += engineForce;
         }
         // Drift costs speed in proportion, at 1/32 of its magnitude.
@@ -4568,7 +4568,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             autoFrames--;
             if (autoFrames <= 0) {
                 autopilot = false;
-                keyLatch = 256;
+                throttle = 256;
             }
             // autoLane moves by at most 1 per call toward the lean from the curve; for example
             // curveDH 3000 gives 1.
@@ -5084,7 +5084,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     this.freeNodes(race, pitLayoutStart, false);
                     this.setStateBits(1);
                     currentScene = race;
-                    keyLatch = 256;
+                    throttle = 256;
                     race[hudNodes[6] + 4] = 1;
                     race[hudNodes[4] + 4] = 1;
                 }
@@ -5854,7 +5854,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         gripTable = ResourceLoader.loadIntTable(67);
         engineForces = ResourceLoader.loadIntTable(68);
         steering = 0;
-        keyLatch = 0;
+        throttle = 0;
         gear = 0;
         drift = 0;
         driftVelocity = 0;
@@ -6021,7 +6021,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         setLoadingProgress(95);
         preloadLevelSounds(level);
         setLoadingProgress(96);
-        keyLatch = 0;
+        throttle = 0;
         steering = 0;
         shadowOffset = -1;
         shiftTimer = -1;

@@ -150,7 +150,7 @@ final class Phone {
     static Phone race() throws Exception {
         Phone phone = start().toMainMenu();
         phone.newRace();
-        check(phone.waitInt("keyLatch", 256, 10000), "the end of the rolling start");
+        check(phone.waitInt("throttle", 256, 10000), "the end of the rolling start");
         return phone;
     }
 

@@ -25,7 +25,7 @@ public class StageTest {
         Phone phone = Phone.start().toMainMenu();
         phone.getInts("stageModes")[1] = 0xC0000003;
         phone.newRace();
-        assertTrue(phone.waitInt("keyLatch", 256, 10000));
+        assertTrue(phone.waitInt("throttle", 256, 10000));
         Thread.sleep(1000);
         endStage(phone);
         assertTrue("results", phone.waitMode(0x20002124, 5000));
