@@ -32,7 +32,6 @@ import javax.microedition.media.control.VolumeControl;
  * It draws the race screen and menus. Node buffers are int arrays whose [0] holds the end of the
  * used area, with entries recording their length in the upper 16 bits of their first int. Most
  * state is static and outlives a single instance.
-
  *
  * It moves the traffic car and the rival
  * ahead of the player along the track and saves and loads progress.
@@ -135,7 +134,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     public static int[] drawOrder;
     public static int[] segmentData;
     public static int visibleProps;
-
     public static int fogDensity;
     public static final int[] sinTable;
     public static final int[] cosTable;
@@ -349,7 +347,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     static int skippedFrames;
     boolean selectionChanged;
     static boolean frameLate;
-    static int prevCoinCount;
     static int frameTick;
     static int posX;
     static int carY;
@@ -447,7 +444,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         nextFrameTime = 0L;
         skippedFrames = 0;
         frameLate = false;
-        prevCoinCount = 0;
         lateralForce = 0;
         zone = 0;
         damage = 0;
@@ -1121,8 +1117,8 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 i++;
             }
             if (i<slotCount && autoRelease[i]) {
-                // A stop event from a player that playSound has started again (400 is STARTED)
-                // belongs to the play it stopped, not to the new one.
+                // A stop event from a player that playSound has started again belongs to the play
+                // it stopped, not to the new one.
                 if (event.equals("stopped") && player.getState()==Player.STARTED) {
                     return;
                 }
@@ -1304,7 +1300,7 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
     private void prefetchPlayer(int index) {
         int victim;
         int state;
-        // MMAPI state 300 is PREFETCHED and 400 is STARTED; such a player needs no prefetch.
+        // A prefetched or started player needs no prefetch.
         if ((state = players[index].getState()) != Player.PREFETCHED && state != Player.STARTED) {
             // Evict the least used players until there is room to prefetch this one
             while(prefetchedCount >= maxPrefetched || soundBytes > maxSoundBytes) {
@@ -1660,7 +1656,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         int[] frameData = new int[frameLength];
         // Clipped at the end of the table; a frame near the end gets zeros for the missing ints.
         System.arraycopy(scriptTable, frame, frameData, 0, Math.min(frameLength, scriptTable.length-frame));
-
         return frameData;
     }
 
@@ -2042,7 +2037,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             int glyphWidth;
             if(c != ' ')
                 glyphWidth = imgs[fontChars.indexOf(c)].getWidth();
-
             else
                 glyphWidth = spaceX;
             if((flags & 0x80) != 0)
@@ -2281,7 +2275,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             dis.read();
             dis.read();
             for(int i = 0; i < frameCount; i++)
-
             {
                 int left = dis.read();
                 int top = dis.read();
@@ -2699,7 +2692,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                 int y = nodes[i++];
                 int w = nodes[i++];
                 int paintFlags = nodes[i++];
-
                 int offset;
                 // a parent entry offsets this node by its own position
                 if((offset = nodes[i++] + 1) > 1)
@@ -3059,7 +3051,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             dirCos = cosTable[index];
             dirSin = sinTable[index];
         }
-
     }
 
     public static final int isqrt(int v) {
@@ -3130,7 +3121,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // Same conversion as sin; the series terms are kept in the same 1024 scale.
         int xx = (x * 143) >> 7;
         int term2 = xx * xx >> 11;
-
         int c = 1024 - term2;
         int term4 = (term2 * xx / 3 >> 10) * xx >> 12;
         return c + term4 - ((term4 * xx / 5 >> 10) * xx / 6 >> 10);
@@ -3215,7 +3205,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     // scale 64 gives sizeStep 2 and frame 5; scale 256 gives 10, clamped to 7, so
                     // frame 0.
                     if ((sizeStep = framesPerColumn * ((scale * 350) >> 8) >> 8) >= framesPerColumn) {
-
                         sizeStep = framesPerColumn - 1;
                     }
                     int index = base + (framesPerColumn - 1 - sizeStep);
@@ -3533,7 +3522,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         if (toKind != fromKind) {
             // Leaving kind 8192 frees its menu nodes, shows the race nodes again and returns, so
             // returnState is left unchanged.
-
             if (fromKind == 8192) {
                 restoreScreen(true);
                 setNodesVisible(true);
@@ -3612,7 +3600,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
                     int[] layout = loadLayout(baseScene, 205);
                     titleNode = layout[1];
                     titleProgressNode = progressNode = layout[4];
-
                     elapsedTime = 0L;
                     currentScene = baseScene;
                     setLoadingProgress(10);
@@ -4837,7 +4824,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // per call.
         int x = (cur << 5) - 176;
         int y = (cur << 4) - 176;
-
         if (x > 0) {
             x = 0;
             buf[messageNode + 1] = buf[messageNode + 1] - 3;
@@ -5847,7 +5833,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         scriptData = ResourceLoader.loadIntTable(116);
         gameOver = false;
         frameTick = 0;
-        prevCoinCount = 1;
         downforceTable = ResourceLoader.loadIntTable(47);
         steerResponse = ResourceLoader.loadIntTable(65);
         steerReturn = ResourceLoader.loadIntTable(66);
@@ -5906,7 +5891,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
         // config[14] is split into its tens and units digits; 23 gives 2 and 3.
         countdownTens = countdown / 10;
         countdownUnits = countdown % 10;
-
         setCenter(88, 139);
         setLoadingProgress(47);
         if (level < 12 && withPlayerCar) {
@@ -6674,7 +6658,6 @@ public final class GameView extends GameCanvas implements PlayerListener, Runnab
             // Braking distance grows with closing speed: aiSpeed 0x10000 against trafficSpeed
             // 0x8000 gives 0x2000 + 0x300 = 8960. hit forces the braking branch below.
             int brake = ((aiSpeed - trafficSpeed) >> 2) + 0x300;
-
             if (resultDepth < brake) hit = true;
         }
 
