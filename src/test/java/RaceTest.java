@@ -71,7 +71,7 @@ public class RaceTest {
         assertEquals("braking stops the car", 0, phone.getInt("velocity"));
         assertEquals("the gearbox shifts down by itself to gear 0", 0, phone.getInt("gear"));
         phone.hold(Phone.UP, 3000);
-        assertTrue("tyreWear pulls away again", phone.getInt("velocity") > 0);
+        assertTrue("throttle pulls away again", phone.getInt("velocity") > 0);
         phone.stop();
     }
 
